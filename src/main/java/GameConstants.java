@@ -40,8 +40,8 @@ interface GameConstants
 	/**
 	 * Initialising this field runs initialize once when the interface is first loaded.
 	 */
-	boolean started = initialize();
-	static boolean initialize()
+	boolean started = Init.initialize();
+	final class Init { static boolean initialize()
 	{
 		// Measuring a glyph early makes the font load before the game starts drawing.
 		font.stringWidth("晶");
@@ -52,5 +52,5 @@ interface GameConstants
 		int[] spacings = new int[] { 10, 9, 10, 10 };
 		long[] offsets = new long[] { 0, 87, 321, 2564, 3702, 29557, 57494, 58294, 58877, 59393, 60037, 60652, 61256, 61869, 62755, 63558, 64645, 65635, 67537, 68132, 68599, 69009, 89668, 89803, 89938, 94542, 95745, 95767, 95789, 95811, 95833, 95855, 95877, 95931, 95985, 96039, 96093 };
 		return true;
-	}
+	} }
 }

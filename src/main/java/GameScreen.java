@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
@@ -7,7 +8,14 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * 游戏主画面类
@@ -23,12 +31,16 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     private static final int SCREEN_HEIGHT = 320; // 屏幕高度
     private static final int SCREEN_CENTER = 120; // 屏幕中心位置x坐标
 
+    // Values that Sprite writes while it moves visitors and mugs; only Sprite reads them
+    static int unitPrice, unitBonus, cameraOffset;
+    static boolean spawnFlag, spawnReady, pendingReset, spawnPending;
+
     // 文字行数据
     static int frameTimer;
     static short[][] aTileData;
-    static int menuSelection = 0;
-    static Font proportionalFont = Font.getFont(64, 0, 8);
-    static int animTick = 0;
+    static int menuIndex = 0;
+    static Font uiFont = Font.getFont(64, 0, 8);
+    static int gameMode = 0;
 
     //=================================================================================================================
     // 精灵表与精灵
@@ -52,7 +64,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     static SpriteSheet cacheLoader;
     static Sprite cgActor;
     static SpriteSheet keyPanel;
-    static Sprite statusSprite;
+    static Sprite digitSprite;
     static Sprite buttonSprite;
     static Sprite infoLabelA;
     static Sprite characterSprites;
@@ -98,8 +110,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     static Sprite barrelActor1;
     static Sprite barrelActor2;
     static Sprite barrelActor3;
-    static Image[] layerImages = new Image[4];
-    static Image[] maskImages = new Image[4];
+    static Image[] backgroundImages = new Image[4];
+    static Image[] backgroundImages2 = new Image[4];
     static Image imgSpring;
     static Image titleImage;
     static Image logoImage;
@@ -200,22 +212,21 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     static boolean recordBusy = false;
     public static boolean soundOn = false;
     public static boolean forceReload = false;
-    static int clipOffsetX = 0;
-    static int clipOffsetY = 0;
+    static int renderOffsetX = 0;
+    static int renderOffsetY = 0;
     static int[] inputState = new int[24];
-    public static boolean stateEntered = false;
+    public static boolean sceneInitialized = false;
     static int playSeconds = 0;
     static int[] scoreTable;
     static boolean soundEnabled = true;
-    static int[] screenSizes = {240, 480};
+    static int[] carouselX = {240, 480};
     static boolean vibrationEnabled = false;
     static boolean firstLaunch = true;
-    static int menuIndex = 0;
     static int menuScroll = 0;
     static int menuTimer = 0;
     static long menuStartTime = 0L;
     static boolean showHints = true;
-    static final int[] MENU_ROW_Y = {201, 208, 215};
+    static final int[] charCodes = {201, 208, 215};
     static int blinkCounter = 0;
     static boolean linkOpened = false;
     static boolean exitRequested = false;
@@ -233,8 +244,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     public static int playerLives = 0;
     public static boolean playerDead = false;
     public static int groundLevel = 156;
-    public static int spawnX = GameConstants.SPAWN_X[1];
-    public static int spawnY = GameConstants.SPAWN_Y[0];
+    public static int spawnX = GameConstants.xs[1];
+    public static int spawnY = GameConstants.steps[0];
     public static int facing = 0;
     public static int targetIndex = -1;
     public static int lockedTarget = -1;
@@ -254,7 +265,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     public static boolean skillReady = false;
     public static boolean skillActive = false;
     public static int skillTimer = 0;
-    public static int difficulty = 1;
+    public static int difficulty = 0;
     public static boolean bossActive = false;
     public static int bossHealth = 0;
     public static int bossMaxHealth = 0;
@@ -270,7 +281,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     public static boolean cutscenePlaying = false;
     public static int timeLimit = 300;
     public static int timeElapsed = 0;
-    public static int stageSetting = GameConstants.STAGE_DATA[0][1];
+    public static int stageSetting = GameConstants.pairs[0][1];
     public static int cameraX = 0;
     public static int cameraY = 0;
     public static int cameraTargetX = 0;
@@ -684,13 +695,13 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 initFontMetrics();
                 try {
                     DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
-                    Sprite.animFrames = new short[37][];
-                    Sprite.animOffsetsX = new short[37][];
-                    Sprite.animOffsetsY = new short[37][];
-                    Sprite.animDurations = new short[37][];
-                    Sprite.animFlags = new byte[37][];
-                    Sprite.animLoops = new byte[37][];
-                    Sprite.animEvents = new byte[37][];
+                    Sprite.frameColors = new short[37][];
+                    Sprite.frameParts = new short[37][];
+                    Sprite.frameStarts = new short[37][];
+                    Sprite.animStarts = new short[37][];
+                    Sprite.frameIndices = new byte[37][];
+                    Sprite.frameDurations = new byte[37][];
+                    Sprite.frameOffsets = new byte[37][];
                     // Entries are read until readTileData returns false. The animation tables hold
                     // 37 slots.
                     while (readTileData(stream)) {
@@ -962,4 +973,6151 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         return false;
     }
 
+    static Image backgroundImage2;
+    static Image exitImage;
+    static Image fontImage;
+    static Image frameImage;
+    //当前所选择人物
+    static int playerVariant = 0;
+
+    public static int levelIndex = 0;
+    public static int saveSlot1 = 0;
+    public static int saveSlot0 = 0;
+    public static int cursorTop = 156;
+    public static int cursorRow = xs[1];
+    public static int stageCounter = 0;
+    public static int actionType = -1;
+    public static int actionSubtype = -1;
+    public static boolean dragging = false;
+    public static boolean lockInput = false;
+    public static boolean pausedFlagC = false;
+    public static boolean levelEndFlag = false;
+    public static boolean isMovingUp = false;
+    public static boolean isMovingDown = false;
+    public static boolean pausedFlagG = false;
+    public static int coinCount = 0;
+    public static int levelGoal = -1;
+    public static int chapterIndex = 1;
+    public static int bestScore = 0;
+    public static int score = 0;
+    public static boolean initDone = false;
+    public static boolean dialogClosing = false;
+    public static int animStep = -1;
+    public static boolean isBusy = false;
+    public static boolean targetReached = false;
+    public static boolean inputReady = false;
+    public static boolean forceAdvance = false;
+
+    //存档变量
+    public static int bonusScore = 0;
+    public static int coinScore = 0;
+    public static int stageBonus = 0;
+    public static int penalty = 0;
+    public static int statE = 0;
+    public static int collectedCount = 0;
+    public static int statG = 0;
+    public static int reserveCoins = 0;
+
+    public static int accumulatedScore = 0;
+    public static int slot0Score = 0;
+    public static int slot1Score = 0;
+    public static int difficulty2 = 0;
+    public static int savedCatC = 0;
+    public static int savedCatD = 0;
+    public static int slot0CatA = 0;
+    public static int slot0CatB = 0;
+    public static int slot0CatC = 0;
+    public static int slot0CatD = 0;
+    public static int slot1CatA = 0;
+    public static int slot1CatB = 0;
+    public static int slot1CatC = 0;
+    public static int slot1CatD = 0;
+
+    public static boolean introDone = false;
+
+    public static boolean initialized = false;
+
+    public static boolean effectActive = false;
+    public static boolean blinkActive = false;
+
+    /**
+     * Reads or writes the 45-byte save of the current playerVariant, each variant in its own
+     * record store. Layout: byte 3 saveVersion, bytes 6..9 accumulatedScore little-endian, byte 10
+     * the level, bytes 23..26 the four category values. Returns false on a RecordStoreException,
+     * and recordBusy stays true for the whole call.
+     */
+    private static boolean syncSaveSlot(boolean isWrite) {
+
+        RecordStore _rs = null;
+        RecordEnumeration _re = null;
+        recordBusy = true;
+        byte[] bytes = new byte[45];
+        try {
+            if (playerVariant == 0) {
+                _rs = RecordStore.openRecordStore("BAR1_F", true);
+            } else {
+                _rs = RecordStore.openRecordStore("BAR1_M", true);
+            }
+            _re = _rs.enumerateRecords(null, null, false);
+
+        } catch (Exception e) {
+        }
+
+        try {
+            if (isWrite) {
+                System.out.println("存档");
+                bytes[3] = saveVersion;
+                //存总分
+                for (int c = 0; c < 4; c++) {
+                    // Little-endian: byte 6 gets bits 0..7 and byte 9 bits 24..31, so 1000 is
+                    // stored as E8 03 00 00.
+                    bytes[6 + c] = (byte) ((accumulatedScore >> c * 8) & 0xFF);
+                }
+                if (playerVariant == 0) {
+                    // The stored level only moves up, because the larger of the loaded slot level
+                    // and levelIndex is kept. The byte cast keeps the low 8 bits, so a level above
+                    // 127 reads back negative.
+                    if (saveSlot0 < levelIndex) {
+                        bytes[10] = (byte) levelIndex;
+                    } else {
+                        bytes[10] = (byte) saveSlot0;
+                    }
+                } else {
+                    if (saveSlot1 < levelIndex) {
+                        bytes[10] = (byte) levelIndex;
+                    } else {
+                        bytes[10] = (byte) saveSlot1;
+                    }
+                }
+                bytes[23] = (byte) difficulty;
+                bytes[24] = (byte) difficulty2;
+                bytes[25] = (byte) savedCatC;
+                bytes[26] = (byte) savedCatD;
+
+                // Overwrite the first existing record, or create one, so the store keeps a single
+                // record. The read side fetches id 1, which is the id the first addRecord gets in
+                // a new store.
+                if (_re.hasNextElement()) {
+                    _rs.setRecord(_re.nextRecordId(), bytes, 0, bytes.length);
+                } else {
+                    _rs.addRecord(bytes, 0, bytes.length);
+                }
+            } else {
+                System.out.println("读档");
+                // On a new, empty store this throws InvalidRecordIDException, which is a
+                // RecordStoreException, so the method returns false and leaves the slot fields
+                // unchanged.
+                byte[] byteTemp = _rs.getRecord(1);
+                // Closed here and set to null so the finally block does not close the same store a
+                // second time.
+                _rs.closeRecordStore();
+                _rs = null;
+
+                if (saveVersion == 0) {
+                    saveVersion = 1;
+                }
+
+                if (playerVariant == 0) {
+                    slot0Score = 0;
+                    for (int i = 0; i < 4; i++) {
+                        slot0Score = (slot0Score << 8);
+                        // Byte 9 is taken first and shifted left three more times, so byte 6 ends
+                        // up lowest, which undoes the little-endian write. Bytes 6..9 = E8 03 00
+                        // 00 give 0x03E8 = 1000.
+                        slot0Score += (byteTemp[9 - i] & 255);
+                    }
+
+                    // forceReload, set by resetSaveData, discards the stored score and takes the
+                    // stored level even when it is lower. It is cleared only once a read gets this
+                    // far.
+                    if (slot0Score < 0 || forceReload) {
+                        slot0Score = 0;
+                    }
+                    if (slot0Score > 999999) {
+                        slot0Score = 999999;
+                    }
+
+                    // byteTemp[10] is signed, so a stored level above 127 is negative and never
+                    // raises the slot unless forceReload is set.
+                    if (saveSlot0 < byteTemp[10] || forceReload) {
+                        saveSlot0 = byteTemp[10];
+                    }
+                    slot0CatA = byteTemp[23];
+                    slot0CatB = byteTemp[24];
+                    slot0CatC = byteTemp[25];
+                    slot0CatD = byteTemp[26];
+
+                } else {
+                    slot1Score = 0;
+                    for (int i = 0; i < 4; i++) {
+                        slot1Score = (slot1Score << 8);
+                        slot1Score = (slot1Score + (byteTemp[9 - i] & 255));
+                    }
+
+                    if (slot1Score < 0 || forceReload) {
+                        slot1Score = 0;
+                    }
+                    if (slot1Score > 999999) {
+                        slot1Score = 999999;
+                    }
+
+                    if (saveSlot1 < byteTemp[10] || forceReload) {
+                        saveSlot1 = byteTemp[10];
+                    }
+
+                    slot1CatA = byteTemp[23];
+                    slot1CatB = byteTemp[24];
+                    slot1CatC = byteTemp[25];
+                    slot1CatD = byteTemp[26];
+
+                }
+
+                for (int i = 0; i < 4; i++) {
+                    playSeconds = (playSeconds << 8);
+                    playSeconds += (byteTemp[20 - i] & 255);
+                }
+
+                for (int i1 = 0; i1 < 6; i1++) {
+                    // Bytes 22..27 go into savedFlags as signed values. Bytes 23..26 are the same
+                    // bytes that hold the category values.
+                    savedFlags[i1] = byteTemp[22 + i1];
+                }
+
+                forceReload = false;
+            }
+        } catch (RecordStoreException e) {
+            return false;
+        } finally {
+            // Runs on both success and failure. It destroys the enumeration, closes the store if
+            // it is still open, and then clears recordBusy, which updateInitStage waits on.
+            if (_re != null) {
+                _re.destroy();
+            }
+            if (_rs != null) {
+                try {
+                    _rs.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+            }
+            System.gc();
+            recordBusy = false;
+        }
+        return true;
+    }
+
+    /**
+     * Same single-record scheme for data shared by both variants, in store "BAR1_COMMON".
+     * bestScore goes into bytes 0..3 little-endian, and then byte 1 is set to the sound flag.
+     */
+    private static boolean syncCommonSave(boolean isWrite) {
+        RecordStore _rs = null;
+        RecordEnumeration _re = null;
+        recordBusy = true;
+        byte[] bytes = new byte[5];
+
+        try {
+
+            _rs = RecordStore.openRecordStore("BAR1_COMMON", true);
+            _re = _rs.enumerateRecords(null, null, false);
+        } catch (Exception e) {
+        }
+
+        try {
+            if (isWrite) {//写档
+                System.out.println("存档_COMMON");
+                for (int c = 0; c < 4; c++) {
+                    bytes[0 + c] = (byte) ((bestScore >> c * 8) & 0xFF);
+                }
+                bytes[1] = soundOn ? (byte) 1 : (byte) 0;
+
+                if (_re.hasNextElement()) {
+                    _rs.setRecord(_re.nextRecordId(), bytes, 0, bytes.length);
+                } else {
+                    _rs.addRecord(bytes, 0, bytes.length);
+                }
+
+            } else {//读档
+                System.out.println("读档_COMMON");
+                // Same id-1 rule as the slot save: on an empty store getRecord throws and the
+                // method returns false.
+                byte[] record = _rs.getRecord(1);
+                _rs.closeRecordStore();
+                _rs = null;
+                //总最高分
+                for (int i = 0; i < 4; i++) {
+                    bestScore = (bestScore << 8);
+                    bestScore += (record[3 - i] & 255);
+                }
+                soundOn = record[1] == 1;
+
+                forceReload = false;
+            }
+
+        } catch (RecordStoreException e) {
+            return false;
+        } finally {
+            if (_re != null) {
+                _re.destroy();
+            }
+            if (_rs != null) {
+                try {
+                    _rs.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+            }
+            System.gc();
+            recordBusy = false;
+        }
+        return true;
+    }
+
+    /**
+     * 获得当前角色下的总分和等级
+     */
+    private static void selectActiveSlot() {
+        // Copies the current variant's loaded slot into the working fields that syncSaveSlot
+        // writes. The read must come first or the slot fields are still zero.
+        levelIndex = (playerVariant == 0) ? saveSlot0 : saveSlot1;
+        accumulatedScore = (playerVariant == 0) ? slot0Score : slot1Score;
+        difficulty = (playerVariant == 0) ? slot0CatA : slot1CatA;
+        difficulty2 = (playerVariant == 0) ? slot0CatB : slot1CatB;
+        savedCatC = (playerVariant == 0) ? slot0CatC : slot1CatC;
+        savedCatD = (playerVariant == 0) ? slot0CatD : slot1CatD;
+    }
+
+    /**
+     * 清空档案
+     */
+    private static void resetSaveData() {
+        // Clears the working fields and only the current variant's slot, then writes the save.
+        // forceReload stays set, so the next read ignores the stored score and level comparison.
+        accumulatedScore = 0;
+        levelIndex = 0;
+        difficulty = 0;
+        difficulty2 = 0;
+        savedCatC = 0;
+        savedCatD = 0;
+        bestScore = 0;
+        if (playerVariant == 0) {
+            saveSlot0 = 0;
+            slot0Score = 0;
+            slot0CatA = 0;
+            slot0CatB = 0;
+            slot0CatC = 0;
+            slot0CatD = 0;
+        } else if (playerVariant == 1) {
+            saveSlot1 = 0;
+            slot1Score = 0;
+            slot1CatA = 0;
+            slot1CatB = 0;
+            slot1CatC = 0;
+            slot1CatD = 0;
+
+        }
+        //执行游戏存储
+        forceReload = true;
+        // Both saveSlot and levelIndex were just zeroed, so level 0 is written.
+        syncSaveSlot(true);
+    }
+
+    /**
+     * Called once per frame. Phase 0 clears and phase 1 saves, each returning so they run on
+     * separate calls. From phase 2 on it waits until recordBusy is false before calling
+     * setState(-1).
+     */
+    private static void updateInitStage() {
+        if (backgroundPhase == 0) {
+            fillClipRect(0, 0, 0, 240, 320);
+            backgroundPhase++;
+            return;
+        }
+        if (backgroundPhase == 1) {//存储
+            syncSaveSlot(true);
+            backgroundPhase++;
+            return;
+        }
+        if (!recordBusy) {
+            setState(-1);
+        }
+    }
+
+    /**
+     * Mixes two RGB colours per channel as (source*weight + target*(256-weight)) / 256. A weight
+     * of 256 or more returns source and 0 or less returns target. The result's alpha is always
+     * 0xFF. Source 0xFF0000, target 0xFFFFFF and weight 128 give 0xFFFF7F7F.
+     */
+    private static int blendColor(int source, int target, int weight) {
+        int blend = 16711680;
+        int tempColor = -16777216;
+
+        //直接返回
+        if (weight <= 0) {
+            return target;
+        }
+        if (weight >= 256) {
+            return source;
+        }
+
+        for (int c = 0; c < 3; c++) {
+            // For the red channel the sum can reach 0xFF000000 and turn negative. The arithmetic
+            // shift then fills in sign bits, but the mask drops them.
+            tempColor = tempColor
+                    | ((source & blend) * weight + (target & blend) * (256 - weight) >> 8)
+                    & blend;
+            blend >>= 8;
+        }
+        return tempColor;
+    }
+
+    /**
+     * Type 0 reads a byte, 1 a short and 2 an int, all signed. Type 3 reads an unsigned byte and
+     * any other type an unsigned short. Any read failure returns 0.
+     */
+    private static int readNumber(DataInputStream dataInputStream, int type) {
+        int m = -1;
+        try {
+            if (type == 0) {
+                return dataInputStream.readByte();
+            } else if (type == 1) {
+                return dataInputStream.readShort();
+            } else if (type == 2) {
+                return dataInputStream.readInt();
+            } else if (type == 3) {
+                m = dataInputStream.readUnsignedByte();
+            } else {
+                m = dataInputStream.readUnsignedShort();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            e.getMessage();
+            return 0;
+        }
+        return m;
+    }
+
+    private static byte[] readBytes(DataInputStream dataInputStream, int length) {
+        byte[] bytes = new byte[length];
+        try {
+            // read may fill fewer than length bytes, and any unfilled tail stays zero.
+            dataInputStream.read(bytes);
+        } catch (Exception e) {
+            e.printStackTrace();
+            e.getMessage();
+        }
+        return bytes;
+    }
+
+    private static short[] readShorts(DataInputStream dataInputStream, int length) {
+        short[] shorts = new short[length];
+        try {
+            // On failure the remaining entries stay 0.
+            for (int i = 0; i < length; i++) {
+                shorts[i] = dataInputStream.readShort();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            e.getMessage();
+        }
+        return shorts;
+    }
+
+
+    /**
+     * Reads one animation block into the Sprite tables, indexed by the block number read first.
+     * Returns false at end of stream, at the 0xff marker or on an error, so a caller loops until
+     * it gets false. The block number must be below the length of the Sprite tables.
+     */
+    private static boolean readTileData(DataInputStream dis) {
+        try {
+            if (dis.available() <= 0) {
+                return false;
+            }
+            int count = 0;
+
+            //0xff 为结束标记
+            int imgBlockCount = readNumber(dis, 3);
+            // The 0xff end marker can only match because type 3 reads unsigned; a signed read
+            // would give -1.
+            if (imgBlockCount == 0xff) {
+                return false;
+
+            }
+
+            int tileCount = readNumber(dis, 4);
+
+            // Four shorts per tile.
+            Sprite.frameColors[imgBlockCount] = readShorts(dis, tileCount << 2);
+
+            int totalFrames = readNumber(dis, 3);
+            // Prefix sums of four shorts per part. Entry 0 stays 0, and frame k spans entries k to
+            // k+1. Part counts 2 and 3 give {0, 8, 20}, and then 20 shorts are read. The short
+            // cast wraps sums over 32767.
+            Sprite.frameStarts[imgBlockCount] = new short[totalFrames + 1];
+
+            for (int i = 1; i <= totalFrames; i++) {
+                count += (readNumber(dis, 3) << 2);
+                Sprite.frameStarts[imgBlockCount][i] = (short) count;
+            }
+
+            Sprite.frameParts[imgBlockCount] = readShorts(dis, count);
+
+            //回收
+            System.gc();
+
+            count = 0;
+            totalFrames = readNumber(dis, 3);
+            // Same prefix-sum scheme for animations, counting frames without the times-four.
+            // Counts 3 and 5 give {0, 3, 8}.
+            Sprite.animStarts[imgBlockCount] = new short[totalFrames + 1];
+            for (int i = 1; i <= totalFrames; i++) {
+                count += readNumber(dis, 3);
+                Sprite.animStarts[imgBlockCount][i] = (short) count;
+            }
+
+            Sprite.frameIndices[imgBlockCount] = readBytes(dis, count);
+            Sprite.frameDurations[imgBlockCount] = readBytes(dis, count);
+            // Offsets take two bytes per animation frame, hence twice count.
+            Sprite.frameOffsets[imgBlockCount] = readBytes(dis, count <<= 1);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            e.getMessage();
+            return false;
+        }
+    }
+
+
+    /**
+     * 分步加载资源，全部完成时返回true
+     */
+    private static boolean runSceneStep() {
+        // Runs one load step per call, and the trailing loadStep++ advances to the next. Steps 2,
+        // 4 and 5 undo the increment so they hold for 12 calls. Steps 14..24 do nothing but still
+        // use up a call each. At 28 it returns true without advancing, so later calls keep
+        // returning true.
+        if (loadStep == 1) {
+            //关卡初始化
+            releaseSceneSheets();
+            resetGameState();
+            releaseAssets();
+            System.gc();
+            stageWait = 0;
+            isBusy = false;
+        } else if (loadStep == 2) {
+            // stageWait counts up to 12 before the step passes. Step 3 resets it, and so do steps
+            // 4 and 5 on passing, so each wait starts from 0.
+            if (stageWait < 12) {
+                loadStep--;
+                stageWait++;
+            }
+        } else if (loadStep == 3) {
+            buildGradientBuffer(5);
+            stageWait = 0;
+        } else if (loadStep == 4) {
+            if (stageWait < 12) {
+                loadStep--;
+                stageWait++;
+            } else
+                stageWait = 0;
+        } else if (loadStep == 5) {
+            if (stageWait < 12) {
+                loadStep--;
+                stageWait++;
+            } else {
+                stageWait = 0;
+            }
+        } else if (loadStep == 6) {
+            //渐变色
+            for (int i = 0; i < fadePalette.length; i++) {
+                // The 33 entries use weights 128..160, running from 0xFFFF7F7F (half red, half
+                // white) to 0xFFFF5F5F.
+                fadePalette[i] = blendColor(0x00FF0000, 0x00FFFFFF, 128 + i);
+            }
+        } else if (loadStep == 7) {
+            for (int i = 0; i < backgroundImages.length; i++) {
+                try {
+                    openChunkFile("/fengmian");
+                    byte[] bytes = readChunk(i);
+                    backgroundImages[i] = Image.createImage(bytes, 0, bytes.length);
+                    closeStream();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    e.getMessage();
+                }
+            }
+        } else if (loadStep == 8) {
+            if (htSheet == null) {
+                htSheet = new SpriteSheet();
+                htSheet.load("/ht");
+                htSheet.buildImages(0, 0);
+                htActor = new Sprite(0, 1, 0, htSheet, true);
+            }
+        } else if (loadStep == 9) {
+            loadUiSheet();
+
+        } else if (loadStep == 10) {
+            if (handleStartMenuInput == null) {
+                handleStartMenuInput = new SpriteSheet();
+                handleStartMenuInput.load("/Scene");
+                handleStartMenuInput.buildImages(0, 0);
+                sceneActor = new Sprite(-1, -1, 24, 0, handleStartMenuInput, true);
+            }
+        } else if (loadStep == 11) {
+            for (int j = 0; j < 3; j++) {//加载人物精灵表
+                bannerPanels[j] = new SpriteSheet();
+                // "0" + j gives FaceBustPlayer_00 to _02, the same names loadFaceBusts uses.
+                bannerPanels[j].load("/FaceBustPlayer_" + ("0" + j));
+                bannerPanels[j].buildImages(0, 0);
+                // Sheet j uses id 18 + j, that is 18, 19 and 20, matching loadFaceBusts.
+                faceBustActors[j] = new Sprite(-1, -1, 18 + j, animFrame, bannerPanels[j], false);
+            }
+        } else if (loadStep == 12) {
+            loadCreditsSheet();
+        } else if (loadStep == 13) {
+            //加载CG
+            loadCgSheet();
+
+        } else if (loadStep == 25) {
+            if (exitImage == null) {
+                openChunkFile(("/Exit"));
+                byte[] bytes = readChunk(0);
+                exitImage = Image.createImage(bytes, 0, bytes.length);
+                closeStream();
+            }
+
+        } else if (loadStep == 26) {
+            //主菜单
+            if (menuSheet == null) {
+                menuSheet = new SpriteSheet();
+                menuSheet.load("/MainMenu");
+                menuSheet.buildImages(0, 0);
+                cursorSprite = new Sprite(-1, -1, 3, 0, menuSheet, true);
+                menuItemB = new Sprite(-1, -1, 3, 0, menuSheet, true);
+                frameSprite = new Sprite(-1, -1, 3, 2, menuSheet, true);
+                menuItemB.setAnimation(1);
+            }
+        } else {
+            if (loadStep == 27) {
+                loadSound(0);
+
+            } else {
+                if (loadStep == 28) {
+                    return true;
+                }
+            }
+        }
+        loadStep++;
+        return false;
+    }
+
+    private static void loadUiSheet() {
+        // The null check makes repeat calls do nothing until releaseSceneSheets clears keyPanel.
+        if (keyPanel == null) {
+            keyPanel = new SpriteSheet();
+            keyPanel.load("/UI");
+            keyPanel.buildImages(0, 0);
+            digitSprite = new Sprite(-1, -1, 21, 0, keyPanel, false);
+            buttonSprite = new Sprite(-1, -1, 21, 0, keyPanel, true);
+            infoLabelA = new Sprite(-1, -1, 21, 1, keyPanel, true);
+            characterSprites = new Sprite(-1, -1, 21, 2, keyPanel, true);
+            drawMenuTransition = new Sprite(-1, -1, 21, 3, keyPanel, true);
+            handleMenuInput = new Sprite(-1, -1, 21, 6, keyPanel, true);
+            for (int i3 = 0; i3 < popups.length; ++i3) {
+                // Popups start parked off-screen at -100,-100 with active set to -1.
+                popups[i3] = new Sprite(3, -1, 21, 0, keyPanel, false);
+                popups[i3].setPosition(-100, -100);
+                popups[i3].active = -1;
+            }
+
+            barSprite = new Sprite(4, -1, 21, 0, keyPanel, false);
+            barSprite.setPosition(-100, -100);
+        }
+    }
+
+    /**
+     * Frees the panel, board, alternate panel and background sheets before loading the dialog
+     * background, so only one large set is held at a time.
+     */
+    private static void loadDialogBg() {
+        if (bottomPanel != null) {
+            bottomPanel.release();
+            bottomPanel.data = null;
+            bottomPanel = null;
+            actorSprite = null;
+        }
+        if (handleMainMenuInput != null) {
+            handleMainMenuInput.release();
+            handleMainMenuInput.data = null;
+            handleMainMenuInput = null;
+            board = null;
+        }
+
+        if (altPanelFrame != null) {
+            altPanelFrame.release();
+            altPanelFrame.data = null;
+            altPanelFrame = null;
+            // board is cleared by both the boardSheet branch and the altPanelFrame branch.
+            board = null;
+        }
+
+        if (background != null) {
+            background.release();
+            background.data = null;
+            background = null;
+            anchor = null;
+            barrelActor1 = null;
+            barrelActor2 = null;
+            barrelActor3 = null;
+        }
+        if (backgroundImage2 == null) {
+            try {
+                openChunkFile(("/dialogBG"));
+                byte[] bytes = readChunk(1);
+                backgroundImage2 = Image.createImage(bytes, 0, bytes.length);
+                closeStream();
+            } catch (Exception e) {
+                e.printStackTrace();
+                e.getMessage();
+            }
+        }
+    }
+
+
+    private static void loadEndFrames() {
+        if (bottomPanel != null) {
+            bottomPanel.release();
+            bottomPanel.data = null;
+            bottomPanel = null;
+            actorSprite = null;
+        }
+        if (handleMainMenuInput != null) {
+            handleMainMenuInput.release();
+            handleMainMenuInput.data = null;
+            handleMainMenuInput = null;
+            board = null;
+        }
+
+        if (altPanelFrame != null) {
+            altPanelFrame.release();
+            altPanelFrame.data = null;
+            altPanelFrame = null;
+            board = null;
+        }
+
+        if (background != null) {
+            background.release();
+            background.data = null;
+            background = null;
+            anchor = null;
+            barrelActor1 = null;
+            barrelActor2 = null;
+            barrelActor3 = null;
+        }
+        for (int i = 0; i < backgroundImages2.length; i++) {
+            if (backgroundImages2[i] == null) {
+                try {
+                    openChunkFile("/end");
+                    byte[] bytes = readChunk(i);
+                    backgroundImages2[i] = Image.createImage(bytes, 0, bytes.length);
+                    closeStream();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    e.getMessage();
+                }
+            }
+        }
+    }
+
+    private static void loadCreditsSheet() {
+        if (bgLoader == null) {
+            bgLoader = new SpriteSheet();
+            bgLoader.load("/ct");
+            bgLoader.buildImages(0, 200);
+            bgLoader.setRowOffsets(-1, 0, 1);
+        }
+    }
+
+    private static void loadFaceBusts() {
+        if (bottomPanel != null) {
+            bottomPanel.release();
+            bottomPanel.data = null;
+            bottomPanel = null;
+            actorSprite = null;
+        }
+        if (handleMainMenuInput != null) {
+            handleMainMenuInput.release();
+            handleMainMenuInput.data = null;
+            handleMainMenuInput = null;
+            board = null;
+        }
+
+        if (altPanelFrame != null) {
+            altPanelFrame.release();
+            altPanelFrame.data = null;
+            altPanelFrame = null;
+            board = null;
+        }
+
+        if (background != null) {
+            background.release();
+            background.data = null;
+            background = null;
+            anchor = null;
+            barrelActor1 = null;
+            barrelActor2 = null;
+            barrelActor3 = null;
+        }
+        if (backgroundImage == null) {
+            try {
+                openChunkFile(("/dialogBG"));
+                byte[] bytes = readChunk(0);
+                backgroundImage = Image.createImage(bytes, 0, bytes.length);
+                closeStream();
+            } catch (Exception e) {
+                e.printStackTrace();
+                e.getMessage();
+            }
+        }
+
+        // Variant 0 loads bust 01 and variant 1 loads bust 00, and bust 02 is always loaded.
+        // releaseFaceBusts makes the same choice, so it must run with the same playerVariant or
+        // the loaded bust stays in memory.
+        if (playerVariant == 0) {
+            if (bannerPanels[1] == null) {
+                bannerPanels[1] = new SpriteSheet();
+                bannerPanels[1].load("/FaceBustPlayer_01");
+                bannerPanels[1].buildImages(0, 0);
+                faceBustActors[1] = new Sprite(-1, -1, 19, animFrame, bannerPanels[1], false);
+            }
+        }
+        if (playerVariant == 1) {
+            if (bannerPanels[0] == null) {
+                bannerPanels[0] = new SpriteSheet();
+                bannerPanels[0].load("/FaceBustPlayer_00");
+                bannerPanels[0].buildImages(0, 0);
+                faceBustActors[0] = new Sprite(-1, -1, 18, animFrame, bannerPanels[0], false);
+            }
+        }
+        if (bannerPanels[2] == null) {
+            bannerPanels[2] = new SpriteSheet();
+            bannerPanels[2].load("/FaceBustPlayer_02");
+            bannerPanels[2].buildImages(0, 0);
+            faceBustActors[2] = new Sprite(-1, -1, 20, animFrame, bannerPanels[2], false);
+        }
+    }
+
+    private static void loadCgSheet() {
+        if (cacheLoader == null) {
+            cacheLoader = new SpriteSheet();
+            cacheLoader.load("/Dialog_CG");
+            cacheLoader.buildImages(0, 0);
+            cgActor = new Sprite(-1, -1, 36, -1, cacheLoader, false);
+        }
+    }
+
+    private static void releaseDialogBg() {
+        if (backgroundImage2 != null) {
+            backgroundImage2 = null;
+        }
+    }
+
+    /**
+     * Must be called with the playerVariant that was in effect for loadFaceBusts.
+     */
+    private static void releaseFaceBusts() {
+        if (backgroundImage != null) {
+            backgroundImage = null;
+        }
+
+        if (playerVariant == 0) {
+            if (bannerPanels[1] != null) {
+                bannerPanels[1].release();
+                bannerPanels[1].data = null;
+                bannerPanels[1] = null;
+                faceBustActors[1] = null;
+            }
+        }
+        if (playerVariant == 1) {
+            if (bannerPanels[0] != null) {
+                bannerPanels[0].release();
+                bannerPanels[0].data = null;
+                bannerPanels[0] = null;
+                faceBustActors[0] = null;
+
+            }
+        }
+        if (bannerPanels[2] != null) {
+            bannerPanels[2].release();
+            bannerPanels[2].data = null;
+            bannerPanels[2] = null;
+            faceBustActors[2] = null;
+        }
+    }
+
+    private static void releaseCgSheet() {
+        if (cacheLoader != null) {
+            cacheLoader.release();
+            cacheLoader.data = null;
+            cacheLoader = null;
+            cgActor = null;
+        }
+    }
+
+    private static void resetGameState() {
+        // Restores the per-level fields to the values they are declared with.
+        stageCounter = 0;
+        coinCount = 0;
+        chapterIndex = 1;
+        pausedFlagG = false;
+
+        initDone = false;
+        dragging = false;
+        lockInput = false;
+        pausedFlagC = false;
+        levelEndFlag = false;
+        isMovingUp = false;
+        isMovingDown = false;
+        effectActive = false;
+        blinkActive = false;
+        flashActive = false;
+        initialized = false;
+        introDone = false;
+        cursorTop = 156;
+        cursorRow = xs[1];
+        actionType = -1;
+        actionSubtype = -1;
+        comboCount = 0;
+        bonusScore = 0;
+        coinScore = 0;
+        stageBonus = 0;
+        penalty = 0;
+        statE = 0;
+        collectedCount = 0;
+        statG = 0;
+        reserveCoins = 0;
+        score = 0;
+        clockTicks = 0;
+        dialogClosing = false;
+        dialogOpen = false;
+        animStep = -1;
+        targetReached = false;
+        inputReady = false;
+        forceAdvance = false;
+        levelGoal = -1;
+        gameStarted = false;
+        startCountdown();
+    }
+
+    /**
+     * 释放场景资源
+     */
+    private static void releaseSceneSheets() {
+        // Drops the images and sheets that the load steps create, so runSceneStep can load them
+        // again. Each load step skips its work only while its field is non-null.
+        if (fontImage != null) {
+            fontImage = null;
+        }
+        if (frameImage != null) {
+            frameImage = null;
+        }
+        if (imgSpring != null) {
+            imgSpring = null;
+        }
+        if (exitImage != null) {
+            exitImage = null;
+        }
+        // Cleared only when entry 0 is set. Step 7 fills the entries in order from 0.
+        if (backgroundImages[0] != null) {
+            for (int i = 0; i < backgroundImages.length; i++) {
+                backgroundImages[i] = null;
+            }
+        }
+
+        if (hudSheet != null) {
+            hudSheet.release();
+            hudSheet.data = null;
+            hudActorA = null;
+            hudActorB = null;
+        }
+
+        if (htSheet != null) {
+            htSheet.release();
+            htSheet.data = null;
+            htSheet = null;
+            htActor = null;
+        }
+
+        if (keyPanel != null) {
+            keyPanel.release();
+            keyPanel.data = null;
+            keyPanel = null;
+            digitSprite = null;
+            buttonSprite = null;
+            infoLabelA = null;
+            characterSprites = null;
+            drawMenuTransition = null;
+            handleMenuInput = null;
+            barSprite = null;
+            for (int i3 = 0; i3 < popups.length; ++i3) {
+                popups[i3] = null;
+            }
+        }
+
+        if (handleStartMenuInput != null) {
+            handleStartMenuInput.release();
+            handleStartMenuInput.data = null;
+            handleStartMenuInput = null;
+            sceneActor = null;
+        }
+        if (bannerPanels[0] != null) {
+            bannerPanels[0].release();
+            bannerPanels[0].data = null;
+            bannerPanels[0] = null;
+        }
+        if (bannerPanels[1] != null) {
+            bannerPanels[1].release();
+            bannerPanels[1].data = null;
+            bannerPanels[1] = null;
+        }
+        if (bannerPanels[2] != null) {
+            bannerPanels[2].release();
+            bannerPanels[2].data = null;
+            bannerPanels[2] = null;
+        }
+        // The sprites of all three busts are cleared together, whichever sheets were loaded.
+        for (int i = 0; i < faceBustActors.length; i++) {
+            faceBustActors[i] = null;
+        }
+
+        if (menuSheet != null) {
+            menuSheet.release();
+            menuSheet.data = null;
+            menuSheet = null;
+            cursorSprite = null;
+            menuItemB = null;
+            frameSprite = null;
+        }
+
+        startCountdown();
+
+        unloadSound(0);
+    }
+
+    static long            lastTickTime = 0L;
+    static int             paletteBuffer[];
+    static int             pauseMode = 0;
+    static long            elapsedTime = 0L;
+    static boolean         timerRunning = true;
+    public static int      savedLevel = 0;
+
+    // --- 资源加载 ---
+
+    /**
+     * 释放所有资源
+     * Release all loaded assets.
+     */
+    private static void releaseAssets()
+    {
+        // Music is stopped before the sounds are unloaded. Sound slots 1 and 2 are unloaded here,
+        // but slot 0 is left.
+        stopMusic();
+        for(int i = 1; i <= 2; i++)
+            unloadSound(i);
+
+        // The whole image array is cleared only when its first element is set.
+        if(backgroundImages[0] != null)
+        {
+            for(int i = 0; i < backgroundImages.length; i++)
+                backgroundImages[i] = null;
+        }
+        if(exitImage != null)
+            exitImage = null;
+        if(backgroundImage2 != null)
+            backgroundImage2 = null;
+        if(backgroundImage != null)
+            backgroundImage = null;
+        // Each sheet is released and has its data dropped before the field is nulled. The sprites
+        // cut from it are nulled in the same block so none outlive their sheet. Null checks skip
+        // sheets that are already gone, so the method can run again.
+        if(handleMainMenuInput != null)
+        {
+            handleMainMenuInput.release();
+            handleMainMenuInput.data = null;
+            handleMainMenuInput = null;
+            board = null;
+        }
+        if(altPanelFrame != null)
+        {
+            altPanelFrame.release();
+            altPanelFrame.data = null;
+            altPanelFrame = null;
+            board = null;
+        }
+        if(htSheet != null)
+        {
+            htSheet.release();
+            htSheet.data = null;
+            htSheet = null;
+            htActor = null;
+        }
+        if(bannerPanels[0] != null)
+        {
+            bannerPanels[0].release();
+            bannerPanels[0].data = null;
+            bannerPanels[0] = null;
+        }
+        if(bannerPanels[1] != null)
+        {
+            bannerPanels[1].release();
+            bannerPanels[1].data = null;
+            bannerPanels[1] = null;
+        }
+        if(bannerPanels[2] != null)
+        {
+            bannerPanels[2].release();
+            bannerPanels[2].data = null;
+            bannerPanels[2] = null;
+        }
+        for(int i = 0; i < faceBustActors.length; i++)
+            faceBustActors[i] = null;
+
+        if(keyPanel != null)
+        {
+            keyPanel.release();
+            keyPanel.data = null;
+            keyPanel = null;
+            digitSprite = null;
+            buttonSprite = null;
+            infoLabelA = null;
+            characterSprites = null;
+            drawMenuTransition = null;
+            handleMenuInput = null;
+            barSprite = null;
+            for(int i = 0; i < popups.length; i++)
+                popups[i] = null;
+
+        }
+        if(dialogPanel != null)
+        {
+            dialogPanel.release();
+            dialogPanel.data = null;
+            dialogPanel = null;
+            dialogHeader = null;
+            dialogBody = null;
+            dialogBox = null;
+        }
+        if(handleStartMenuInput != null)
+        {
+            handleStartMenuInput.release();
+            handleStartMenuInput.data = null;
+            handleStartMenuInput = null;
+            sceneActor = null;
+        }
+        if(buttonPanelH != null)
+        {
+            buttonPanelH.release();
+            buttonPanelH.data = null;
+            buttonPanelH = null;
+        }
+        if(buttonPanelI != null)
+        {
+            buttonPanelI.release();
+            buttonPanelI.data = null;
+            buttonPanelI = null;
+        }
+        if(buttonPanelJ != null)
+        {
+            buttonPanelJ.release();
+            buttonPanelJ.data = null;
+            buttonPanelJ = null;
+        }
+        if(effectPanelD != null)
+        {
+            effectPanelD.release();
+            effectPanelD.data = null;
+            effectPanelD = null;
+        }
+        if(effectPanelE != null)
+        {
+            effectPanelE.release();
+            effectPanelE.data = null;
+            effectPanelE = null;
+        }
+        if(effectPanelF != null)
+        {
+            effectPanelF.release();
+            effectPanelF.data = null;
+            effectPanelF = null;
+        }
+        if(effectPanelG != null)
+        {
+            effectPanelG.release();
+            effectPanelG.data = null;
+            effectPanelG = null;
+        }
+        if(buttonPanelK != null)
+        {
+            buttonPanelK.release();
+            buttonPanelK.data = null;
+            buttonPanelK = null;
+        }
+        if(bgSheet != null)
+        {
+            bgSheet.release();
+            bgSheet.data = null;
+            bgSheet = null;
+        }
+        if(buttonPanelM != null)
+        {
+            buttonPanelM.release();
+            buttonPanelM.data = null;
+            buttonPanelM = null;
+        }
+        for(int i = 0; i < bullets.length; i++)
+            bullets[i] = null;
+
+        if(actorPanelA != null)
+        {
+            actorPanelA.release();
+            actorPanelA.data = null;
+            actorPanelA = null;
+        }
+        if(actorPanelB != null)
+        {
+            actorPanelB.release();
+            actorPanelB.data = null;
+            actorPanelB = null;
+        }
+        if(actorPanelC != null)
+        {
+            actorPanelC.release();
+            actorPanelC.data = null;
+            actorPanelC = null;
+        }
+        if(actorPanelD != null)
+        {
+            actorPanelD.release();
+            actorPanelD.data = null;
+            actorPanelD = null;
+        }
+        if(actorPanelE != null)
+        {
+            actorPanelE.release();
+            actorPanelE.data = null;
+            actorPanelE = null;
+        }
+        if(actorPanelF != null)
+        {
+            actorPanelF.release();
+            actorPanelF.data = null;
+            actorPanelF = null;
+        }
+        if(actorPanelG != null)
+        {
+            actorPanelG.release();
+            actorPanelG.data = null;
+            actorPanelG = null;
+        }
+        if(actorPanelH != null)
+        {
+            actorPanelH.release();
+            actorPanelH.data = null;
+            actorPanelH = null;
+        }
+        if(actorPanelI != null)
+        {
+            actorPanelI.release();
+            actorPanelI.data = null;
+            actorPanelI = null;
+        }
+        if(actorPanelJ != null)
+        {
+            actorPanelJ.release();
+            actorPanelJ.data = null;
+            actorPanelJ = null;
+        }
+        for(int i = 0; i < tileSprites.length; i++)
+            tileSprites[i] = null;
+
+        if(background != null)
+        {
+            background.release();
+            background.data = null;
+            background = null;
+            anchor = null;
+            barrelActor1 = null;
+            barrelActor2 = null;
+            barrelActor3 = null;
+        }
+        if(buttonFrame != null)
+        {
+            buttonFrame.release();
+            buttonFrame.data = null;
+            buttonFrame = null;
+            for(int i = 0; i < bullets2.length; i++)
+                bullets2[i] = null;
+
+        }
+        if(bottomPanel != null)
+        {
+            bottomPanel.release();
+            bottomPanel.data = null;
+            bottomPanel = null;
+            actorSprite = null;
+        }
+    }
+
+    /**
+     * 设置绘制剪裁区域
+     * Set the clip rectangle relative to rendering offset.
+     */
+    private static void setClipRect(int x, int y, int w, int h)
+    {
+        // Coordinates are shifted by the current render offset, but width and height are not, so
+        // the clip moves with the offset without changing size.
+        screenGraphics.setClip(x - renderOffsetX, y - renderOffsetY, w, h);
+    }
+
+    /**
+     * 绘制带描边的文本
+     * Draw text multiple times as outline, then draw actual color.
+     */
+    private static void drawOutlinedText(int fillColor, int outlineColor, String text, int x, int y, int anchor)
+    {
+        // Nothing is drawn while state is 1 (asset loading), even if a caller asks for text then.
+        if(state != 1)
+        {
+            screenGraphics.setFont(uiFont);
+            screenGraphics.setColor(outlineColor);
+            // The four one-pixel offsets make the outline and the fill is drawn last so it sits on
+            // top. Each string therefore costs five drawString calls.
+            screenGraphics.drawString(text, x - 1, y, anchor);
+            screenGraphics.drawString(text, x + 1, y, anchor);
+            screenGraphics.drawString(text, x, y - 1, anchor);
+            screenGraphics.drawString(text, x, y + 1, anchor);
+            screenGraphics.setColor(fillColor);
+            screenGraphics.drawString(text, x, y, anchor);
+        }
+    }
+
+    /**
+     * 游戏计时器
+     * Accumulate elapsed time since start timestamp.
+     */
+    private static void accumulateTime()
+    {
+        // Timing only counts while timerRunning is set and the game is past the boot and loading
+        // states (0 to 2).
+        if(timerRunning && state > 2)
+            elapsedTime = System.currentTimeMillis() - elapsedTime;
+    }
+
+    /**
+     * 初始化计数器
+     * Initialize counter arrays.
+     */
+    private static void initCounters()
+    {
+        // Must run before resetCounters, which writes into both arrays and would otherwise hit a
+        // null array.
+        counters = new int[10];
+        flags3 = new boolean[10];
+    }
+
+    /**
+     * 重置计数器
+     * Reset counter values.
+     */
+    private static void resetCounters(int index)
+    {
+        // The index argument is ignored and all ten slots are always cleared.
+        for(int i = 0; i < 10; i++)
+        {
+            counters[i] = 0;
+            flags3[i] = false;
+        }
+    }
+
+    /**
+     * 菜单选择
+     * Cycle the selection stored in the given slot; returns -1 once confirmed.
+     */
+    private static int cycleMenuIndex(int slot, int count, int nextKey, int prevKey, int confirmKey)
+    {
+        // Handle next item
+        if(keyState[nextKey] < 0)
+            inputState[slot] = (byte)((inputState[slot] + 1) % count);
+
+        // Handle previous item
+        if(keyState[prevKey] < 0)
+            inputState[slot] = (byte)((inputState[slot] + count - 1) % count);
+
+        // Handle confirm action
+        if(keyState[confirmKey] < 0)
+            return -1; // Selection confirmed
+
+        return inputState[slot]; // Return current selection
+    }
+
+    // Per-frame update and drawing, dispatched by the current state
+    private static void tickState()
+    {
+        // Auto-pause: in states 4 and 5, when pausing is allowed and no pause is already active,
+        // time is banked, the interrupted state is kept in lastMode, and the game switches to
+        // state 19.
+        if((state == 4 || state == 5) && pauseFlag != 1 && pauseMode != 1 && canPause)
+        {
+            accumulateTime();
+            lastMode = state;
+            setState(19);
+            // Keys are cleared so a key still held from state 4 or 5 does not act in state 19 on
+            // its first frame.
+            clearKeyStates();
+        }
+        // stageTimes and fadePalette both hold 33 entries, so state must stay within 0 to 32 or
+        // these writes throw.
+        stageTimes[state] += frameDelta;
+        if(needsRedraw)
+            ;
+        // The entry is overwritten with white every frame, so each state starts drawing in white
+        // unless it sets its own color.
+        fadePalette[state] = 0xffffff;
+        screenGraphics.setColor(fadePalette[state]);
+        switch(state)
+        {
+        case 0: // '\0'
+            updateInitStage();
+            break;
+
+        case 1: // '\001'
+            loadAssetsStep();
+            break;
+
+        case 2: // '\002'
+            updateDownloadScreen();
+            break;
+
+        case 24: // '\030'
+            drawIntroScreen();
+            break;
+
+        case 26: // '\032'
+            drawTitleScreen();
+            handleMenuSelection();
+            break;
+
+        case 3: // '\003'
+            drawLinkScreen();
+            break;
+
+        case 4: // '\004'
+            updateLevelState();
+            break;
+
+        case 5: // '\005'
+            advanceStageCheck();
+            break;
+
+        case 6: // '\006'
+            drawConfirmScreen();
+            break;
+
+        case 7: // '\007'
+            runLoadStep();
+            break;
+
+        case 8: // '\b'
+            drawScoreScreen();
+            break;
+
+        case 9: // '\t'
+            // The first frame of state 9 frees the scene sheets and resets loadStep. needsRedraw
+            // is cleared so this happens once per entry.
+            if(needsRedraw)
+            {
+                releaseSceneSheets();
+                System.gc();
+                loadStep = 0;
+                needsRedraw = false;
+            }
+            fillClipRect(0, 0, 0, 240, 320);
+            drawLoading(28);
+            // runSceneStep is called once per frame until it returns true. Only then does sound 0
+            // start and control move to the stored target state.
+            if(runSceneStep())
+            {
+                loadSound(0);
+                playEffect(0);
+                clearKeyStates();
+                restoreTargetState();
+            }
+            break;
+
+        case 10: // '\n'
+            drawTitleChoice();
+            break;
+
+        case 11: // '\013'
+            drawIntroScene();
+            break;
+
+        case 12: // '\f'
+            drawBackdrop();
+            handleLevelInput();
+            break;
+
+        case 13: // '\r'
+            drawSaveScreen();
+            handleExitConfirmInput();
+            break;
+
+        case 14: // '\016'
+            drawSoundSetting();
+            handleSettingsInput();
+            break;
+
+        case 15: // '\017'
+            drawCharacterMenu();
+            handleDifficultyInput();
+            break;
+
+        case 16: // '\020'
+            drawDifficultyMenu();
+            handleStageSelectInput();
+            break;
+
+        case 17: // '\021'
+            drawOptionList();
+            handleOptionInput();
+            break;
+
+        case 18: // '\022'
+            drawStageSelect();
+            handleAboutInput();
+            break;
+
+        case 19: // '\023'
+            drawAboutPanel();
+            handleMainMenuInput();
+            break;
+
+        case 20: // '\024'
+            drawOptionsMenu();
+            handleStartMenuInput();
+            break;
+
+        case 21: // '\025'
+            drawSplash();
+            break;
+
+        case 29: // '\035'
+            drawStartScreen();
+            break;
+
+        case 27: // '\033'
+            renderFrame2();
+            break;
+
+        case 28: // '\034'
+            drawMainScreen();
+            break;
+
+        case 30: // '\036'
+            drawPauseScreen();
+            handleConfirmInput();
+            break;
+
+        case 31: // '\037'
+            updateDialog();
+            break;
+
+        case 32: // ' '
+            break;
+
+        case 23: // '\027'
+            drawCarousel();
+            handleCarouselInput();
+            break;
+
+        // A blank screen with a centred outlined prompt that waits for any key release.
+        case 25: // '\031'
+            {
+                String text = "\u6309\u4efb\u610f\u952e\u8fd4\u56de\u6e38\u620f";
+                fillScreenRect(screenGraphics, 0, 0, 0, 240, 320);
+                drawOutlinedText(0xffffff, 0xff7a2d, text, 120, 160, 33);
+                if(isAnyKeyReleased())
+                {
+                    // Returning restores the state saved in nextState and restarts the track and
+                    // loop count kept in currentSound and currentLoops. needsRedraw lets the
+                    // restored state rebuild its screen.
+                    setState(nextState);
+                    playMidi(currentSound, currentLoops);
+                    needsRedraw = true;
+                }
+            }
+            break;
+        }
+    }
+
+    private static void drawOptionList()
+    {
+        clearAndDrawFrame();
+        drawClippedTiles(40, 24, 160, 250);
+        // There are levelIndex+2 rows at 15-pixel spacing from y 40, so row 3 sits at y 85. From
+        // row 20 on, the y position starts again at 40.
+        for(int i = 0; i < levelIndex + 2; i++)
+            if(i < 20)
+                drawRowCentered(screenGraphics, 224 + i, 240 / 2, 40 + i * 15, 99, 0x10 | 0x1);
+            else
+                drawRowCentered(screenGraphics, 224 + i, 240 / 2, 40 + (i - 20) * 15, 99, 0x10 | 0x1);
+
+        if(inputState[7] < 20)
+            showPanel(buttonSprite, 80, 48 + inputState[7] * 15, false);
+        else
+            showPanel(buttonSprite, 160, 48 + (inputState[7] - 20) * 15, false);
+    }
+
+    private static void handleOptionInput()
+    {
+        // The return value is unused. Confirmation is read below with isKeyJustPressed, while this
+        // call only moves the cursor in slot 7.
+        cycleMenuIndex(7, levelIndex + 2, 2, 1, 13);
+
+        if(isKeyJustPressed(13) || isKeyJustPressed(5))
+        {
+            // Entry 0 goes back to state 26. Entry n starts level n-1, so cursor 3 sets levelIndex
+            // 2.
+            if(inputState[7] > 0)
+            {
+                levelIndex = inputState[7] - 1;
+                setState(7);
+            }
+            else
+            {
+                setState(26);
+            }
+        }
+        else if(isKeyJustPressed(14))
+        {
+            setState(23);
+        }
+        else
+        {
+            drawSoftkeyLabels(0, 4);
+        }
+    }
+
+    private static void drawScoreScreen()
+    {
+        clearAndDrawFrame();
+        drawClippedTiles(4, 87, 231, 133);
+        drawRowCentered(screenGraphics, 29, 80, 150, 17, 33);
+        drawRowCentered(screenGraphics, 30, 80, 170, 17, 33);
+        drawNumber(digitSprite, score, 120, 146, false, 24, 7);
+        drawNumber(digitSprite, bestScore, 120, 166, false, 24, 7);
+        drawSoftkeyLabels(-1, 4);
+        if(isKeyJustPressed(13))
+            setStateWithTarget(9, 12);
+    }
+
+    private static void drawConfirmScreen()
+    {
+        clearAndDrawFrame();
+        drawClippedTiles(4, 87, 231, 133);
+
+        for(int i = 0; i < 7; i++)
+            drawRowCentered(screenGraphics, 0x81 + i, 120, 100 + i * 15, 99, 0x10 | 0x1);
+
+        drawSoftkeyLabels(0, 4);
+
+        // Keys 13 and 5 continue to the stored target state. Key 14 goes back to state 12 and
+        // restarts sound 0 first.
+        if(isKeyJustPressed(13) || isKeyJustPressed(5))
+            restoreTargetState();
+        else if(isKeyJustPressed(14))
+        {
+            loadSound(0);
+            playEffect(0);
+            setState(12);
+        }
+    }
+
+    private static void drawIntroScreen()
+    {
+        // The sound is started only once per entry into state 24, because needsRedraw is cleared
+        // right after.
+        if(needsRedraw)
+        {
+             loadSound(3);
+             playEffect(3);
+             needsRedraw = false;
+        }
+        int videoWidth = 0;
+        int videoHeight = 0;
+        if(backgroundImages[0] != null)
+        {
+            videoWidth = backgroundImages[0].getWidth();
+            videoHeight = backgroundImages[0].getHeight();
+        }
+        // Position each tile based on the size of the first image
+        int offsets[][] = {
+            {
+                0, 0
+            }, {
+                videoWidth, 0
+            }, {
+                0, videoHeight
+            }, {
+                videoWidth, videoHeight
+            }
+        };
+        // Phase 1 (bufferWidth up to 50): each frame adds 2, so (bufferWidth>>1) rises by 1 and
+        // each black bar grows 8 px. At 40 the top bar reaches y 160 and the bottom bar starts at
+        // 160, so the screen is fully covered.
+        if(introTimer <= 50)
+        {
+            fillScreenRect(screenGraphics, 0, 0, 0, 240, (introTimer >> 1) * 8);
+            fillScreenRect(screenGraphics, 0, 0, 160 + (20 - (introTimer >> 1)) * 8 - 0, 240, 320);
+            introTimer += 2;
+        }
+        else
+        if(introTimer <= 60)
+        {
+            fillScreenRect(screenGraphics, 0, 0, 0, 240, 320);
+            introTimer++;
+        }
+        else
+        if(introTimer > 60 && introTimer <= 100)
+        {
+            // Phase 3 (61 to 100): a band centred on y 160 opens 8 px per side each frame. At 62,
+            // t is 152 and the band is 16 px tall; at 100, t is 0 and the full screen is visible.
+            int t = 160 - ((introTimer - 60) >> 1) * 8;
+
+            screenGraphics.setClip(0, t, 240, 320 - (t << 1));
+            if(gameStarted)
+            {
+                for(int i = 0; i < backgroundImages.length; i++)
+                    screenGraphics.drawImage(backgroundImages[i], offsets[i][0] + 120, offsets[i][1] + 0, 0x10 | 0x8);
+
+            }
+            else
+            {
+                drawBackground();
+            }
+            introTimer += 2;
+        }
+        else
+        {
+            fillScreenRect(screenGraphics, 0, 0, 0, 240, 320);
+            if(gameStarted)
+            {
+                for(int i = 0; i < backgroundImages.length; i++)
+                    screenGraphics.drawImage(backgroundImages[i], offsets[i][0] + 120, offsets[i][1] + 0, 0x10 | 0x8);
+
+            }
+            else
+            {
+                drawBackground();
+            }
+            introTimer++;
+            // After 120 frames the prompt row appears and a key release leaves the intro. Before
+            // that, key presses are ignored.
+            if(introTimer > 120)
+            {
+                if(gameStarted)
+                    drawRowCentered(screenGraphics, 0, 120, gameStarted ? 260 : 280, 99, 0x10 | 0x1);
+                else
+                    drawRowCentered(screenGraphics, 0, 120, gameStarted ? 260 : 280, 99, 0x10 | 0x1);
+                if(isAnyKeyReleased())
+                {
+                    // gameMode 2 goes to the score screen. A started game resets and loads level
+                    // selection. Otherwise control returns to the title state 26. In every case
+                    // the dialog background is released afterwards.
+                    if(gameMode == 2)
+                    {
+                        setState(8);
+                    }
+                    else
+                    if(gameStarted)
+                    {
+                        introTimer = 0;
+                        resetGameState();
+                        setStateWithTarget(9, 12);
+                    }
+                    else
+                    {
+                        isBusy = false;
+                        setState(26);
+                    }
+                    releaseDialogBg();
+                }
+            }
+        }
+    }
+    private static void drawBackground()
+    {
+        screenGraphics.drawImage(backgroundImage2, 120, 0, 17);
+    }
+
+    private static void updateDialog()
+    {
+        if(dialogOpen)
+            showPanel(dialogBox, 120, 160, false);
+
+        // dialogBox must be loaded whenever dialogVisible is set, because its stopped flag is read
+        // here.
+        if((dialogOpen && dialogBox.stopped) || dialogClosing)
+            if(dialogClosing)
+            {
+                // Closing waits 60 frames, then resets bufferWidth to 0 so the intro in state 24
+                // starts its bar animation from the beginning.
+                introTimer++;
+                if(introTimer > 60)
+                {
+                    introTimer = 0;
+                    if(gameMode == 1)
+                        syncSaveSlot(true);
+                    loadDialogBg();
+                    setState(24);
+                }
+            }
+            else
+            {
+
+                // levelIndex 13 in gameMode 1 takes a separate route through state 27 towards 29
+                // instead of 28, with its own sound.
+                if(levelIndex == 13 && gameMode == 1)
+                {
+                    chosenCharacter = ranges[levelIndex][0];
+                    loadSound(3);
+                    playEffect(3);
+                    setStateWithTarget(27, 29);
+                }
+                else
+                {
+                    setStateWithTarget(27, 28);
+                }
+                clearScreen();
+            }
+
+    }
+
+    private static void fillScreenRect(Graphics graphics, int color, int x, int y, int w, int h)
+    {
+        graphics.setColor(color);
+        graphics.setClip(x, y, w, h);
+        graphics.fillRect(x, y, w, h);
+        // The clip is always reset to the full 240x320 screen, so later drawing in the same frame
+        // is no longer clipped to this rectangle.
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    private static void handleMenuSelection()
+    {
+        int prevIndex = inputState[9];
+        int selection = cycleMenuIndex(13, 2, 2, 1, 5);
+
+        if(prevIndex != inputState[9])
+            needsRedraw = true;
+
+        // Returns unless the selection was confirmed (-1) or key 13 was just pressed.
+        if(selection >= 0 && !isKeyJustPressed(13))
+            return;
+
+        // Slot 13 holds a two-entry cursor. Entry 1 takes the action for the state recorded in
+        // lastState, and entry 0 returns to it.
+        if(inputState[13] == 1)
+        {
+            switch(lastState)
+            {
+            case 17: // '\021'
+                resetSaveData();
+                setState(30);
+
+                break;
+
+            case 4: // '\004'
+                forceAdvance = true;
+                setState(4);
+                break;
+
+            case 24: // '\030'
+            {
+                if(!isShopAvailable() && !isSpecialStage())
+                {
+                    gameMode = 1;
+                    setState(7);
+                    break;
+                }
+                chosenCharacter = ranges[levelIndex][0];
+                loadSound(4);
+                playEffect(4);
+                loadFaceBusts();
+                // spriteSheetIds values are 1-based against faceBustActors, so id 1 uses element
+                // 0. loadFaceBusts must run first so the element exists.
+                faceBustActors[spriteSheetIds[chosenCharacter] - 1].setAnimation(animFrame);
+                setState(29);
+                break;
+            }
+
+            case 29: // '\035'
+                chosenCharacter = 0;
+                drawnCount = 0;
+                pageIndex = 0;
+                if(levelIndex == 13 && gameMode == 1)
+                {
+                    gameStarted = true;
+                    introTimer = 0;
+                    releaseFaceBusts();
+                    loadEndFrames();
+                    setState(24);
+                    break;
+                }
+                isBusy = true;
+                gameMode = 1;
+                setState(7);
+                break;
+            }
+
+            // After entry 1 is acted on, the cursor is put back on entry 0 for the next visit.
+            inputState[13] = 0;
+        }
+        else
+        {
+            switch(lastState)
+            {
+            case 4: // '\004'
+                switch(savedLevel)
+                {
+                case 1: // '\001'
+                    loadSound(1);
+                    playEffect(1);
+                    break;
+
+                case 2: // '\002'
+                    loadSound(2);
+                    playEffect(2);
+                    break;
+                }
+                setState(lastState);
+                break;
+
+            case 17: // '\021'
+                loadSound(3);
+                playEffect(3);
+                setState(lastState);
+                break;
+
+            case 24: // '\030'
+                introTimer = 0;
+                resetGameState();
+                setStateWithTarget(9, 12);
+                break;
+
+            case 29: // '\035'
+                if(levelIndex == 13 && gameMode == 1)
+                {
+                    loadSound(3);
+                    playEffect(3);
+                }
+                else
+                {
+                    loadSound(4);
+                    playEffect(4);
+                }
+                setState(lastState);
+                break;
+
+            default:
+                setState(lastState);
+                break;
+            }
+        }
+        // Clearing this makes the title screen repaint its backdrop the next time it is shown.
+        sceneInitialized = false;
+    }
+
+    private static void drawTitleScreen()
+    {
+                // Runs once per entry. For a return from state 4 or 29, the previous screen is
+                // redrawn underneath before the backdrop is painted.
+                if(needsRedraw)
+                {
+                    if(lastState == 4)
+                        renderFrame();
+                    else
+                    if(lastState == 29)
+                    {
+                        sceneInitialized = false;
+                        drawStartScreen();
+                    }
+                    stopMusic();
+                    needsRedraw = false;
+                }
+
+                // The translucent backdrop is painted only once per visit so the layers do not
+                // pile up and darken the screen.
+                if(!sceneInitialized)
+                {
+                    drawClippedTiles(0, 0, 240, 320);
+                    sceneInitialized = true;
+                }
+        drawCharacterPanel(120, 130, 1);
+        setClipRect(0, 0, 240, 320);
+        drawRowCentered(screenGraphics, 18, 120, 136, 13, 3);
+        drawRowCentered(screenGraphics, 0x13, 120, 159, 13, 3);
+        // A lastState other than 4, 17, 24 or 29 leaves menuLabel at -1 when it is passed to
+        // drawRowCentered.
+        int menuLabel = -1;
+        switch(lastState)
+        {
+        case 4: // '\004'
+            menuLabel = 20;
+            break;
+
+        case 17: // '\021'
+            menuLabel = 25;
+            break;
+
+        case 24: // '\030'
+            menuLabel = 27;
+            break;
+
+        case 29: // '\035'
+            menuLabel = 20;
+            break;
+
+        }
+        drawRowCentered(screenGraphics, menuLabel, 120, 112, 13, 3);
+        // The cursor sits at y 137 on entry 1 and at y 159 on entry 0, matching the two option
+        // rows at 136 and 159.
+        showPanel(buttonSprite, 87, 137 + ((inputState[13] != 1 ? 1 : 0) * 22), false);
+        drawSoftkeyLabels(-1, 4);
+
+    }
+
+    private static void handleConfirmInput()
+    {
+        int prevIndex;
+        if((prevIndex = inputState[9]) != inputState[9])
+            needsRedraw = true;
+
+        if(isKeyJustPressed(5))
+        {
+            switch(lastState)
+            {
+            case 26: // '\032'
+                loadSound(3);
+                playEffect(3);
+                setState(23);
+                return;
+            }
+            setState(lastState);
+        }
+    }
+
+    private static void drawPauseScreen()
+    {
+        drawCharacterPanel(120, 130, 1);
+        setClipRect(0, 0, 240, 320);
+        drawRowCentered(screenGraphics, 4, 120, 160, 13, 3);
+        int promptId = -1;
+        switch(lastState)
+        {
+        case 23: // '\027'
+            promptId = 21;
+            break;
+
+        case 26: // '\032'
+            promptId = 26;
+            break;
+        }
+        drawRowCentered(screenGraphics, promptId, 120, 125, 13, 3);
+        drawSoftkeyLabels(-1, -1);
+
+    }
+
+    private static void drawCharacterPanel(int x, int y, int type)
+    {
+        if(type == 1)
+        {
+            // The fill is placed relative to the screen centre (120,160). For (120,130) and type 1
+            // it covers 170x65 from (38,102).
+            fillScreenRect(screenGraphics, 0xcc6655, x + 38 - 120, y + 132 - 160, 170, 65);
+            characterSprites.draw(screenGraphics, x, y, 18);
+        }
+        else
+        {
+            fillScreenRect(screenGraphics, 0xcc6655, x + 9 - 120, y + 106 - 160, 220, 110);
+            characterSprites.draw(screenGraphics, x, y, 3);
+        }
+
+    }
+
+    private static void clearScreen()
+    {
+        drawClippedTiles(0, 0, 240, 320);
+    }
+
+    private static void drawClippedTiles(int x, int y, int w, int h)
+    {
+        screenGraphics.setClip(x, y, w, h);
+        // Ten strips of 32 rows cover the 320-pixel height from the one 240x32 buffer, with
+        // per-pixel alpha, so the clip limits them to the given rectangle. buildGradientBuffer
+        // must run first.
+        for(int i = 0; i < 10; i++)
+            screenGraphics.drawRGB(paletteBuffer, 0, 240, 0, i * 0x20, 240, 0x20, true);
+
+    }
+
+    private static void buildGradientBuffer(int level)
+    {
+        paletteBuffer = null;
+        paletteBuffer = new int[240 * 0x20];
+        // Each entry is black with the alpha in the top byte. Level 0 is fully transparent and
+        // level 7 (0xb1) is the darkest. Levels outside 0 to 7 throw
+        // ArrayIndexOutOfBoundsException.
+        int palette[] = {
+            0x0, 0x07000000, 0x32000000, 0x4c000000, 0x65000000, 0x7f000000, 0x98000000, 0xb1000000
+        };
+        for(int i = 0; i < paletteBuffer.length; i++)
+            paletteBuffer[i] = palette[level];
+
+    }
+
+    private static void drawSoftkeyLabels(int leftLabel, int rightLabel)
+    {
+        // A negative label leaves that softkey slot blank.
+        if(rightLabel >= 0)
+        {
+            htActor.drawFrame(screenGraphics, 25, 306, 8, 0);
+            htActor.draw(screenGraphics, 25, 307, rightLabel);
+        }
+        if(leftLabel >= 0)
+        {
+            htActor.drawFrame(screenGraphics, 216, 306, 8, 0);
+            htActor.draw(screenGraphics, 216, 307, leftLabel);
+        }
+    }
+
+    private static void fillClipRect(int color, int x, int y, int w, int h)
+    {
+        screenGraphics.setColor(color);
+        // The clip is shifted by the render offset but the fill is not, so this only lines up
+        // while both offsets are 0.
+        setClipRect(x, y, w, h);
+        screenGraphics.fillRect(x, y, w, h);
+    }
+
+    private static void clearAndDrawFrame()
+    {
+        screenGraphics.setColor(0x99dd44);
+        screenGraphics.fillRect(0, 0, 240, 320);
+        // sceneActor is cleared when its sheet is released, so this screen needs that sheet
+        // loaded.
+        showPanel(sceneActor, 0, 0, false);
+    }
+
+    static boolean carouselInit = true;
+    static boolean carouselMoving = false;
+    static boolean carouselDirRight = true;
+    static int carouselIndex = 0;
+    static int redirectStep = 0;
+    static boolean showHint = false;
+    static public int beatInterval = 20;
+    static public boolean animDone = false;
+    static public boolean stageAdvanced = false;
+    static public boolean levelCleared = false;
+    static public int speed = GameConstants.pairs[0][1];
+
+    private static void drawCarousel() {
+        clearAndDrawFrame();
+        if (carouselInit) {
+            // Faces move 40 px per frame. The intro brings 240 to 120 and 480 to 360 in three
+            // frames each.
+            faceBustActors[0].draw(screenGraphics, carouselX[0] > 120 ? carouselX[0] -= 40 : carouselX[0], 205, 0);
+            faceBustActors[1].draw(screenGraphics, carouselX[1] > 360 ? carouselX[1] -= 40 : carouselX[1], 205, 0);
+            drawCharacterPanel(120, 263, 0);
+            faceBustActors[carouselIndex].draw(screenGraphics, 48, 206, 2);
+        } else if (carouselMoving) {
+            int leftTarget = carouselDirRight ? -120 : 120;
+            int rightTarget = carouselDirRight ? 120 : -120;
+            faceBustActors[0].draw(screenGraphics, carouselX[0] > leftTarget ? carouselX[0] -= 40 : carouselX[0], 205, 0);
+            faceBustActors[1].draw(screenGraphics, carouselX[1] > rightTarget ? carouselX[1] -= 40 : carouselX[1], 205, 0);
+            drawCharacterPanel(120, 263, 0);
+            faceBustActors[carouselIndex].draw(screenGraphics, 48, 206, 2);
+        } else {
+            int leftTarget = carouselDirRight ? 120 : 360;
+            int rightTarget = carouselDirRight ? 360 : 120;
+            faceBustActors[0].draw(screenGraphics, carouselX[0] < leftTarget ? carouselX[0] += 40 : carouselX[0], 205, 0);
+            faceBustActors[1].draw(screenGraphics, carouselX[1] < rightTarget ? carouselX[1] += 40 : carouselX[1], 205, 0);
+            drawCharacterPanel(120, 263, 0);
+            faceBustActors[carouselIndex].draw(screenGraphics, 48, 206, 2);
+        }
+        switch (carouselIndex) {
+            case 0:
+                drawRowCentered(screenGraphics, 123, 25, 246, 14, 6);
+                break;
+            case 1:
+                drawRowCentered(screenGraphics, 124, 25, 246, 14, 6);
+                break;
+        }
+        showPanel(infoLabelA, 120, 160, false);
+        drawSoftkeyLabels(0, 4);
+    }
+    /**
+     * While a face slide is still running, key states are dropped, so no new press can start
+     * another slide midway.
+     */
+    private static void handleCarouselInput() {
+        if (carouselInit && carouselX[0] > 120
+                || carouselMoving && carouselX[0] > (carouselDirRight ? -120 : 120)
+                || !carouselMoving && carouselX[0] < (carouselDirRight ? 105 : 360)) {
+            clearKeyStates();
+        }
+        if (isKeyJustPressed(4)) {
+            carouselInit = false;
+            carouselMoving = true;
+            // A face that slid off the left edge is moved to 360 so it re-enters from the right.
+            // The key-3 branch does the mirror move to -120.
+            if (carouselX[0] <= -120) carouselX[0] = 360;
+            if (carouselX[1] <= -120) carouselX[1] = 360;
+            carouselDirRight = carouselX[0] < carouselX[1];
+            // Toggles between 0 and 1: 0 becomes 1 and 1 becomes 0. The key-3 branch gives the
+            // same toggle.
+            carouselIndex += carouselIndex < 1 ? 1 : -carouselIndex;
+        } else if (isKeyJustPressed(3)) {
+            carouselInit = false;
+            carouselMoving = false;
+            if (carouselX[0] >= 360) carouselX[0] = -120;
+            if (carouselX[1] >= 360) carouselX[1] = -120;
+            carouselDirRight = carouselX[0] < carouselX[1];
+            carouselIndex -= carouselIndex > 0 ? 1 : -1;
+        } else if (isKeyJustPressed(13) || isKeyJustPressed(5)) {
+            playerVariant = carouselIndex;
+            resetCarousel();
+            syncSaveSlot(false);
+            syncCommonSave(false);
+            selectActiveSlot();
+            System.out.println(new StringBuffer().append("s_level ").append(levelIndex).toString());
+            switch (gameMode) {
+                case 1:
+                    // A player who already has a level in mode 1 goes to state 17 with
+                    // inputState[7] set; a player without one goes to state 7.
+                    if (levelIndex != 0) {
+                        setState(17);
+                        inputState[7] = 1;
+                    } else {
+                        setState(7);
+                    }
+                    break;
+                case 2:
+                    setState(7);
+                    break;
+            }
+        } else if (isKeyJustPressed(14)) {
+            switch (gameMode) {
+                case 1:
+                    playEffect(0);
+                    resetCounters(0);
+                    resetCarousel();
+                    setState(12);
+                    break;
+                case 2:
+                    playEffect(3);
+                    resetCounters(3);
+                    resetCarousel();
+                    setState(6);
+                    break;
+            }
+        }
+    }
+    /**
+     * Restores the off-screen start positions so the next visit replays the slide-in.
+     */
+    private static void resetCarousel() {
+        carouselIndex = 0;
+        carouselX[0] = 240;
+        carouselX[1] = 480;
+        carouselDirRight = true;
+        carouselInit = true;
+        carouselMoving = false;
+    }
+    private static void drawSplash() {
+        screenGraphics.setFont(Font.getFont(0, 0, 8));
+        if (introTimer <= 40) {
+            renderFrame();
+            // Shift binds looser than minus, so this is ((40 - t) >> 1) * 8. At t=0 the top bar is
+            // 160 px tall and the bottom bar starts at 160, which covers the screen. At t=40 both
+            // are gone. Each step of 2 opens another 8 px per side.
+            fillScreenRect(screenGraphics, 0, 0, 0, 240, (40 - introTimer >> 1) * 8);
+            fillScreenRect(screenGraphics, 0, 0, 160 + (introTimer >> 1 << 3) - 0, 240, 320);
+            introTimer += 2;
+            if (levelIndex > 0 && gameMode == 1) {
+                // Level 1 shows frame 55, level 2 frame 56, and so on.
+                dialogHeader.draw(screenGraphics, 120, 160, 55 + levelIndex - 1);
+            }
+        } else if (introTimer <= 65) {
+            renderFrame();
+            showPanel(dialogHeader, 120, 160, false);
+            introTimer++;
+        } else if (introTimer > 65 && introTimer <= 65 + 22) {
+            renderFrame();
+            showPanel(dialogBody, 120, 160, false);
+            introTimer++;
+        } else switch (gameMode) {
+            case 1:
+                introTimer = 0;
+                setState(4);
+                break;
+            case 2:
+                introTimer = 0;
+                // Mode 2 starts with 450 bonus points.
+                hitCount = 450;
+                setState(5);
+                break;
+        }
+    }
+    private static void handleStartMenuInput() {
+        flags3[1] = false;
+        int result;
+        // Returns early on a non-negative cycleMenuIndex result unless key 13 is pressed.
+        // Otherwise the choice in inputState[13] and inputState[12] is acted on.
+        if ((result = cycleMenuIndex(13, 2, 2, 1, 5)) >= 0 && !isKeyJustPressed(13)) return;
+        switch (inputState[13]) {
+            case 0:
+                switch (inputState[12]) {
+                    case 1:
+                        chosenOption = 1;
+                        stopMusic();
+                        break;
+                }
+                setState(19);
+                break;
+            case 1:
+                switch (inputState[12]) {
+                    case 1:
+                        chosenOption = 0;
+                        setState(19);
+                        break;
+                    case 3:
+                        setStateWithTarget(9, 12);
+                        break;
+                    case 4:
+                        redirectStep = 13;
+                        setState(3);
+                        break;
+                }
+                break;
+        }
+        // Cleared so the next visit starts on the first row.
+        inputState[13] = 0;
+    }
+    private static void drawOptionsMenu() {
+        if (needsRedraw) {
+            renderFrame();
+            drawClippedTiles(0, 0, 240, 320);
+            needsRedraw = false;
+            stopMusic();
+            counters[1] = 0;
+            flags3[1] = true;
+            needsRedraw = false;
+        }
+        drawCharacterPanel(120, 130, 1);
+        setClipRect(0, 0, 240, 320);
+        drawRowCentered(screenGraphics, 18, 120, 136, 13, 3);
+        drawRowCentered(screenGraphics, 19, 120, 159, 13, 3);
+        int index = -1;
+        switch (inputState[12]) {
+            case 1:
+                index = 11;
+                break;
+            case 3:
+                index = 23;
+                break;
+            case 4:
+                index = 24;
+                break;
+        }
+        drawRowCentered(screenGraphics, index, 120, 112, 13, 3);
+        // The cursor sits at y 137 when inputState[13] is 1, otherwise one 22 px row lower at 159.
+        showPanel(buttonSprite, 87, 137 + (inputState[13] == 1 ? 0 : 1) * 22, false);
+        drawSoftkeyLabels(-1, 4);
+    }
+    private static void handleMainMenuInput() {
+        int result;
+        if ((result = cycleMenuIndex(12, 5, 2, 1, 5)) >= 0 && !isKeyJustPressed(13)) return;
+        switch (inputState[12]) {
+            case 0:
+                restoreTargetState();
+                clearKeyStates();
+                // Music follows savedLevel only in modes 1 and 2. Level 12 forces track 0, and -1
+                // is passed otherwise.
+                int index = (gameMode == 1 || gameMode == 2 ? savedLevel : -1);
+                if (levelIndex == 12) index = 0;
+                accumulateTime();
+                playMidi(index, -1);
+                break;
+            case 2:
+                setState(15);
+                break;
+            case 1:
+            case 3:
+            case 4:
+                setState(20);
+                break;
+        }
+    }
+    private static void drawAboutPanel() {
+        if (needsRedraw) {
+            renderFrame();
+            drawClippedTiles(0, 0, 240, 320);
+            counters[0] = 0;
+            flags3[0] = true;
+            menuIndex = 0;
+            needsRedraw = false;
+            stopMusic();
+        }
+        fillScreenRect(screenGraphics, 13395541, 44, 87, 166, 155);
+        digitSprite.draw(screenGraphics, 120, 160, 15);
+        showPanel(buttonSprite, 70, 118 + inputState[12] * 22, false);
+        drawSoftkeyLabels(-1, 4);
+    }
+    private static void handleAboutInput() {
+        if (isKeyJustPressed(14)) {
+            setState(12);
+            menuIndex = 0;
+        } else if (isKeyJustPressed(13)) {
+            // Cycles 0, 1, 2, 0 over the three charCodes pages.
+            menuIndex += menuIndex >= charCodes.length - 1 ? -(charCodes.length - 1) : 1;
+        }
+    }
+    private static void drawStageSelect() {
+        clearAndDrawFrame();
+        drawClippedTiles(0, 35, 240, 259);
+        if (needsRedraw) {
+            menuIndex = 0;
+            if (saveFlag) counters[0] = 0;
+            flags3[0] = true;
+            needsRedraw = false;
+            setClipRect(0, 0, 240, 320);
+        }
+        screenGraphics.setClip(0, 0, 240, 320);
+        drawRowCentered(screenGraphics, 200, 120, 50, 99, 3);
+        // The charCodes bases are 7 apart, so each page of 7 rows is distinct. Page 1 draws rows
+        // 208..214.
+        for (int index = 0; index < 7; index++) drawRowCentered(screenGraphics, charCodes[menuIndex] + index, 5, 45 + index * 23 + 46 - 0, 99, 6);
+        drawSoftkeyLabels(0, 1);
+    }
+    private static void handleStageSelectInput() {
+        if (isKeyJustPressed(14)) setState(12);
+        if (isKeyJustPressed(13) || isKeyJustPressed(5) || isKeyJustPressed(5)) {
+            menuIndex = (menuIndex + 1) % 1;
+        }
+    }
+    private static void drawDifficultyMenu() {
+        clearAndDrawFrame();
+        drawClippedTiles(0, 35, 240, 259);
+        if (needsRedraw) {
+            menuIndex = 0;
+            if (saveFlag) counters[0] = 0;
+            flags3[0] = true;
+            needsRedraw = false;
+            setClipRect(0, 0, 240, 320);
+        }
+        screenGraphics.setClip(0, 0, 240, 320);
+        drawRowCentered(screenGraphics, 95, 120, 50, 99, 3);
+        for (int index = 0; index < 13; index++) {
+            // Pages of 13 rows from 96, capped at 109. Page 0 shows 96..108 and page 1 shows only
+            // 109.
+            if (96 + menuIndex * 13 + index <= 109) {
+                drawRowCentered(screenGraphics, 96 + menuIndex * 13 + index, 120, 45 + index * 15 + 30 - 0, 99, 3);
+            }
+        }
+        drawSoftkeyLabels(0, -1);
+    }
+    private static void handleDifficultyInput() {
+        if (isKeyJustPressed(14)) setState(lastState);
+        if (isKeyJustPressed(13) || isKeyJustPressed(5) || isKeyJustPressed(5)) {
+            menuIndex = (menuIndex + 1) % 2;
+        }
+    }
+    private static void drawCharacterMenu() {
+        clearAndDrawFrame();
+        drawClippedTiles(0, 35, 240, 259);
+        if (needsRedraw) {
+            menuIndex = 0;
+            if (saveFlag) counters[0] = 0;
+            flags3[0] = true;
+            needsRedraw = false;
+            setClipRect(0, 0, 240, 320);
+        }
+        screenGraphics.setClip(0, 0, 240, 320);
+        drawRowCentered(screenGraphics, 44, 120, 50, 99, 3);
+        for (int index = 0; index < 13; index++) {
+            // Rows 45..69: page 0 shows 45..57 and page 1 shows 58..69.
+            if (45 + menuIndex * 13 + index <= 69) {
+                drawRowCentered(screenGraphics, 45 + menuIndex * 13 + index, 5, 45 + index * 15 + 40, 99, 20);
+            }
+        }
+        drawSoftkeyLabels(0, 1);
+    }
+    private static void handleSettingsInput() {
+        int before = inputState[11];
+        int result = cycleMenuIndex(11, 2, 1, 2, 5);
+        // A changed selection forces a redraw.
+        if (before != inputState[11]) needsRedraw = true;
+        // Acts on a negative cycleMenuIndex result or on key 13, then resets the selection to the
+        // first row.
+        if (result < 0 || isKeyJustPressed(13)) {
+            switch (inputState[11]) {
+                case 0:
+                    chosenOption = 1;
+                    stopMusic();
+                    setState(12);
+                    break;
+                case 1:
+                    chosenOption = 0;
+                    resetCounters(0);
+                    setState(12);
+                    break;
+            }
+            inputState[11] = 0;
+        }
+        if (isKeyJustPressed(14)) {
+            setState(12);
+        }
+    }
+    private static void drawLinkScreen() {
+        fillClipRect(0, 0, 0, 240, 320);
+        screenGraphics.drawImage(exitImage, 120, 160, 3);
+        switch (redirectStep) {
+            case 12:
+                drawRowCentered(screenGraphics, 13, 120, 160, 10, 33);
+                drawSoftkeyLabels(0, 4);
+                break;
+            case 13:
+                for (int index = 0; index < 3; index++) drawRowCentered(screenGraphics, 14 + index, 120, 160 + 20 * index, 99, 33);
+                drawSoftkeyLabels(3, 4);
+                break;
+        }
+        if (isKeyJustPressed(13)) {
+            try {
+                // Set before the request so it is recorded even if platformRequest throws.
+                linkOpened = true;
+                (((MIDlet) cMidlet.instance)).platformRequest("http://games.example/go");
+                stopMusic();
+                (((MIDlet) cMidlet.instance)).notifyDestroyed();
+                setState(-1);
+            } catch (Exception ignored) {
+            }
+        } else if (isKeyJustPressed(14)) {
+            switch (redirectStep) {
+                case 12:
+                    setState(12);
+                    break;
+                case 13:
+                    stopMusic();
+                    setState(-1);
+                    break;
+            }
+        }
+    }
+    private static void drawSoundSetting() {
+        screenGraphics.setClip(0, 0, 240, 320);
+        clearAndDrawFrame();
+        drawCharacterPanel(120, 160, 1);
+        drawRowCentered(screenGraphics, 11, 120, 142, 13, 3);
+        drawRowCentered(screenGraphics, 18, 120, 166, 13, 3);
+        drawRowCentered(screenGraphics, 19, 120, 189, 13, 3);
+        showPanel(buttonSprite, 87, 167 + (inputState[11] == 1 ? 0 : 1) * 22, false);
+        drawSoftkeyLabels(0, 4);
+    }
+    private static void handleExitConfirmInput() {
+        int before = inputState[9];
+        int result = cycleMenuIndex(9, 2, 1, 2, 5);
+        if (before != inputState[9]) needsRedraw = true;
+        // With no decision yet, only the back key acts: it returns to state 12 and clears the
+        // selection.
+        if (result >= 0 && !isKeyJustPressed(13) && !isKeyJustPressed(5)) {
+            if (isKeyJustPressed(14)) {
+                setState(12);
+                inputState[9] = 0;
+            }
+            return;
+        }
+        // Row 1 leads to the exit-link screen at step 13.
+        if (inputState[9] == 1) {
+            redirectStep = 13;
+            setState(3);
+        } else {
+            setState(12);
+        }
+    }
+    private static void drawSaveScreen() {
+        // counters[1] is reset on a redraw only once it has reached 2.
+        if (needsRedraw && counters[1] >= 2) counters[1] = 0;
+        clearAndDrawFrame();
+        drawCharacterPanel(120, 160, 1);
+        drawRowCentered(screenGraphics, 24, 120, 142, 13, 3);
+        drawRowCentered(screenGraphics, 18, 120, 166, 13, 3);
+        drawRowCentered(screenGraphics, 19, 120, 189, 13, 3);
+        showPanel(buttonSprite, 87, 167 + (inputState[9] == 1 ? 0 : 1) * 22, false);
+        drawSoftkeyLabels(0, 4);
+    }
+    private static void handleLevelInput() {
+        int result;
+        // Eight entries; the index in inputState[10] picks the target state below.
+        if ((result = cycleMenuIndex(10, 8, 4, 3, 5)) >= 0 && !isKeyJustPressed(13) && !isKeyJustPressed(5)) return;
+        switch (inputState[10]) {
+            case 0:
+                startNewGame();
+                break;
+            case 1:
+                startContinueGame();
+                break;
+            case 2:
+                setState(18);
+                break;
+            case 3:
+                redirectStep = 12;
+                setState(3);
+                break;
+            case 4:
+                setState(14);
+                break;
+            case 5:
+                setState(15);
+                break;
+            case 6:
+                setState(16);
+                break;
+            case 7:
+                setState(13);
+                break;
+        }
+        // Reset so the menu reopens on the first entry.
+        inputState[10] = 0;
+    }
+    private static void startNewGame() {
+        playEffect(3);
+        resetCounters(3);
+        gameMode = 1;
+        setState(23);
+    }
+    private static void startContinueGame() {
+        playEffect(3);
+        resetCounters(3);
+        gameMode = 2;
+        // Mode 2 goes to state 6 first, with state 23 recorded as the target.
+        setStateWithTarget(6, 23);
+    }
+    private static void drawBackdrop() {
+        if (needsRedraw) {
+            resetCounters(0);
+            needsRedraw = false;
+            backgroundPhase = 0;
+        }
+        fillScreenRect(screenGraphics, 0, 0, 0, 240, 320);
+        // Lays the four background images out as a 2x2 grid using the size of image 0, which
+        // assumes all four are equally sized.
+        int[][] offsets = {
+                {0, 0},
+                {backgroundImages[0].getWidth(), 0},
+                {0, backgroundImages[0].getHeight()},
+                {backgroundImages[0].getWidth(), backgroundImages[0].getHeight()}
+        };
+        for (int index = 0; index < backgroundImages.length; index++) {
+            screenGraphics.drawImage(backgroundImages[index], offsets[index][0], offsets[index][1], 0);
+        }
+        for (int index = 0; index < 8; index++) {
+            // The cursor frame equals the selected entry, 0..7.
+            if (index == inputState[10]) {
+                cursorSprite.draw(screenGraphics, 60, 280, 0 + index);
+            }
+        }
+        showPanel(cursorSprite, 60, 280, false);
+        showPanel(frameSprite, 0, 0, false);
+        showPanel(menuItemB, 0, 0, false);
+        screenGraphics.setClip(0, 0, 240, 320);
+        drawSoftkeyLabels(-1, 4);
+        if (showHint) {
+            cursorSprite.draw(screenGraphics, 0, 0, 37);
+        }
+    }
+
+    private static void advanceStageCheck() {
+        // chapterIndex goes up once per minute, in the frame where the seconds read 59.
+        // stageAdvanced latches so the many frames inside that second count only once, and it
+        // clears as soon as the second changes.
+        if (secondsOf((int) clockTicks) == 59 && !stageAdvanced) {
+            chapterIndex++;
+            stageAdvanced = true;
+        } else if (secondsOf((int) clockTicks) != 59) {
+            stageAdvanced = false;
+        }
+        // Capped at 13, so sizes and bases need at least 14 entries.
+        if (chapterIndex >= 13) chapterIndex = 13;
+        if (!initDone) {
+            coinCount = GameConstants.counts[1] - 1;
+            initDone = true;
+        }
+        Sprite.accelStep = GameConstants.sizes[chapterIndex];
+        beatInterval = GameConstants.bases[chapterIndex];
+        // A difficulty2 outside 0..5 keeps the previous speed.
+        switch (difficulty2) {
+            case 0:
+                speed = GameConstants.pairs[0][1];
+                break;
+            case 1:
+                speed = GameConstants.pairs[1][1];
+                break;
+            case 2:
+                speed = GameConstants.pairs[2][1];
+                break;
+            case 3:
+                speed = GameConstants.pairs[3][1];
+                break;
+            case 4:
+                speed = GameConstants.pairs[4][1];
+                break;
+            case 5:
+                speed = GameConstants.pairs[5][1];
+                break;
+        }
+        updateGame();
+        // Collecting 20 reserve coins ends the run the same way as a closing dialog.
+        if (reserveCoins >= 20) {
+            dialogClosing = true;
+        }
+        if (dialogClosing) {
+            clearCounters();
+            clearKeyStates();
+        }
+        if (dialogClosing) {
+            // The common save is written only when the best score is beaten.
+            if (score > bestScore) {
+                bestScore = score;
+                syncCommonSave(true);
+            }
+            updateDialog();
+        }
+    }
+
+    private static void updateLevelState() {
+        // Reset every frame, so only startCountdown or loadLevel in this same call can set it.
+        levelCleared = false;
+        if (!dialogClosing && !dialogOpen) {
+            startCountdown();
+            loadLevel();
+        } else {
+            clearCounters();
+            clearKeyStates();
+        }
+        // Level end fires when the goal is reached with the animation done and no end already
+        // pending, or when forceAdvance or levelCleared is set. && binds tighter than ||, so
+        // either flag alone skips the goal test.
+        if (GameConstants.limits[levelIndex] <= levelGoal + 1
+                && animDone
+                && !levelEndFlag
+                || forceAdvance
+                || levelCleared) {
+            actorSprite.setAnimation(39);
+            levelIndex++;
+            collectedCount = echoInt((int) clockTicks);
+            // levelEndFlag stops the goal branch from firing again on the following frames. It
+            // also stops levelIndex from being incremented twice.
+            levelEndFlag = true;
+            dialogOpen = true;
+            forceAdvance = false;
+        } else {
+            updateGame();
+        }
+
+        // Input is swallowed while animation 39 plays or the dialog is open.
+        if (actorSprite.state == 39 || dialogOpen) {
+            clearKeyStates();
+        }
+        if (actorSprite.state == 39 && actorSprite.stopped || dialogClosing) {
+            updateDialog();
+        }
+    }
+
+	static Sprite menuSprite;
+	static SpriteSheet fontSheet;
+	static SpriteSheet actorSheet;
+	static SpriteSheet tileSheet;
+	static SpriteSheet coinSheet;
+	static SpriteSheet numberSheet;
+	static SpriteSheet popupSheet;
+	static SpriteSheet cursorSheet;
+	static SpriteSheet effectSheet;
+	static Image splashImage;
+	static Image menuImage;
+	static Image helpImage;
+	static Image pauseImage;
+	static Image gameOverImage;
+	static int[] keyStates = new int[33];
+	static int scrollOffset = 0;
+	static long[] keyPressTimes = new long[33];
+	public static int barrelType0 = 0;
+	public static int barrelType1 = 0;
+	public static int barrelType2 = 0;
+	public static int barrelType3 = 0;
+	public static int cupSlot0 = 0;
+	public static int cupSlot1 = 0;
+	public static int cupSlot2 = 0;
+	public static int bottomSlot = 0;
+	public static boolean showBanner = false;
+	public static long startTime = 0L;
+	public static boolean isWindowCollapse = false;
+
+	/**
+	 * One game frame: input, movement, tile advance, then drawing in back-to-front order. The
+	 * first call records startTime and zeroes clockTicks.
+	 */
+	private static void updateGame() {
+		if (!pausedFlagG) {
+			startTime = System.currentTimeMillis();
+			pausedFlagG = true;
+			clockTicks = 0L;
+		}
+
+		System.currentTimeMillis();
+		clearCanvas();
+		if (levelIndex == 0 && gameMode == 1) runStageScript();
+
+		// --------------------- INPUT BLOCK ---------------------
+		if (isSpeedInRange()) {
+			if (isKeyJustPressed(4) && isAtSlotRow() && !lockInput && comboCount < 3
+					&& (getSlotValue() == actionType || actionType == -1)) {
+				// pausedFlagC latches, so a press is counted once and chooseAction runs once until
+				// the flag is cleared. comboCount caps a combo at three picks.
+				if (!pausedFlagC) {
+					comboCount++;
+					chooseAction();
+					pausedFlagC = true;
+				}
+			}
+			else if (isKeyJustPressed(4) && getSlotValue() != actionType && !lockInput && comboCount < 3) {
+				// wrong slot: show the warning banner
+				showBanner = true;
+			}
+			else if (isPlayerInAir() && actorSprite.stopped) {
+				pausedFlagC = false;
+				dragging = false;
+			}
+
+			if (!isKeyJustPressed(5) && !isKeyJustPressed(3)) {
+				if (isPlayerNotInGround()) {
+					lockInput = false;
+					pausedFlagC = false;
+				}
+				else if ((isPlayerInGround() || actorSprite.state == 0) && actorSprite.stopped) {
+					actionType = -1;
+					actionSubtype = -1;
+					dragging = false;
+					lockInput = false;
+					pausedFlagC = false;
+				}
+			} else if (!lockInput) {
+				handleActionStateE();
+				lockInput = true;
+			}
+
+			// at high step counts holding the key keeps moving, otherwise one move per press
+			if (GameConstants.steps[difficulty] >= 4) {
+				if (isKeyHeld(1) && isNotSlowestSpeed() && !lockInput) {
+					if (!isMovingUp) {
+						isMovingUp = true;
+						handleActionStateD();
+					}
+				} else isMovingUp = false;
+			} else {
+				if (isKeyJustPressed(1) && isNotSlowestSpeed() && !lockInput) {
+					if (!isMovingUp) {
+						isMovingUp = true;
+						handleActionStateD();
+					}
+				} else isMovingUp = false;
+			}
+
+			if (GameConstants.steps[difficulty] >= 4) {
+				if (isKeyHeld(2) && isNotFastestSpeed() && !lockInput) {
+					if (!isMovingDown) {
+						isMovingDown = true;
+						handleActionStateC();
+					}
+				} else isMovingDown = false;
+			} else {
+				if (isKeyJustPressed(2) && isNotFastestSpeed() && !lockInput) {
+					if (!isMovingDown) {
+						isMovingDown = true;
+						handleActionStateC();
+					}
+				} else isMovingDown = false;
+			}
+		}
+
+		if (isMoving()) {
+			dragging = false;
+			lockInput = false;
+			pausedFlagC = false;
+		}
+		// -------------------------------------------------------
+
+		if (!dialogOpen) {
+			// Upward movement wins when both latches are set.
+			if (isMovingUp) {
+				isMovingDown = false;
+				stepRising();
+			} else if (isMovingDown) {
+				isMovingUp = false;
+				stepFalling();
+			} else {
+				if (!dragging) {
+					if (steps[difficulty] >= 4) {
+						// With holding enabled, the idle state starts only when neither direction
+						// key is held, or the speed is at a limit in either direction.
+						if (!isKeyHeld(1) && !isKeyHeld(2) || !isNotSlowestSpeed() || !isNotFastestSpeed()) {
+							handleActionStateB();
+							dragging = true;
+						}
+					} else {
+						handleActionStateB();
+						dragging = true;
+					}
+				}
+			}
+		}
+
+		if (isPlayerInGround() && actorSprite.frameIndex == 3) {
+			bullets2[findFreeParticle()] = new Sprite(2, -1, 16, 0, buttonFrame, true);
+			handleActionStateA();
+
+			bullets2[findFreeParticle()].setPosition(points[speedIndex()][0] + 120, points[speedIndex()][1] + 6);
+			bullets2[findFreeParticle()].active = 1;
+			comboCount = 0;
+		}
+
+		// Java's && binds tighter than ||, so this reads (goal tile and levelIndex != 0 and mode
+		// 1) or (goal tile and mode 2). levelGoal is written only by hasReachedTile further down,
+		// so this test sees the previous frame's value.
+		if (coinCount == levelGoal + 1 && levelIndex != 0 && gameMode == 1 || coinCount == levelGoal + 1 && gameMode == 2) {
+			// The jump never passes hitCount - 1. With hitCount 10, coinCount 8 stays put, 7
+			// becomes 8, and 5 becomes 7.
+			if (coinCount + 2 == hitCount) {
+				coinCount++;
+				isWindowCollapse = true;
+			} else if (coinCount + 2 < hitCount) {
+				coinCount += 2;
+				isWindowCollapse = true;
+			}
+		}
+		if (hasReachedTile() && echoInt((int) (clockTicks)) % 1 == 0 && actorSprite.state != 39
+				&& levelIndex != 0 && gameMode == 1 || hasReachedTile() && echoInt((int) (clockTicks)) % 1 == 0 && actorSprite.state != 39
+				&& gameMode == 2) {
+			if (coinCount + 2 == hitCount) {
+				coinCount++;
+				isWindowCollapse = true;
+			} else if (coinCount + 2 < hitCount) {
+				coinCount += 2;
+				isWindowCollapse = true;
+			}
+		// otherwise advance one tile on the last tick of each beat
+		} else if (echoInt((int) (clockTicks)) % beatInterval == (beatInterval - 1) && !isWindowCollapse
+				&& coinCount < 449) {
+			if (coinCount < hitCount - 1) {
+				coinCount++;
+				isWindowCollapse = true;
+			}
+		} else if (echoInt((int) (clockTicks)) % beatInterval != (beatInterval - 1)) {
+			isWindowCollapse = false;
+		}
+
+		drawCursor();
+		updateSprites();
+		updateBullets();
+		movePlayer(cursorTop, cursorRow);
+
+		drawSlotFrames();
+
+		board.draw(screenGraphics, 0, 0, 1);
+
+		drawPopups();
+
+		if (showBanner) {
+			screenGraphics.setClip(0, 0, 240, 320);
+			digitSprite.draw(screenGraphics, 0, 0, 22);
+			drawRowCentered(screenGraphics, 38, 120, 17, 99, 3);
+			flashTimer++;
+			// The banner stays up for 30 frames.
+			if (flashTimer >= 30) { flashTimer = 0; showBanner = false; }
+		}
+
+		drawHud();
+
+		// The stage script runs a second time so its text is drawn over the HUD. Both calls step
+		// the script, so step -1 reaches step 0 within a single frame.
+		if (levelIndex == 0 && gameMode == 1) runStageScript();
+
+		if (isKeyJustPressed(13)) {
+			accumulateTime();
+			// lastMode keeps the current state so it can be returned to after state 19. Key states
+			// are cleared so the press does not carry into the next screen.
+			lastMode = state;
+			setState(19);
+			clearKeyStates();
+		}
+	}
+
+	/**
+	 * Redraws the scene and sprites with no input handling, tile advance or popups.
+	 */
+	private static void renderFrame() {
+		setClipRect(0, 0, 240, 320);
+		clearCanvas();
+
+		drawCursor();
+		updateSprites();
+		movePlayer(cursorTop, cursorRow);
+		drawHud();
+	}
+
+	private static void clearCanvas() {
+		screenGraphics.setClip(0, 0, 240, 320);
+		fillClipRect(0xFFCC66, 0, 0, 240, 320);
+		board.draw(screenGraphics, 0, 0, 0);
+	}
+
+	private static void drawCursor() {
+		barrelActor3.drawFrame(screenGraphics, cursorTop, cursorRow - 2, 33, 5);
+	}
+
+	private static void drawPopups() {
+		for (int i = 0; i < popups.length; i++) {
+			// Every popups entry must be non-null, because this loop dereferences each one. A hit
+			// popup rises one pixel per frame and is freed after 20 frames. Lanes outside 0-3 are
+			// not drawn.
+			if (popups[i].active != -1) {
+				if (popups[i].hitFlag) {
+					popups[i].hitTimer++;
+					if (popups[i].hitTimer >= 20) {
+						popups[i].hitTimer = -1;
+						popups[i].hitFlag = false;
+						popups[i].active = -1;
+					}
+				}
+
+				if (popups[i].hitTimer != -1) {
+					switch (popups[i].lane) {
+						case 0:
+							drawNumber(digitSprite, popups[i].bonus, points[0][0], points[0][1] - popups[i].hitTimer, false, 44, 7);
+							break;
+						case 1:
+							drawNumber(digitSprite, popups[i].bonus, points[1][0], points[1][1] - popups[i].hitTimer, false, 44, 7);
+							break;
+						case 2:
+							drawNumber(digitSprite, popups[i].bonus, points[2][0], points[2][1] - popups[i].hitTimer, false, 44, 7);
+							break;
+						case 3:
+							drawNumber(digitSprite, popups[i].bonus, points[3][0], points[3][1] - popups[i].hitTimer, false, 44, 7);
+							break;
+						default:
+							break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns the highest index whose sprite is non-null and inactive. If no slot qualifies it
+	 * returns 0, so slot 0 gets reused.
+	 */
+	public static int findFreePopup() {
+		int freeID = 0;
+		for (int i = 0; i < popups.length; i++) { // ค้นหา Sprite ที่ว่าง
+			if (popups[i] != null && popups[i].active == -1)
+				freeID = i;
+		}
+		return freeID;
+	}
+
+	/**
+	 * Tutorial sequence for level 0 of mode 1. Most steps show a text row and wait until
+	 * clockTicks % 60 == 59, then zero clockTicks so each wait counts from the start of its step.
+	 * Each step zeroes flags2 entries every frame; the indices it leaves out keep whatever value
+	 * is set elsewhere.
+	 */
+	private static void runStageScript() {
+		digitSprite.draw(screenGraphics, 0, 0, 22);
+		switch (animStep) {
+			case -1:
+				animStep++;
+				break;
+			case 0:
+				drawRowCentered(screenGraphics, 136, 120, 17, 17, 3);
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[3] = 0;
+				flags2[4] = 0;
+				flags2[5] = 0;
+				coinCount = 0;
+				Sprite.accelStep = 40;
+				if (echoInt((int) (clockTicks)) % 60 == 59) {
+					animStep++;
+					clockTicks = 0L;
+				}
+				break;
+			case 1:
+				drawRowCentered(screenGraphics, 137, 120, 17, 17, 3);
+				clearCounters();
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[3] = 0;
+				flags2[4] = 0;
+				flags2[5] = 0;
+				if (echoInt((int) (clockTicks)) % 60 == 59) {
+					animStep++;
+					clockTicks = 0L;
+				}
+				break;
+			case 2:
+				drawRowCentered(screenGraphics, 138, 120, 17, 17, 3);
+				clearCounters();
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[3] = 0;
+				flags2[5] = 0;
+				if (isPlayerInAir()) {
+					animStep++;
+					clockTicks = 0L;
+				}
+				break;
+			case 3:
+				drawRowCentered(screenGraphics, 139, 120, 17, 17, 3);
+				clearCounters();
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[4] = 0;
+				if (isPlayerInGround()) {
+					animStep++;
+					clockTicks = 0L;
+					startCountdown();
+				}
+				break;
+			case 4:
+
+				Sprite.retreatSpeed = 150;
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[3] = 0;
+				flags2[4] = 0;
+				flags2[5] = 0;
+				if (animDone)
+					animStep++;
+				break;
+			case 5:
+				drawRowCentered(screenGraphics, 140, 120, 17, 17, 3);
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[3] = 0;
+				flags2[4] = 0;
+				flags2[5] = 0;
+				coinCount = 1;
+				Sprite.accelStep = 30;
+				if (echoInt((int) (clockTicks)) % 60 == 59) {
+					animStep++;
+					clockTicks = 0L;
+				}
+				break;
+			case 6:
+				drawRowCentered(screenGraphics, 141, 120, 17, 17, 3);
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[3] = 0;
+				flags2[4] = 0;
+				flags2[5] = 0;
+				Sprite.accelStep = 30;
+				if (echoInt((int) (clockTicks)) % 60 == 59) {
+					animStep++;
+					clockTicks = 0L;
+				}
+				break;
+			case 7:
+				drawRowCentered(screenGraphics, 142, 120, 17, 17, 3);
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[3] = 0;
+				flags2[4] = 0;
+				flags2[5] = 0;
+				Sprite.accelStep = 30;
+				if (echoInt((int) (clockTicks)) % 60 == 59) {
+					animStep++;
+					clockTicks = 0L;
+				}
+				break;
+			case 8:
+				drawRowCentered(screenGraphics, 143, 120, 17, 17, 3);
+				clearCounters();
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[3] = 0;
+				flags2[4] = 0;
+				flags2[5] = 0;
+				if (echoInt((int) (clockTicks)) % 60 == 59) {
+					animStep++;
+					clockTicks = 0L;
+				}
+				break;
+			case 9:
+				drawRowCentered(screenGraphics, 144, 120, 17, 17, 3);
+				clearCounters();
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[3] = 0;
+				flags2[5] = 0;
+				if (isPlayerInAir() && actorSprite.stopped) {
+					animStep++;
+					clockTicks = 0L;
+					clearKeyStates();
+				}
+				break;
+			case 10:
+				drawRowCentered(screenGraphics, 145, 120, 17, 17, 3);
+				clearCounters();
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[3] = 0;
+				flags2[5] = 0;
+				if (isPlayerInAir() && echoInt((int) (clockTicks)) % 3 == (3 - 1)) {
+					animStep++;
+					clockTicks = 0L;
+				}
+				break;
+			case 11:
+				drawRowCentered(screenGraphics, 146, 120, 17, 17, 3);
+				clearCounters();
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[3] = 0;
+				flags2[4] = 0;
+				flags2[5] = 0;
+				if (echoInt((int) (clockTicks)) % 60 == 59) {
+					animStep++;
+					clockTicks = 0L;
+				}
+				break;
+			case 12:
+				drawRowCentered(screenGraphics, 147, 120, 17, 17, 3);
+				clearCounters();
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[3] = 0;
+				flags2[4] = 0;
+				flags2[5] = 0;
+				if (echoInt((int) (clockTicks)) % 60 == 59) {
+					animStep++;
+					clockTicks = 0L;
+				}
+				break;
+			case 13:
+				drawRowCentered(screenGraphics, 148, 120, 17, 17, 3);
+				clearCounters();
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[3] = 0;
+				flags2[4] = 0;
+				flags2[5] = 0;
+				if (echoInt((int) (clockTicks)) % 60 == 59) {
+					animStep++;
+					clockTicks = 0L;
+				}
+				break;
+			case 14:
+				drawRowCentered(screenGraphics, 149, 120, 17, 17, 3);
+				clearCounters();
+				flags2[1] = 0;
+				flags2[3] = 0;
+				flags2[4] = 0;
+				flags2[5] = 0;
+				// The cursor is snapped to xs[2] so an overshoot does not carry into the next
+				// step.
+				if (cursorRow >= xs[2]) {
+					animStep++;
+					clockTicks = 0L;
+					cursorRow = xs[2];
+				}
+				break;
+			case 15:
+				drawRowCentered(screenGraphics, 150, 120, 17, 17, 3);
+				clearCounters();
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[4] = 0;
+				if (isPlayerInGround()) {
+					animStep++;
+					clockTicks = 0L;
+					startCountdown();
+				}
+				break;
+			case 16:
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[3] = 0;
+				flags2[4] = 0;
+				flags2[5] = 0;
+				// clockTicks is held at 0 until targetReached, so the 40-tick wait starts only
+				// from that moment.
+				if (targetReached) {
+					if (echoInt((int) (clockTicks)) % 40 == (40 - 1)) {
+						animStep++;
+						clockTicks = 0L;
+						clearCounters();
+						clearKeyStates();
+					}
+				} else
+					clockTicks = 0L;
+				break;
+			case 17:
+				drawRowCentered(screenGraphics, 151, 120, 17, 17, 3);
+				clearCounters();
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[3] = 0;
+				flags2[4] = 0;
+				flags2[5] = 0;
+				if (echoInt((int) (clockTicks)) % 60 == 59) {
+					animStep++;
+					clockTicks = 0L;
+				}
+				break;
+			case 18:
+				drawRowCentered(screenGraphics, 152, 120, 17, 17, 3);
+				clearCounters();
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[3] = 0;
+				flags2[4] = 0;
+				flags2[5] = 0;
+				if (echoInt((int) (clockTicks)) % 60 == 59) {
+					animStep++;
+					clockTicks = 0L;
+				}
+				break;
+			case 19:
+				drawRowCentered(screenGraphics, 153, 120, 17, 17, 3);
+				clearCounters();
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[3] = 0;
+				flags2[4] = 0;
+				flags2[5] = 0;
+				if (echoInt((int) (clockTicks)) % 60 == 59) {
+					animStep++;
+					clockTicks = 0L;
+					Sprite.chargeSpeed = 150;
+				}
+				break;
+			case 20:
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[3] = 0;
+				flags2[4] = 0;
+				flags2[5] = 0;
+				if (inputReady) {
+					animStep++;
+					clockTicks = 0L;
+				}
+				break;
+			case 21:
+				drawRowCentered(screenGraphics, 154, 120, 17, 17, 3);
+				clearCounters();
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[3] = 0;
+				flags2[4] = 0;
+				flags2[5] = 0;
+				if (echoInt((int) (clockTicks)) % 60 == 59) {
+					animStep++;
+					clockTicks = 0L;
+				}
+				break;
+			case 22:
+				drawRowCentered(screenGraphics, 155, 120, 17, 17, 3);
+				clearCounters();
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[3] = 0;
+				flags2[4] = 0;
+				flags2[5] = 0;
+				if (echoInt((int) (clockTicks)) % 60 == 59) {
+					animStep++;
+					clockTicks = 0L;
+				}
+				break;
+			case 23:
+				drawRowCentered(screenGraphics, 156, 120, 17, 17, 3);
+				clearCounters();
+				flags2[1] = 0;
+				flags2[2] = 0;
+				flags2[3] = 0;
+				flags2[4] = 0;
+				flags2[5] = 0;
+				if (echoInt((int) (clockTicks)) % 60 == 59) {
+					animStep++;
+					clockTicks = 0L;
+				}
+				break;
+			// This step never changes animStep; it only raises forceAdvance once animDone is set.
+			case 24:
+				startCountdown();
+				if (animDone) {
+					forceAdvance = true;
+				}
+				break;
+			default:
+				break;
+			}
+
+		// Key 14 leaves the script from any step.
+		if (isKeyJustPressed(14)) {
+			setState(26);
+		}
+	}
+
+	private static void clearCounters() {
+		Sprite.attackSpeed = 0;
+		Sprite.chargeSpeed = 0;
+		Sprite.accelStep = 0;
+		Sprite.retreatSpeed = 0;
+	}
+
+	/**
+	 * clearCounters zeroes these same four Sprite values; this sets them to the countdown values.
+	 */
+	private static void startCountdown() {
+		Sprite.attackSpeed = 600;
+		Sprite.selectChargeSpeed();
+		Sprite.accelStep = 10;
+		Sprite.selectRetreatSpeed();
+	}
+
+	// Loads the settings of the current level; the starting tile is set only once.
+	private static void loadLevel() {
+		// The starting tile is taken from counts only on the first load; later loads keep
+		// coinCount.
+		if (!initDone) {
+			coinCount = counts[levelIndex] - 1;
+			initDone = true; 
+		}
+
+		Sprite.accelStep = sizes[levelIndex];
+		hitCount = limits[levelIndex];
+		beatInterval = bases[levelIndex];
+		// A difficulty2 outside 0-5 leaves speed unchanged.
+		switch (difficulty2) {
+		case 0:
+			speed = pairs[0][1];
+			return;
+		case 1:
+			speed = pairs[1][1];
+			return;
+		case 2:
+			speed = pairs[2][1];
+			return;
+		case 3:
+			speed = pairs[3][1];
+			return;
+		case 4:
+			speed = pairs[4][1];
+			return;
+		case 5:
+			speed = pairs[5][1];
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Same scan as findFreePopup. When no particle is free, index 0 is returned and its sprite is
+	 * overwritten.
+	 */
+	public static int findFreeParticle() {
+		int freeID = 0;
+		for (int i = 0; i < bullets2.length; i++) { // ค้นหา Sprite ที่ว่าง
+			if (bullets2[i] != null && bullets2[i].active == -1)
+				freeID = i;
+		}
+		return freeID;
+	}
+
+	/**
+	 * Counts the null entries in tileSprites[0..coinCount], storing the running count minus one in
+	 * levelGoal as a side effect. It returns true once that count minus one equals coinCount. With
+	 * tiles 0 and 1 null and coinCount 1, it returns true at i = 1.
+	 */
+	private static boolean hasReachedTile() {
+		int headIndex = -1;
+		for (int i = 0; i < coinCount + 1; i++) {
+			// each empty tile slot moves the goal forward
+			if (tileSprites[i] == null) {
+				headIndex++;
+				levelGoal = headIndex;
+			}
+			if (coinCount == headIndex) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * -1 marks an unused slot. Slots are checked in this order, and the first match wins if two
+	 * share a row.
+	 */
+	private static boolean isAtSlotRow() {
+	    if (cupSlot0 != -1 && cursorRow == xs[cupSlot0]) return true;
+	    if (cupSlot1 != -1 && cursorRow == xs[cupSlot1]) return true;
+	    if (cupSlot2 != -1 && cursorRow == xs[cupSlot2]) return true;
+	    if (bottomSlot != -1 && cursorRow == xs[bottomSlot]) return true;
+	    return false;
+	}
+
+	/**
+	 * Uses the same order as isAtSlotRow and returns -1 when the cursor is on no slot row.
+	 */
+	private static int getSlotValue() {
+	    if (cupSlot0 != -1 && cursorRow == xs[cupSlot0]) return barrelType0;
+	    if (cupSlot1 != -1 && cursorRow == xs[cupSlot1]) return barrelType1;
+	    if (cupSlot2 != -1 && cursorRow == xs[cupSlot2]) return barrelType2;
+	    if (bottomSlot != -1 && cursorRow == xs[bottomSlot]) return barrelType3;
+	    return -1;
+	}
+
+    static int bulletCount = 0;
+    public static int stepDuration = steps[0];
+    
+	/**
+	 * Draws each barrel at the position of its slot. Passes run in slot order 0 to 3, so a barrel
+	 * in a higher slot is drawn over one in a lower slot. Slot values index ys and xs, so they
+	 * must stay within those arrays. A barrel type other than 0, 1 or 2 draws nothing, because no
+	 * switch has a default.
+	 */
+	private static void drawSlotFrames() {
+		if(cupSlot0 == 0 || cupSlot1 == 0 || cupSlot2 == 0 || bottomSlot == 0){
+			if(cupSlot0 == 0) {
+				switch(barrelType0) {
+				case 0:showPanel(anchor, ys[cupSlot0], xs[cupSlot0], false);break;
+				case 1:showPanel(barrelActor1, ys[cupSlot0], xs[cupSlot0], false);break;
+				case 2:showPanel(barrelActor2, ys[cupSlot0], xs[cupSlot0], false);break;
+				}
+			}
+			if(cupSlot1 == 0) {
+				switch(barrelType1) {
+				case 0:showPanel(anchor, ys[cupSlot1], xs[cupSlot1], false);break;
+				case 1:showPanel(barrelActor1, ys[cupSlot1], xs[cupSlot1], false);break;
+				case 2:showPanel(barrelActor2, ys[cupSlot1], xs[cupSlot1], false);break;
+				}
+			}
+			if(cupSlot2 == 0) {
+				switch(barrelType2) {
+				case 0:showPanel(anchor, ys[cupSlot2], xs[cupSlot2], false);break;
+				case 1:showPanel(barrelActor1, ys[cupSlot2], xs[cupSlot2], false);break;
+				case 2:showPanel(barrelActor2, ys[cupSlot2], xs[cupSlot2], false);break;
+				}
+			}
+			if(bottomSlot == 0) {
+				switch(barrelType3) {
+				case 0:showPanel(anchor, ys[bottomSlot], xs[bottomSlot], false);break;
+				case 1:showPanel(barrelActor1, ys[bottomSlot], xs[bottomSlot], false);break;
+				case 2:showPanel(barrelActor2, ys[bottomSlot], xs[bottomSlot], false);break;
+				}
+			}
+		}
+			
+		if(cupSlot0 == 1 || cupSlot1 == 1 || cupSlot2 == 1 || bottomSlot == 1){
+			if(cupSlot0 == 1) {
+				switch(barrelType0) {
+				case 0:showPanel(anchor, ys[cupSlot0], xs[cupSlot0], false);break;
+				case 1:showPanel(barrelActor1, ys[cupSlot0], xs[cupSlot0], false);break;
+				case 2:showPanel(barrelActor2, ys[cupSlot0], xs[cupSlot0], false);break;
+				}
+			}
+			if(cupSlot1 == 1) {
+				switch(barrelType1) {
+				case 0:showPanel(anchor, ys[cupSlot1], xs[cupSlot1], false);break;
+				case 1:showPanel(barrelActor1, ys[cupSlot1], xs[cupSlot1], false);break;
+				case 2:showPanel(barrelActor2, ys[cupSlot1], xs[cupSlot1], false);break;
+				}
+			}
+			if(cupSlot2 == 1) {
+				switch(barrelType2) {
+				case 0:showPanel(anchor, ys[cupSlot2], xs[cupSlot2], false);break;
+				case 1:showPanel(barrelActor1, ys[cupSlot2], xs[cupSlot2], false);break;
+				case 2:showPanel(barrelActor2, ys[cupSlot2], xs[cupSlot2], false);break;
+				}
+			}
+			if(bottomSlot == 1) {
+				switch(barrelType3) {
+				case 0:showPanel(anchor, ys[bottomSlot], xs[bottomSlot], false);break;
+				case 1:showPanel(barrelActor1, ys[bottomSlot], xs[bottomSlot], false);break;
+				case 2:showPanel(barrelActor2, ys[bottomSlot], xs[bottomSlot], false);break;
+				}
+			}
+		}
+		
+		if(cupSlot0 == 2 || cupSlot1 == 2 || cupSlot2 == 2 || bottomSlot == 2){
+			if(cupSlot0 == 2) {
+				switch(barrelType0) {
+				case 0:showPanel(anchor, ys[cupSlot0], xs[cupSlot0], false);break;
+				case 1:showPanel(barrelActor1, ys[cupSlot0], xs[cupSlot0], false);break;
+				case 2:showPanel(barrelActor2, ys[cupSlot0], xs[cupSlot0], false);break;
+				}
+			}
+			if(cupSlot1 == 2) {
+				switch(barrelType1) {
+				case 0:showPanel(anchor, ys[cupSlot1], xs[cupSlot1], false);break;
+				case 1:showPanel(barrelActor1, ys[cupSlot1], xs[cupSlot1], false);break;
+				case 2:showPanel(barrelActor2, ys[cupSlot1], xs[cupSlot1], false);break;
+				}
+			}
+			if(cupSlot2 == 2) {
+				switch(barrelType2) {
+				case 0:showPanel(anchor, ys[cupSlot2], xs[cupSlot2], false);break;
+				case 1:showPanel(barrelActor1, ys[cupSlot2], xs[cupSlot2], false);break;
+				case 2:showPanel(barrelActor2, ys[cupSlot2], xs[cupSlot2], false);break;
+				}
+			}
+			if(bottomSlot == 2) {
+				switch(barrelType3) {
+				case 0:showPanel(anchor, ys[bottomSlot], xs[bottomSlot], false);break;
+				case 1:showPanel(barrelActor1, ys[bottomSlot], xs[bottomSlot], false);break;
+				case 2:showPanel(barrelActor2, ys[bottomSlot], xs[bottomSlot], false);break;
+				}
+			}
+		}
+		
+		
+		if(cupSlot0 == 3 || cupSlot1 == 3 || cupSlot2 == 3 || bottomSlot == 3){
+			if(cupSlot0 == 3) {
+				switch(barrelType0) {
+				case 0:showPanel(anchor, ys[cupSlot0], xs[cupSlot0], false);break;
+				case 1:showPanel(barrelActor1, ys[cupSlot0], xs[cupSlot0], false);break;
+				case 2:showPanel(barrelActor2, ys[cupSlot0], xs[cupSlot0], false);break;
+				}
+			}
+			if(cupSlot1 == 3) {
+				switch(barrelType1) {
+				case 0:showPanel(anchor, ys[cupSlot1], xs[cupSlot1], false);break;
+				case 1:showPanel(barrelActor1, ys[cupSlot1], xs[cupSlot1], false);break;
+				case 2:showPanel(barrelActor2, ys[cupSlot1], xs[cupSlot1], false);break;
+				}
+			}
+			if(cupSlot2 == 3) {
+				switch(barrelType2) {
+				case 0:showPanel(anchor, ys[cupSlot2], xs[cupSlot2], false);break;
+				case 1:showPanel(barrelActor1, ys[cupSlot2], xs[cupSlot2], false);break;
+				case 2:showPanel(barrelActor2, ys[cupSlot2], xs[cupSlot2], false);break;
+				}
+			}
+			if(bottomSlot == 3) {
+				switch(barrelType3) {
+				case -1:break;
+				case 0:showPanel(anchor, ys[bottomSlot], xs[bottomSlot], false);break;
+				case 1:showPanel(barrelActor1, ys[bottomSlot], xs[bottomSlot], false);break;
+				case 2:showPanel(barrelActor2, ys[bottomSlot], xs[bottomSlot], false);break;
+				}
+			}
+		}
+	}
+	private static void updateSprites() {
+		int i, j;
+
+		// This pass updates indices up to and including maxLives. The overlap pass below only
+		// compares indices under maxLives.
+		for (i = 0; i < coinCount+1; i++) {
+			if (tileSprites[i] == null)
+				continue;
+			tileSprites[i].update();
+		}
+
+		if (coinCount == 0)
+			return;
+
+		// Push apart idle tiles that overlap on the same row
+		for (i = 0; i < coinCount-1; i++) {
+			if (tileSprites[i] == null)
+				continue;
+			if (tileSprites[i].state != 0)
+				continue;
+
+			for (j = i+1; j < coinCount; j++) {
+				if (tileSprites[j] == null)
+					continue;
+				if (tileSprites[j].state != 0)
+					continue;
+
+				// Only idle tiles on exactly the same posY within 2 pixels of each other are
+				// pushed apart. The later tile moves 2 and the earlier tile moves 1. When posX is
+				// equal, tile i goes left and tile j goes right.
+				if (Math.abs(tileSprites[i].posY - tileSprites[j].posY) != 0)
+					continue;
+				if (Math.abs(tileSprites[i].posX - tileSprites[j].posX) > 2)
+					continue;
+
+				if (tileSprites[i].posX > tileSprites[j].posX) {
+					tileSprites[i].posX++;
+					tileSprites[j].posX -= 2;
+				} else {
+					tileSprites[i].posX--;
+					tileSprites[j].posX += 2;
+				}
+			}
+		}
+
+	}
+	private static void updateBullets() {
+		int i;
+
+		// Bullet slots are never nulled by removeSprite, so an active value of -1 is what marks a
+		// free slot here.
+		for (i = 0; i < bullets2.length; i++) {
+			if (bullets2[i] == null)
+				continue;
+			if (bullets2[i].active == -1)
+				continue;
+			bullets2[i].update();
+		}
+
+	}
+	private static void movePlayer(int x, int y) {
+		actorSprite.setPosition(x, y);
+		actorSprite.update();
+	}
+	/**
+	 * Moves cursorRow up 39 pixels over stepDuration calls. Each call moves by the difference of
+	 * two rounded-down cumulative shares, so the total is exactly 39. For example, with
+	 * stepDuration 10 the steps are 3, 4, 4, 4, 4, 4, 4, 4, 4, 4. A difficulty outside 0 to 5
+	 * keeps the previous stepDuration. A stepDuration of zero would throw on the division.
+	 */
+	private static void stepRising() {
+		switch(difficulty){
+			case 0:stepDuration = steps[0];break;
+			case 1:stepDuration = steps[1];break;
+			case 2:stepDuration = steps[2];break;
+			case 3:stepDuration = steps[3];break;
+			case 4:stepDuration = steps[4];break;
+			case 5:stepDuration = steps[5];break;
+		}
+		stageCounter += 1;
+		int a = (39 * stageCounter) / stepDuration; 
+		int b = 0;
+		if(stageCounter != 0) b = (39 * (stageCounter - 1)) / stepDuration;
+		cursorRow -= (a - b);
+		// Below 4, stepDuration / 4 is zero and the modulo would throw, so cursorTop moves 4 per
+		// call instead. Otherwise it moves 1 every stepDuration / 4 calls. With stepDuration 12
+		// that is every 3 calls, so 4 in total.
+		if(stepDuration < 4) {
+			cursorTop += 4;
+		}else{
+			if(stageCounter % (stepDuration / 4) == 0) cursorTop += 1;
+		}
+		// The step also ends early once the actor enters an in-air state or an in-ground state.
+		if(stageCounter >= stepDuration || isPlayerInAir() || isPlayerInGround()){
+			stageCounter = 0;
+			isMovingUp = false;
+		}
+	}
+	/**
+	 * Mirror of stepRising. It moves cursorRow down and cursorTop up by the same amounts, under
+	 * the same rules.
+	 */
+	private static void stepFalling() {
+		switch(difficulty){
+			case 0:stepDuration = steps[0];break;
+			case 1:stepDuration = steps[1];break;
+			case 2:stepDuration = steps[2];break;
+			case 3:stepDuration = steps[3];break;
+			case 4:stepDuration = steps[4];break;
+			case 5:stepDuration = steps[5];break;
+		}
+		stageCounter += 1;
+		int a = (39 * stageCounter) / stepDuration; 
+		int b = 0;
+		if(stageCounter != 0) b = (39 * (stageCounter - 1)) / stepDuration;
+		cursorRow += (a - b);
+		if(stepDuration < 4) {
+			cursorTop -= 4;
+		}else{
+			if(stageCounter % (stepDuration / 4) == 0) cursorTop -= 1;
+		}
+		if(stageCounter >= stepDuration || isPlayerInAir() || isPlayerInGround()){
+			stageCounter = 0;
+			isMovingDown = false;
+		}
+	}
+    /**
+     * Returns 4 when cursorRow is on none of the four rows, for example partway through a step.
+     */
+    private static int speedIndex() {
+    	if(cursorRow == xs[0]) 		return 0;
+    	else if(cursorRow == xs[1]) return 1;
+    	else if(cursorRow == xs[2]) return 2;
+    	else if(cursorRow == xs[3]) return 3;
+    	else 						return 4;
+    }
+    private static boolean isSpeedInRange() {
+    	if(speedIndex() >= 0 && speedIndex() <= 3) return true;
+    	else								  	   return false;
+    }
+    private static boolean isMoving() {
+    	if(isMovingUp || isMovingDown) return true;
+    	else						   return false;
+    }
+    private static boolean isNotSlowestSpeed(){
+    	if(speedIndex() == 0) 	return false;
+    	else 					return true;
+    }
+    private static boolean isNotFastestSpeed(){
+    	// Compares cursorRow directly, so this is the same as speedIndex() != 3.
+    	if(cursorRow == xs[3]) 	return false;
+    	else					return true;
+    }
+    
+    /**
+     * Mode 1 resets the tile, clears its array entry and sets animDone, even when the sprite is
+     * not found. Mode 2 only resets the bullet and keeps it in the pool for reuse. The loop bounds
+     * 450 and 10 match the array sizes.
+     */
+    public static void removeSprite(Sprite s) {
+        int i;
+        if(s == null) return;
+        switch(s.mode){
+        case 0:break;
+        case 1:for(i = 0; i < 450; i++) {
+        			if(tileSprites[i] == s) {
+        				tileSprites[i].reset();
+        				tileSprites[i] = null;
+        				break;
+        			}
+        		}
+        		animDone = true;break;
+        case 2:for(i = 0; i < 10; i++) {
+					if(bullets2[i] == s) {
+						bullets2[i].reset();
+						break;
+					}
+        		}break;
+        }
+    }
+    /**
+     * States 30 to 38 are the animations that chooseAction sets.
+     */
+    private static boolean isPlayerInAir(){
+    	if(actorSprite.state == 30 || actorSprite.state == 31 || actorSprite.state == 32 || actorSprite.state == 33 ||
+    	actorSprite.state == 34 || actorSprite.state == 35 || actorSprite.state == 36 || actorSprite.state == 37 ||
+    	actorSprite.state == 38) return true;
+    	else return false;
+    }
+    private static boolean isPlayerNotInGround(){
+    	if(actorSprite.state == 40 || actorSprite.state == 41 || actorSprite.state == 42 || actorSprite.state == 43 ||
+    	actorSprite.state == 44 || actorSprite.state == 45 || actorSprite.state == 46 || actorSprite.state == 47 ||
+    	actorSprite.state == 48) return false;
+    	else return true;
+    }
+    /**
+     * States 40 to 48 are the animations that handleActionStateE sets.
+     */
+    private static boolean isPlayerInGround(){
+    	if(actorSprite.state == 40 || actorSprite.state == 41 || actorSprite.state == 42 || actorSprite.state == 43 ||
+    	actorSprite.state == 44 || actorSprite.state == 45 || actorSprite.state == 46 || actorSprite.state == 47 ||
+    	actorSprite.state == 48) return true;
+    	else return false;
+    }
+    /**
+     * Starts a bullet with animation actionType * 3 + actionSubtype - 1. A subtype of 0 starts
+     * nothing. The slot comes from findFreeParticle and is used without a check.
+     */
+    private static void handleActionStateA() {
+    	switch(actionType) {
+	    	case -1:break;
+    		case 0:switch(actionSubtype) {
+					case 1:bullets2[findFreeParticle()].setAnimation(0);break;
+					case 2:bullets2[findFreeParticle()].setAnimation(1);break;
+					case 3:bullets2[findFreeParticle()].setAnimation(2);break;
+		    		}break;
+    		case 1:switch(actionSubtype) {
+					case 1:bullets2[findFreeParticle()].setAnimation(3);break;
+					case 2:bullets2[findFreeParticle()].setAnimation(4);break;
+					case 3:bullets2[findFreeParticle()].setAnimation(5);break;
+					}break;
+    		case 2:switch(actionSubtype) {
+					case 1:bullets2[findFreeParticle()].setAnimation(6);break;
+					case 2:bullets2[findFreeParticle()].setAnimation(7);break;
+					case 3:bullets2[findFreeParticle()].setAnimation(8);break;}break;
+    	}
+    }
+    /**
+     * The animation is actionType * 3 + actionSubtype, and 0 when there is no action or the
+     * subtype is 0. Methods C and D use the same layout offset by 10 and 20.
+     */
+    private static void handleActionStateB() {
+    	switch(actionType) {
+    		case -1:actorSprite.setAnimation(0);break;
+    		case 0:switch(actionSubtype) {
+					case 0:actorSprite.setAnimation(0);break;
+					case 1:actorSprite.setAnimation(1);break;
+					case 2:actorSprite.setAnimation(2);break;
+					case 3:actorSprite.setAnimation(3);break;}break;
+    		case 1:switch(actionSubtype) {
+					case 0:actorSprite.setAnimation(0);break;
+					case 1:actorSprite.setAnimation(4);break;
+					case 2:actorSprite.setAnimation(5);break;
+					case 3:actorSprite.setAnimation(6);break;}break;
+    		case 2:switch(actionSubtype) {
+					case 0:actorSprite.setAnimation(0);break;
+					case 1:actorSprite.setAnimation(7);break;
+					case 2:actorSprite.setAnimation(8);break;
+					case 3:actorSprite.setAnimation(9);break;}break;
+    	}
+    }
+    private static void handleActionStateC() {
+    	switch(actionType) {
+    		case -1:actorSprite.setAnimation(10);break;
+    		case 0:switch(actionSubtype) {
+					case 0:actorSprite.setAnimation(10);break;
+					case 1:actorSprite.setAnimation(11);break;
+					case 2:actorSprite.setAnimation(12);break;
+					case 3:actorSprite.setAnimation(13);break;}break;
+    		case 1:switch(actionSubtype) {
+					case 0:actorSprite.setAnimation(10);break;
+					case 1:actorSprite.setAnimation(14);break;
+					case 2:actorSprite.setAnimation(15);break;
+					case 3:actorSprite.setAnimation(16);break;}break;
+    		case 2:switch(actionSubtype) {
+					case 0:actorSprite.setAnimation(10);break;
+					case 1:actorSprite.setAnimation(17);break;
+					case 2:actorSprite.setAnimation(18);break;
+					case 3:actorSprite.setAnimation(19);break;}break;
+    	}
+    }
+    private static void handleActionStateD() {
+    	switch(actionType) {
+    		case -1:actorSprite.setAnimation(20);break;
+    		case 0:switch(actionSubtype) {
+					case 0:actorSprite.setAnimation(20);break;
+					case 1:actorSprite.setAnimation(21);break;
+					case 2:actorSprite.setAnimation(22);break;
+					case 3:actorSprite.setAnimation(23);break;}break;
+    		case 1:switch(actionSubtype) {
+					case 0:actorSprite.setAnimation(20);break;
+					case 1:actorSprite.setAnimation(24);break;
+					case 2:actorSprite.setAnimation(25);break;
+					case 3:actorSprite.setAnimation(26);break;}break;
+    		case 2:switch(actionSubtype) {
+					case 0:actorSprite.setAnimation(20);break;
+					case 1:actorSprite.setAnimation(27);break;
+					case 2:actorSprite.setAnimation(28);break;
+					case 3:actorSprite.setAnimation(29);break;}break;
+    	}
+    }
+    /**
+     * The animation is 40 + actionType * 3 + actionSubtype - 1. These are the in-ground states
+     * checked by isPlayerInGround.
+     */
+    private static void handleActionStateE() {
+    	switch(actionType) {
+    		case -1:break;
+    		case 0:switch(actionSubtype) {
+					case 1:actorSprite.setAnimation(40);break;
+					case 2:actorSprite.setAnimation(41);break;
+					case 3:actorSprite.setAnimation(42);break;}break;
+    		case 1:switch(actionSubtype) {
+					case 1:actorSprite.setAnimation(43);break;
+					case 2:actorSprite.setAnimation(44);break;
+					case 3:actorSprite.setAnimation(45);break;}break;
+    		case 2:switch(actionSubtype) {
+					case 1:actorSprite.setAnimation(46);break;
+					case 2:actorSprite.setAnimation(47);break;
+					case 3:actorSprite.setAnimation(48);break;}break;
+    	}
+    }
+    /**
+     * The slot value selects actionType and menuCursor selects the subtype. The in-air animation
+     * is 30 + type * 3 + cursor - 1. When menuCursor is outside 1 to 3, actionType still changes
+     * but actionSubtype keeps its old value.
+     */
+    private static void chooseAction() {
+    	switch(getSlotValue()) {
+    		case -1:break;
+    		case 0:
+    			actionType = 0;
+    			switch(comboCount) {
+    				case 1:actionSubtype = 1;actorSprite.setAnimation(30);break;
+    				case 2:actionSubtype = 2;actorSprite.setAnimation(31);break;
+    				case 3:actionSubtype = 3;actorSprite.setAnimation(32);break;
+    			}break;
+    		case 1:
+    			actionType = 1;
+    			switch(comboCount) {
+    				case 1:actionSubtype = 1;actorSprite.setAnimation(33);break;
+    				case 2:actionSubtype = 2;actorSprite.setAnimation(34);break;
+    				case 3:actionSubtype = 3;actorSprite.setAnimation(35);break;
+    			}break;
+    		case 2:
+    			actionType = 2;
+    			switch(comboCount) {
+    				case 1:actionSubtype = 1;actorSprite.setAnimation(36);break;
+    				case 2:actionSubtype = 2;actorSprite.setAnimation(37);break;
+    				case 3:actionSubtype = 3;actorSprite.setAnimation(38);break;
+    			}break;
+    	}
+    }
+    // Ticks are counted at 19 per second
+    private static int secondsOf(int x) {
+        int ticks = 0;
+        // Raises fps to at least 2 as a side effect. The result does not use fps. For example,
+        // 2300 ticks gives 121 seconds, so minutesOf returns 2 and secondsOf returns 1.
+        if(fps <= 1) fps = 2;
+        return (ticks = x / 19 % 60);
+    }
+    private static int minutesOf(int x) {
+        int ticks = 0;
+        if(fps <= 1) fps = 2;
+        return (ticks = x / 19 / 60);
+    }
+    private static int echoInt(int value) {
+        int i = 0;
+        i = value;
+        return i;
+    }
+    private static boolean isSpecialStage() {
+        if(levelIndex == 1 || levelIndex == 5 ||levelIndex == 6 || levelIndex == 12 || levelIndex == 13) return true;
+        else return false;
+    }
+    private static void renderFrame2() { 
+        // The full screen is redrawn only on the first call after needsRedraw is set. Later calls
+        // repaint just the score panel.
+        if(needsRedraw) {
+        	renderFrame();
+        	drawClippedTiles(0, 0, 240, 320);
+        	needsRedraw = false;
+        	stopMusic();
+        }
+        // introTimer starts at -1, so the first frame counts as tick 0.
+        introTimer++;
+        screenGraphics.setClip(0, 0, 240, 320);
+        fillClipRect(8926020, 54, 90, 129, 110);
+        digitSprite.draw(screenGraphics, 120, 160, 17);
+        // levelIndex must be at least 1 to index bases and limits. The 1000 bonus is given only
+        // while collectedCount stays under their product.
+        if(collectedCount < bases[levelIndex - 1] * limits[levelIndex - 1]) bonusScore = 1000;
+        else bonusScore = 0;
+        // For example, levelIndex 3 gives a stage bonus of 1000.
+        stageBonus = (levelIndex - 1) * 500;
+        penalty = reserveCoins * speed;
+        statE = bonusScore + coinScore + stageBonus - penalty;
+        // Each score line counts up for five ticks per digit, one after another
+        int a = digitCount(bonusScore) * 5;
+        int b = digitCount(coinScore) * 5;
+        int c = digitCount(stageBonus) * 5;
+        int d = digitCount(penalty) * 5;
+        int e = digitCount(statE) * 5;
+        boolean ia = false;
+        boolean ib = false;
+        boolean ic = false;
+        boolean id = false;
+        boolean ie = false;
+        if(introTimer < a) drawDigits(digitSprite, bonusScore, 135, 113, 34, 0x7);
+        else {ia = true;};
+        if(introTimer >= a) {
+            if(introTimer - a < b)
+                drawDigits(digitSprite, coinScore, 135, 131, 34, 0x7);
+            else {ib = true;};
+        }
+        if(introTimer - a >= b) {
+            if(introTimer - a - b < c)
+                drawDigits(digitSprite, stageBonus, 135, 149, 34, 0x7);
+            else {ic = true;};
+        }
+        if(introTimer - a - b >= c) {
+            if(introTimer - a - b - c < d)
+                drawDigits(digitSprite, penalty, 135, 167, 34, 0x7);
+            else {id = true;};
+        }
+        if(introTimer - a - b - c >= d) {
+            if(introTimer - a - b - c - d < e)
+                drawDigits(digitSprite, statE, 135, 185, 34, 0x7);
+            else {ie = true;};
+        }
+        // Key 5 moves the timer past the total length, so every line is shown at its final value
+        // at once.
+        if(isKeyJustPressed(5)) {
+            introTimer = (short)((a + b + c + d + e) + 1);
+            ia = true;ib = true;ic = true;id = true;ie = true;
+            drawSoftkeyLabels(-1, 4);
+        }
+        // The nesting means a line is drawn final only once every line above it is final.
+        if(ia) {
+            drawNumber(digitSprite, bonusScore, 135, 113, false, 34, 0x7);
+            if(ib) {
+                drawNumber(digitSprite, coinScore, 135, 131, false, 34, 0x7);
+                if(ic) {
+                    drawNumber(digitSprite, stageBonus, 135, 149, false, 34, 0x7);
+                    if(id) {
+                        drawNumber(digitSprite, penalty, 135, 167, false, 34, 0x7);
+                        if(ie) {
+                            drawNumber(digitSprite, statE, 135, 185, false, 34, 0x7);
+                            drawSoftkeyLabels(-1, 4);
+                        }
+                    }
+                }
+            }
+        }
+        // Key 13 is accepted only after every line has finished. Level 13 in game mode 1 loads the
+        // busts before the score is banked, saved and the previous mode restored.
+        if(isKeyJustPressed(13) && introTimer >= a + b + c + d + e) {
+        	if(levelIndex == 13 && gameMode == 1) loadFaceBusts();
+            introTimer = 0;
+            accumulatedScore += statE;
+            syncSaveSlot(true);
+            setState(lastMode);
+        }
+    }
+
+
+	public static int menuCursor2 = 0;
+	public static boolean inItemMenu = false;
+	public static boolean confirmYes = false;
+	public static boolean inSelectMenu = false;
+	public static boolean confirmSelected = false;
+
+	public static boolean notEnoughCoins = false;
+	public static boolean maxReached = false;
+	public static int effectIndex = 0;
+	public static int blinkTimer = 0;
+	public static int flashTimer2 = 0;
+	static int drawStepCounter = 0;
+
+	private static void drawMainScreen()
+	{
+		// The music is loaded and started only on the first call, since initialized is never reset
+		// here.
+		if (!initialized)
+		{
+			loadSound(3);
+			playEffect(3);
+			initialized = true;
+		}
+
+		// Restores the full-screen clip, which earlier drawing may have narrowed, before the
+		// background fill.
+		screenGraphics.setClip(0, 0, 240, 320);
+		fillClipRect(0x99dd44, 0, 0, 240, 320);
+		clearAndDrawFrame();
+		// The first press of key 5 closes the intro panel. introDone is never cleared in this
+		// class.
+		if (isKeyJustPressed(5) && !introDone)
+		{
+			introDone = true;
+			clearKeyStates();
+		}
+
+		if (!introDone)
+		{
+
+			fillClipRect(0xcc6655, 34, 130, 176, 67);
+			digitSprite.draw(screenGraphics, 120, 160, 18);
+			screenGraphics.setClip(0, 0, 240, 320);
+			drawRowCentered(screenGraphics, 40, 120, 120 + 11 * 2, 13, 3);
+			drawRowCentered(screenGraphics, 4, 120, 190, 13, 3);
+			return;
+		}
+		else
+		{
+			fillClipRect(0xffcc66, 28, 57, 186, 240);
+			fillClipRect(0xcc6655, 103, 74, 106, 136);
+			fillClipRect(0xcc6655, 40, 233, 163, 45);
+			digitSprite.draw(screenGraphics, 120, 160, 6);
+			faceBustActors[playerVariant].draw(screenGraphics, 37, 75, 1);
+
+			drawNumber(digitSprite, accumulatedScore, 240 - 90, 209, false, 24, 7);
+			drawNumber(digitSprite, difficulty, 240 - 75, 240 - 240 + 91, false, 24, 7);
+			drawNumber(digitSprite, difficulty2, 240 - 75, 240 - 240 + 121, false, 24, 7);
+			drawNumber(digitSprite, savedCatC, 240 - 75, 240 - 240 + 151, false, 24, 7);
+			drawNumber(digitSprite, savedCatD, 240 - 75, 240 - 240 + 181, false, 24, 7);
+
+			// Each upgrade level 0..5 picks frame 9 + level, so frames 9..14 are used.
+			digitSprite.draw(screenGraphics, 240 - 240 + 132, 98, 240 - 240 + 9 + difficulty);
+			digitSprite.draw(screenGraphics, 240 - 240 + 132, 128, 240 - 240 + 9 + difficulty2);
+			digitSprite.draw(screenGraphics, 240 - 240 + 132, 158, 240 - 240 + 9 + savedCatC);
+			digitSprite.draw(screenGraphics, 240 - 240 + 132, 188, 240 - 240 + 9 + savedCatD);
+
+			drawRowCentered(screenGraphics, 125 + menuCursor2, 41, 246, 12, 6);
+			// The highlight rows are 30 px apart: y 93, 123, 153, 183 for cursor 0..3.
+			showPanel(characterSprites, 159, 93 + 30 * menuCursor2, false);
+			if (notEnoughCoins)
+			{
+				drawClippedTiles(0, 0, 240, 320);
+				fillClipRect(0xcc6655, 34, 130, 176, 67);
+				digitSprite.draw(screenGraphics, 120, 160, 18);
+				screenGraphics.setClip(0, 0, 240, 320);
+				drawRowCentered(screenGraphics, 40 + 3, 120, 120 + 11 * 2, 13, 3);
+				drawRowCentered(screenGraphics, 4, 120, 190, 13, 3);
+				if (isKeyJustPressed(5))
+				{
+					notEnoughCoins = false;
+					confirmYes = false;
+					return;
+				}
+			}
+			if (maxReached)
+			{
+				drawClippedTiles(0, 0, 240, 320);
+				fillClipRect(0xcc6655, 34, 130, 176, 67);
+				digitSprite.draw(screenGraphics, 120, 160, 18);
+				drawRowCentered(screenGraphics, 28, 120, 120 + 11 * 2, 13, 3);
+				drawRowCentered(screenGraphics, 4, 120, 190, 13, 3);
+				
+				drawSoftkeyLabels(-1, 4);
+				if (isKeyJustPressed(5))
+				{
+					maxReached = false;
+					return;
+				}
+			}
+
+			if (inItemMenu)
+			{
+				drawClippedTiles(0, 0, 240, 320);
+				fillClipRect(0xcc6655, 34, 130, 176, 67);
+				digitSprite.draw(screenGraphics, 120, 160, 18);
+				screenGraphics.setClip(0, 0, 240, 320);
+				drawRowCentered(screenGraphics, 41, 30, 120 + 11 * 2, 13, 6);
+
+				// upgrade price of the selected item; maxed items show the notice instead
+				switch (menuCursor2)
+				{
+				// Level 5 is the maximum. scores is only indexed with a level below 5, so it needs
+				// entries 0..4. A maxed item closes this menu and shows the notice instead.
+				case 0:
+					if (difficulty < 5)
+						drawNumber(digitSprite, scores[difficulty], 132, 145, false, 24, 7);
+					else
+					{
+						maxReached = true;
+						inItemMenu = false;
+						return;
+					}
+					break;
+				case 1:
+					if (difficulty2 < 5)
+						drawNumber(digitSprite, scores[difficulty2], 132, 145, false, 24, 7);
+					else
+					{
+						maxReached = true;
+						inItemMenu = false;
+						return;
+					}
+					break;
+				case 2:
+					if (savedCatC < 5)
+						drawNumber(digitSprite, scores[savedCatC], 132, 145, false, 24, 7);
+					else
+					{
+						maxReached = true;
+						inItemMenu = false;
+						return;
+					}
+					break;
+				case 3:
+					if (savedCatD < 5)
+						drawNumber(digitSprite, scores[savedCatD], 132, 145, false, 24, 7);
+					else
+					{
+						maxReached = true;
+						inItemMenu = false;
+						return;
+					}
+					break;
+				}
+				screenGraphics.setClip(0, 0, 240, 320);
+				drawRowCentered(screenGraphics, 42, 164, 120 + 11 * 2, 13, 6);
+				drawRowCentered(screenGraphics, 18, 120, 166, 13, 3);
+				drawRowCentered(screenGraphics, 19, 120, 120 + 69, 13, 3);
+				// The button marker sits at y 167 when yes is chosen and at 189 otherwise.
+				showPanel(buttonSprite, 87, confirmYes ? 167 : 189, false);
+
+				drawSoftkeyLabels(-1, 4);
+
+				// Up and down both just flip between the two choices, so the direction does not
+				// matter.
+				if (isKeyJustPressed(1))
+				{
+					if (confirmYes)
+						confirmYes = false;
+					else
+						confirmYes = true;
+				}
+				else if (isKeyJustPressed(2))
+				{
+					if (!confirmYes)
+						confirmYes = true;
+					else
+						confirmYes = false;
+				}
+				else if (isKeyJustPressed(13) || isKeyJustPressed(5))
+				{
+					if (confirmYes)
+						switch (menuCursor2)
+						{
+						case 0:
+							// A purchase needs a balance of at least the price of the current
+							// level. The price is taken off, then the level goes up by one.
+							if (accumulatedScore >= scores[difficulty] && difficulty < 5)
+							{
+								accumulatedScore -= scores[difficulty];
+								if (difficulty < 5)
+									difficulty++;
+							}
+							else
+							{
+								notEnoughCoins = true;
+								inItemMenu = false;
+								return;
+							}
+							break;
+						case 1:
+							if (accumulatedScore >= scores[difficulty2] && difficulty2 < 5)
+							{
+								accumulatedScore -= scores[difficulty2];
+								if (difficulty2 < 5)
+									difficulty2++;
+							}
+							else
+							{
+								notEnoughCoins = true;
+								inItemMenu = false;
+								return;
+							}
+							break;
+						case 2:
+							if (accumulatedScore >= scores[savedCatC] && savedCatC < 5)
+							{
+								accumulatedScore -= scores[savedCatC];
+								if (savedCatC < 5)
+									savedCatC++;
+							}
+							else
+							{
+								notEnoughCoins = true;
+								inItemMenu = false;
+								return;
+							}
+							break;
+						case 3:
+							if (accumulatedScore >= scores[savedCatD] && savedCatD < 5)
+							{
+								accumulatedScore -= scores[savedCatD];
+								if (savedCatD < 5)
+									savedCatD++;
+							}
+							else
+							{
+								notEnoughCoins = true;
+								inItemMenu = false;
+								return;
+							}
+							break;
+						}
+					else
+					{
+						inItemMenu = false;
+						return;
+					}
+					// Reached only after a successful purchase; both flags are cleared so the next
+					// open starts on the default choice.
+					inItemMenu = false;
+					confirmYes = false;
+					return;
+				}
+			}
+			if (inSelectMenu)
+			{
+				drawClippedTiles(0, 0, 240, 320);
+				fillClipRect(0xcc6655, 34, 130, 176, 67);
+				digitSprite.draw(screenGraphics, 120, 160, 18);
+				screenGraphics.setClip(0, 0, 240, 320);
+				drawRowCentered(screenGraphics, 39, 120, 120 + 11 * 2, 13, 3);
+				drawRowCentered(screenGraphics, 18, 120, 166, 13, 3);
+				drawRowCentered(screenGraphics, 19, 120, 189, 13, 3);
+
+				showPanel(buttonSprite, 87, confirmSelected ? 167 : 189, false);
+
+				drawSoftkeyLabels(-1, 4);
+
+				if (isKeyJustPressed(1))
+				{
+					if (confirmSelected)
+						confirmSelected = false;
+					else
+						confirmSelected = true;
+				}
+				else if (isKeyJustPressed(2))
+				{
+					if (!confirmSelected)
+						confirmSelected = true;
+					else
+						confirmSelected = false;
+				}
+				else if (isKeyJustPressed(13) || isKeyJustPressed(5))
+				{
+					if (!confirmSelected)
+					{
+						inSelectMenu = false;
+						return;
+					}
+					else
+					{
+						// Taking this branch with level 13 in mode 1 plays track 3; every other
+						// level plays track 4.
+						if (isSpecialStage())
+						{
+							chosenCharacter = ranges[levelIndex][0];
+							if (levelIndex == 13 && gameMode == 1)
+							{
+								loadSound(3);
+								playEffect(3);
+							}
+							else
+							{
+								loadSound(4);
+								playEffect(4);
+							}
+							loadFaceBusts();
+							// spriteSheetIds holds 1-based ids, and faceBustActors has 3 entries,
+							// so an id must be 1..3.
+							faceBustActors[spriteSheetIds[chosenCharacter] - 1].setAnimation(animFrame);
+							setState(29);
+						}
+						else
+						{
+							gameMode = 1;
+							setState(7);
+						}
+						inSelectMenu = false;
+						confirmSelected = false;
+					}
+				}
+			}
+		}
+		// Main menu input is handled only when no overlay is open and no confirm has switched to
+		// state 7 this frame. This keeps one key press from acting twice.
+		if (!inItemMenu && !inSelectMenu && !notEnoughCoins && !maxReached && state != 7)
+		{
+			drawSoftkeyLabels(6, 4);
+			if (isKeyJustPressed(1))
+			{
+				// The cursor wraps around 0..3, matching the four upgrade rows.
+				if (menuCursor2 > 0)
+					menuCursor2--;
+				else
+					menuCursor2 = 3;
+			}
+			else if (isKeyJustPressed(2))
+			{
+				if (menuCursor2 < 3)
+					menuCursor2++;
+				else
+					menuCursor2 = 0;
+			}
+			else if (isKeyJustPressed(5) || isKeyJustPressed(13))
+			{
+				switch (menuCursor2)
+				{
+				case 0:
+					if (difficulty == 5)
+						maxReached = true;
+					else
+						inItemMenu = true;
+					break;
+				case 1:
+					if (difficulty2 == 5)
+						maxReached = true;
+					else
+						inItemMenu = true;
+					break;
+				case 2:
+					if (savedCatC == 5)
+						maxReached = true;
+					else
+						inItemMenu = true;
+					break;
+				case 3:
+					if (savedCatD == 5)
+						maxReached = true;
+					else
+						inItemMenu = true;
+					break;
+				}
+			}
+			else if (isKeyJustPressed(14))
+			{
+				inSelectMenu = true;
+			}
+		}
+
+	}
+
+	/**
+	 * The shop is open on level 0 in mode 1 until isBusy is set when play starts, and always on
+	 * level 13 in mode 1.
+	 */
+	private static boolean isShopAvailable()
+	{
+		if ((levelIndex == 0 && (gameMode == 1 && !isBusy)) || (levelIndex == 13 && gameMode == 1))
+			return true;
+		return false;
+	}
+
+	private static void drawStartScreen()
+	{
+		if (needsRedraw)
+		{
+			if (levelIndex == 13 && gameMode == 1)
+			{
+				loadSound(3);
+				playEffect(3);
+			}
+			needsRedraw = false;
+		}
+		screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		screenGraphics.setClip(0, 0, 240, 320);
+		screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		drawSelectedSprite();
+
+		fillScreenRect(screenGraphics, 0xcc6655, 6, 233, 226, 55);
+
+		digitSprite.draw(screenGraphics, 120, 320 - 46 - 10, 19);
+		boolean triggered = false;
+		// A true result means the frame animation has finished. The face busts are then reset to
+		// state -1 before their animation is restarted.
+		if (drawFrameAnimation(screenGraphics, ranges[levelIndex][1], 0, 240, 14, 4))
+			triggered = true;
+		if (triggered)
+		{
+			for (int i = 0; i < 3; i++)
+			{
+				faceBustActors[i].state = -1;
+				faceBustActors[i].setAnimation(animFrame);
+			}
+			// Level 13 in mode 1 leads to the ending (state 24). Any other level starts play in
+			// state 7 and sets isBusy, which closes the level 0 shop.
+			if (levelIndex == 13 && gameMode == 1)
+			{
+				gameStarted = true;
+				introTimer = 0;
+				releaseFaceBusts();
+				loadEndFrames();
+				setState(24);
+			}
+			else
+			{
+				gameMode = 1;
+				setState(7);
+				isBusy = true;
+			}
+		}
+		else if (isKeyJustPressed(14))
+		{
+			setState(26);
+		}
+		// The softkey labels are skipped on the frame that has just switched to state 26.
+		if (state != 26)
+		{
+			drawSoftkeyLabels(7, 4);
+		}
+	}
+
+	private static void updateSelectedSprite()
+	{
+		int actor = spriteSheetIds[chosenCharacter] - 1;
+		faceBustActors[actor].setAnimation(animFrame);
+
+	}
+
+	private static void drawSelectedSprite()
+	{
+		int spriteToShow = spriteSheetIds[chosenCharacter] - 1;
+		// Actor 2 is drawn from x 175 on the right; the other two start at x 0.
+		int drawX = spriteToShow == 2 ? 175 : 0;
+		showPanel(faceBustActors[spriteToShow], drawX + 0, 227, false);
+	}
+
+	private static void drawHud()
+	{
+		// This clamp writes back to accumulatedScore, so a negative balance is stored as 0, not
+		// only drawn that way.
+		if (accumulatedScore <= 0)
+			accumulatedScore = 0;
+		fillClipRect(0xcc6655, 240 - 228, 266, 218, 42);
+		digitSprite.draw(screenGraphics, 240 - 120, 320 - 0, 0);
+		// Mode 2 shows score; every other mode shows accumulatedScore.
+		if (gameMode == 2)
+		{
+			drawNumber(digitSprite, score, 90 + 12 + 13, 281, false, 24, 7);
+		}
+		else
+		{
+			drawNumber(digitSprite, accumulatedScore, 90 + 12 + 13, 281, false, 24, 7);
+
+		}
+		drawNumber(digitSprite, reserveCoins, 90 + 12 + 13, 301, false, 34, 7);
+		int minutes = minutesOf((int) clockTicks);
+		int seconds = secondsOf((int) clockTicks);
+		if (minutes == 99)
+		{
+			minutes = 99;
+			if (seconds == 59)
+			{
+				seconds = 59;
+			}
+		}
+		drawNumber(digitSprite, minutes, 189, 290, true, 24, 7);
+		drawNumber(digitSprite, seconds, 208, 290, true, 24, 7);
+		// Frame 23 is the separator drawn between the minutes at x 189 and the seconds at x 208.
+		digitSprite.draw(screenGraphics, 202, 290, 23);
+		barSprite.update();
+		faceBustActors[playerVariant].draw(screenGraphics, 43, 320, 3);
+		// The flash, blink and effect overlays each last 30 calls of this method, then reset their
+		// own timer and flag.
+		if (flashActive)
+		{
+			flashTimer2++;
+			if (flashTimer2 <= 30)
+				faceBustActors[playerVariant].draw(screenGraphics, 43, 320, 5);
+			else
+			{
+				flashTimer2 = 0;
+				flashActive = false;
+			}
+		}
+		if (blinkActive)
+		{
+			blinkTimer++;
+			if (blinkTimer <= 30)
+				faceBustActors[playerVariant].draw(screenGraphics, 43, 320, 4);
+			else
+			{
+				blinkTimer = 0;
+				blinkActive = false;
+			}
+		}
+		if (effectActive)
+		{
+			effectTimer++;
+			if (effectTimer <= 30)
+				bullets[effectIndex].draw(screenGraphics, 172, 212, 0);
+			else
+			{
+				effectTimer = 0;
+				effectActive = false;
+			}
+		}
+		if (state != 21 && !dialogOpen)
+		{
+			if (state != 19 && state != 20)
+			{
+				htActor.draw(screenGraphics, 6, 320, 11);
+
+			}
+			if (levelIndex == 0 && gameMode == 1 && state != 26
+					&& state != 19 && state != 20)
+			{
+				drawSoftkeyLabels(7, -1);
+			}
+		}
+
+	}
+
+	static void drawNumber(Sprite spriteToDraw, int number, int drawX, int drawY, boolean leadingLetter, int lineStartSlot, int glyphSpacing)
+	{
+		// Clamps the value to 0..99999999, so at most 8 glyphs are drawn and negative values show
+		// as 0.
+		if (number >= 99999999)
+		{
+			number = 99999999;
+		}
+		if (number <= 0)
+		{
+			number = 0;
+		}
+
+		// Splits the value into decimal digits, e.g. 4071 gives ones 1, tens 7, hundreds 0,
+		// thousands 4. The chain below then starts at the highest nonzero digit, so 4071 with
+		// spacing 7 is drawn at drawX, +7, +14, +21 with no leading zeros.
+		int onesDigit = number % 10;
+		int tensDigit = number % 100 / 10;
+		int hundredsDigit = number % 1000 / 100;
+		int thousandsDigit = number % 10000 / 1000;
+		int tenThousandsDigit = number % 100000 / 10000;
+		int hundredThousandsDigit = number % 1000000 / 100000;
+		int millionsDigit = number % 10000000 / 1000000;
+		int overflowDigit = number / 10000000;
+
+		if (overflowDigit != 0)
+		{
+			spriteToDraw.draw(screenGraphics, drawX, drawY, overflowDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, millionsDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 2, drawY, hundredThousandsDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 3, drawY, tenThousandsDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 4, drawY, thousandsDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 5, drawY, hundredsDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 6, drawY, tensDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 7, drawY, onesDigit + lineStartSlot);
+		}
+		else if (millionsDigit != 0)
+		{
+			spriteToDraw.draw(screenGraphics, drawX, drawY, millionsDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, hundredThousandsDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 2, drawY, tenThousandsDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 3, drawY, thousandsDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 4, drawY, hundredsDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 5, drawY, tensDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 6, drawY, onesDigit + lineStartSlot);
+		}
+		else if (hundredThousandsDigit != 0)
+		{
+			spriteToDraw.draw(screenGraphics, drawX, drawY, hundredThousandsDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, tenThousandsDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 2, drawY, thousandsDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 3, drawY, hundredsDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 4, drawY, tensDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 5, drawY, onesDigit + lineStartSlot);
+		}
+		else if (tenThousandsDigit != 0)
+		{
+			spriteToDraw.draw(screenGraphics, drawX, drawY, tenThousandsDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, thousandsDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 2, drawY, hundredsDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 3, drawY, tensDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 4, drawY, onesDigit + lineStartSlot);
+		}
+		else if (thousandsDigit != 0)
+		{
+			spriteToDraw.draw(screenGraphics, drawX, drawY, thousandsDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, hundredsDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 2, drawY, tensDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 3, drawY, onesDigit + lineStartSlot);
+		}
+		else if (hundredsDigit != 0)
+		{
+			spriteToDraw.draw(screenGraphics, drawX, drawY, hundredsDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, tensDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 2, drawY, onesDigit + lineStartSlot);
+		}
+		else if (tensDigit != 0)
+		{
+			spriteToDraw.draw(screenGraphics, drawX, drawY, tensDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, onesDigit + lineStartSlot);
+		}
+		else
+		{
+
+			// Only reached for values 0..9. With leadingLetter the frame at lineStartSlot (digit
+			// 0) is put in front, so 5 is drawn as two glyphs, "05", as the timer needs.
+			if (leadingLetter)
+			{
+				spriteToDraw.draw(screenGraphics, drawX, drawY, lineStartSlot);
+				spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, onesDigit + lineStartSlot);
+			}
+			else
+			{
+				spriteToDraw.draw(screenGraphics, drawX, drawY, onesDigit + lineStartSlot);
+			}
+		}
+	}
+
+	private static void drawDigits(Sprite sprite, int num, int startX, int startY, int slot, int glyphOffset)
+	{
+		for (int i = 0; i < digitCount(num); i++)
+		{
+			if (drawDigitStep(sprite, num, i, startX + i * glyphOffset, startY, slot) && i > digitCount(num) - 1)
+			{
+				// draw next number
+				drawDigitStep(sprite, num, i + 1, startX + (i + 1) * glyphOffset, startY, slot);
+			}
+		}
+	}
+
+	private static boolean drawDigitStep(Sprite sprite, int num, int digit, int drawX, int drawY, int slot)
+	{
+		int digitToDraw = 0;
+		// drawStepCounter is static, so it is shared by every digit and every call. The first 4
+		// calls draw a random digit; the 5th draws the real value, returns true and restarts the
+		// count.
+		if (drawStepCounter < 4)
+		{
+			digitToDraw = randomInRange(0, 10); // random digit while flickering
+		}
+		else
+		{
+			digitToDraw = num % (10 ^ digit);
+		}
+		// Keeps the offset within 0..9 so slot + digitToDraw stays inside the ten digit frames
+		// that start at slot.
+		if (digitToDraw >= 10)
+		{
+			digitToDraw = 0;
+		}
+		else if (digitToDraw < 0)
+		{
+			digitToDraw = 0;
+		}
+		sprite.draw(screenGraphics, drawX, drawY, slot + digitToDraw);
+		if (drawStepCounter >= 4)
+		{
+			drawStepCounter = 0;
+			return true;
+		}
+		else
+		{
+			drawStepCounter++;
+			return false;
+		}
+	}
+
+	/**
+	 * For a negative number the '-' is counted as a digit, e.g. -12 gives 3.
+	 */
+	private static int digitCount(int num)
+	{
+		String str = Integer.toString(num); // convert your number to string
+		int digits = str.length(); // get length of converted string that will be
+									// number of digits of your original number
+		return digits;
+	}
+
+	// 开场CG
+	private static void drawIntroScene()
+	{
+		introTicks++;
+		screenGraphics.setClip(0, 0, 240, 320);
+		if (introTicks < 280)
+			clearAndDrawFrame();
+		if (introTicks >= 20 && introTicks <= 59)
+		{
+			showPanel(faceBustActors[0], 0, 260, false);
+			if (faceBustActors[0].stopped)
+				cgActor.draw(screenGraphics, 160, 150, 0);
+		}
+
+		else if (introTicks >= 60 && introTicks <= 99)
+		{
+			showPanel(faceBustActors[1], 0, 260, false);
+
+			if (faceBustActors[1].stopped)
+				cgActor.draw(screenGraphics, 160, 150, 1);
+
+		}
+		else if (introTicks >= 100 && introTicks <= 139)
+		{
+			showPanel(faceBustActors[2], 175, 260, false);
+			faceBustActors[0].setAnimation(animFrame);
+			if (faceBustActors[2].stopped)
+				cgActor.draw(screenGraphics, 80, 150, 2);
+		}
+		else if (introTicks >= 140 && introTicks <= 179)
+		{
+			showPanel(faceBustActors[0], 0, 260, false);
+			if (faceBustActors[0].stopped)
+				cgActor.draw(screenGraphics, 160, 150, 3);
+		}
+		else if (introTicks >= 180 && introTicks <= 229)
+		{
+			// Curtain closing: the top bar grows 8 px every 2 ticks, with height
+			// ((introTicks-180)>>1)*8. The bottom bar starts at 160+(20-((introTicks-180)>>1))*8.
+			// At tick 180 they are 0 px high and start at 320; at tick 220 both meet at y 160, and
+			// after that they overlap until the screen is black.
+			fillScreenRect(screenGraphics, 0, 0, 0, 240, ((20 - 20 + (introTicks - 180 >> 1)) * 8));	
+			fillScreenRect(screenGraphics, 0, 0, 160 + (20 - (introTicks - 180 >> 1)) * 8 - 0, 240, 320);
+		}
+		else if (introTicks >= 230 && introTicks <= 249)
+		{
+			fillScreenRect(screenGraphics, 0, 0, 0, 240, 320);
+		}
+		else if (introTicks >= 250 && introTicks <= 280)
+		{
+
+			fillScreenRect(screenGraphics, 0, 0, 0, 240, 320);
+			// Reveal: the clip window is centred on y 160 and grows 16 px per tick. At tick 250 it
+			// has height 0, and at tick 270 y is 0 and the full 320 px shows. Later ticks give a
+			// window taller than the screen.
+			int y = 160 - (introTicks - 250) * 8;
+			screenGraphics.setClip(0, y, 240, (160 - y) << 1);
+			// The four background images are tiled 2x2 using the first image's width and height as
+			// offsets, so all four are placed as if they share that size.
+			final int[][] drawPositionY = { { 0, 0 },
+					{ backgroundImages[0].getWidth(), 0 },
+					{ 0, backgroundImages[0].getHeight() },
+					{ backgroundImages[0].getWidth(), backgroundImages[0].getHeight() }, };
+
+			for (int i = 0; i < backgroundImages.length; i++)
+				screenGraphics.drawImage(backgroundImages[i], drawPositionY[i][0], drawPositionY[i][1], 0);
+		}
+		else if (introTicks >= 280)
+		{
+			setState(12);
+			releaseCgSheet();
+		}
+		if (introTicks <= 179)
+		{
+			showPanel(drawMenuTransition, 0, 0, false);
+			showPanel(handleMenuInput, 0, 0, false);
+		}
+		// The skip prompt blinks: it shows while the low 9 bits of keyState2 are 0..255, which is
+		// half of every 512-count cycle.
+		if ((keyState2 & 511) <= 255)
+		{
+			screenGraphics.setClip(0, 0, 240, 320);
+			drawOutlinedText(0xffffff, 0x000000, "按0键跳过", 120, 320 - 2, 33);
+		}
+		// A skip resets introTicks so the scene replays from the start next time; the natural end
+		// at tick 280 leaves it as it is.
+		if (isKeyJustPressed(6))
+		{
+			introTicks = 0;
+			setState(12);
+			releaseCgSheet();
+		}
+
+	}
+
+	private static void drawTitleChoice()
+	{
+		if (needsRedraw)
+		{
+			needsRedraw = false;
+			// counters[0] is taken from chosenOption only once, on the first draw after
+			// needsRedraw is set.
+			counters[0] = chosenOption;
+		}
+		fillClipRect(0, 0, 0, 240, 320);
+		cursorSprite.draw(screenGraphics, 0, 40, 29);
+
+		showPanel(hudActorB, 120, 160, false);
+		// Keys are ignored until hudActorB's animation has stopped.
+		if (hudActorB.stopped)
+		{
+			drawRowCentered(screenGraphics, 12, 120, 266, 13, 3);
+			if (isKeyJustPressed(13))
+			{
+				// Key 13 sets option 0 and starts music track 5; key 14 sets option 1 and plays no
+				// music.
+				chosenOption = 0;
+				loadSound(5);
+				playMidi(5, 1);
+				setState(2);
+			}
+			else if (isKeyJustPressed(14))
+			{
+				chosenOption = 1;
+				setState(2);
+			}
+		}
+	}
+
+	private static void drawLoading(int totalSteps)
+	{
+		screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		fillClipRect(0, 0, 0, 240, 320);
+		// textOffset is reset at step 0 and moved by twice a random value at step 1. From step 2
+		// on, two consecutive rows are drawn at y 240 and 260.
+		if (loadStep == 0)
+		{
+			textOffset = 178;
+		}
+		if (loadStep == 1)
+		{
+			textOffset += randomInRange(0, 11) * 2;
+		}
+		if (loadStep > 1)
+			for (int i = 0; i < 2; i++)
+			{
+				drawRowCentered(screenGraphics, textOffset + i, 120, 240 + i * 20, 99, 17);
+			}
+
+		drawProgressBar(loadStep, totalSteps);
+
+		screenGraphics.setClip(0, 0, 240, 320);
+		screenGraphics.setColor(0xffff00);
+		screenGraphics.drawString("载入中", 120, 160 + fontHeight, 17);
+		// Integer percentage, e.g. step 3 of 8 gives 37%. totalSteps must not be 0.
+		screenGraphics.drawString(loadStep * 100 / totalSteps + "%", 120, 160 + (fontHeight << 1), 17);
+	}
+
+	private static void updateDownloadScreen()
+	{
+
+		if (needsRedraw)
+		{
+			needsRedraw = false;
+
+			counters[0] = 1;
+		}
+		fillClipRect(0, 0, 0, 240, 320);
+		showPanel(hudActorA, 120, 160, false);
+		// The download sheet is built only on the call where backgroundPhase is 2 and only if
+		// backdrop is still null. An exception is printed and the sequence continues.
+		switch (backgroundPhase)
+		{
+		case 2:
+			if (backdrop == null)
+			{
+				try
+				{
+					backdrop = new SpriteSheet();
+					backdrop.load("/dl");
+					backdrop.buildImages(0, 0);
+					downloadSprite = new Sprite(0, 0, -1, backdrop, true);
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+					e.getMessage();
+				}
+			}
+			break;
+		}
+		// The first calls with phase 0..3 each advance one phase and return. Only from phase 4 on
+		// does the finished hudActorA animation lead on to the CG sheet.
+		if (backgroundPhase <= 3)
+		{
+			backgroundPhase++;
+			return;
+		}
+		if (hudActorA.stopped)
+		{
+			loadCgSheet();
+			setStateWithTarget(9, 11);
+			// The null check lets this branch run again without releasing twice. Both actors are
+			// cleared because they draw from this sheet.
+			if (hudSheet != null)
+			{
+				hudSheet.release();
+				hudSheet.data = null;
+
+				hudActorA = hudActorB = null;
+			}
+		}
+	}
+
+    /**
+     * Slot given to the most recently placed visitor. -1 means none yet.
+     */
+    public static int lastVisitorSlot = -1;
+
+    // Runs one stage of the level loading sequence; each call advances loadStep by one.
+    private static void runLoadStep() {
+        // An IOException skips the increment at the end, so loadStep stays put and the same stage
+        // runs again on the next call. Runtime exceptions are not caught here and leave this
+        // method.
+        try {
+            // Music is stopped on every stage, not only the first, so nothing plays during
+            // loading.
+            stopMusic();
+            // A pending restart rewinds the sequence to stage 0 and clears the flag, so the next
+            // pass starts from the release stage.
+            boolean restart = needsRedraw;
+            if (restart) {
+                loadStep = 0;
+                needsRedraw = false;
+            }
+            // Clears the 240x320 screen before drawing the loading indicator, once per stage.
+            fillClipRect(0, 0, 0, 240, 320);
+            drawLoading(20);
+            System.out.println(new StringBuffer().append("s_load_step ").append(loadStep).toString());
+            switch (loadStep) {
+                case 0:
+                    // Scene sheets and assets are released and game state is reset before
+                    // System.gc(), so the collector can reclaim the old level's images before new
+                    // sheets are built.
+                    releaseSceneSheets();
+                    resetGameState();
+                    releaseAssets();
+                    System.gc();
+                    break;
+                case 1:
+                    loadFontAssets();
+                    break;
+                case 2:
+                    // Layout of the /ss resource: a big-endian short count, then count records of
+                    // 4 bytes each: a short offset, a byte flag and a byte id. The reads must stay
+                    // in this order. A negative count makes the array allocation throw a runtime
+                    // exception, which is not caught here.
+                    DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/ss"));
+                    short count = stream.readShort();
+                    spriteSheetIds = new byte[count];
+                    spriteSheetFlags = new byte[count];
+                    spriteSheetOffsets = new short[count];
+                    for (int i = 0; i < count; ++i) {
+                        spriteSheetOffsets[i] = stream.readShort();
+                        spriteSheetFlags[i] = stream.readByte();
+                        spriteSheetIds[i] = stream.readByte();
+                    }
+                    stream.close();
+                    break;
+                case 3:
+                    if (!isShopAvailable() && bottomPanel == null) {
+                        // playerVariant 0 uses Player_00 with sprite type 4. Any other value uses
+                        // Player_01 with sprite type 5.
+                        if (playerVariant == 0) {
+                            bottomPanel = new SpriteSheet();
+                            bottomPanel.load("/Player_00");
+                            bottomPanel.buildImages(0, 0);
+                            actorSprite = new Sprite(0, -1, 4, 0, bottomPanel, true);
+                        } else {
+                            bottomPanel = new SpriteSheet();
+                            bottomPanel.load("/Player_01");
+                            bottomPanel.buildImages(0, 0);
+                            actorSprite = new Sprite(0, -1, 5, 0, bottomPanel, true);
+                        }
+                    }
+                    break;
+                case 4:
+                    if (buttonFrame == null) {
+                        buttonFrame = new SpriteSheet();
+                        buttonFrame.load("/Cup");
+                        buttonFrame.buildImages(0, 0);
+                        // All ten cup sprites share the one Cup sheet.
+                        for (int i = 0; i < bullets2.length; ++i) {
+                            bullets2[i] = new Sprite(2, -1, 16, 0, buttonFrame, true);
+                        }
+                    }
+                    break;
+                case 5:
+                    // The barrel and cup shuffle runs only while background is null, so the layout
+                    // is drawn again only when the Barrel sheet itself has to be reloaded.
+                    if (background == null) {
+                        background = new SpriteSheet();
+                        background.load("/Barrel");
+                        background.buildImages(0, 0);
+                        // Four barrel sprites share the Barrel sheet, using frames 0, 1, 2 and -1.
+                        anchor = new Sprite(-1, -1, 17, 0, background, true);
+                        barrelActor1 = new Sprite(-1, -1, 17, 1, background, true);
+                        barrelActor2 = new Sprite(-1, -1, 17, 2, background, true);
+                        barrelActor3 = new Sprite(-1, -1, 17, -1, background, true);
+                        barrelType0 = randomInRange(0, 3);
+                        barrelType1 = randomInRange(0, 3);
+                        barrelType2 = randomInRange(0, 3);
+                        barrelType3 = randomInRange(0, 3);
+                        // Rerolls until barrelType1 differs from barrelType0. The next loop then
+                        // makes barrelType2 differ from both. barrelType3 is not checked against
+                        // the others.
+                        while (barrelType0 == barrelType1) {
+                            barrelType1 = randomInRange(0, 3);
+                        }
+                        while (barrelType0 == barrelType2 || barrelType1 == barrelType2) {
+                            barrelType2 = randomInRange(0, 3);
+                        }
+                        cupSlot0 = randomInRange(0, 4);
+                        cupSlot1 = randomInRange(0, 4);
+                        cupSlot2 = randomInRange(0, 4);
+                        bottomSlot = randomInRange(0, 4);
+                        // The same distinctness rule applied to cup slots. cupSlot1 must differ
+                        // from cupSlot0, and cupSlot2 must differ from both.
+                        while (cupSlot0 == cupSlot1) {
+                            cupSlot1 = randomInRange(0, 4);
+                        }
+                        while (cupSlot0 == cupSlot2 || cupSlot1 == cupSlot2) {
+                            cupSlot2 = randomInRange(0, 3);
+                        }
+                        // Three distinct values from 0..3 sum to 6 minus the one left out, so
+                        // bottomSlot becomes the fourth slot. For example, cups 0, 2, 3 sum to 5,
+                        // which gives 1. A sum of 6 means 1, 2, 3 were taken, and the else branch
+                        // gives 0, which is the same result.
+                        if (cupSlot0 + cupSlot1 + cupSlot2 != 6) {
+                            bottomSlot = 6 - (cupSlot0 + cupSlot1 + cupSlot2);
+                        } else {
+                            bottomSlot = 0;
+                        }
+                        // In mode 1, strides for the level sets how many barrel/cup pairs stay in
+                        // use. With 1 only index 0 is kept, with 2 indices 0 and 1, with 3 indices
+                        // 0 to 2. Any other value keeps all four. -1 marks an unused entry.
+                        if (GameConstants.strides[levelIndex] == 1 && gameMode == 1) {
+                            barrelType1 = -1;
+                            cupSlot1 = -1;
+                            barrelType2 = -1;
+                            cupSlot2 = -1;
+                            barrelType3 = -1;
+                            bottomSlot = -1;
+                        } else if (GameConstants.strides[levelIndex] == 2 && gameMode == 1) {
+                            barrelType2 = -1;
+                            cupSlot2 = -1;
+                            barrelType3 = -1;
+                            bottomSlot = -1;
+                        } else if (GameConstants.strides[levelIndex] == 3 && gameMode == 1) {
+                            barrelType3 = -1;
+                            bottomSlot = -1;
+                        }
+                        // Level 0 of mode 1 always puts the first cup in slot 1. This is applied
+                        // after the distinctness loops.
+                        if (levelIndex == 0 && gameMode == 1) {
+                            cupSlot0 = 1;
+                        }
+                        // Mode 2 always keeps exactly two pairs, whatever strides says.
+                        if (gameMode == 2) {
+                            barrelType2 = -1;
+                            cupSlot2 = -1;
+                            barrelType3 = -1;
+                            bottomSlot = -1;
+                        }
+                    }
+                    break;
+                case 6:
+                    if (gameMode == 2) {
+                        actorPanelA = new SpriteSheet();
+                        actorPanelA.load("/Visitor_00");
+                        actorPanelA.buildImages(0, 0);
+                        actorPanelB = new SpriteSheet();
+                        actorPanelB.load("/Visitor_01");
+                        actorPanelB.buildImages(0, 0);
+                        actorPanelC = new SpriteSheet();
+                        actorPanelC.load("/Visitor_02");
+                        actorPanelC.buildImages(0, 0);
+                        actorPanelD = new SpriteSheet();
+                        actorPanelD.load("/Visitor_03");
+                        actorPanelD.buildImages(0, 0);
+                        actorPanelE = new SpriteSheet();
+                        actorPanelE.load("/Visitor_04");
+                        actorPanelE.buildImages(0, 0);
+                        actorPanelF = new SpriteSheet();
+                        actorPanelF.load("/Visitor_05");
+                        actorPanelF.buildImages(0, 0);
+                        actorPanelG = new SpriteSheet();
+                        actorPanelG.load("/Visitor_06");
+                        actorPanelG.buildImages(0, 0);
+                        actorPanelH = new SpriteSheet();
+                        actorPanelH.load("/Visitor_07");
+                        actorPanelH.buildImages(0, 0);
+                        actorPanelI = new SpriteSheet();
+                        actorPanelI.load("/Visitor_08");
+                        actorPanelI.buildImages(0, 0);
+                        actorPanelJ = new SpriteSheet();
+                        actorPanelJ.load("/Visitor_09");
+                        actorPanelJ.buildImages(0, 0);
+                        // Mode 2 loads all ten visitor sheets. Each of the 450 queued visitors
+                        // then gets a random sheet, with sprite type 6 plus the sheet number.
+                        int _curLevel = 0;
+                        for (int i = 0; i < tileSprites.length; ++i) {
+                            SpriteSheet ss = actorPanelA;
+                            int randomInRange = randomInRange(0, 10);
+                            int placedSlot = -1;
+                            switch (randomInRange) {
+                                case 0:
+                                    ss = actorPanelA;
+                                    break;
+                                case 1:
+                                    ss = actorPanelB;
+                                    break;
+                                case 2:
+                                    ss = actorPanelC;
+                                    break;
+                                case 3:
+                                    ss = actorPanelD;
+                                    break;
+                                case 4:
+                                    ss = actorPanelE;
+                                    break;
+                                case 5:
+                                    ss = actorPanelF;
+                                    break;
+                                case 6:
+                                    ss = actorPanelG;
+                                    break;
+                                case 7:
+                                    ss = actorPanelH;
+                                    break;
+                                case 8:
+                                    ss = actorPanelI;
+                                    break;
+                                case 9:
+                                    ss = actorPanelJ;
+                                    break;
+                            }
+                            tileSprites[i] = new Sprite(1, randomInRange, 6 + randomInRange, 0, ss, true);
+                            // Rerolls until this visitor's slot differs from the previous
+                            // visitor's slot, so two visitors in a row never share a slot.
+                            // lastVisitorSlot is static and is not reset here, so the rule also
+                            // carries over from the previous load.
+                            for (placedSlot = randomInRange(0, 4); placedSlot == lastVisitorSlot; placedSlot = randomInRange(0, 4)) {
+                            }
+                            // The first four visitors are forced into slots 0 to 3, one each,
+                            // overriding the reroll. lastVisitorSlot still records the forced
+                            // slot.
+                            if (i < 4) {
+                                placedSlot = i;
+                            }
+                            switch (placedSlot) {
+                                case 0:
+                                    lastVisitorSlot = 0;
+                                    tileSprites[i].setPosition(GameConstants.points[0][0], GameConstants.points[0][1]);
+                                    // Visitors whose index is below counts[1] are shifted 30
+                                    // pixels right of the slot point. In mode 2 this always uses
+                                    // entry 1 of counts, not the current level's entry.
+                                    if (i < GameConstants.counts[1]) {
+                                        tileSprites[i].setPosition(GameConstants.points[0][0] + 30, GameConstants.points[0][1]);
+                                    }
+                                    break;
+                                case 1:
+                                    lastVisitorSlot = 1;
+                                    tileSprites[i].setPosition(GameConstants.points[1][0], GameConstants.points[1][1]);
+                                    if (i < GameConstants.counts[1]) {
+                                        tileSprites[i].setPosition(GameConstants.points[1][0] + 30, GameConstants.points[1][1]);
+                                    }
+                                    break;
+                                case 2:
+                                    lastVisitorSlot = 2;
+                                    tileSprites[i].setPosition(GameConstants.points[2][0], GameConstants.points[2][1]);
+                                    if (i < GameConstants.counts[1]) {
+                                        tileSprites[i].setPosition(GameConstants.points[2][0] + 30, GameConstants.points[2][1]);
+                                    }
+                                    break;
+                                case 3:
+                                    lastVisitorSlot = 3;
+                                    tileSprites[i].setPosition(GameConstants.points[3][0], GameConstants.points[3][1]);
+                                    if (i < GameConstants.counts[1]) {
+                                        tileSprites[i].setPosition(GameConstants.points[3][0] + 30, GameConstants.points[3][1]);
+                                    }
+                                    break;
+                            }
+                        }
+                    } else if (gameMode == 1) {
+                        // Mode 1 loads only the sheets named in the level's table row. A -1 entry
+                        // matches no case and loads nothing.
+                        for (int i = 0; i < GameConstants.table[levelIndex].length; ++i) {
+                            switch (GameConstants.table[levelIndex][i]) {
+                                case 0:
+                                    actorPanelA = new SpriteSheet();
+                                    actorPanelA.load("/Visitor_00");
+                                    actorPanelA.buildImages(0, 0);
+                                    break;
+                                case 1:
+                                    actorPanelB = new SpriteSheet();
+                                    actorPanelB.load("/Visitor_01");
+                                    actorPanelB.buildImages(0, 0);
+                                    break;
+                                case 2:
+                                    actorPanelC = new SpriteSheet();
+                                    actorPanelC.load("/Visitor_02");
+                                    actorPanelC.buildImages(0, 0);
+                                    break;
+                                case 3:
+                                    actorPanelD = new SpriteSheet();
+                                    actorPanelD.load("/Visitor_03");
+                                    actorPanelD.buildImages(0, 0);
+                                    break;
+                                case 4:
+                                    actorPanelE = new SpriteSheet();
+                                    actorPanelE.load("/Visitor_04");
+                                    actorPanelE.buildImages(0, 0);
+                                    break;
+                                case 5:
+                                    actorPanelF = new SpriteSheet();
+                                    actorPanelF.load("/Visitor_05");
+                                    actorPanelF.buildImages(0, 0);
+                                    break;
+                                case 6:
+                                    actorPanelG = new SpriteSheet();
+                                    actorPanelG.load("/Visitor_06");
+                                    actorPanelG.buildImages(0, 0);
+                                    break;
+                                case 7:
+                                    actorPanelH = new SpriteSheet();
+                                    actorPanelH.load("/Visitor_07");
+                                    actorPanelH.buildImages(0, 0);
+                                    break;
+                                case 8:
+                                    actorPanelI = new SpriteSheet();
+                                    actorPanelI.load("/Visitor_08");
+                                    actorPanelI.buildImages(0, 0);
+                                    break;
+                                case 9:
+                                    actorPanelJ = new SpriteSheet();
+                                    actorPanelJ.load("/Visitor_09");
+                                    actorPanelJ.buildImages(0, 0);
+                                    break;
+                            }
+                        }
+                        int _curLevel = 0;
+                        // Counts the row's entries that are not -1. The random pick below ranges
+                        // over the first _curLevel entries, so the row must list its used sheets
+                        // before any -1 padding. Only picks 0 to 3 have a case below.
+                        for (int i = 0; i < GameConstants.table[levelIndex].length; ++i) {
+                            if (GameConstants.table[levelIndex][i] != -1) {
+                                ++_curLevel;
+                            }
+                        }
+                        for (int i = 0; i < tileSprites.length; ++i) {
+                            SpriteSheet ss = actorPanelA;
+                            int randomInRange = randomInRange(0, _curLevel);
+                            int placedSlot = -1;
+                            // This loop body runs once. For level 0 of mode 1 it forces the first
+                            // visitor to table entry 0 and the second to entry 1. In every other
+                            // case it leaves the random pick alone.
+                            while (true) {
+                                if (levelIndex != 0 || gameMode != 1) {
+                                    break;
+                                }
+                                if (i == 0) {
+                                    randomInRange = 0;
+                                }
+                                if (i != 1) {
+                                    break;
+                                }
+                                randomInRange = 1;
+                                break;
+                            }
+                            switch (randomInRange) {
+                                case 0:
+                                    // The sheet is chosen from the same table entry that drove the
+                                    // loading loop above, so it was loaded in this step. If no
+                                    // case matches, ss stays at actorPanelA.
+                                    switch (GameConstants.table[levelIndex][0]) {
+                                        case 0:
+                                            ss = actorPanelA;
+                                            break;
+                                        case 1:
+                                            ss = actorPanelB;
+                                            break;
+                                        case 2:
+                                            ss = actorPanelC;
+                                            break;
+                                        case 3:
+                                            ss = actorPanelD;
+                                            break;
+                                        case 4:
+                                            ss = actorPanelE;
+                                            break;
+                                        case 5:
+                                            ss = actorPanelF;
+                                            break;
+                                        case 6:
+                                            ss = actorPanelG;
+                                            break;
+                                        case 7:
+                                            ss = actorPanelH;
+                                            break;
+                                        case 8:
+                                            ss = actorPanelI;
+                                            break;
+                                        case 9:
+                                            ss = actorPanelJ;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    tileSprites[i] = new Sprite(1, GameConstants.table[levelIndex][0], 6 + GameConstants.table[levelIndex][0], 0, ss, true);
+                                    break;
+                                case 1:
+                                    switch (GameConstants.table[levelIndex][1]) {
+                                        case 0:
+                                            ss = actorPanelA;
+                                            break;
+                                        case 1:
+                                            ss = actorPanelB;
+                                            break;
+                                        case 2:
+                                            ss = actorPanelC;
+                                            break;
+                                        case 3:
+                                            ss = actorPanelD;
+                                            break;
+                                        case 4:
+                                            ss = actorPanelE;
+                                            break;
+                                        case 5:
+                                            ss = actorPanelF;
+                                            break;
+                                        case 6:
+                                            ss = actorPanelG;
+                                            break;
+                                        case 7:
+                                            ss = actorPanelH;
+                                            break;
+                                        case 8:
+                                            ss = actorPanelI;
+                                            break;
+                                        case 9:
+                                            ss = actorPanelJ;
+                                            break;
+                                    }
+                                    tileSprites[i] = new Sprite(1, GameConstants.table[levelIndex][1], 6 + GameConstants.table[levelIndex][1], 0, ss, true);
+                                    break;
+                                case 2:
+                                    switch (GameConstants.table[levelIndex][2]) {
+                                        case 0:
+                                            ss = actorPanelA;
+                                            break;
+                                        case 1:
+                                            ss = actorPanelB;
+                                            break;
+                                        case 2:
+                                            ss = actorPanelC;
+                                            break;
+                                        case 3:
+                                            ss = actorPanelD;
+                                            break;
+                                        case 4:
+                                            ss = actorPanelE;
+                                            break;
+                                        case 5:
+                                            ss = actorPanelF;
+                                            break;
+                                        case 6:
+                                            ss = actorPanelG;
+                                            break;
+                                        case 7:
+                                            ss = actorPanelH;
+                                            break;
+                                        case 8:
+                                            ss = actorPanelI;
+                                            break;
+                                        case 9:
+                                            ss = actorPanelJ;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    tileSprites[i] = new Sprite(1, GameConstants.table[levelIndex][2], 6 + GameConstants.table[levelIndex][2], 0, ss, true);
+                                    break;
+                                case 3:
+                                    switch (GameConstants.table[levelIndex][3]) {
+                                        case 0:
+                                            ss = actorPanelA;
+                                            break;
+                                        case 1:
+                                            ss = actorPanelB;
+                                            break;
+                                        case 2:
+                                            ss = actorPanelC;
+                                            break;
+                                        case 3:
+                                            ss = actorPanelD;
+                                            break;
+                                        case 4:
+                                            ss = actorPanelE;
+                                            break;
+                                        case 5:
+                                            ss = actorPanelF;
+                                            break;
+                                        case 6:
+                                            ss = actorPanelG;
+                                            break;
+                                        case 7:
+                                            ss = actorPanelH;
+                                            break;
+                                        case 8:
+                                            ss = actorPanelI;
+                                            break;
+                                        case 9:
+                                            ss = actorPanelJ;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    tileSprites[i] = new Sprite(1, GameConstants.table[levelIndex][3], 6 + GameConstants.table[levelIndex][3], 0, ss, true);
+                                    break;
+                            }
+                            for (placedSlot = randomInRange(0, 4); placedSlot == lastVisitorSlot; placedSlot = randomInRange(0, 4)) {
+                            }
+                            if (i < 4) {
+                                placedSlot = i;
+                            }
+                            // In level 0 of mode 1 the first two visitors go to slots 1 and 2.
+                            // This overrides the forced slots 0 and 1 from the i < 4 rule.
+                            if (levelIndex == 0 && gameMode == 1) {
+                                if (i == 0) {
+                                    placedSlot = 1;
+                                }
+                                if (i == 1) {
+                                    placedSlot = 2;
+                                }
+                            }
+                            switch (placedSlot) {
+                                case 0:
+                                    lastVisitorSlot = 0;
+                                    tileSprites[i].setPosition(GameConstants.points[0][0], GameConstants.points[0][1]);
+                                    // Here the 30 pixel shift uses this level's counts entry, and
+                                    // it applies only to the first four visitors.
+                                    if (i < GameConstants.counts[levelIndex] && i < 4) {
+                                        tileSprites[i].setPosition(GameConstants.points[0][0] + 30, GameConstants.points[0][1]);
+                                    }
+                                    break;
+                                case 1:
+                                    lastVisitorSlot = 1;
+                                    tileSprites[i].setPosition(GameConstants.points[1][0], GameConstants.points[1][1]);
+                                    if (i < GameConstants.counts[levelIndex] && i < 4) {
+                                        tileSprites[i].setPosition(GameConstants.points[1][0] + 30, GameConstants.points[1][1]);
+                                    }
+                                    break;
+                                case 2:
+                                    lastVisitorSlot = 2;
+                                    tileSprites[i].setPosition(GameConstants.points[2][0], GameConstants.points[2][1]);
+                                    if (i < GameConstants.counts[levelIndex] && i < 4) {
+                                        tileSprites[i].setPosition(GameConstants.points[2][0] + 30, GameConstants.points[2][1]);
+                                    }
+                                    break;
+                                case 3:
+                                    lastVisitorSlot = 3;
+                                    tileSprites[i].setPosition(GameConstants.points[3][0], GameConstants.points[3][1]);
+                                    if (i < GameConstants.counts[levelIndex] && i < 4) {
+                                        tileSprites[i].setPosition(GameConstants.points[3][0] + 30, GameConstants.points[3][1]);
+                                    }
+                                    break;
+                            }
+                        }
+                    }
+                    break;
+                case 7:
+                    if (gameMode == 2) {
+                        buttonPanelH = new SpriteSheet();
+                        buttonPanelH.load("/FaceVisitor_00");
+                        buttonPanelH.buildImages(0, 0);
+                        buttonPanelI = new SpriteSheet();
+                        buttonPanelI.load("/FaceVisitor_01");
+                        buttonPanelI.buildImages(0, 0);
+                        buttonPanelJ = new SpriteSheet();
+                        buttonPanelJ.load("/FaceVisitor_02");
+                        buttonPanelJ.buildImages(0, 0);
+                        effectPanelD = new SpriteSheet();
+                        effectPanelD.load("/FaceVisitor_03");
+                        effectPanelD.buildImages(0, 0);
+                        effectPanelE = new SpriteSheet();
+                        effectPanelE.load("/FaceVisitor_04");
+                        effectPanelE.buildImages(0, 0);
+                        effectPanelF = new SpriteSheet();
+                        effectPanelF.load("/FaceVisitor_05");
+                        effectPanelF.buildImages(0, 0);
+                        effectPanelG = new SpriteSheet();
+                        effectPanelG.load("/FaceVisitor_06");
+                        effectPanelG.buildImages(0, 0);
+                        buttonPanelK = new SpriteSheet();
+                        buttonPanelK.load("/FaceVisitor_07");
+                        buttonPanelK.buildImages(0, 0);
+                        bgSheet = new SpriteSheet();
+                        bgSheet.load("/FaceVisitor_08");
+                        bgSheet.buildImages(0, 0);
+                        buttonPanelM = new SpriteSheet();
+                        buttonPanelM.load("/FaceVisitor_09");
+                        buttonPanelM.buildImages(0, 0);
+                        SpriteSheet ss = buttonPanelH;
+                        for (int i = 0; i < bullets.length; ++i) {
+                            switch (i) {
+                                case 0:
+                                    ss = buttonPanelH;
+                                    break;
+                                case 1:
+                                    ss = buttonPanelI;
+                                    break;
+                                case 2:
+                                    ss = buttonPanelJ;
+                                    break;
+                                case 3:
+                                    ss = effectPanelD;
+                                    break;
+                                case 4:
+                                    ss = effectPanelE;
+                                    break;
+                                case 5:
+                                    ss = effectPanelF;
+                                    break;
+                                case 6:
+                                    ss = effectPanelG;
+                                    break;
+                                case 7:
+                                    ss = buttonPanelK;
+                                    break;
+                                case 8:
+                                    ss = bgSheet;
+                                    break;
+                                case 9:
+                                    ss = buttonPanelM;
+                                    break;
+                            }
+                            bullets[i] = new Sprite(-1, -1, 26 + i, -1, ss, false);
+                        }
+                    } else if (gameMode == 1) {
+                        for (int i = 0; i < GameConstants.table[levelIndex].length; ++i) {
+                            switch (GameConstants.table[levelIndex][i]) {
+                                case 0:
+                                    buttonPanelH = new SpriteSheet();
+                                    buttonPanelH.load("/FaceVisitor_00");
+                                    buttonPanelH.buildImages(0, 0);
+                                    break;
+                                case 1:
+                                    buttonPanelI = new SpriteSheet();
+                                    buttonPanelI.load("/FaceVisitor_01");
+                                    buttonPanelI.buildImages(0, 0);
+                                    break;
+                                case 2:
+                                    buttonPanelJ = new SpriteSheet();
+                                    buttonPanelJ.load("/FaceVisitor_02");
+                                    buttonPanelJ.buildImages(0, 0);
+                                    break;
+                                case 3:
+                                    effectPanelD = new SpriteSheet();
+                                    effectPanelD.load("/FaceVisitor_03");
+                                    effectPanelD.buildImages(0, 0);
+                                    break;
+                                case 4:
+                                    effectPanelE = new SpriteSheet();
+                                    effectPanelE.load("/FaceVisitor_04");
+                                    effectPanelE.buildImages(0, 0);
+                                    break;
+                                case 5:
+                                    effectPanelF = new SpriteSheet();
+                                    effectPanelF.load("/FaceVisitor_05");
+                                    effectPanelF.buildImages(0, 0);
+                                    break;
+                                case 6:
+                                    effectPanelG = new SpriteSheet();
+                                    effectPanelG.load("/FaceVisitor_06");
+                                    effectPanelG.buildImages(0, 0);
+                                    break;
+                                case 7:
+                                    buttonPanelK = new SpriteSheet();
+                                    buttonPanelK.load("/FaceVisitor_07");
+                                    buttonPanelK.buildImages(0, 0);
+                                    break;
+                                case 8:
+                                    bgSheet = new SpriteSheet();
+                                    bgSheet.load("/FaceVisitor_08");
+                                    bgSheet.buildImages(0, 0);
+                                    break;
+                                case 9:
+                                    buttonPanelM = new SpriteSheet();
+                                    buttonPanelM.load("/FaceVisitor_09");
+                                    buttonPanelM.buildImages(0, 0);
+                                    break;
+                            }
+                        }
+                        SpriteSheet ss = buttonPanelH;
+                        // Face sprite i always uses face sheet i, with sprite type 26 plus i. In
+                        // mode 1 only the sheets named in the level's row are reloaded above, and
+                        // the others keep whatever value they held before this step.
+                        for (int i = 0; i < bullets.length; ++i) {
+                            switch (i) {
+                                case 0:
+                                    ss = buttonPanelH;
+                                    break;
+                                case 1:
+                                    ss = buttonPanelI;
+                                    break;
+                                case 2:
+                                    ss = buttonPanelJ;
+                                    break;
+                                case 3:
+                                    ss = effectPanelD;
+                                    break;
+                                case 4:
+                                    ss = effectPanelE;
+                                    break;
+                                case 5:
+                                    ss = effectPanelF;
+                                    break;
+                                case 6:
+                                    ss = effectPanelG;
+                                    break;
+                                case 7:
+                                    ss = buttonPanelK;
+                                    break;
+                                case 8:
+                                    ss = bgSheet;
+                                    break;
+                                case 9:
+                                    ss = buttonPanelM;
+                                    break;
+                                case -1:
+                                    ss = null;
+                                    break;
+                            }
+                            bullets[i] = new Sprite(-1, -1, 26 + i, -1, ss, false);
+                        }
+                    }
+                    break;
+                case 8:
+                    if (exitImage == null) {
+                        openChunkFile("/Exit");
+                        int _curLevel = 0;
+                        // The exit image is decoded from chunk 0 of /Exit. The chunk file is
+                        // closed only after decoding.
+                        byte[] readChunk = readChunk(0);
+                        exitImage = Image.createImage(readChunk, 0, readChunk.length);
+                        closeStream();
+                    }
+                    break;
+                case 9:
+                    if (handleStartMenuInput == null) {
+                        handleStartMenuInput = new SpriteSheet();
+                        handleStartMenuInput.load("/Scene");
+                        handleStartMenuInput.buildImages(0, 0);
+                        // Each guarded load below runs only when its field is still null, so a
+                        // sheet that survives from an earlier load is reused.
+                        sceneActor = new Sprite(-1, -1, 24, 0, handleStartMenuInput, true);
+                    }
+                    break;
+                case 10:
+                    if (dialogPanel == null) {
+                        dialogPanel = new SpriteSheet();
+                        dialogPanel.load("/Ready");
+                        dialogPanel.buildImages(0, 0);
+                        dialogHeader = new Sprite(-1, -1, 25, 0, dialogPanel, false);
+                        dialogBody = new Sprite(-1, -1, 25, 1, dialogPanel, false);
+                        dialogBox = new Sprite(-1, -1, 25, 2, dialogPanel, false);
+                    }
+                    break;
+                case 11:
+                    loadUiSheet();
+                    break;
+                case 12:
+                    // bannerPanels and faceBustActors have three entries, so playerVariant must be
+                    // 0 to 2. The resource name appends one digit to "_0", giving names such as
+                    // "/FaceBustPlayer_02".
+                    if (bannerPanels[playerVariant] == null) {
+                        bannerPanels[playerVariant] = new SpriteSheet();
+                        bannerPanels[playerVariant].load("/FaceBustPlayer_0" + playerVariant);
+                        bannerPanels[playerVariant].buildImages(0, 0);
+                        faceBustActors[playerVariant] = new Sprite(-1, -1, 18 + playerVariant, animFrame, bannerPanels[playerVariant], false);
+                    }
+                    break;
+                case 13:
+                    if (htSheet == null) {
+                        htSheet = new SpriteSheet();
+                        htSheet.load("/ht");
+                        htSheet.buildImages(0, 0);
+                        htActor = new Sprite(0, 1, 0, htSheet, true);
+                    }
+                    break;
+                case 14:
+                    loadCreditsSheet();
+                    break;
+                case 15:
+                    buildGradientBuffer(6);
+                    break;
+                case 16:
+                    // The shop does not use a scene board, so this step does nothing then. Step 3
+                    // skips the player sheet for the same reason.
+                    if (isShopAvailable()) {
+                        break;
+                    } else {
+                        int sceneVariant = randomInRange(0, 3);
+                        // Levels 0 and 1 of mode 1 always use scene variant 0. Other loads pick
+                        // one of the variants at random.
+                        if ((levelIndex == 0 && gameMode == 1) || (levelIndex == 1 && gameMode == 1)) {
+                            sceneVariant = 0;
+                        }
+                        if (gameMode == 1) {
+                            // In mode 1 the level's flags entry chooses the scene: 1 selects
+                            // Scene_1 and records savedLevel 2, anything else selects Scene_0 and
+                            // records savedLevel 1.
+                            if (GameConstants.flags[levelIndex] == 1) {
+                                altPanelFrame = new SpriteSheet();
+                                altPanelFrame.load("/Scene_1");
+                                altPanelFrame.buildImages(sceneVariant, 0);
+                                board = new Sprite(-1, -1, 23, -1, altPanelFrame, false);
+                                savedLevel = 2;
+                            } else {
+                                handleMainMenuInput = new SpriteSheet();
+                                handleMainMenuInput.load("/Scene_0");
+                                handleMainMenuInput.buildImages(sceneVariant, 0);
+                                board = new Sprite(-1, -1, 22, -1, handleMainMenuInput, false);
+                                savedLevel = 1;
+                            }
+                        } else if (gameMode == 2) {
+                            // Mode 2 picks either scene with a random pick from cases 0 and 1, and
+                            // records savedLevel the same way.
+                            int randomInRange = randomInRange(0, 2);
+                            switch (randomInRange) {
+                                case 0:
+                                    handleMainMenuInput = new SpriteSheet();
+                                    handleMainMenuInput.load("/Scene_0");
+                                    handleMainMenuInput.buildImages(sceneVariant, 0);
+                                    board = new Sprite(-1, -1, 22, -1, handleMainMenuInput, false);
+                                    savedLevel = 1;
+                                    break;
+                                case 1:
+                                    altPanelFrame = new SpriteSheet();
+                                    altPanelFrame.load("/Scene_1");
+                                    altPanelFrame.buildImages(sceneVariant, 0);
+                                    board = new Sprite(-1, -1, 23, -1, altPanelFrame, false);
+                                    savedLevel = 2;
+                                    break;
+                            }
+                        }
+                    }
+                    break;
+                // Steps 17 to 19 match no case, so they only draw the loading screen and advance.
+                // Step 20 ends the sequence by switching state: 29 for the shop, 21 otherwise.
+                // loadStep is still incremented after the state change.
+                case 20:
+                    introTimer = 0;
+                    // Level 12 always plays sound 0. Other levels pick the sound from savedLevel,
+                    // which step 16 set from the scene chosen: 1 for Scene_0 and 2 for Scene_1. If
+                    // savedLevel is neither, no sound is started.
+                    if (levelIndex == 12) {
+                        loadSound(0);
+                        playEffect(0);
+                    } else {
+                        switch (savedLevel) {
+                            case 1:
+                                loadSound(1);
+                                playEffect(1);
+                                break;
+                            case 2:
+                                loadSound(2);
+                                playEffect(2);
+                                break;
+                        }
+                    }
+                    if (isShopAvailable()) {
+                        // On the shop path, the character comes from the first entry of the
+                        // level's ranges row. Level 13 also plays sound 3, after sound 4.
+                        chosenCharacter = GameConstants.ranges[levelIndex][0];
+                        loadSound(4);
+                        playEffect(4);
+                        if (levelIndex == 13) {
+                            loadSound(3);
+                            playEffect(3);
+                        }
+                        loadFaceBusts();
+                        // spriteSheetIds holds 1-based ids, hence the minus 1 when indexing the
+                        // three face-bust slots. loadFaceBusts must run first so the slot exists.
+                        faceBustActors[spriteSheetIds[chosenCharacter] - 1].setAnimation(animFrame);
+                        setState(29);
+                    } else {
+                        setState(21);
+                    }
+                    break;
+            }
+            ++loadStep;
+        } catch (IOException e) {
+            e.printStackTrace();
+            String _msg = "" + loadStep;
+            e.getMessage();
+        }
+    }
+
+
+	private static void drawProgressBar(int current, int total) {
+		screenGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+		// fill runs 0..63 as current goes 0..total, and total must be nonzero; for 1 of 3, fill is
+		// 21, so frame 1 is clipped to y 118 with height 42.
+		int fill = 63 * current / total;
+
+		// Draw frame 0 whole, then frame 1 clipped to the part given by the ratio.
+		downloadSprite.setClipRect(0, 0, 240, 320);
+		downloadSprite.draw(screenGraphics, 120, 160, 0);
+		downloadSprite.setClipRect(95, 97 + fill, 50, 63 - fill);
+		downloadSprite.draw(screenGraphics, 120, 160, 1);
+	}
+
+	/**
+	 * Positions, advances, and draws a single sprite-panel on screenGraphics.
+	 */
+	private static void showPanel(Sprite panel, int x, int y, boolean enabled) {
+		panel.setPosition(x, y);
+		panel.tick();
+		panel.drawSprite(screenGraphics, enabled);
+	}
+
+	private static void initSoundSlots() {
+		soundData = new byte[6][];
+	}
+
+	/**
+	 * Index must be 0..5 to fit the slots made by initSoundSlots. The buffer size comes from
+	 * available() on the "/sfx" plus index resource.
+	 */
+	private static void loadSound(int index) {
+		int bytesAvailable;
+		DataInputStream reader = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/sfx").append(index).toString()));
+		try {
+			bytesAvailable = reader.available();
+			soundData[index] = new byte[bytesAvailable];
+
+			reader.read(soundData[index]);
+
+			reader.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+			e.getMessage();
+		}
+	}
+
+	private static void unloadSound(int index) {
+		soundData[index] = null;
+	}
+
+	/**
+	 * Calling this with no player does nothing visible, because the null dereference is caught
+	 * along with any other exception.
+	 */
+	static void stopMusic() {
+		try {
+			player.stop();
+			player.deallocate();
+			player.close();
+			player = null;
+		} catch (Exception e) {
+		}
+	}
+
+	private static void playEffect(int slot) {
+		playMidi(slot, -1);
+	}
+
+	static void playMidi(int slot, int loops) {
+		// A negative count, including the -1 from playEffect, becomes 100 loops.
+		if (loops < 0) {
+			loops = 100;
+		}
+		// Nothing plays while chosenOption is 1, its initial value.
+		if (chosenOption == 1) {
+			return;
+		}
+		try {
+			if (player != null) {
+				// A playing sound of higher priority is not interrupted.
+				if (player.getState() == Player.STARTED && zeros[slot] < zeros[currentTrack]) {
+					return;
+				}
+				stopMusic();
+			}
+			ByteArrayInputStream bais = null;
+
+			bais = new ByteArrayInputStream(soundData[slot]);
+			player = Manager.createPlayer(bais, "audio/midi");
+
+			player.prefetch();
+			((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(100);
+			player.setLoopCount(loops);
+			player.start();
+			currentSound = slot;
+			currentLoops = loops;
+			bais.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+			e.getMessage();
+		}
+	}
+
+	// Header: one byte chunk count, then each chunk size as a 7-bit variable-length number.
+	private static void openChunkFile(String resourcePath) {
+		int offset = 0;
+		int chunkCount2 = 0;
+		int bytesRead2 = 0;
+
+		// bytesRead mirrors the stream position so seekChunk can skip forward by difference.
+		bytesRead = 0;
+
+		try {
+			dataStream = new DataInputStream("".getClass().getResourceAsStream(resourcePath));
+			chunkCount = dataStream.readUnsignedByte();
+			bytesRead += 1;
+			bytesRead2++;
+			chunkSizes = new int[chunkCount + 1];
+
+			for (int i = 0; i < chunkCount; i++) {
+				int bytesRead3;
+				int shift = 0;
+				do {
+					bytesRead3 = dataStream.readUnsignedByte() & 255;
+					bytesRead2++;
+					bytesRead += 1;
+					chunkSizes[i + 1] += (bytesRead3 & 127) << 7 * shift;
+					shift++;
+				} while ((bytesRead3 & 128) != 0);
+			}
+			chunkSizes[0] = bytesRead2;
+			resourceName = resourcePath;
+		} catch (IOException e) {
+			e.printStackTrace();
+			e.getMessage();
+		}
+	}
+
+	private static byte[] readChunk(int index) {
+		if (!seekChunk(index)) {
+			return null;
+		}
+		byte[] chunkData = new byte[chunkSizes[index + 1]];
+		try {
+			dataStream.read(chunkData);
+
+			bytesRead += chunkData.length;
+		} catch (IOException e) {
+			e.printStackTrace();
+			e.getMessage();
+		}
+		return chunkData;
+	}
+
+	private static boolean seekChunk(int index) {
+		// After closeStream this rejects every index until a file is reopened.
+		if (index >= chunkCount) {
+			return false;
+		}
+		long targetOffset = 0;
+		for (int i = 0; i < index + 1; i++) {
+			targetOffset += chunkSizes[i];
+		}
+		try {
+			if (targetOffset - bytesRead >= 0) {
+				long skip = targetOffset - bytesRead;
+				dataStream.skip(skip);
+
+				bytesRead += skip;
+			} else {
+				// Seeking backwards: reopen the resource and skip from the start.
+				closeStream();
+				openChunkFile(resourceName);
+				dataStream.skip(targetOffset);
+
+				bytesRead = targetOffset;
+			}
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+			e.getMessage();
+			return false;
+		}
+	}
+
+	private static void closeStream() {
+		try {
+			dataStream.close();
+			dataStream = null;
+			chunkCount = 0;
+			chunkSizes = null;
+
+			System.gc();
+		} catch (IOException e) {
+			e.printStackTrace();
+			e.getMessage();
+		}
+	}
+
+	private static int randomInRange(int min, int max) {
+		// For min < max the result lies in [min, max), e.g. 3 and 7 give 3..6. Equal bounds return
+		// max.
+		if (min != max) {
+			int rnd = random.nextInt();
+			return min + Math.abs(rnd) % (max - min);
+		}
+		return max;
+	}
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * the lane movement and attack logic for game units. The static tables are indexed first by
  * animIndex, which selects one animation set shared by all sprites that use it.
  */
-public final class Sprite implements Constants {
+public final class Sprite implements GameConstants {
     static short[][] frameColors;  // Image regions of each part, four values per part
     /**
      * Four shorts per part: [0] palette/region index, [1] Y offset, [2] X offset, [3] transform
@@ -73,7 +73,7 @@ public final class Sprite implements Constants {
      */
     int speedScale = 1; // Divisor applied to the wait time before acting
     static int accelStep = 10; // The step size of acceleration during sprite movement
-    static int retreatSpeed = Constants.retreatSpeeds[0]; // The retreat speed of the sprite
+    static int retreatSpeed = GameConstants.thresholds[0]; // The retreat speed of the sprite
 
     int progress = 0; // Accumulated movement used to compute the velocity
     int waitFrames = 450; // Number of frames to wait before the next action
@@ -82,7 +82,7 @@ public final class Sprite implements Constants {
     int savedState = -1; // Saved state of the sprite (used for reverting back after a certain event)
 
     static int attackSpeed = 600; // Speed at which the sprite attacks
-    static int chargeSpeed = Constants.pairs[0][0]; // Speed at which the sprite charges for an attack
+    static int chargeSpeed = GameConstants.pairs[0][0]; // Speed at which the sprite charges for an attack
 
     boolean inRange = false; // Whether the sprite is within range to perform an action
 
@@ -201,7 +201,7 @@ public final class Sprite implements Constants {
         }
         tick();
         // Drawn in world space, offset by the camera.
-        this.drawSprite(Game.screenGraphics, false);
+        this.drawSprite(GameScreen.screenGraphics, false);
     }
 
     // Set animation state for the sprite
@@ -458,8 +458,8 @@ public final class Sprite implements Constants {
         transformedX = posX;
         transformedY = posY;
         if (!clip) {
-            transformedX -= Game.cameraX - 0;
-            transformedY -= Game.cameraY - Game.cameraOffset;
+            transformedX -= GameScreen.cameraX - 0;
+            transformedY -= GameScreen.cameraY - GameScreen.cameraOffset;
         }
         if (useSheet) {
             spriteSheet = this.sheet;
@@ -578,18 +578,18 @@ public final class Sprite implements Constants {
                 // Accelerating sets velX before the blocker scan, so a return below still leaves
                 // the unit moving this frame.
                 accelerate();
-                Game.spawnPending = false;
-                for (int i = 0; i < Game.sprites.length; i++) {
+                GameScreen.spawnPending = false;
+                for (int i = 0; i < GameScreen.bullets2.length; i++) {
                     // Another sprite blocks this one only if it is active and not in states 9-13
                     // (charging or ending). Blockers sit 6 pixels below this unit's lane row.
-                    if (Game.sprites[i] != null && Game.sprites[i].active != -1 && Game.sprites[i].state != 9 && Game.sprites[i].state != 10 && Game.sprites[i].state != 11 && Game.sprites[i].state != 12 && Game.sprites[i].state != 13) {
-                        if (Game.sprites[i].posY == Constants.points[0][1] + 6 && this.posY == Constants.points[0][1]) {
+                    if (GameScreen.bullets2[i] != null && GameScreen.bullets2[i].active != -1 && GameScreen.bullets2[i].state != 9 && GameScreen.bullets2[i].state != 10 && GameScreen.bullets2[i].state != 11 && GameScreen.bullets2[i].state != 12 && GameScreen.bullets2[i].state != 13) {
+                        if (GameScreen.bullets2[i].posY == GameConstants.points[0][1] + 6 && this.posY == GameConstants.points[0][1]) {
                             // Blocking requires the other sprite to be at or behind this one on X
                             // and less than 15 pixels away.
-                            if (this.posX >= Game.sprites[i].posX && Math.abs(this.posX - Game.sprites[i].posX) < 15) {
+                            if (this.posX >= GameScreen.bullets2[i].posX && Math.abs(this.posX - GameScreen.bullets2[i].posX) < 15) {
                                 // Groups of three savedState values pick animations 2, 3 or 4.
                                 // Other values just end the update.
-                                switch (Game.sprites[i].savedState) {
+                                switch (GameScreen.bullets2[i].savedState) {
                                     case 0:
                                     case 1:
                                     case 2:
@@ -608,9 +608,9 @@ public final class Sprite implements Constants {
                                 }
                                 return;
                             }
-                        } else if (Game.sprites[i].posY == Constants.points[1][1] + 6 && this.posY == Constants.points[1][1]) {
-                            if (this.posX >= Game.sprites[i].posX && Math.abs(this.posX - Game.sprites[i].posX) < 15) {
-                                switch (Game.sprites[i].savedState) {
+                        } else if (GameScreen.bullets2[i].posY == GameConstants.points[1][1] + 6 && this.posY == GameConstants.points[1][1]) {
+                            if (this.posX >= GameScreen.bullets2[i].posX && Math.abs(this.posX - GameScreen.bullets2[i].posX) < 15) {
+                                switch (GameScreen.bullets2[i].savedState) {
                                     case 0:
                                     case 1:
                                     case 2:
@@ -629,9 +629,9 @@ public final class Sprite implements Constants {
                                 }
                                 return;
                             }
-                        } else if (Game.sprites[i].posY == Constants.points[2][1] + 6 && this.posY == Constants.points[2][1]) {
-                            if (this.posX >= Game.sprites[i].posX && Math.abs(this.posX - Game.sprites[i].posX) < 15) {
-                                switch (Game.sprites[i].savedState) {
+                        } else if (GameScreen.bullets2[i].posY == GameConstants.points[2][1] + 6 && this.posY == GameConstants.points[2][1]) {
+                            if (this.posX >= GameScreen.bullets2[i].posX && Math.abs(this.posX - GameScreen.bullets2[i].posX) < 15) {
+                                switch (GameScreen.bullets2[i].savedState) {
                                     case 0:
                                     case 1:
                                     case 2:
@@ -650,8 +650,8 @@ public final class Sprite implements Constants {
                                 }
                                 return;
                             }
-                        } else if (Game.sprites[i].posY == Constants.points[3][1] + 6 && this.posY == Constants.points[3][1] && this.posX >= Game.sprites[i].posX && Math.abs(this.posX - Game.sprites[i].posX) < 15) {
-                            switch (Game.sprites[i].savedState) {
+                        } else if (GameScreen.bullets2[i].posY == GameConstants.points[3][1] + 6 && this.posY == GameConstants.points[3][1] && this.posX >= GameScreen.bullets2[i].posX && Math.abs(this.posX - GameScreen.bullets2[i].posX) < 15) {
+                            switch (GameScreen.bullets2[i].savedState) {
                                 case 0:
                                 case 1:
                                 case 2:
@@ -674,16 +674,16 @@ public final class Sprite implements Constants {
                 }
                 // Reaching 120 pixels past the lane's start point starts animation 1. The checks
                 // are separate ifs, but Y matches at most one lane.
-                if (this.posY == Constants.points[0][1] && this.posX >= Constants.points[0][0] + 120) {
+                if (this.posY == GameConstants.points[0][1] && this.posX >= GameConstants.points[0][0] + 120) {
                     setAnimation(1);
                 }
-                if (this.posY == Constants.points[1][1] && this.posX >= Constants.points[1][0] + 120) {
+                if (this.posY == GameConstants.points[1][1] && this.posX >= GameConstants.points[1][0] + 120) {
                     setAnimation(1);
                 }
-                if (this.posY == Constants.points[2][1] && this.posX >= Constants.points[2][0] + 120) {
+                if (this.posY == GameConstants.points[2][1] && this.posX >= GameConstants.points[2][0] + 120) {
                     setAnimation(1);
                 }
-                if (this.posY == Constants.points[3][1] && this.posX >= Constants.points[3][0] + 120) {
+                if (this.posY == GameConstants.points[3][1] && this.posX >= GameConstants.points[3][0] + 120) {
                     setAnimation(1);
                     return;
                 }
@@ -691,7 +691,7 @@ public final class Sprite implements Constants {
             case 1:
                 // The level completes when animation 1 finishes playing.
                 if (finished) {
-                    Game.levelComplete = true;
+                    GameScreen.dialogClosing = true;
                     return;
                 } else {
                     return;
@@ -708,87 +708,87 @@ public final class Sprite implements Constants {
                 }
                 // Retreating to or behind the lane's start point removes the unit and credits its
                 // value.
-                if (this.posY == Constants.points[0][1]) {
-                    if (this.posX <= Constants.points[0][0]) {
-                        Game.retire(this);
-                        Game.kills++;
-                        if (Game.gameMode == 2) {
+                if (this.posY == GameConstants.points[0][1]) {
+                    if (this.posX <= GameConstants.points[0][0]) {
+                        GameScreen.removeSprite(this);
+                        GameScreen.statG++;
+                        if (GameScreen.gameMode == 2) {
                             // computeDamage is called three times here and also writes
-                            // Game.unitPrice and Game.unitBonus, so all three calls give the same
+                            // GameScreen.unitPrice and GameScreen.unitBonus, so all three calls give the same
                             // value for the same kind and bonus mode.
-                            Game.playerTwoScore += computeDamage();
+                            GameScreen.score += computeDamage();
                         } else {
-                            Game.playerOneScore += computeDamage();
+                            GameScreen.accumulatedScore += computeDamage();
                         }
-                        Game.totalScore +=computeDamage();
-                        Game.spawnKind = kind;
-                        Game.spawnFlag = true;
-                        Game.spawnReady = true;
-                        Game.units[Game.nextUnit()].hitFlag = true;
-                        Game.units[Game.nextUnit()].bonus=computeDamage();
-                        Game.units[Game.nextUnit()].lane=0;
-                        Game.units[Game.nextUnit()].active=1;
+                        GameScreen.coinScore +=computeDamage();
+                        GameScreen.effectIndex = kind;
+                        GameScreen.spawnFlag = true;
+                        GameScreen.spawnReady = true;
+                        GameScreen.popups[GameScreen.findFreePopup()].hitFlag = true;
+                        GameScreen.popups[GameScreen.findFreePopup()].bonus=computeDamage();
+                        GameScreen.popups[GameScreen.findFreePopup()].lane=0;
+                        GameScreen.popups[GameScreen.findFreePopup()].active=1;
                         
                         return;
                     }
-                } else if (this.posY == Constants.points[1][1]) {
-                    if (this.posX <= Constants.points[1][0]) {
-                        Game.retire(this);
-                        Game.kills++;
-                        if (Game.gameMode == 2) {
-                            Game.playerTwoScore += computeDamage();
+                } else if (this.posY == GameConstants.points[1][1]) {
+                    if (this.posX <= GameConstants.points[1][0]) {
+                        GameScreen.removeSprite(this);
+                        GameScreen.statG++;
+                        if (GameScreen.gameMode == 2) {
+                            GameScreen.score += computeDamage();
                         } else {
-                            Game.playerOneScore += computeDamage();
+                            GameScreen.accumulatedScore += computeDamage();
                         }
-                        Game.totalScore +=computeDamage();
-                        Game.spawnKind = kind;
-                        Game.spawnFlag = true;
-                        Game.spawnReady = true;
+                        GameScreen.coinScore +=computeDamage();
+                        GameScreen.effectIndex = kind;
+                        GameScreen.spawnFlag = true;
+                        GameScreen.spawnReady = true;
                         
-                        Game.units[Game.nextUnit()].hitFlag = true;
-                        Game.units[Game.nextUnit()].bonus=computeDamage();
-                        Game.units[Game.nextUnit()].lane=1;
-                        Game.units[Game.nextUnit()].active=1;
+                        GameScreen.popups[GameScreen.findFreePopup()].hitFlag = true;
+                        GameScreen.popups[GameScreen.findFreePopup()].bonus=computeDamage();
+                        GameScreen.popups[GameScreen.findFreePopup()].lane=1;
+                        GameScreen.popups[GameScreen.findFreePopup()].active=1;
                         return;
                     }
-                } else if (this.posY == Constants.points[2][1]) {
-                    if (this.posX <= Constants.points[2][0]) {
-                        Game.retire(this);
-                        Game.kills++;
-                        if (Game.gameMode == 2) {
-                            Game.playerTwoScore += computeDamage();
+                } else if (this.posY == GameConstants.points[2][1]) {
+                    if (this.posX <= GameConstants.points[2][0]) {
+                        GameScreen.removeSprite(this);
+                        GameScreen.statG++;
+                        if (GameScreen.gameMode == 2) {
+                            GameScreen.score += computeDamage();
                         } else {
-                            Game.playerOneScore += computeDamage();
+                            GameScreen.accumulatedScore += computeDamage();
                         }
-                        Game.totalScore +=computeDamage();
-                        Game.spawnKind = kind;
-                        Game.spawnFlag = true;
-                        Game.spawnReady = true;
+                        GameScreen.coinScore +=computeDamage();
+                        GameScreen.effectIndex = kind;
+                        GameScreen.spawnFlag = true;
+                        GameScreen.spawnReady = true;
                         
-                        Game.units[Game.nextUnit()].hitFlag = true;
-                        Game.units[Game.nextUnit()].bonus=computeDamage();
-                        Game.units[Game.nextUnit()].lane=2;
-                        Game.units[Game.nextUnit()].active=1;
+                        GameScreen.popups[GameScreen.findFreePopup()].hitFlag = true;
+                        GameScreen.popups[GameScreen.findFreePopup()].bonus=computeDamage();
+                        GameScreen.popups[GameScreen.findFreePopup()].lane=2;
+                        GameScreen.popups[GameScreen.findFreePopup()].active=1;
                         return;
                     }
-                } else if (this.posY == Constants.points[3][1]) {
-                    if (this.posX <= Constants.points[3][0]) {
-                        Game.retire(this);
-                        Game.kills++;
-                        if (Game.gameMode == 2) {
-                            Game.playerTwoScore += computeDamage();
+                } else if (this.posY == GameConstants.points[3][1]) {
+                    if (this.posX <= GameConstants.points[3][0]) {
+                        GameScreen.removeSprite(this);
+                        GameScreen.statG++;
+                        if (GameScreen.gameMode == 2) {
+                            GameScreen.score += computeDamage();
                         } else {
-                            Game.playerOneScore += computeDamage();
+                            GameScreen.accumulatedScore += computeDamage();
                         }
-                        Game.totalScore +=computeDamage();
-                        Game.spawnKind = kind;
-                        Game.spawnFlag = true;
-                        Game.spawnReady = true;
+                        GameScreen.coinScore +=computeDamage();
+                        GameScreen.effectIndex = kind;
+                        GameScreen.spawnFlag = true;
+                        GameScreen.spawnReady = true;
                         
-                        Game.units[Game.nextUnit()].hitFlag = true;
-                        Game.units[Game.nextUnit()].bonus=computeDamage();
-                        Game.units[Game.nextUnit()].lane=3;
-                        Game.units[Game.nextUnit()].active=1;
+                        GameScreen.popups[GameScreen.findFreePopup()].hitFlag = true;
+                        GameScreen.popups[GameScreen.findFreePopup()].bonus=computeDamage();
+                        GameScreen.popups[GameScreen.findFreePopup()].lane=3;
+                        GameScreen.popups[GameScreen.findFreePopup()].active=1;
                         return;
                     }
                 }
@@ -812,24 +812,24 @@ public final class Sprite implements Constants {
     // Select retreat speed based on the game's retreat mode
     static void selectRetreatSpeed() {
         // Selector values outside 0-5 keep the previous speed.
-        switch (Game.retreatSelector) {
+        switch (GameScreen.savedCatC) {
             case 0:
-                retreatSpeed = Constants.retreatSpeeds[0];
+                retreatSpeed = GameConstants.thresholds[0];
                 return;
             case 1:
-                retreatSpeed = Constants.retreatSpeeds[1];
+                retreatSpeed = GameConstants.thresholds[1];
                 return;
             case 2:
-                retreatSpeed = Constants.retreatSpeeds[2];
+                retreatSpeed = GameConstants.thresholds[2];
                 return;
             case 3:
-                retreatSpeed = Constants.retreatSpeeds[3];
+                retreatSpeed = GameConstants.thresholds[3];
                 return;
             case 4:
-                retreatSpeed = Constants.retreatSpeeds[4];
+                retreatSpeed = GameConstants.thresholds[4];
                 return;
             case 5:
-                retreatSpeed = Constants.retreatSpeeds[5];
+                retreatSpeed = GameConstants.thresholds[5];
                 return;
             default:
                 return;
@@ -838,75 +838,75 @@ public final class Sprite implements Constants {
 
     // Compute the price of this kind plus the bonus for the current bonus mode
     private int computeDamage() {
-        // Kinds outside 0-9 leave Game.unitPrice from the previous call.
+        // Kinds outside 0-9 leave GameScreen.unitPrice from the previous call.
         switch (this.kind) {
             case 0:
-                Game.unitPrice = Constants.prices[0];
+                GameScreen.unitPrice = GameConstants.prices[0];
                 break;
             case 1:
-                Game.unitPrice = Constants.prices[1];
+                GameScreen.unitPrice = GameConstants.prices[1];
                 break;
             case 2:
-                Game.unitPrice = Constants.prices[2];
+                GameScreen.unitPrice = GameConstants.prices[2];
                 break;
             case 3:
-                Game.unitPrice = Constants.prices[3];
+                GameScreen.unitPrice = GameConstants.prices[3];
                 break;
             case 4:
-                Game.unitPrice = Constants.prices[4];
+                GameScreen.unitPrice = GameConstants.prices[4];
                 break;
             case 5:
-                Game.unitPrice = Constants.prices[5];
+                GameScreen.unitPrice = GameConstants.prices[5];
                 break;
             case 6:
-                Game.unitPrice = Constants.prices[6];
+                GameScreen.unitPrice = GameConstants.prices[6];
                 break;
             case 7:
-                Game.unitPrice = Constants.prices[7];
+                GameScreen.unitPrice = GameConstants.prices[7];
                 break;
             case 8:
-                Game.unitPrice = Constants.prices[8];
+                GameScreen.unitPrice = GameConstants.prices[8];
                 break;
             case 9:
-                Game.unitPrice = Constants.prices[9];
+                GameScreen.unitPrice = GameConstants.prices[9];
                 break;
         }
         // The bonus is 0%, 10%, 20%, 30%, 40% or 50% of the price, rounded down. For example,
         // price 35 in mode 3 gives 105 / 10 = 10, so the result is 45. Other modes keep the
         // previous unitBonus.
-        switch (Game.bonusMode) {
+        switch (GameScreen.savedCatD) {
             case 0:
-                Game.unitBonus = 0;
+                GameScreen.unitBonus = 0;
                 break;
             case 1:
-                Game.unitBonus = Game.unitPrice / 10;
+                GameScreen.unitBonus = GameScreen.unitPrice / 10;
                 break;
             case 2:
-                Game.unitBonus = (Game.unitPrice << 1) / 10;
+                GameScreen.unitBonus = (GameScreen.unitPrice << 1) / 10;
                 break;
             case 3:
-                Game.unitBonus = (Game.unitPrice * 3) / 10;
+                GameScreen.unitBonus = (GameScreen.unitPrice * 3) / 10;
                 break;
             case 4:
-                Game.unitBonus = (Game.unitPrice << 2) / 10;
+                GameScreen.unitBonus = (GameScreen.unitPrice << 2) / 10;
                 break;
             case 5:
-                Game.unitBonus = Game.unitPrice >> 1;
+                GameScreen.unitBonus = GameScreen.unitPrice >> 1;
                 break;
         }
-        return Game.unitPrice + Game.unitBonus;
+        return GameScreen.unitPrice + GameScreen.unitBonus;
     }
 
     // Spawn an effect on the screen
     private void spawnEffect() {
         // Mode 2, no kind, set 16, starting animation 0, drawn from the shared sheet. It is placed
         // 6 pixels below this unit, on the row the blocker checks look at.
-        Game.sprites[Game.nextSprite()] = new Sprite(2, -1, 16, 0, Game.spriteSheet, true);
+        GameScreen.bullets2[GameScreen.findFreeParticle()] = new Sprite(2, -1, 16, 0, GameScreen.buttonFrame, true);
 
-        Game.sprites[Game.nextSprite()].setAnimation(9);
-        Game.sprites[Game.nextSprite()].setPosition(this.posX, this.posY + 6);
+        GameScreen.bullets2[GameScreen.findFreeParticle()].setAnimation(9);
+        GameScreen.bullets2[GameScreen.findFreeParticle()].setPosition(this.posX, this.posY + 6);
 
-        Game.sprites[Game.nextSprite()].active = 1;
+        GameScreen.bullets2[GameScreen.findFreeParticle()].active = 1;
     }
 
     // Increase speed over time for the sprite
@@ -927,7 +927,7 @@ public final class Sprite implements Constants {
     private void retreat() {
         // Equal to difficulty != 0 || gameMode == 2. Otherwise the last selected retreat speed
         // stays.
-        if (Game.difficulty != 0 && Game.gameMode != 2 || Game.gameMode == 2) {
+        if (GameScreen.difficulty != 0 && GameScreen.gameMode != 2 || GameScreen.gameMode == 2) {
             selectRetreatSpeed();
         }
         progress += retreatSpeed;
@@ -944,9 +944,9 @@ public final class Sprite implements Constants {
     private boolean shouldAct() {
         // Every active sprite overwrites waitFrames, so the last active one in the array decides.
         // With none active, the previous value (initially 450) remains.
-        for (int i = 0; i < Game.sprites.length; i++) {
-            if (Game.sprites[i] != null && Game.sprites[i].active != -1) {
-                switch (Game.sprites[i].savedState) {
+        for (int i = 0; i < GameScreen.bullets2.length; i++) {
+            if (GameScreen.bullets2[i] != null && GameScreen.bullets2[i].active != -1) {
+                switch (GameScreen.bullets2[i].savedState) {
                     case 0:
                     case 3:
                     case 6:
@@ -997,26 +997,26 @@ public final class Sprite implements Constants {
             case 8:
                 accelerateAttack();
                 // Scans spriteCount + 1 slots, so the enemies array must be at least that long.
-                for (int i = 0; i < Game.spriteCount + 1; i++) {
-                    if (Game.enemies[i] != null && Game.enemies[i].state == 0) {
+                for (int i = 0; i < GameScreen.coinCount + 1; i++) {
+                    if (GameScreen.tileSprites[i] != null && GameScreen.tileSprites[i].state == 0) {
                         // Attackers run 6 pixels below the enemy's lane row, the same offset the
                         // advancing units check.
-                        if (Game.enemies[i].posY == Constants.points[0][1] && this.posY == Constants.points[0][1] + 6) {
-                            if (Math.abs(this.posX - Game.enemies[i].posX) < nearestLane0) {
-                                nearestLane0 = Math.abs(this.posX - Game.enemies[i].posX);
+                        if (GameScreen.tileSprites[i].posY == GameConstants.points[0][1] && this.posY == GameConstants.points[0][1] + 6) {
+                            if (Math.abs(this.posX - GameScreen.tileSprites[i].posX) < nearestLane0) {
+                                nearestLane0 = Math.abs(this.posX - GameScreen.tileSprites[i].posX);
                                 inRange = true;
                             } else {
                                 inRange = false;
                             }
                             // Within 6 pixels, the attacker snaps to the enemy's X so that contact
                             // happens exactly.
-                            if (inRange && Math.abs(this.posX - Game.enemies[i].posX) <= 6) {
-                                this.posX = Game.enemies[i].posX;
+                            if (inRange && Math.abs(this.posX - GameScreen.tileSprites[i].posX) <= 6) {
+                                this.posX = GameScreen.tileSprites[i].posX;
                             }
                             // Contact stops the unit and saves its pre-contact state, which
                             // advancing units read to choose their blocked animation. State 14 is
                             // never saved over itself.
-                            if (inRange && this.posX <= Game.enemies[i].posX && Math.abs(this.posX - Game.enemies[i].posX) < 15) {
+                            if (inRange && this.posX <= GameScreen.tileSprites[i].posX && Math.abs(this.posX - GameScreen.tileSprites[i].posX) < 15) {
                                 velY = 0;
                                 velX = 0;
                                 if (this.state != 14) {
@@ -1027,17 +1027,17 @@ public final class Sprite implements Constants {
                                 inRange = false;
                                 return;
                             }
-                        } else if (Game.enemies[i].posY == Constants.points[1][1] && this.posY == Constants.points[1][1] + 6) {
-                            if (Math.abs(this.posX - Game.enemies[i].posX) < nearestLane1) {
-                                nearestLane1 = Math.abs(this.posX - Game.enemies[i].posX);
+                        } else if (GameScreen.tileSprites[i].posY == GameConstants.points[1][1] && this.posY == GameConstants.points[1][1] + 6) {
+                            if (Math.abs(this.posX - GameScreen.tileSprites[i].posX) < nearestLane1) {
+                                nearestLane1 = Math.abs(this.posX - GameScreen.tileSprites[i].posX);
                                 inRange = true;
                             } else {
                                 inRange = false;
                             }
-                            if (inRange && Math.abs(this.posX - Game.enemies[i].posX) <= 6) {
-                                this.posX = Game.enemies[i].posX;
+                            if (inRange && Math.abs(this.posX - GameScreen.tileSprites[i].posX) <= 6) {
+                                this.posX = GameScreen.tileSprites[i].posX;
                             }
-                            if (this.posX <= Game.enemies[i].posX && Math.abs(this.posX - Game.enemies[i].posX) < 15) {
+                            if (this.posX <= GameScreen.tileSprites[i].posX && Math.abs(this.posX - GameScreen.tileSprites[i].posX) < 15) {
                                 velY = 0;
                                 velX = 0;
                                 if (this.state != 14) {
@@ -1048,17 +1048,17 @@ public final class Sprite implements Constants {
                                 inRange = false;
                                 return;
                             }
-                        } else if (Game.enemies[i].posY == Constants.points[2][1] && this.posY == Constants.points[2][1] + 6) {
-                            if (Math.abs(this.posX - Game.enemies[i].posX) < nearestLane2) {
-                                nearestLane2 = Math.abs(this.posX - Game.enemies[i].posX);
+                        } else if (GameScreen.tileSprites[i].posY == GameConstants.points[2][1] && this.posY == GameConstants.points[2][1] + 6) {
+                            if (Math.abs(this.posX - GameScreen.tileSprites[i].posX) < nearestLane2) {
+                                nearestLane2 = Math.abs(this.posX - GameScreen.tileSprites[i].posX);
                                 inRange = true;
                             } else {
                                 inRange = false;
                             }
-                            if (inRange && Math.abs(this.posX - Game.enemies[i].posX) <= 6) {
-                                this.posX = Game.enemies[i].posX;
+                            if (inRange && Math.abs(this.posX - GameScreen.tileSprites[i].posX) <= 6) {
+                                this.posX = GameScreen.tileSprites[i].posX;
                             }
-                            if (this.posX <= Game.enemies[i].posX && Math.abs(this.posX - Game.enemies[i].posX) < 15) {
+                            if (this.posX <= GameScreen.tileSprites[i].posX && Math.abs(this.posX - GameScreen.tileSprites[i].posX) < 15) {
                                 velY = 0;
                                 velX = 0;
                                 if (this.state != 14) {
@@ -1069,17 +1069,17 @@ public final class Sprite implements Constants {
                                 inRange = false;
                                 return;
                             }
-                        } else if (Game.enemies[i].posY == Constants.points[3][1] && this.posY == Constants.points[3][1] + 6) {
-                            if (Math.abs(this.posX - Game.enemies[i].posX) < nearestLane3) {
-                                nearestLane3 = Math.abs(this.posX - Game.enemies[i].posX);
+                        } else if (GameScreen.tileSprites[i].posY == GameConstants.points[3][1] && this.posY == GameConstants.points[3][1] + 6) {
+                            if (Math.abs(this.posX - GameScreen.tileSprites[i].posX) < nearestLane3) {
+                                nearestLane3 = Math.abs(this.posX - GameScreen.tileSprites[i].posX);
                                 inRange = true;
                             } else {
                                 inRange = false;
                             }
-                            if (inRange && Math.abs(this.posX - Game.enemies[i].posX) <= 6) {
-                                this.posX = Game.enemies[i].posX;
+                            if (inRange && Math.abs(this.posX - GameScreen.tileSprites[i].posX) <= 6) {
+                                this.posX = GameScreen.tileSprites[i].posX;
                             }
-                            if (this.posX <= Game.enemies[i].posX && Math.abs(this.posX - Game.enemies[i].posX) < 15) {
+                            if (this.posX <= GameScreen.tileSprites[i].posX && Math.abs(this.posX - GameScreen.tileSprites[i].posX) < 15) {
                                 velY = 0;
                                 velX = 0;
                                 if (this.state != 14) {
@@ -1095,10 +1095,10 @@ public final class Sprite implements Constants {
                 }
                 // A unit that passes left of its lane's start point without contact plays the
                 // ending for its group: 10 for 0-2, 11 for 3-5, 12 for 6-8.
-                if (this.posX >= Constants.points[0][0] || this.posY != Constants.points[0][1] + 6) {
-                    if (this.posX >= Constants.points[1][0] || this.posY != Constants.points[1][1] + 6) {
-                        if (this.posX >= Constants.points[2][0] || this.posY != Constants.points[2][1] + 6) {
-                            if (this.posX >= Constants.points[3][0] || this.posY != Constants.points[3][1] + 6) {
+                if (this.posX >= GameConstants.points[0][0] || this.posY != GameConstants.points[0][1] + 6) {
+                    if (this.posX >= GameConstants.points[1][0] || this.posY != GameConstants.points[1][1] + 6) {
+                        if (this.posX >= GameConstants.points[2][0] || this.posY != GameConstants.points[2][1] + 6) {
+                            if (this.posX >= GameConstants.points[3][0] || this.posY != GameConstants.points[3][1] + 6) {
                                 return;
                             }
                             switch (this.state) {
@@ -1182,111 +1182,111 @@ public final class Sprite implements Constants {
                 }
             case 9:
                 accelerateCharge();
-                Game.pendingReset = true;
-                if (this.posX >= Constants.points[0][0] + 120 && this.posY == Constants.points[0][1] + 6) {
+                GameScreen.pendingReset = true;
+                if (this.posX >= GameConstants.points[0][0] + 120 && this.posY == GameConstants.points[0][1] + 6) {
                     // A charge that reaches 120 past the lane start is caught if selectedLane is
                     // within 39 of the lane's xs value (the exact test is included in that range).
                     // Otherwise it plays the miss animation 13.
-                    if (Game.selectedLane == Constants.xs[0]) {
-                        Game.retire(this);
-                        if (Game.gameMode == 2) {
-                            Game.playerTwoScore += 5;
+                    if (GameScreen.cursorRow == GameConstants.xs[0]) {
+                        GameScreen.removeSprite(this);
+                        if (GameScreen.gameMode == 2) {
+                            GameScreen.score += 5;
                         } else {
-                            Game.playerOneScore += 5;
+                            GameScreen.accumulatedScore += 5;
                         }
-                        Game.lastUnit.hitFlag = true;
-                        Game.lastUnit.lane = 0;
+                        GameScreen.barSprite.hitFlag = true;
+                        GameScreen.barSprite.lane = 0;
                         return;
-                    } else if (Math.abs(Game.selectedLane - Constants.xs[0]) < 39) {
-                        Game.retire(this);
-                        if (Game.gameMode == 2) {
-                            Game.playerTwoScore += 5;
+                    } else if (Math.abs(GameScreen.cursorRow - GameConstants.xs[0]) < 39) {
+                        GameScreen.removeSprite(this);
+                        if (GameScreen.gameMode == 2) {
+                            GameScreen.score += 5;
                         } else {
-                            Game.playerOneScore += 5;
+                            GameScreen.accumulatedScore += 5;
                         }
-                        Game.lastUnit.hitFlag = true;
-                        Game.lastUnit.lane = 0;
+                        GameScreen.barSprite.hitFlag = true;
+                        GameScreen.barSprite.lane = 0;
                         return;
                     } else {
                         setAnimation(13);
                         return;
                     }
                 }
-                if (this.posX >= Constants.points[1][0] + 120 && this.posY == Constants.points[1][1] + 6) {
-                    if (Game.selectedLane == Constants.xs[1]) {
-                        Game.retire(this);
-                        if (Game.gameMode == 2) {
-                            Game.playerTwoScore += 5;
+                if (this.posX >= GameConstants.points[1][0] + 120 && this.posY == GameConstants.points[1][1] + 6) {
+                    if (GameScreen.cursorRow == GameConstants.xs[1]) {
+                        GameScreen.removeSprite(this);
+                        if (GameScreen.gameMode == 2) {
+                            GameScreen.score += 5;
                         } else {
-                            Game.playerOneScore += 5;
+                            GameScreen.accumulatedScore += 5;
                         }
-                        Game.lastUnit.hitFlag = true;
-                        Game.lastUnit.lane = 1;
+                        GameScreen.barSprite.hitFlag = true;
+                        GameScreen.barSprite.lane = 1;
                         return;
-                    } else if (Math.abs(Game.selectedLane - Constants.xs[1]) < 39) {
-                        Game.retire(this);
-                        if (Game.gameMode == 2) {
-                            Game.playerTwoScore += 5;
+                    } else if (Math.abs(GameScreen.cursorRow - GameConstants.xs[1]) < 39) {
+                        GameScreen.removeSprite(this);
+                        if (GameScreen.gameMode == 2) {
+                            GameScreen.score += 5;
                         } else {
-                            Game.playerOneScore += 5;
+                            GameScreen.accumulatedScore += 5;
                         }
-                        Game.lastUnit.hitFlag = true;
-                        Game.lastUnit.lane = 1;
+                        GameScreen.barSprite.hitFlag = true;
+                        GameScreen.barSprite.lane = 1;
                         return;
                     } else {
                         setAnimation(13);
                         return;
                     }
                 }
-                if (this.posX >= Constants.points[2][0] + 120 && this.posY == Constants.points[2][1] + 6) {
-                    if (Game.selectedLane == Constants.xs[2]) {
-                        Game.retire(this);
-                        if (Game.gameMode == 2) {
-                            Game.playerTwoScore += 5;
+                if (this.posX >= GameConstants.points[2][0] + 120 && this.posY == GameConstants.points[2][1] + 6) {
+                    if (GameScreen.cursorRow == GameConstants.xs[2]) {
+                        GameScreen.removeSprite(this);
+                        if (GameScreen.gameMode == 2) {
+                            GameScreen.score += 5;
                         } else {
-                            Game.playerOneScore += 5;
+                            GameScreen.accumulatedScore += 5;
                         }
-                        Game.lastUnit.hitFlag = true;
-                        Game.lastUnit.lane = 2;
+                        GameScreen.barSprite.hitFlag = true;
+                        GameScreen.barSprite.lane = 2;
                         // Only lane 2 sets extraSpawn on a catch.
-                        Game.extraSpawn = true;
+                        GameScreen.inputReady = true;
                         return;
-                    } else if (Math.abs(Game.selectedLane - Constants.xs[2]) < 39) {
-                        Game.retire(this);
-                        if (Game.gameMode == 2) {
-                            Game.playerTwoScore += 5;
+                    } else if (Math.abs(GameScreen.cursorRow - GameConstants.xs[2]) < 39) {
+                        GameScreen.removeSprite(this);
+                        if (GameScreen.gameMode == 2) {
+                            GameScreen.score += 5;
                         } else {
-                            Game.playerOneScore += 5;
+                            GameScreen.accumulatedScore += 5;
                         }
-                        Game.lastUnit.hitFlag = true;
-                        Game.lastUnit.lane = 2;
-                        Game.extraSpawn = true;
+                        GameScreen.barSprite.hitFlag = true;
+                        GameScreen.barSprite.lane = 2;
+                        GameScreen.inputReady = true;
                         return;
                     } else {
                         setAnimation(13);
                         return;
                     }
                 }
-                if (this.posX >= Constants.points[3][0] + 120 && this.posY == Constants.points[3][1] + 6) {
-                    if (Game.selectedLane == Constants.xs[3]) {
-                        Game.retire(this);
-                        if (Game.gameMode == 2) {
-                            Game.playerTwoScore += 5;
+                if (this.posX >= GameConstants.points[3][0] + 120 && this.posY == GameConstants.points[3][1] + 6) {
+                    if (GameScreen.cursorRow == GameConstants.xs[3]) {
+                        GameScreen.removeSprite(this);
+                        if (GameScreen.gameMode == 2) {
+                            GameScreen.score += 5;
                         } else {
-                            Game.playerOneScore += 5;
+                            GameScreen.accumulatedScore += 5;
                         }
-                        Game.lastUnit.hitFlag = true;
-                        Game.lastUnit.lane = 3;
+                        GameScreen.barSprite.hitFlag = true;
+                        GameScreen.barSprite.lane = 3;
                         return;
-                    } else if (Math.abs(Game.selectedLane - Constants.xs[3]) < 39) {
-                        Game.retire(this);
-                        if (Game.gameMode == 2) {
-                            Game.playerTwoScore += 5;
+                    } else if (Math.abs(GameScreen.cursorRow - GameConstants.xs[3]) < 39) {
+                        GameScreen.removeSprite(this);
+                        if (GameScreen.gameMode == 2) {
+                            GameScreen.score += 5;
                         } else {
-                            Game.playerOneScore += 5;
+                            GameScreen.accumulatedScore += 5;
                         }
-                        Game.lastUnit.hitFlag = true;
-                        Game.lastUnit.lane = 3;
+                        GameScreen.barSprite.hitFlag = true;
+                        GameScreen.barSprite.lane = 3;
                         return;
                     } else {
                         setAnimation(13);
@@ -1300,16 +1300,16 @@ public final class Sprite implements Constants {
             case 13:
                 // Losses are counted on the tick the ending animation finishes. Execution then
                 // falls into the contact case, which retires the sprite on the same tick.
-                Game.effectActive = true;
+                GameScreen.effectActive = true;
                 if (finished) {
-                    Game.lostCount++;
+                    GameScreen.reserveCoins++;
                 }
                 // falls through to stop and retire the sprite
             case 14:
                 velY = 0;
                 velX = 0;
                 if (finished) {
-                    Game.retire(this);
+                    GameScreen.removeSprite(this);
                 }
                 return;
             default:
@@ -1333,7 +1333,7 @@ public final class Sprite implements Constants {
     // Accelerate the charge speed over time
     private void accelerateCharge() {
         // Same condition as in retreat. Otherwise the previous charge speed stays.
-        if (Game.difficulty != 0 && Game.gameMode != 2 || Game.gameMode == 2) {
+        if (GameScreen.difficulty != 0 && GameScreen.gameMode != 2 || GameScreen.gameMode == 2) {
             selectChargeSpeed();
         }
         this.attackProgress += chargeSpeed;
@@ -1349,24 +1349,24 @@ public final class Sprite implements Constants {
     static void selectChargeSpeed() {
         // Only the first value of each pair is used. Selector values outside 0-5 keep the previous
         // speed.
-        switch (Game.chargeSelector) {
+        switch (GameScreen.difficulty2) {
             case 0:
-                chargeSpeed = Constants.pairs[0][0];
+                chargeSpeed = GameConstants.pairs[0][0];
                 return;
             case 1:
-                chargeSpeed = Constants.pairs[1][0];
+                chargeSpeed = GameConstants.pairs[1][0];
                 return;
             case 2:
-                chargeSpeed = Constants.pairs[2][0];
+                chargeSpeed = GameConstants.pairs[2][0];
                 return;
             case 3:
-                chargeSpeed = Constants.pairs[3][0];
+                chargeSpeed = GameConstants.pairs[3][0];
                 return;
             case 4:
-                chargeSpeed = Constants.pairs[4][0];
+                chargeSpeed = GameConstants.pairs[4][0];
                 return;
             case 5:
-                chargeSpeed = Constants.pairs[5][0];
+                chargeSpeed = GameConstants.pairs[5][0];
                 return;
             default:
                 return;
@@ -1389,16 +1389,16 @@ public final class Sprite implements Constants {
         if (this.hitTimer != -1) {
             switch (this.lane) {
                 case 0:
-                    Game.drawEffect(Game.effectGraphics, 5, Constants.points[0][0] + 120, Constants.points[0][1] - this.hitTimer, false, 44, 7);
+                    GameScreen.drawNumber(GameScreen.digitSprite, 5, GameConstants.points[0][0] + 120, GameConstants.points[0][1] - this.hitTimer, false, 44, 7);
                     return;
                 case 1:
-                    Game.drawEffect(Game.effectGraphics, 5, Constants.points[1][0] + 120, Constants.points[1][1] - this.hitTimer, false, 44, 7);
+                    GameScreen.drawNumber(GameScreen.digitSprite, 5, GameConstants.points[1][0] + 120, GameConstants.points[1][1] - this.hitTimer, false, 44, 7);
                     return;
                 case 2:
-                    Game.drawEffect(Game.effectGraphics, 5, Constants.points[2][0] + 120, Constants.points[2][1] - this.hitTimer, false, 44, 7);
+                    GameScreen.drawNumber(GameScreen.digitSprite, 5, GameConstants.points[2][0] + 120, GameConstants.points[2][1] - this.hitTimer, false, 44, 7);
                     return;
                 case 3:
-                    Game.drawEffect(Game.effectGraphics, 5, Constants.points[3][0] + 120, Constants.points[3][1] - this.hitTimer, false, 44, 7);
+                    GameScreen.drawNumber(GameScreen.digitSprite, 5, GameConstants.points[3][0] + 120, GameConstants.points[3][1] - this.hitTimer, false, 44, 7);
                     return;
                 default:
                     return;

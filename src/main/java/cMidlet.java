@@ -31,22 +31,22 @@ public final class cMidlet extends MIDlet
 		{
 			display.setCurrent(gameScreen);
 			// Restores the state saved at pause before resuming.
-			GameScreen.restoreState(GameScreen.savedState, GameScreen.savedSubState);
-			GameScreen.resume();
+			GameScreen.playMidi(GameScreen.currentSound, GameScreen.currentLoops);
+			GameScreen.resumeGame();
 		}
 	}
 
 	public final void pauseApp()
 	{
-		GameScreen.suspend();
-		GameScreen.pause();
+		GameScreen.stopMusic();
+		GameScreen.pauseGame();
 	}
 
 	public final void destroyApp(boolean unconditional)
 	{
 		if (gameScreen != null)
 		{
-			GameScreen.shutdown();
+			GameScreen.exitGame();
 		}
 		// Tells the platform the MIDlet has finished after shutdown.
 		notifyDestroyed();
