@@ -1228,7 +1228,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 for (int c = 0; c < 4; c++) {
                     bytes[0 + c] = (byte) ((bestScore >> c * 8) & 0xFF);
                 }
-                bytes[1] = soundOn ? (byte) 1 : (byte) 0;
+                bytes[4] = soundOn ? (byte) 1 : (byte) 0;
 
                 if (_re.hasNextElement()) {
                     _rs.setRecord(_re.nextRecordId(), bytes, 0, bytes.length);
@@ -1248,7 +1248,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                     bestScore = (bestScore << 8);
                     bestScore += (record[3 - i] & 255);
                 }
-                soundOn = record[1] == 1;
+                soundOn = record[4] == 1;
 
                 forceReload = false;
             }
@@ -5765,7 +5765,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		}
 		else
 		{
-			digitToDraw = num % (10 ^ digit);
+			// digit counts from the left, as drawDigits lays the digits out
+			int place = 1;
+			for (int k = digitCount(num) - 1; k > digit; k--) place *= 10;
+			digitToDraw = num / place % 10;
 		}
 		// Keeps the offset within 0..9 so slot + digitToDraw stays inside the ten digit frames
 		// that start at slot.
