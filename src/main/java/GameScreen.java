@@ -33,7 +33,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
     // Values that Sprite writes while it moves visitors and mugs; only Sprite reads them
     static int unitPrice, unitBonus, cameraOffset;
-    static boolean spawnFlag, spawnReady, pendingReset, spawnPending;
+    static boolean spawnFlag, pendingReset, spawnPending;
 
     // 文字行数据
     static int frameTimer;
@@ -2654,10 +2654,12 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         }
         int videoWidth = 0;
         int videoHeight = 0;
-        if(backgroundImages[0] != null)
+        // The ending shows the /end frames that loadEndFrames reads into backgroundImages2.
+        Image[] pictures = gameStarted ? backgroundImages2 : backgroundImages;
+        if(pictures[0] != null)
         {
-            videoWidth = backgroundImages[0].getWidth();
-            videoHeight = backgroundImages[0].getHeight();
+            videoWidth = pictures[0].getWidth();
+            videoHeight = pictures[0].getHeight();
         }
         // Position each tile based on the size of the first image
         int offsets[][] = {
@@ -2696,8 +2698,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             screenGraphics.setClip(0, t, 240, 320 - (t << 1));
             if(gameStarted)
             {
-                for(int i = 0; i < backgroundImages.length; i++)
-                    screenGraphics.drawImage(backgroundImages[i], offsets[i][0] + 120, offsets[i][1] + 0, 0x10 | 0x8);
+                for(int i = 0; i < pictures.length; i++)
+                    screenGraphics.drawImage(pictures[i], offsets[i][0] + 120, offsets[i][1] + 0, 0x10 | 0x8);
 
             }
             else
@@ -2711,8 +2713,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             fillScreenRect(screenGraphics, 0, 0, 0, 240, 320);
             if(gameStarted)
             {
-                for(int i = 0; i < backgroundImages.length; i++)
-                    screenGraphics.drawImage(backgroundImages[i], offsets[i][0] + 120, offsets[i][1] + 0, 0x10 | 0x8);
+                for(int i = 0; i < pictures.length; i++)
+                    screenGraphics.drawImage(pictures[i], offsets[i][0] + 120, offsets[i][1] + 0, 0x10 | 0x8);
 
             }
             else

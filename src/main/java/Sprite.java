@@ -723,7 +723,7 @@ public final class Sprite implements GameConstants {
                         GameScreen.coinScore +=computeDamage();
                         GameScreen.effectIndex = kind;
                         GameScreen.spawnFlag = true;
-                        GameScreen.spawnReady = true;
+                        GameScreen.targetReached = true;
                         GameScreen.popups[GameScreen.findFreePopup()].hitFlag = true;
                         GameScreen.popups[GameScreen.findFreePopup()].bonus=computeDamage();
                         GameScreen.popups[GameScreen.findFreePopup()].lane=0;
@@ -743,7 +743,7 @@ public final class Sprite implements GameConstants {
                         GameScreen.coinScore +=computeDamage();
                         GameScreen.effectIndex = kind;
                         GameScreen.spawnFlag = true;
-                        GameScreen.spawnReady = true;
+                        GameScreen.targetReached = true;
                         
                         GameScreen.popups[GameScreen.findFreePopup()].hitFlag = true;
                         GameScreen.popups[GameScreen.findFreePopup()].bonus=computeDamage();
@@ -763,7 +763,7 @@ public final class Sprite implements GameConstants {
                         GameScreen.coinScore +=computeDamage();
                         GameScreen.effectIndex = kind;
                         GameScreen.spawnFlag = true;
-                        GameScreen.spawnReady = true;
+                        GameScreen.targetReached = true;
                         
                         GameScreen.popups[GameScreen.findFreePopup()].hitFlag = true;
                         GameScreen.popups[GameScreen.findFreePopup()].bonus=computeDamage();
@@ -783,7 +783,7 @@ public final class Sprite implements GameConstants {
                         GameScreen.coinScore +=computeDamage();
                         GameScreen.effectIndex = kind;
                         GameScreen.spawnFlag = true;
-                        GameScreen.spawnReady = true;
+                        GameScreen.targetReached = true;
                         
                         GameScreen.popups[GameScreen.findFreePopup()].hitFlag = true;
                         GameScreen.popups[GameScreen.findFreePopup()].bonus=computeDamage();

@@ -1,0 +1,142 @@
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** J4, J5, J6 and J14: a story game starts, loads, talks and keeps its save. */
+public class StoryTest {
+    GameHost game;
+
+    @After
+    public void stop() {
+        if (game != null) game.stop();
+    }
+
+    int num(String field) {
+        return ((Number) game.get("GameScreen", field)).intValue();
+    }
+
+    /** Main menu, story entry, character select: the first character confirmed. */
+    void chooseCharacter() {
+        StartupTest.openEntry(game, 0);
+        game.waitForState(23, 3000);
+        game.press(GameHost.SOFT_LEFT);
+    }
+
+    /** Answers "yes" on a yes/no prompt (state 26). */
+    void yes() {
+        game.waitForState(26, 3000);
+        game.press(GameHost.DOWN);
+        game.press(GameHost.SOFT_LEFT);
+    }
+
+    List<Integer> statesSince(int from) {
+        List<Integer> states = new ArrayList<Integer>();
+        List<String> log = new ArrayList<String>(game.log);
+        for (String line : log.subList(from, log.size()))
+            if (line.startsWith("State:")) states.add(Integer.valueOf(line.substring(6)));
+        return states;
+    }
+
+    @Test
+    public void carouselSlidesBetweenTwoCharactersAndGoesBack() {
+        game = StartupTest.toMenu(false, false);
+        StartupTest.openEntry(game, 0);
+        game.waitForState(23, 3000);
+        game.press(GameHost.RIGHT);
+        assertTrue(GameHost.waitFor(() -> num("carouselIndex") == 1, 3000));
+        GameHost.waitFor(() -> false, 1500); // the slide ends
+        game.press(GameHost.SOFT_RIGHT);
+        game.waitForState(12, 3000);
+        StartupTest.openEntry(game, 0);
+        game.waitForState(23, 3000);
+        game.press(GameHost.RIGHT);
+        GameHost.waitFor(() -> false, 1500);
+        game.press(GameHost.SOFT_LEFT);
+        game.waitForState(7, 3000);
+        assertEquals(1, num("playerVariant"));
+        assertEquals(0, num("levelIndex"));
+    }
+
+    @Test
+    public void newGameLoadsTalksThroughItsLinesAndPlays() {
+        game = StartupTest.toMenu(false, false);
+        chooseCharacter();
+        game.waitForState(7, 3000);
+        // the loading bar is drawn from the /dl sheet, which stays loaded apart from the CG sheet
+        assertNotNull(game.get("GameScreen", "downloadSprite"));
+        assertNotNull(game.get("GameScreen", "backdrop"));
+        game.waitForState(29, 10000);
+        int lines = 0;
+        while (game.state() == 29 && lines < 20) {
+            assertEquals(lines, num("chosenCharacter"));
+            game.press(GameHost.FIRE);
+            GameHost.waitFor(() -> false, 200);
+            lines++;
+        }
+        assertEquals(6, lines); // ranges[0] = {0, 5}
+        game.waitForState(7, 3000);
+        game.waitForState(21, 10000);
+        game.waitForState(4, 5000);
+        assertTrue(game.errors.isEmpty());
+    }
+
+    @Test
+    public void skippedPrologueDoesNotComeBack() {
+        game = StartupTest.toMenu(false, false);
+        chooseCharacter();
+        game.waitForState(29, 10000);
+        game.press(GameHost.SOFT_RIGHT);
+        int mark = game.log.size();
+        yes();
+        game.waitForState(7, 3000);
+        game.waitForState(21, 10000);
+        game.waitForState(4, 5000);
+        assertFalse(statesSince(mark).contains(29));
+    }
+
+    @Test
+    public void savedGameContinuesAfterARestartAndItsSaveCanBeReset() {
+        game = StartupTest.toMenu(true, false);
+        chooseCharacter();
+        game.waitForState(29, 10000);
+        game.press(GameHost.SOFT_RIGHT);
+        yes();
+        game.waitForState(4, 15000);
+        game.press(GameHost.SOFT_RIGHT); // skip the tutorial: the level is cleared
+        yes();
+        game.waitForState(27, 15000);
+        game.set("GameScreen", "accumulatedScore", 4321);
+        game.set("GameScreen", "difficulty", 2);
+        game.press(GameHost.FIRE);
+        game.press(GameHost.SOFT_LEFT); // banks and saves
+        game.waitForState(28, 3000);
+
+        game = game.restart();
+        game.waitForState(10, 10000);
+        game.press(GameHost.SOFT_RIGHT);
+        game.waitForState(11, 20000);
+        game.press('0');
+        game.waitForState(12, 5000);
+        chooseCharacter();
+        game.waitForState(17, 3000);
+        assertEquals(1, num("levelIndex"));
+        assertEquals(4321, num("accumulatedScore"));
+        assertEquals(2, num("difficulty"));
+        // the level list opens on entry 1 (level 0); entry 0 above it resets the save
+        game.press(GameHost.UP);
+        game.press(GameHost.SOFT_LEFT);
+        yes();
+        game.waitForState(30, 3000);
+        game.press(GameHost.FIRE);
+        game.waitForState(23, 3000);
+        game.press(GameHost.SOFT_LEFT);
+        game.waitForState(7, 3000);
+        assertEquals(0, num("levelIndex"));
+        assertEquals(0, num("accumulatedScore"));
+        assertEquals(0, num("difficulty"));
+    }
+}
