@@ -1656,7 +1656,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             altPanelFrame.release();
             altPanelFrame.data = null;
             altPanelFrame = null;
-            // board is cleared by both the boardSheet branch and the altPanelFrame branch.
+            // board is cleared by both the handleMainMenuInput branch and the altPanelFrame branch.
             board = null;
         }
 
@@ -2673,7 +2673,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 videoWidth, videoHeight
             }
         };
-        // Phase 1 (bufferWidth up to 50): each frame adds 2, so (bufferWidth>>1) rises by 1 and
+        // Phase 1 (introTimer up to 50): each frame adds 2, so (introTimer>>1) rises by 1 and
         // each black bar grows 8 px. At 40 the top bar reaches y 160 and the bottom bar starts at
         // 160, so the screen is fully covered.
         if(introTimer <= 50)
@@ -2766,12 +2766,12 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         if(dialogOpen)
             showPanel(dialogBox, 120, 160, false);
 
-        // dialogBox must be loaded whenever dialogVisible is set, because its stopped flag is read
+        // dialogBox must be loaded whenever dialogOpen is set, because its stopped flag is read
         // here.
         if((dialogOpen && dialogBox.stopped) || dialogClosing)
             if(dialogClosing)
             {
-                // Closing waits 60 frames, then resets bufferWidth to 0 so the intro in state 24
+                // Closing waits 60 frames, then resets introTimer to 0 so the intro in state 24
                 // starts its bar animation from the beginning.
                 introTimer++;
                 if(introTimer > 60)
@@ -4638,8 +4638,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	private static void updateSprites() {
 		int i, j;
 
-		// This pass updates indices up to and including maxLives. The overlap pass below only
-		// compares indices under maxLives.
+		// This pass updates indices up to and including coinCount. The overlap pass below only
+		// compares indices under coinCount.
 		for (i = 0; i < coinCount+1; i++) {
 			if (tileSprites[i] == null)
 				continue;
@@ -4948,8 +4948,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     	}
     }
     /**
-     * The slot value selects actionType and menuCursor selects the subtype. The in-air animation
-     * is 30 + type * 3 + cursor - 1. When menuCursor is outside 1 to 3, actionType still changes
+     * The slot value selects actionType and comboCount selects the subtype. The in-air animation
+     * is 30 + type * 3 + cursor - 1. When comboCount is outside 1 to 3, actionType still changes
      * but actionSubtype keeps its old value.
      */
     private static void chooseAction() {

@@ -1184,7 +1184,7 @@ public final class Sprite implements GameConstants {
                 accelerateCharge();
                 GameScreen.pendingReset = true;
                 if (this.posX >= GameConstants.points[0][0] + 120 && this.posY == GameConstants.points[0][1] + 6) {
-                    // A charge that reaches 120 past the lane start is caught if selectedLane is
+                    // A charge that reaches 120 past the lane start is caught if cursorRow is
                     // within 39 of the lane's xs value (the exact test is included in that range).
                     // Otherwise it plays the miss animation 13.
                     if (GameScreen.cursorRow == GameConstants.xs[0]) {

@@ -30,7 +30,7 @@ public final class cMidlet extends MIDlet
 		else
 		{
 			display.setCurrent(gameScreen);
-			// Restores the state saved at pause before resuming.
+			// Restarts the music stopped at pause, then resumes.
 			GameScreen.playMidi(GameScreen.currentSound, GameScreen.currentLoops);
 			GameScreen.resumeGame();
 		}

@@ -1,53 +1,36 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** J2, J3 and J15..J19: the main menu and the screens it opens. */
-public class MenuTest {
-    GameHost game;
-
-    @After
-    public void stop() {
-        if (game != null) game.stop();
-    }
-
-    int num(String field) {
-        return ((Number) game.get("GameScreen", field)).intValue();
-    }
-
-    int playerState() {
-        Object player = game.get("GameScreen", "player");
-        return player == null ? -1 : ((javax.microedition.media.Player) player).getState();
-    }
-
+public class MenuTest extends GameTestBase {
     @Test
     public void soundOnAtStartUpPlaysTheMusicAndOffPlaysNothing() {
-        game = StartupTest.toMenu(false, true);
+        toMenu(false, true);
         assertEquals(0, num("chosenOption"));
-        assertEquals(400, playerState()); // Player.STARTED
+        assertTrue(musicPlays());
         game.stop();
-        game = StartupTest.toMenu(false, false);
+        toMenu(false, false);
         assertEquals(1, num("chosenOption"));
-        assertEquals(-1, playerState());
+        assertNull(game.get("GameScreen", "player"));
     }
 
     @Test
     public void soundSettingSwitchesTheSound() {
-        game = StartupTest.toMenu(false, true);
-        StartupTest.openEntry(game, 4);
+        toMenu(false, true);
+        openEntry(4);
         game.waitForState(14, 3000);
         game.press(GameHost.SOFT_LEFT); // the cursor starts on "off"
         game.waitForState(12, 3000);
         assertEquals(1, num("chosenOption"));
-        assertEquals(-1, playerState());
-        StartupTest.openEntry(game, 4);
+        assertNull(game.get("GameScreen", "player"));
+        openEntry(4);
         game.waitForState(14, 3000);
         game.press(GameHost.DOWN);
         game.press(GameHost.SOFT_LEFT);
         game.waitForState(12, 3000);
         assertEquals(0, num("chosenOption"));
-        StartupTest.openEntry(game, 4);
+        openEntry(4);
         game.waitForState(14, 3000);
         game.press(GameHost.SOFT_RIGHT);
         game.waitForState(12, 3000);
@@ -56,10 +39,10 @@ public class MenuTest {
 
     @Test
     public void everyEntryOpensItsScreenAndComesBack() {
-        game = StartupTest.toMenu(false, false);
+        toMenu(false, false);
         int[] screens = {23, 6, 18, 3, 14, 15, 16, 13};
         for (int entry = 0; entry < 8; entry++) {
-            StartupTest.openEntry(game, entry);
+            openEntry(entry);
             game.waitForState(screens[entry], 3000);
             game.press(GameHost.SOFT_RIGHT);
             game.waitForState(12, 3000);
@@ -72,8 +55,8 @@ public class MenuTest {
 
     @Test
     public void tipsTurnThreePages() {
-        game = StartupTest.toMenu(false, false);
-        StartupTest.openEntry(game, 2);
+        toMenu(false, false);
+        openEntry(2);
         game.waitForState(18, 3000);
         for (int page : new int[] {1, 2, 0}) {
             game.press(GameHost.SOFT_LEFT);
@@ -85,8 +68,8 @@ public class MenuTest {
 
     @Test
     public void helpTurnsTwoPagesAndGoesBackWhereItCameFrom() {
-        game = StartupTest.toMenu(false, false);
-        StartupTest.openEntry(game, 5);
+        toMenu(false, false);
+        openEntry(5);
         game.waitForState(15, 3000);
         game.press(GameHost.FIRE);
         assertEquals(1, num("menuIndex"));
@@ -98,8 +81,8 @@ public class MenuTest {
 
     @Test
     public void aboutIsOnePage() {
-        game = StartupTest.toMenu(false, false);
-        StartupTest.openEntry(game, 6);
+        toMenu(false, false);
+        openEntry(6);
         game.waitForState(16, 3000);
         game.press(GameHost.SOFT_LEFT);
         assertEquals(0, num("menuIndex"));
@@ -110,8 +93,8 @@ public class MenuTest {
 
     @Test
     public void moreGamesHandsTheLinkToTheHostAndEnds() {
-        game = StartupTest.toMenu(false, false);
-        StartupTest.openEntry(game, 3);
+        toMenu(false, false);
+        openEntry(3);
         game.waitForState(3, 3000);
         assertEquals(12, num("redirectStep"));
         game.press(GameHost.SOFT_LEFT);
@@ -121,12 +104,12 @@ public class MenuTest {
 
     @Test
     public void exitAsksThenEndsTheGame() {
-        game = StartupTest.toMenu(false, true);
-        StartupTest.openEntry(game, 7);
+        toMenu(false, true);
+        openEntry(7);
         game.waitForState(13, 3000);
         game.press(GameHost.FIRE); // "no"
         game.waitForState(12, 3000);
-        StartupTest.openEntry(game, 7);
+        openEntry(7);
         game.waitForState(13, 3000);
         game.press(GameHost.DOWN);
         game.press(GameHost.FIRE); // "yes"

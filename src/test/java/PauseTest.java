@@ -1,26 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** J13: the pause menu in play, the host hiding and showing the game, and pauseApp/startApp. */
-public class PauseTest {
-    GameHost game;
-
-    @After
-    public void stop() {
-        if (game != null) game.stop();
-    }
-
-    int num(String field) {
-        return ((Number) game.get("GameScreen", field)).intValue();
-    }
-
-    boolean musicPlays() {
-        Object player = game.get("GameScreen", "player");
-        return player != null && ((javax.microedition.media.Player) player).getState() == 400;
-    }
-
+public class PauseTest extends GameTestBase {
     /** Opens pause entry n from the top of the menu (the cursor is left where it was). */
     void pauseEntry(int n) {
         while (((int[]) game.get("GameScreen", "inputState"))[12] != n)
@@ -30,8 +13,8 @@ public class PauseTest {
 
     @Test
     public void pauseMenuResumesHelpsSwitchesSoundAndLeaves() {
-        game = StartupTest.toMenu(false, true);
-        ChallengeTest.toChallenge(game);
+        toMenu(false, true);
+        toChallenge();
         game.press(GameHost.SOFT_LEFT);
         game.waitForState(19, 3000);
         assertFalse(musicPlays());
@@ -59,8 +42,8 @@ public class PauseTest {
 
     @Test
     public void exitFromThePauseMenuEndsTheGame() {
-        game = StartupTest.toMenu(false, false);
-        ChallengeTest.toChallenge(game);
+        toMenu(false, false);
+        toChallenge();
         game.press(GameHost.SOFT_LEFT);
         game.waitForState(19, 3000);
         pauseEntry(4);
@@ -74,13 +57,13 @@ public class PauseTest {
 
     @Test
     public void theHostPausingOrHidingTheGameBringsItBackPaused() {
-        game = StartupTest.toMenu(false, true);
-        ChallengeTest.toChallenge(game);
+        toMenu(false, true);
+        toChallenge();
         game.pauseApp();
         assertEquals(Boolean.TRUE, game.get("GameScreen", "paused"));
         assertFalse(musicPlays());
         long ticks = num("clockTicks");
-        GameHost.waitFor(() -> false, 500);
+        pause(500);
         assertEquals(ticks, num("clockTicks"));
         game.startApp();
         game.waitForState(19, 3000);

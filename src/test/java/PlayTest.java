@@ -1,31 +1,13 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** J7..J11: playing a story level, its results and shop, losing it, and the ending. */
-public class PlayTest {
-    GameHost game;
-
-    @After
-    public void stop() {
-        if (game != null) game.stop();
-    }
-
-    int num(String field) {
-        return ((Number) game.get("GameScreen", field)).intValue();
-    }
-
-    void yes() {
-        game.waitForState(26, 3000);
-        game.press(GameHost.DOWN);
-        game.press(GameHost.SOFT_LEFT);
-    }
-
+public class PlayTest extends GameTestBase {
     /** A new story game: the prologue skipped, then level 0 (the tutorial) running. */
     void toTutorial(boolean fileRms) {
-        game = StartupTest.toMenu(fileRms, false);
-        StartupTest.openEntry(game, 0);
+        toMenu(fileRms, false);
+        openEntry(0);
         game.waitForState(23, 3000);
         game.press(GameHost.SOFT_LEFT);
         game.waitForState(29, 10000);
@@ -124,7 +106,7 @@ public class PlayTest {
         toLevelOne();
         game.waitForState(24, 120000);
         assertEquals(Boolean.TRUE, game.get("GameScreen", "dialogClosing"));
-        GameHost.waitFor(() -> false, 7000); // the picture opens
+        pause(7000); // the picture opens
         game.press(GameHost.FIRE);
         yes();
         game.waitForState(29, 10000);
@@ -142,13 +124,8 @@ public class PlayTest {
         game.press(GameHost.FIRE);
         game.press(GameHost.SOFT_LEFT);
         game.waitForState(28, 3000);
-        game = game.restart();
-        game.waitForState(10, 10000);
-        game.press(GameHost.SOFT_RIGHT);
-        game.waitForState(11, 20000);
-        game.press('0');
-        game.waitForState(12, 5000);
-        StartupTest.openEntry(game, 0);
+        restartToMenu();
+        openEntry(0);
         game.waitForState(23, 3000);
         game.press(GameHost.SOFT_LEFT);
         game.waitForState(17, 3000);
@@ -159,7 +136,7 @@ public class PlayTest {
         assertEquals(30, num("chosenCharacter"));
         for (int i = 0; i < 6; i++) game.press(GameHost.FIRE);
         game.waitForState(24, 3000);
-        GameHost.waitFor(() -> false, 7000);
+        pause(7000);
         // the /end pictures (dark grey placeholders), not the black of a game over
         assertEquals(0x202020, game.screen().getRGB(120, 100) & 0xFFFFFF);
         game.press(GameHost.FIRE);

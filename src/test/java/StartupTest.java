@@ -1,34 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** J1: the game starts in the host and reaches the main menu. */
-public class StartupTest {
-    GameHost game;
-
-    @After
-    public void stop() {
-        if (game != null) game.stop();
-    }
-
-    /** Starts a game, answers the sound question and skips the opening scene: the main menu. */
-    static GameHost toMenu(boolean fileRms, boolean soundOn) {
-        GameHost game = GameHost.start(fileRms);
-        game.waitForState(10, 10000);
-        game.press(soundOn ? GameHost.SOFT_LEFT : GameHost.SOFT_RIGHT);
-        game.waitForState(11, 20000);
-        game.press('0');
-        game.waitForState(12, 5000);
-        return game;
-    }
-
-    /** Opens main-menu entry n (Right n times, then fire). */
-    static void openEntry(GameHost game, int n) {
-        for (int i = 0; i < n; i++) game.press(GameHost.RIGHT);
-        game.press(GameHost.FIRE);
-    }
-
+public class StartupTest extends GameTestBase {
     @Test
     public void startsThroughLogoAndLoadingToTheMainMenu() {
         game = GameHost.start(false);
@@ -40,7 +15,7 @@ public class StartupTest {
         game.waitForState(11, 20000);
         game.press('0');
         game.waitForState(12, 5000);
-        assertEquals(0, ((Number) game.get("GameScreen", "chosenOption")).intValue());
+        assertEquals(0, num("chosenOption"));
         assertTrue("errors: " + game.errors, game.errors.isEmpty());
         // the menu backdrop is drawn from the /fengmian pictures
         assertEquals(0x202020, game.screen().getRGB(120, 10) & 0xFFFFFF);

@@ -3,36 +3,10 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** J4, J5, J6 and J14: a story game starts, loads, talks and keeps its save. */
-public class StoryTest {
-    GameHost game;
-
-    @After
-    public void stop() {
-        if (game != null) game.stop();
-    }
-
-    int num(String field) {
-        return ((Number) game.get("GameScreen", field)).intValue();
-    }
-
-    /** Main menu, story entry, character select: the first character confirmed. */
-    void chooseCharacter() {
-        StartupTest.openEntry(game, 0);
-        game.waitForState(23, 3000);
-        game.press(GameHost.SOFT_LEFT);
-    }
-
-    /** Answers "yes" on a yes/no prompt (state 26). */
-    void yes() {
-        game.waitForState(26, 3000);
-        game.press(GameHost.DOWN);
-        game.press(GameHost.SOFT_LEFT);
-    }
-
+public class StoryTest extends GameTestBase {
     List<Integer> statesSince(int from) {
         List<Integer> states = new ArrayList<Integer>();
         List<String> log = new ArrayList<String>(game.log);
@@ -43,18 +17,18 @@ public class StoryTest {
 
     @Test
     public void carouselSlidesBetweenTwoCharactersAndGoesBack() {
-        game = StartupTest.toMenu(false, false);
-        StartupTest.openEntry(game, 0);
+        toMenu(false, false);
+        openEntry(0);
         game.waitForState(23, 3000);
         game.press(GameHost.RIGHT);
         assertTrue(GameHost.waitFor(() -> num("carouselIndex") == 1, 3000));
-        GameHost.waitFor(() -> false, 1500); // the slide ends
+        pause(1500); // the slide ends
         game.press(GameHost.SOFT_RIGHT);
         game.waitForState(12, 3000);
-        StartupTest.openEntry(game, 0);
+        openEntry(0);
         game.waitForState(23, 3000);
         game.press(GameHost.RIGHT);
-        GameHost.waitFor(() -> false, 1500);
+        pause(1500);
         game.press(GameHost.SOFT_LEFT);
         game.waitForState(7, 3000);
         assertEquals(1, num("playerVariant"));
@@ -63,7 +37,7 @@ public class StoryTest {
 
     @Test
     public void newGameLoadsTalksThroughItsLinesAndPlays() {
-        game = StartupTest.toMenu(false, false);
+        toMenu(false, false);
         chooseCharacter();
         game.waitForState(7, 3000);
         // the loading bar is drawn from the /dl sheet, which stays loaded apart from the CG sheet
@@ -74,7 +48,7 @@ public class StoryTest {
         while (game.state() == 29 && lines < 20) {
             assertEquals(lines, num("chosenCharacter"));
             game.press(GameHost.FIRE);
-            GameHost.waitFor(() -> false, 200);
+            pause(200);
             lines++;
         }
         assertEquals(6, lines); // ranges[0] = {0, 5}
@@ -86,7 +60,7 @@ public class StoryTest {
 
     @Test
     public void skippedPrologueDoesNotComeBack() {
-        game = StartupTest.toMenu(false, false);
+        toMenu(false, false);
         chooseCharacter();
         game.waitForState(29, 10000);
         game.press(GameHost.SOFT_RIGHT);
@@ -100,7 +74,7 @@ public class StoryTest {
 
     @Test
     public void savedGameContinuesAfterARestartAndItsSaveCanBeReset() {
-        game = StartupTest.toMenu(true, false);
+        toMenu(true, false);
         chooseCharacter();
         game.waitForState(29, 10000);
         game.press(GameHost.SOFT_RIGHT);
@@ -115,12 +89,7 @@ public class StoryTest {
         game.press(GameHost.SOFT_LEFT); // banks and saves
         game.waitForState(28, 3000);
 
-        game = game.restart();
-        game.waitForState(10, 10000);
-        game.press(GameHost.SOFT_RIGHT);
-        game.waitForState(11, 20000);
-        game.press('0');
-        game.waitForState(12, 5000);
+        restartToMenu();
         chooseCharacter();
         game.waitForState(17, 3000);
         assertEquals(1, num("levelIndex"));
