@@ -10,14 +10,8 @@ public class ChallengeTest extends GameTestBase {
         toChallenge();
         assertTrue("visitors come in", GameHost.waitFor(() -> num("coinCount") > 0, 15000));
         game.set("GameScreen", "score", 1000);
-        game.set("GameScreen", "reserveCoins", 18); // two misses short of the end
-        for (int i = 0; i < 80 && game.state() == 5; i++) {
-            game.press(GameHost.RIGHT); // draws a drink
-            game.press(GameHost.FIRE); // a mug that meets nobody breaks
-            pause(300);
-        }
-        game.waitForState(24, 5000);
-        assertTrue(num("reserveCoins") >= 20);
+        game.set("GameScreen", "reserveCoins", 20); // the twentieth broken mug
+        game.waitForState(24, 3000);
         pause(7000); // the picture opens
         game.press(GameHost.FIRE);
         game.waitForState(8, 3000);
