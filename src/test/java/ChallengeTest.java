@@ -11,7 +11,7 @@ public class ChallengeTest extends GameTestBase {
         assertTrue("visitors come in", GameHost.waitFor(() -> num("coinCount") > 0, 15000));
         game.set("GameScreen", "score", 1000);
         game.set("GameScreen", "reserveCoins", 20); // the twentieth broken mug
-        game.waitForState(24, 3000);
+        game.waitForState(24, 10000); // after the game-over pause
         pause(7000); // the picture opens
         game.press(GameHost.FIRE);
         game.waitForState(8, 3000);
