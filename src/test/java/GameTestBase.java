@@ -51,6 +51,24 @@ abstract class GameTestBase {
         game.press(GameHost.SOFT_LEFT);
     }
 
+    /** A new story game: the prologue skipped, then level 0 (the tutorial) running. */
+    void toTutorial(boolean fileRms) {
+        toMenu(fileRms, false);
+        chooseCharacter();
+        game.waitForState(29, 10000);
+        game.press(GameHost.SOFT_RIGHT);
+        yes();
+        game.waitForState(4, 15000);
+    }
+
+    /** The tutorial skipped (F2, yes): the level is cleared and its results show. */
+    void toResults(boolean fileRms) {
+        toTutorial(fileRms);
+        game.press(GameHost.SOFT_RIGHT);
+        yes();
+        game.waitForState(27, 15000);
+    }
+
     /** Main menu entry 1, the rules, the first character: challenge play (state 5). */
     void toChallenge() {
         openEntry(1);

@@ -4,26 +4,6 @@ import org.junit.Test;
 
 /** J7..J11: playing a story level, its results and shop, losing it, and the ending. */
 public class PlayTest extends GameTestBase {
-    /** A new story game: the prologue skipped, then level 0 (the tutorial) running. */
-    void toTutorial(boolean fileRms) {
-        toMenu(fileRms, false);
-        openEntry(0);
-        game.waitForState(23, 3000);
-        game.press(GameHost.SOFT_LEFT);
-        game.waitForState(29, 10000);
-        game.press(GameHost.SOFT_RIGHT);
-        yes();
-        game.waitForState(4, 15000);
-    }
-
-    /** The tutorial skipped (F2, yes): the level is cleared and its results show. */
-    void toResults(boolean fileRms) {
-        toTutorial(fileRms);
-        game.press(GameHost.SOFT_RIGHT);
-        yes();
-        game.waitForState(27, 15000);
-    }
-
     /** Results banked, shop left, level 1's talk skipped: level 1 runs. */
     void toLevelOne() {
         toResults(false);

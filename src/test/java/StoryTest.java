@@ -74,15 +74,7 @@ public class StoryTest extends GameTestBase {
 
     @Test
     public void savedGameContinuesAfterARestartAndItsSaveCanBeReset() {
-        toMenu(true, false);
-        chooseCharacter();
-        game.waitForState(29, 10000);
-        game.press(GameHost.SOFT_RIGHT);
-        yes();
-        game.waitForState(4, 15000);
-        game.press(GameHost.SOFT_RIGHT); // skip the tutorial: the level is cleared
-        yes();
-        game.waitForState(27, 15000);
+        toResults(true);
         game.set("GameScreen", "accumulatedScore", 4321);
         game.set("GameScreen", "difficulty", 2);
         game.press(GameHost.FIRE);
