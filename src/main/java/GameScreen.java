@@ -926,8 +926,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         short base = frameOffsets[spriteSheetOffsets[chosenCharacter]];
         int lastRow = (total - 1) / columns;
         int startIdx = columns * pageIndex;
-        // Each call reveals one more glyph. Keys 13 or 5 reveal the rest at once.
-        if (drawnCount < total) {
+        // Each call reveals one more glyph. Keys 13 or 5 reveal the rest at once, and turn the page
+        // only once it was fully shown before this call.
+        boolean revealing = drawnCount < total;
+        if (revealing) {
             drawnCount++;
         }
         if (isKeyJustPressed(13) || isKeyJustPressed(5)) {
@@ -947,7 +949,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         }
         if (drawnCount >= total) {
             showPanel(htActor, 225, 287, false);
-            if (isKeyJustPressed(13) || isKeyJustPressed(5)) {
+            if (!revealing && (isKeyJustPressed(13) || isKeyJustPressed(5))) {
                 // Example with 10 columns, 2 rows and 45 glyphs: lastRow is 4, so pages start at
                 // rows 0, 2 and 4. Each new page restarts the reveal at glyph columns * pageIndex.
                 if (lastRow > pageIndex + (rows - 1) && lastRow != rows - 1) {
@@ -1043,8 +1045,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     /**
      * Reads or writes the 45-byte save of the current playerVariant, each variant in its own
      * record store. Layout: byte 3 saveVersion, bytes 6..9 accumulatedScore little-endian, byte 10
-     * the level, bytes 23..26 the four category values. Returns false on a RecordStoreException,
-     * and recordBusy stays true for the whole call.
+     * the level, bytes 23..26 the four category values. Returns false if the store can't be
+     * opened or read, and recordBusy stays true for the whole call.
      */
     private static boolean syncSaveSlot(boolean isWrite) {
 
@@ -1185,7 +1187,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
                 forceReload = false;
             }
-        } catch (RecordStoreException e) {
+        } catch (Exception e) {
             return false;
         } finally {
             // Runs on both success and failure. It destroys the enumeration, closes the store if
@@ -1207,7 +1209,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
     /**
      * Same single-record scheme for data shared by both variants, in store "BAR1_COMMON".
-     * bestScore goes into bytes 0..3 little-endian, and then byte 1 is set to the sound flag.
+     * bestScore goes into bytes 0..3 little-endian, and the sound flag into byte 4.
      */
     private static boolean syncCommonSave(boolean isWrite) {
         RecordStore _rs = null;
@@ -1253,7 +1255,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 forceReload = false;
             }
 
-        } catch (RecordStoreException e) {
+        } catch (Exception e) {
             return false;
         } finally {
             if (_re != null) {
@@ -1398,8 +1400,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     private static byte[] readBytes(DataInputStream dataInputStream, int length) {
         byte[] bytes = new byte[length];
         try {
-            // read may fill fewer than length bytes, and any unfilled tail stays zero.
-            dataInputStream.read(bytes);
+            dataInputStream.readFully(bytes);
         } catch (Exception e) {
             e.printStackTrace();
             e.getMessage();
@@ -6138,7 +6139,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                             cupSlot1 = randomInRange(0, 4);
                         }
                         while (cupSlot0 == cupSlot2 || cupSlot1 == cupSlot2) {
-                            cupSlot2 = randomInRange(0, 3);
+                            cupSlot2 = randomInRange(0, 4);
                         }
                         // Three distinct values from 0..3 sum to 6 minus the one left out, so
                         // bottomSlot becomes the fourth slot. For example, cups 0, 2, 3 sum to 5,
@@ -6954,7 +6955,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			bytesAvailable = reader.available();
 			soundData[index] = new byte[bytesAvailable];
 
-			reader.read(soundData[index]);
+			reader.readFully(soundData[index]);
 
 			reader.close();
 		} catch (Exception e) {
@@ -6997,7 +6998,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		try {
 			if (player != null) {
 				// A playing sound of higher priority is not interrupted.
-				if (player.getState() == Player.STARTED && zeros[slot] < zeros[currentTrack]) {
+				if (player.getState() == Player.STARTED && zeros[slot] < zeros[currentSound]) {
 					return;
 				}
 				stopMusic();
@@ -7061,7 +7062,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		}
 		byte[] chunkData = new byte[chunkSizes[index + 1]];
 		try {
-			dataStream.read(chunkData);
+			dataStream.readFully(chunkData);
 
 			bytesRead += chunkData.length;
 		} catch (IOException e) {
@@ -7087,10 +7088,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
 				bytesRead += skip;
 			} else {
-				// Seeking backwards: reopen the resource and skip from the start.
+				// Seeking backwards: reopen the resource, which reads the header again, and skip
+				// from the end of the header.
 				closeStream();
 				openChunkFile(resourceName);
-				dataStream.skip(targetOffset);
+				dataStream.skip(targetOffset - bytesRead);
 
 				bytesRead = targetOffset;
 			}

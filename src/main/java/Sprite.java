@@ -363,8 +363,8 @@ public final class Sprite implements GameConstants {
             } else if (useImage) {
                 // Four values per region in frameColors.
                 spriteSheetFrameIndex = paletteIndex * 4;
-                partOffsetX = partColorData[spriteSheetFrameIndex + 1] & 0xFF;
-                partOffsetY = partColorData[spriteSheetFrameIndex] & 0xFF;
+                partOffsetX = partColorData[spriteSheetFrameIndex] & 0xFF;
+                partOffsetY = partColorData[spriteSheetFrameIndex + 1] & 0xFF;
                 tempWidth = partColorData[spriteSheetFrameIndex + 2] & 0xFF;
                 tempHeight = partColorData[spriteSheetFrameIndex + 3] & 0xFF;
             }
@@ -1016,7 +1016,7 @@ public final class Sprite implements GameConstants {
                             // Contact stops the unit and saves its pre-contact state, which
                             // advancing units read to choose their blocked animation. State 14 is
                             // never saved over itself.
-                            if (inRange && this.posX <= GameScreen.tileSprites[i].posX && Math.abs(this.posX - GameScreen.tileSprites[i].posX) < 15) {
+                            if (this.posX <= GameScreen.tileSprites[i].posX && Math.abs(this.posX - GameScreen.tileSprites[i].posX) < 15) {
                                 velY = 0;
                                 velX = 0;
                                 if (this.state != 14) {

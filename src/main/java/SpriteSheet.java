@@ -29,7 +29,7 @@ public final class SpriteSheet
 			{
 				frameCount = input.readUnsignedShort();
 				frameSizes = new byte[frameCount * 2];
-				input.read(frameSizes);
+				input.readFully(frameSizes);
 			}
 			// Offsets are cumulative start positions in data; fixed-size frames are each 256 bytes
 			// apart, others read a byte or signed short length per frame.
@@ -106,7 +106,7 @@ public final class SpriteSheet
 			}
 			paletteCache = new int[pc][][];
 			data = new byte[dataLength];
-			input.read(data);
+			input.readFully(data);
 		}
 		catch (Exception e)
 		{
@@ -236,11 +236,19 @@ public final class SpriteSheet
 
 	public final int getFrameWidth(int imageID)
 	{
+		if ((flags & FLAG_FIXED_FRAME_SIZE) != 0)
+		{
+			return fixedWidth;
+		}
 		return frameSizes[imageID * 2] & 0xFF;
 	}
 
 	public final int getFrameHeight(int imageID)
 	{
+		if ((flags & FLAG_FIXED_FRAME_SIZE) != 0)
+		{
+			return fixedHeight;
+		}
 		return frameSizes[imageID * 2 + 1] & 0xFF;
 	}
 
@@ -294,9 +302,8 @@ public final class SpriteSheet
 					else if (rowOffsets != null)
 					{
 						int colour = palette[data[d++] & bitMask];
-						// p has already been incremented, so the substituted value comes from
-						// rowOffsets at the next pixel position.
-						pixels[p++] = (colour == 0xFFFFFFFF) ? rowOffsets[p] : colour;
+						pixels[p] = (colour == 0xFFFFFFFF) ? rowOffsets[p] : colour;
+						p++;
 					}
 					else
 					{
@@ -319,7 +326,8 @@ public final class SpriteSheet
 				{
 					if (rowOffsets != null)
 					{
-						pixels[p++] = (colour == 0xFFFFFFFF) ? rowOffsets[p] : colour;
+						pixels[p] = (colour == 0xFFFFFFFF) ? rowOffsets[p] : colour;
+						p++;
 					}
 					else
 					{

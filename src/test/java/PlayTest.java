@@ -29,6 +29,10 @@ public class PlayTest extends GameTestBase {
         assertTrue(GameHost.waitFor(() -> num("cursorRow") == 195, 3000));
         game.press(GameHost.UP);
         assertTrue(GameHost.waitFor(() -> num("cursorRow") == 156, 3000));
+        game.press(GameHost.UP);
+        assertTrue(GameHost.waitFor(() -> num("cursorRow") == 117, 3000));
+        // the first bar's mugs meet its visitors whatever nearest distance an earlier mug left
+        game.set("Sprite", "nearestLane0", 0);
         boolean paid = false;
         for (int i = 0; i < 30 && !paid; i++) {
             game.press(GameHost.RIGHT); // draws a drink

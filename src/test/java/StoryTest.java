@@ -44,6 +44,14 @@ public class StoryTest extends GameTestBase {
         assertNotNull(game.get("GameScreen", "downloadSprite"));
         assertNotNull(game.get("GameScreen", "backdrop"));
         game.waitForState(29, 10000);
+        // a key while a line is still coming shows all of it and stays on it
+        ((byte[]) game.get("GameScreen", "frameSizes"))[0] = 10;
+        game.set("GameScreen", "frameParts", new short[10]);
+        game.set("GameScreen", "drawnCount", 0);
+        game.press(GameHost.FIRE);
+        assertEquals(10, num("drawnCount"));
+        assertEquals(0, num("chosenCharacter"));
+        ((byte[]) game.get("GameScreen", "frameSizes"))[0] = 1;
         int lines = 0;
         while (game.state() == 29 && lines < 20) {
             assertEquals(lines, num("chosenCharacter"));
