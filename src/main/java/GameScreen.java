@@ -330,7 +330,6 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     static int animFrame = 0;
     static byte[][] soundData;
     static Player player;
-    static int currentTrack;
     static DataInputStream dataStream;
     static int[] chunkSizes;
     static long bytesRead = 0L;
