@@ -35,7 +35,7 @@ interface GameConstants
 	/**
 	 * Font.getFont(0, 0, 8) is the system face, plain style, small size.
 	 */
-	Font font = Font.getFont((int) 0, (int) 0, (int) 8);
+	Font font = Font.getFont(0, 0, 8);
 	int fontHeight = GameConstants.font.getHeight();
 	/**
 	 * Initialising this field runs initialize once when the interface is first loaded.

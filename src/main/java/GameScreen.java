@@ -4,15 +4,12 @@ import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -345,7 +342,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     // Constructors
     //=================================================================================================================
     GameScreen() {
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         // 15 slots, matching the 0 to 14 range returned by mapKeyCode.
         flags2 = new byte[15];
         keyState = new byte[15];
@@ -410,8 +407,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     }
 
     public final void run() {
-        ((Displayable) this).setCommandListener(null);
-        ((Canvas) this).setFullScreenMode(true);
+        setCommandListener(null);
+        setFullScreenMode(true);
         isAnimating = true;
 
         // exitGame sets state to -1, which ends this loop; the MIDlet is destroyed after it.
@@ -419,8 +416,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             frameStart = System.currentTimeMillis();
 
             if (!paused) {
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 // clockTicks advances only in states 4 and 5.
                 if (state == 4 || state == 5) {
                     clockTicks++;
@@ -462,12 +459,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
         lastTime = lastFrameTime;
         // keyState2 accumulates elapsed milliseconds across all drawn frames.
-        keyState2 += (long) frameDelta;
+        keyState2 += frameDelta;
         frameCounter++;
         screenGraphics = graphics;
 
         tickState();
-        System.currentTimeMillis();
         // Slot 12 is the pound key. Pressing it switches the overlay off.
         if (flags2[12] == 1) {
             showDebug = false;
@@ -708,9 +704,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                     stream.close();
                 } catch (IOException e) {
                     // On a read error, loading goes on to the next step with whatever was read.
-                    Throwable error = e;
                     e.printStackTrace();
-                    String message = error.getMessage();
                 }
                 break;
             case 1:
@@ -737,9 +731,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                     }
                     stream.close();
                 } catch (IOException e) {
-                    Throwable error = e;
                     e.printStackTrace();
-                    String message = error.getMessage();
                 }
                 break;
             case 3:
@@ -787,11 +779,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             glyphMap[i] = -1;
         }
         try {
-            Object placeholder = null;
             DataInputStream stream;
             (stream = new DataInputStream("".getClass().getResourceAsStream("/cf"))).readByte();
-            int available;
-            frameData = new byte[available = stream.available()];
+            frameData = new byte[stream.available()];
             stream.readFully(frameData);
             stream.close();
             DataInputStream stream1;
@@ -814,9 +804,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             }
             stream1.close();
         } catch (IOException e) {
-            Throwable error = e;
             e.printStackTrace();
-            String message = error.getMessage();
         }
     }
 
@@ -866,8 +854,6 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         int frameHeight = bgLoader.getFrameHeight(0);
         int length = aTileData[row].length;
         int penX = 0;
-        int spareA = 0;
-        int spareB = 0;
         // Zero or negative means no wrapping. 1024 exceeds any row length, which is at most 255.
         if (perLine <= 0) {
             perLine = 1024;
@@ -953,8 +939,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 // rows 0, 2 and 4. Each new page restarts the reveal at glyph columns * pageIndex.
                 if (lastRow > pageIndex + (rows - 1) && lastRow != rows - 1) {
                     pageIndex += rows;
-                    int index;
-                    drawnCount = index = columns * pageIndex;
+                    drawnCount = columns * pageIndex;
                 } else {
                     // When the entry at index loopLimit finishes, all three counters reset to 0
                     // and true is returned. Otherwise the next entry starts from its first page.
@@ -1390,7 +1375,6 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             }
         } catch (Exception e) {
             e.printStackTrace();
-            e.getMessage();
             return 0;
         }
         return m;
@@ -1402,7 +1386,6 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             dataInputStream.readFully(bytes);
         } catch (Exception e) {
             e.printStackTrace();
-            e.getMessage();
         }
         return bytes;
     }
@@ -1416,7 +1399,6 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             }
         } catch (Exception e) {
             e.printStackTrace();
-            e.getMessage();
         }
         return shorts;
     }
@@ -1477,11 +1459,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             Sprite.frameIndices[imgBlockCount] = readBytes(dis, count);
             Sprite.frameDurations[imgBlockCount] = readBytes(dis, count);
             // Offsets take two bytes per animation frame, hence twice count.
-            Sprite.frameOffsets[imgBlockCount] = readBytes(dis, count <<= 1);
+            Sprite.frameOffsets[imgBlockCount] = readBytes(dis, count << 1);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            e.getMessage();
             return false;
         }
     }
@@ -1542,7 +1523,6 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                     closeStream();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    e.getMessage();
                 }
             }
         } else if (loadStep == 8) {
@@ -1677,7 +1657,6 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 closeStream();
             } catch (Exception e) {
                 e.printStackTrace();
-                e.getMessage();
             }
         }
     }
@@ -1722,7 +1701,6 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                     closeStream();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    e.getMessage();
                 }
             }
         }
@@ -1775,7 +1753,6 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 closeStream();
             } catch (Exception e) {
                 e.printStackTrace();
-                e.getMessage();
             }
         }
 
@@ -2377,8 +2354,6 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         // stageTimes and fadePalette both hold 33 entries, so state must stay within 0 to 32 or
         // these writes throw.
         stageTimes[state] += frameDelta;
-        if(needsRedraw)
-            ;
         // The entry is overwritten with white every frame, so each state starts drawing in white
         // unless it sets its own color.
         fadePalette[state] = 0xffffff;
@@ -2679,7 +2654,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         if(introTimer <= 50)
         {
             fillScreenRect(screenGraphics, 0, 0, 0, 240, (introTimer >> 1) * 8);
-            fillScreenRect(screenGraphics, 0, 0, 160 + (20 - (introTimer >> 1)) * 8 - 0, 240, 320);
+            fillScreenRect(screenGraphics, 0, 0, 160 + (20 - (introTimer >> 1)) * 8, 240, 320);
             introTimer += 2;
         }
         else
@@ -2699,7 +2674,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             if(gameStarted)
             {
                 for(int i = 0; i < pictures.length; i++)
-                    screenGraphics.drawImage(pictures[i], offsets[i][0] + 120, offsets[i][1] + 0, 0x10 | 0x8);
+                    screenGraphics.drawImage(pictures[i], offsets[i][0] + 120, offsets[i][1], 0x10 | 0x8);
 
             }
             else
@@ -2714,7 +2689,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             if(gameStarted)
             {
                 for(int i = 0; i < pictures.length; i++)
-                    screenGraphics.drawImage(pictures[i], offsets[i][0] + 120, offsets[i][1] + 0, 0x10 | 0x8);
+                    screenGraphics.drawImage(pictures[i], offsets[i][0] + 120, offsets[i][1], 0x10 | 0x8);
 
             }
             else
@@ -3000,10 +2975,6 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
     private static void handleConfirmInput()
     {
-        int prevIndex;
-        if((prevIndex = inputState[9]) != inputState[9])
-            needsRedraw = true;
-
         if(isKeyJustPressed(5))
         {
             switch(lastState)
@@ -3253,7 +3224,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             // 160 px tall and the bottom bar starts at 160, which covers the screen. At t=40 both
             // are gone. Each step of 2 opens another 8 px per side.
             fillScreenRect(screenGraphics, 0, 0, 0, 240, (40 - introTimer >> 1) * 8);
-            fillScreenRect(screenGraphics, 0, 0, 160 + (introTimer >> 1 << 3) - 0, 240, 320);
+            fillScreenRect(screenGraphics, 0, 0, 160 + (introTimer >> 1 << 3), 240, 320);
             introTimer += 2;
             if (levelIndex > 0 && gameMode == 1) {
                 // Level 1 shows frame 55, level 2 frame 56, and so on.
@@ -3282,10 +3253,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     }
     private static void handleStartMenuInput() {
         flags3[1] = false;
-        int result;
         // Returns early on a non-negative cycleMenuIndex result unless key 13 is pressed.
         // Otherwise the choice in inputState[13] and inputState[12] is acted on.
-        if ((result = cycleMenuIndex(13, 2, 2, 1, 5)) >= 0 && !isKeyJustPressed(13)) return;
+        if (cycleMenuIndex(13, 2, 2, 1, 5) >= 0 && !isKeyJustPressed(13)) return;
         switch (inputState[13]) {
             case 0:
                 switch (inputState[12]) {
@@ -3347,8 +3317,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         drawSoftkeyLabels(-1, 4);
     }
     private static void handleMainMenuInput() {
-        int result;
-        if ((result = cycleMenuIndex(12, 5, 2, 1, 5)) >= 0 && !isKeyJustPressed(13)) return;
+        if (cycleMenuIndex(12, 5, 2, 1, 5) >= 0 && !isKeyJustPressed(13)) return;
         switch (inputState[12]) {
             case 0:
                 restoreTargetState();
@@ -3408,7 +3377,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         drawRowCentered(screenGraphics, 200, 120, 50, 99, 3);
         // The charCodes bases are 7 apart, so each page of 7 rows is distinct. Page 1 draws rows
         // 208..214.
-        for (int index = 0; index < 7; index++) drawRowCentered(screenGraphics, charCodes[menuIndex] + index, 5, 45 + index * 23 + 46 - 0, 99, 6);
+        for (int index = 0; index < 7; index++) drawRowCentered(screenGraphics, charCodes[menuIndex] + index, 5, 45 + index * 23 + 46, 99, 6);
         drawSoftkeyLabels(0, 1);
     }
     private static void handleStageSelectInput() {
@@ -3433,7 +3402,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             // Pages of 13 rows from 96, capped at 109. Page 0 shows 96..108 and page 1 shows only
             // 109.
             if (96 + menuIndex * 13 + index <= 109) {
-                drawRowCentered(screenGraphics, 96 + menuIndex * 13 + index, 120, 45 + index * 15 + 30 - 0, 99, 3);
+                drawRowCentered(screenGraphics, 96 + menuIndex * 13 + index, 120, 45 + index * 15 + 30, 99, 3);
             }
         }
         drawSoftkeyLabels(0, -1);
@@ -3507,9 +3476,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             try {
                 // Set before the request so it is recorded even if platformRequest throws.
                 linkOpened = true;
-                (((MIDlet) cMidlet.instance)).platformRequest("http://games.example/go");
+                cMidlet.instance.platformRequest("http://games.example/go");
                 stopMusic();
-                (((MIDlet) cMidlet.instance)).notifyDestroyed();
+                cMidlet.instance.notifyDestroyed();
                 setState(-1);
             } catch (Exception ignored) {
             }
@@ -3568,9 +3537,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         drawSoftkeyLabels(0, 4);
     }
     private static void handleLevelInput() {
-        int result;
         // Eight entries; the index in inputState[10] picks the target state below.
-        if ((result = cycleMenuIndex(10, 8, 4, 3, 5)) >= 0 && !isKeyJustPressed(13) && !isKeyJustPressed(5)) return;
+        if (cycleMenuIndex(10, 8, 4, 3, 5) >= 0 && !isKeyJustPressed(13) && !isKeyJustPressed(5)) return;
         switch (inputState[10]) {
             case 0:
                 startNewGame();
@@ -3635,7 +3603,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         for (int index = 0; index < 8; index++) {
             // The cursor frame equals the selected entry, 0..7.
             if (index == inputState[10]) {
-                cursorSprite.draw(screenGraphics, 60, 280, 0 + index);
+                cursorSprite.draw(screenGraphics, 60, 280, index);
             }
         }
         showPanel(cursorSprite, 60, 280, false);
@@ -3726,7 +3694,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 || levelCleared) {
             actorSprite.setAnimation(39);
             levelIndex++;
-            collectedCount = echoInt((int) clockTicks);
+            collectedCount = (int) clockTicks;
             // levelEndFlag stops the goal branch from firing again on the following frames. It
             // also stops levelIndex from being incremented twice.
             levelEndFlag = true;
@@ -3785,7 +3753,6 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			clockTicks = 0L;
 		}
 
-		System.currentTimeMillis();
 		clearCanvas();
 		if (levelIndex == 0 && gameMode == 1) runStageScript();
 
@@ -3916,8 +3883,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				isWindowCollapse = true;
 			}
 		}
-		if (hasReachedTile() && echoInt((int) (clockTicks)) % 1 == 0 && actorSprite.state != 39
-				&& levelIndex != 0 && gameMode == 1 || hasReachedTile() && echoInt((int) (clockTicks)) % 1 == 0 && actorSprite.state != 39
+		if (hasReachedTile() && actorSprite.state != 39
+				&& levelIndex != 0 && gameMode == 1 || hasReachedTile() && actorSprite.state != 39
 				&& gameMode == 2) {
 			if (coinCount + 2 == hitCount) {
 				coinCount++;
@@ -3927,13 +3894,13 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				isWindowCollapse = true;
 			}
 		// otherwise advance one tile on the last tick of each beat
-		} else if (echoInt((int) (clockTicks)) % beatInterval == (beatInterval - 1) && !isWindowCollapse
+		} else if ((int) clockTicks % beatInterval == (beatInterval - 1) && !isWindowCollapse
 				&& coinCount < 449) {
 			if (coinCount < hitCount - 1) {
 				coinCount++;
 				isWindowCollapse = true;
 			}
-		} else if (echoInt((int) (clockTicks)) % beatInterval != (beatInterval - 1)) {
+		} else if ((int) clockTicks % beatInterval != (beatInterval - 1)) {
 			isWindowCollapse = false;
 		}
 
@@ -4067,7 +4034,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				flags2[5] = 0;
 				coinCount = 0;
 				Sprite.accelStep = 40;
-				if (echoInt((int) (clockTicks)) % 60 == 59) {
+				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
 				}
@@ -4080,7 +4047,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				flags2[3] = 0;
 				flags2[4] = 0;
 				flags2[5] = 0;
-				if (echoInt((int) (clockTicks)) % 60 == 59) {
+				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
 				}
@@ -4129,7 +4096,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				flags2[5] = 0;
 				coinCount = 1;
 				Sprite.accelStep = 30;
-				if (echoInt((int) (clockTicks)) % 60 == 59) {
+				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
 				}
@@ -4142,7 +4109,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				flags2[4] = 0;
 				flags2[5] = 0;
 				Sprite.accelStep = 30;
-				if (echoInt((int) (clockTicks)) % 60 == 59) {
+				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
 				}
@@ -4155,7 +4122,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				flags2[4] = 0;
 				flags2[5] = 0;
 				Sprite.accelStep = 30;
-				if (echoInt((int) (clockTicks)) % 60 == 59) {
+				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
 				}
@@ -4168,7 +4135,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				flags2[3] = 0;
 				flags2[4] = 0;
 				flags2[5] = 0;
-				if (echoInt((int) (clockTicks)) % 60 == 59) {
+				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
 				}
@@ -4193,7 +4160,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				flags2[2] = 0;
 				flags2[3] = 0;
 				flags2[5] = 0;
-				if (isPlayerInAir() && echoInt((int) (clockTicks)) % 3 == (3 - 1)) {
+				if (isPlayerInAir() && (int) clockTicks % 3 == (3 - 1)) {
 					animStep++;
 					clockTicks = 0L;
 				}
@@ -4206,7 +4173,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				flags2[3] = 0;
 				flags2[4] = 0;
 				flags2[5] = 0;
-				if (echoInt((int) (clockTicks)) % 60 == 59) {
+				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
 				}
@@ -4219,7 +4186,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				flags2[3] = 0;
 				flags2[4] = 0;
 				flags2[5] = 0;
-				if (echoInt((int) (clockTicks)) % 60 == 59) {
+				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
 				}
@@ -4232,7 +4199,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				flags2[3] = 0;
 				flags2[4] = 0;
 				flags2[5] = 0;
-				if (echoInt((int) (clockTicks)) % 60 == 59) {
+				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
 				}
@@ -4273,7 +4240,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				// clockTicks is held at 0 until targetReached, so the 40-tick wait starts only
 				// from that moment.
 				if (targetReached) {
-					if (echoInt((int) (clockTicks)) % 40 == (40 - 1)) {
+					if ((int) clockTicks % 40 == (40 - 1)) {
 						animStep++;
 						clockTicks = 0L;
 						clearCounters();
@@ -4290,7 +4257,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				flags2[3] = 0;
 				flags2[4] = 0;
 				flags2[5] = 0;
-				if (echoInt((int) (clockTicks)) % 60 == 59) {
+				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
 				}
@@ -4303,7 +4270,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				flags2[3] = 0;
 				flags2[4] = 0;
 				flags2[5] = 0;
-				if (echoInt((int) (clockTicks)) % 60 == 59) {
+				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
 				}
@@ -4316,7 +4283,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				flags2[3] = 0;
 				flags2[4] = 0;
 				flags2[5] = 0;
-				if (echoInt((int) (clockTicks)) % 60 == 59) {
+				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
 					Sprite.chargeSpeed = 150;
@@ -4341,7 +4308,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				flags2[3] = 0;
 				flags2[4] = 0;
 				flags2[5] = 0;
-				if (echoInt((int) (clockTicks)) % 60 == 59) {
+				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
 				}
@@ -4354,7 +4321,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				flags2[3] = 0;
 				flags2[4] = 0;
 				flags2[5] = 0;
-				if (echoInt((int) (clockTicks)) % 60 == 59) {
+				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
 				}
@@ -4367,7 +4334,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				flags2[3] = 0;
 				flags2[4] = 0;
 				flags2[5] = 0;
-				if (echoInt((int) (clockTicks)) % 60 == 59) {
+				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
 				}
@@ -4980,21 +4947,14 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     }
     // Ticks are counted at 19 per second
     private static int secondsOf(int x) {
-        int ticks = 0;
         // Raises fps to at least 2 as a side effect. The result does not use fps. For example,
         // 2300 ticks gives 121 seconds, so minutesOf returns 2 and secondsOf returns 1.
         if(fps <= 1) fps = 2;
-        return (ticks = x / 19 % 60);
+        return x / 19 % 60;
     }
     private static int minutesOf(int x) {
-        int ticks = 0;
         if(fps <= 1) fps = 2;
-        return (ticks = x / 19 / 60);
-    }
-    private static int echoInt(int value) {
-        int i = 0;
-        i = value;
-        return i;
+        return x / 19 / 60;
     }
     private static boolean isSpecialStage() {
         if(levelIndex == 1 || levelIndex == 5 ||levelIndex == 6 || levelIndex == 12 || levelIndex == 13) return true;
@@ -5034,26 +4994,26 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         boolean id = false;
         boolean ie = false;
         if(introTimer < a) drawDigits(digitSprite, bonusScore, 135, 113, 34, 0x7);
-        else {ia = true;};
+        else {ia = true;}
         if(introTimer >= a) {
             if(introTimer - a < b)
                 drawDigits(digitSprite, coinScore, 135, 131, 34, 0x7);
-            else {ib = true;};
+            else {ib = true;}
         }
         if(introTimer - a >= b) {
             if(introTimer - a - b < c)
                 drawDigits(digitSprite, stageBonus, 135, 149, 34, 0x7);
-            else {ic = true;};
+            else {ic = true;}
         }
         if(introTimer - a - b >= c) {
             if(introTimer - a - b - c < d)
                 drawDigits(digitSprite, penalty, 135, 167, 34, 0x7);
-            else {id = true;};
+            else {id = true;}
         }
         if(introTimer - a - b - c >= d) {
             if(introTimer - a - b - c - d < e)
                 drawDigits(digitSprite, statE, 135, 185, 34, 0x7);
-            else {ie = true;};
+            else {ie = true;}
         }
         // Key 5 moves the timer past the total length, so every line is shown at its final value
         // at once.
@@ -5147,16 +5107,16 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			faceBustActors[playerVariant].draw(screenGraphics, 37, 75, 1);
 
 			drawNumber(digitSprite, accumulatedScore, 240 - 90, 209, false, 24, 7);
-			drawNumber(digitSprite, difficulty, 240 - 75, 240 - 240 + 91, false, 24, 7);
-			drawNumber(digitSprite, difficulty2, 240 - 75, 240 - 240 + 121, false, 24, 7);
-			drawNumber(digitSprite, savedCatC, 240 - 75, 240 - 240 + 151, false, 24, 7);
-			drawNumber(digitSprite, savedCatD, 240 - 75, 240 - 240 + 181, false, 24, 7);
+			drawNumber(digitSprite, difficulty, 240 - 75, 91, false, 24, 7);
+			drawNumber(digitSprite, difficulty2, 240 - 75, 121, false, 24, 7);
+			drawNumber(digitSprite, savedCatC, 240 - 75, 151, false, 24, 7);
+			drawNumber(digitSprite, savedCatD, 240 - 75, 181, false, 24, 7);
 
 			// Each upgrade level 0..5 picks frame 9 + level, so frames 9..14 are used.
-			digitSprite.draw(screenGraphics, 240 - 240 + 132, 98, 240 - 240 + 9 + difficulty);
-			digitSprite.draw(screenGraphics, 240 - 240 + 132, 128, 240 - 240 + 9 + difficulty2);
-			digitSprite.draw(screenGraphics, 240 - 240 + 132, 158, 240 - 240 + 9 + savedCatC);
-			digitSprite.draw(screenGraphics, 240 - 240 + 132, 188, 240 - 240 + 9 + savedCatD);
+			digitSprite.draw(screenGraphics, 132, 98, 9 + difficulty);
+			digitSprite.draw(screenGraphics, 132, 128, 9 + difficulty2);
+			digitSprite.draw(screenGraphics, 132, 158, 9 + savedCatC);
+			digitSprite.draw(screenGraphics, 132, 188, 9 + savedCatD);
 
 			drawRowCentered(screenGraphics, 125 + menuCursor2, 41, 246, 12, 6);
 			// The highlight rows are 30 px apart: y 93, 123, 153, 183 for cursor 0..3.
@@ -5504,12 +5464,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		fillScreenRect(screenGraphics, 0xcc6655, 6, 233, 226, 55);
 
 		digitSprite.draw(screenGraphics, 120, 320 - 46 - 10, 19);
-		boolean triggered = false;
 		// A true result means the frame animation has finished. The face busts are then reset to
 		// state -1 before their animation is restarted.
 		if (drawFrameAnimation(screenGraphics, ranges[levelIndex][1], 0, 240, 14, 4))
-			triggered = true;
-		if (triggered)
 		{
 			for (int i = 0; i < 3; i++)
 			{
@@ -5556,7 +5513,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		int spriteToShow = spriteSheetIds[chosenCharacter] - 1;
 		// Actor 2 is drawn from x 175 on the right; the other two start at x 0.
 		int drawX = spriteToShow == 2 ? 175 : 0;
-		showPanel(faceBustActors[spriteToShow], drawX + 0, 227, false);
+		showPanel(faceBustActors[spriteToShow], drawX, 227, false);
 	}
 
 	private static void drawHud()
@@ -5580,14 +5537,6 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		drawNumber(digitSprite, reserveCoins, 90 + 12 + 13, 301, false, 34, 7);
 		int minutes = minutesOf((int) clockTicks);
 		int seconds = secondsOf((int) clockTicks);
-		if (minutes == 99)
-		{
-			minutes = 99;
-			if (seconds == 59)
-			{
-				seconds = 59;
-			}
-		}
 		drawNumber(digitSprite, minutes, 189, 290, true, 24, 7);
 		drawNumber(digitSprite, seconds, 208, 290, true, 24, 7);
 		// Frame 23 is the separator drawn between the minutes at x 189 and the seconds at x 208.
@@ -5800,10 +5749,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	 */
 	private static int digitCount(int num)
 	{
-		String str = Integer.toString(num); // convert your number to string
-		int digits = str.length(); // get length of converted string that will be
-									// number of digits of your original number
-		return digits;
+		return Integer.toString(num).length();
 	}
 
 	// 开场CG
@@ -5847,8 +5793,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			// ((introTicks-180)>>1)*8. The bottom bar starts at 160+(20-((introTicks-180)>>1))*8.
 			// At tick 180 they are 0 px high and start at 320; at tick 220 both meet at y 160, and
 			// after that they overlap until the screen is black.
-			fillScreenRect(screenGraphics, 0, 0, 0, 240, ((20 - 20 + (introTicks - 180 >> 1)) * 8));	
-			fillScreenRect(screenGraphics, 0, 0, 160 + (20 - (introTicks - 180 >> 1)) * 8 - 0, 240, 320);
+			fillScreenRect(screenGraphics, 0, 0, 0, 240, (introTicks - 180 >> 1) * 8);	
+			fillScreenRect(screenGraphics, 0, 0, 160 + (20 - (introTicks - 180 >> 1)) * 8, 240, 320);
 		}
 		else if (introTicks >= 230 && introTicks <= 249)
 		{
@@ -5992,7 +5938,6 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					e.getMessage();
 				}
 			}
 			break;
@@ -6036,8 +5981,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             stopMusic();
             // A pending restart rewinds the sequence to stage 0 and clears the flag, so the next
             // pass starts from the release stage.
-            boolean restart = needsRedraw;
-            if (restart) {
+            if (needsRedraw) {
                 loadStep = 0;
                 needsRedraw = false;
             }
@@ -6216,7 +6160,6 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                         actorPanelJ.buildImages(0, 0);
                         // Mode 2 loads all ten visitor sheets. Each of the 450 queued visitors
                         // then gets a random sheet, with sprite type 6 plus the sheet number.
-                        int _curLevel = 0;
                         for (int i = 0; i < tileSprites.length; ++i) {
                             SpriteSheet ss = actorPanelA;
                             int randomInRange = randomInRange(0, 10);
@@ -6757,7 +6700,6 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 case 8:
                     if (exitImage == null) {
                         openChunkFile("/Exit");
-                        int _curLevel = 0;
                         // The exit image is decoded from chunk 0 of /Exit. The chunk file is
                         // closed only after decoding.
                         byte[] readChunk = readChunk(0);
@@ -6911,8 +6853,6 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             ++loadStep;
         } catch (IOException e) {
             e.printStackTrace();
-            String _msg = "" + loadStep;
-            e.getMessage();
         }
     }
 
@@ -6948,18 +6888,15 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	 * available() on the "/sfx" plus index resource.
 	 */
 	private static void loadSound(int index) {
-		int bytesAvailable;
 		DataInputStream reader = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/sfx").append(index).toString()));
 		try {
-			bytesAvailable = reader.available();
-			soundData[index] = new byte[bytesAvailable];
+			soundData[index] = new byte[reader.available()];
 
 			reader.readFully(soundData[index]);
 
 			reader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			e.getMessage();
 		}
 	}
 
@@ -7002,13 +6939,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				}
 				stopMusic();
 			}
-			ByteArrayInputStream bais = null;
-
-			bais = new ByteArrayInputStream(soundData[slot]);
+			ByteArrayInputStream bais = new ByteArrayInputStream(soundData[slot]);
 			player = Manager.createPlayer(bais, "audio/midi");
 
 			player.prefetch();
-			((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(100);
+			((VolumeControl) player.getControl("VolumeControl")).setLevel(100);
 			player.setLoopCount(loops);
 			player.start();
 			currentSound = slot;
@@ -7016,14 +6951,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			bais.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			e.getMessage();
 		}
 	}
 
 	// Header: one byte chunk count, then each chunk size as a 7-bit variable-length number.
 	private static void openChunkFile(String resourcePath) {
-		int offset = 0;
-		int chunkCount2 = 0;
 		int bytesRead2 = 0;
 
 		// bytesRead mirrors the stream position so seekChunk can skip forward by difference.
@@ -7051,7 +6983,6 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			resourceName = resourcePath;
 		} catch (IOException e) {
 			e.printStackTrace();
-			e.getMessage();
 		}
 	}
 
@@ -7066,7 +6997,6 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			bytesRead += chunkData.length;
 		} catch (IOException e) {
 			e.printStackTrace();
-			e.getMessage();
 		}
 		return chunkData;
 	}
@@ -7098,7 +7028,6 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
-			e.getMessage();
 			return false;
 		}
 	}
@@ -7113,7 +7042,6 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			System.gc();
 		} catch (IOException e) {
 			e.printStackTrace();
-			e.getMessage();
 		}
 	}
 
@@ -7121,8 +7049,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		// For min < max the result lies in [min, max), e.g. 3 and 7 give 3..6. Equal bounds return
 		// max.
 		if (min != max) {
-			int rnd = random.nextInt();
-			return min + Math.abs(rnd) % (max - min);
+			return min + Math.abs(random.nextInt()) % (max - min);
 		}
 		return max;
 	}

@@ -351,8 +351,7 @@ public final class Sprite implements GameConstants {
         short[] partColorData = frameColors[animIndex];
         int startFrameIndex = frameStarts[animIndex][frameIndex], endFrameIndex = frameStarts[animIndex][frameIndex + 1];
         // Steps four shorts per part, matching the frameParts layout.
-        for (int partIndex = startFrameIndex, frameDataIndex; partIndex < endFrameIndex; partIndex += 4) {
-            frameDataIndex = partIndex;
+        for (int partIndex = startFrameIndex; partIndex < endFrameIndex; partIndex += 4) {
             int paletteIndex = partSpriteData[partIndex] & 0xFF;
             int transform = partSpriteData[partIndex + 3] & 0xFF;
             if (useSheet) {
@@ -373,16 +372,16 @@ public final class Sprite implements GameConstants {
             // A horizontally flipped sprite mirrors the part offset around the origin and toggles
             // the part's own flip bit, so the two flips cancel.
             if ((this.flipFlags & 1) != 0) {
-                transformedPosX -= partSpriteData[frameDataIndex + 2];
+                transformedPosX -= partSpriteData[partIndex + 2];
                 transform ^= 1;
             } else {
-                transformedPosX += partSpriteData[frameDataIndex + 2];
+                transformedPosX += partSpriteData[partIndex + 2];
             }
             if ((this.flipFlags & 2) != 0) {
-                transformedPosY -= partSpriteData[frameDataIndex + 1];
+                transformedPosY -= partSpriteData[partIndex + 1];
                 transform ^= 2;
             } else {
-                transformedPosY += partSpriteData[frameDataIndex + 1];
+                transformedPosY += partSpriteData[partIndex + 1];
             }
             // With bit 4 set, the region is drawn with its width and height swapped, so the clip
             // box uses the swapped size.
@@ -458,7 +457,7 @@ public final class Sprite implements GameConstants {
         transformedX = posX;
         transformedY = posY;
         if (!clip) {
-            transformedX -= GameScreen.cameraX - 0;
+            transformedX -= GameScreen.cameraX;
             transformedY -= GameScreen.cameraY - GameScreen.cameraOffset;
         }
         if (useSheet) {
@@ -474,8 +473,7 @@ public final class Sprite implements GameConstants {
         short[] partSpriteData = frameParts[animIndex];
         short[] partColorData = frameColors[animIndex];
         int startFrameIndex = frameStarts[animIndex][this.sheetFrame], endFrameIndex = frameStarts[animIndex][this.sheetFrame + 1];
-        for (int partIndex2 = startFrameIndex, frameDataIndex; partIndex2 < endFrameIndex; partIndex2 += 4) {
-            frameDataIndex = partIndex2;
+        for (int partIndex2 = startFrameIndex; partIndex2 < endFrameIndex; partIndex2 += 4) {
             int paletteIndex = partSpriteData[partIndex2] & 0xFF;
             int transforms = partSpriteData[partIndex2 + 3] & 0xFF;
             if (useSheet) {
@@ -494,16 +492,16 @@ public final class Sprite implements GameConstants {
             partPositionX = transformedX + offsetX;
             partPositionY = transformedY + offsetY;
             if ((flipFlags & 1) != 0) {
-                partPositionX -= partSpriteData[frameDataIndex + 2];
+                partPositionX -= partSpriteData[partIndex2 + 2];
                 transforms ^= 1;
             } else {
-                partPositionX += partSpriteData[frameDataIndex + 2];
+                partPositionX += partSpriteData[partIndex2 + 2];
             }
             if ((flipFlags & 2) != 0) {
-                partPositionY -= partSpriteData[frameDataIndex + 1];
+                partPositionY -= partSpriteData[partIndex2 + 1];
                 transforms ^= 2;
             } else {
-                partPositionY += partSpriteData[frameDataIndex + 1];
+                partPositionY += partSpriteData[partIndex2 + 1];
             }
             // For a rotated part, the anchor is shifted by the swapped size so the part stays in
             // its box under the flips. The X shift applies when it is not horizontally flipped,

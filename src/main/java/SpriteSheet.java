@@ -17,7 +17,6 @@ public final class SpriteSheet
 			input.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			e.getMessage();
 		}
 	}
 
@@ -56,7 +55,6 @@ public final class SpriteSheet
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			e.getMessage();
 		}
 
 		System.gc();
@@ -111,7 +109,6 @@ public final class SpriteSheet
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			e.getMessage();
 		}
 		System.gc();
 	}
@@ -213,10 +210,10 @@ public final class SpriteSheet
 	{
 		data = null;
 		tileOffsets = null;
-		palettes = (int[][]) null;
+		palettes = null;
 		paletteIndex = -1;
 		cachedStates = null;
-		paletteCache = (int[][][]) null;
+		paletteCache = null;
 		clearImages();
 		frameSizes = null;
 	}
@@ -404,7 +401,6 @@ public final class SpriteSheet
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						e.getMessage();
 					}
 					if (cacheEnabled)
 					{
@@ -424,7 +420,6 @@ public final class SpriteSheet
 						catch (Exception e)
 						{
 							e.printStackTrace();
-							e.getMessage();
 						}
 					}
 					else
