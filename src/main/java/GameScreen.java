@@ -482,7 +482,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 sumDelta = 2;
             }
             System.gc();
-            screenGraphics.drawString("fps:" + (1000 / sumDelta) + " mem:" + Runtime.getRuntime().freeMemory() / 1024L, 1, 0, 20);
+            screenGraphics.drawString("fps:" + (1000 / sumDelta) + " mem:" + Runtime.getRuntime().freeMemory() / 1024L, 1, 0, Graphics.TOP | Graphics.LEFT);
         }
         // This runs after tickState, so a frame's logic reads the key snapshot taken at the end of
         // the previous frame.
@@ -539,43 +539,42 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         if (abs == 2) {
             return 2;
         }
-        // 35, 42 and 48 to 57 are the Canvas KEY_POUND, KEY_STAR and KEY_NUM0 to KEY_NUM9 codes.
         // Keypad 2, 8, 4, 6 and 5 reuse slots 1, 2, 3, 4 and 5, so they act like the keys with
         // codes 1 to 5.
-        if (abs == 35) {
+        if (abs == KEY_POUND) {
             return 12;
         }
-        if (abs == 42) {
+        if (abs == KEY_STAR) {
             return 11;
         }
-        if (abs == 48) {
+        if (abs == KEY_NUM0) {
             return 6;
         }
-        if (abs == 49) {
+        if (abs == KEY_NUM1) {
             return 7;
         }
-        if (abs == 50) {
+        if (abs == KEY_NUM2) {
             return 1;
         }
-        if (abs == 51) {
+        if (abs == KEY_NUM3) {
             return 8;
         }
-        if (abs == 52) {
+        if (abs == KEY_NUM4) {
             return 3;
         }
-        if (abs == 53) {
+        if (abs == KEY_NUM5) {
             return 5;
         }
-        if (abs == 54) {
+        if (abs == KEY_NUM6) {
             return 4;
         }
-        if (abs == 55) {
+        if (abs == KEY_NUM7) {
             return 9;
         }
-        if (abs == 56) {
+        if (abs == KEY_NUM8) {
             return 2;
         }
-        if (abs == 57) {
+        if (abs == KEY_NUM9) {
             return 10;
         }
         if (abs == 6) {
@@ -1313,7 +1312,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
      */
     private static void updateInitStage() {
         if (backgroundPhase == 0) {
-            fillClipRect(0, 0, 0, 240, 320);
+            fillClipRect(0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             backgroundPhase++;
             return;
         }
@@ -2415,7 +2414,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 loadStep = 0;
                 needsRedraw = false;
             }
-            fillClipRect(0, 0, 0, 240, 320);
+            fillClipRect(0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawLoading(28);
             // runSceneStep is called once per frame until it returns true. Only then does sound 0
             // start and control move to the stored target state.
@@ -2518,8 +2517,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         case 25: // '\031'
             {
                 String text = "\u6309\u4efb\u610f\u952e\u8fd4\u56de\u6e38\u620f";
-                fillScreenRect(screenGraphics, 0, 0, 0, 240, 320);
-                drawOutlinedText(0xffffff, 0xff7a2d, text, 120, 160, 33);
+                fillScreenRect(screenGraphics, 0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                drawOutlinedText(0xffffff, 0xff7a2d, text, SCREEN_CENTER, 160, Graphics.BOTTOM | Graphics.HCENTER);
                 if(isAnyKeyReleased())
                 {
                     // Returning restores the state saved in nextState and restarts the track and
@@ -2542,9 +2541,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         // row 20 on, the y position starts again at 40.
         for(int i = 0; i < levelIndex + 2; i++)
             if(i < 20)
-                drawRowCentered(screenGraphics, 224 + i, 240 / 2, 40 + i * 15, 99, 0x10 | 0x1);
+                drawRowCentered(screenGraphics, 224 + i, SCREEN_CENTER, 40 + i * 15, 99, 0x10 | 0x1);
             else
-                drawRowCentered(screenGraphics, 224 + i, 240 / 2, 40 + (i - 20) * 15, 99, 0x10 | 0x1);
+                drawRowCentered(screenGraphics, 224 + i, SCREEN_CENTER, 40 + (i - 20) * 15, 99, 0x10 | 0x1);
 
         if(inputState[7] < 20)
             showPanel(buttonSprite, 80, 48 + inputState[7] * 15, false);
@@ -2601,7 +2600,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         drawClippedTiles(4, 87, 231, 133);
 
         for(int i = 0; i < 7; i++)
-            drawRowCentered(screenGraphics, 0x81 + i, 120, 100 + i * 15, 99, 0x10 | 0x1);
+            drawRowCentered(screenGraphics, 0x81 + i, SCREEN_CENTER, 100 + i * 15, 99, 0x10 | 0x1);
 
         drawSoftkeyLabels(0, 4);
 
@@ -2653,14 +2652,14 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         // 160, so the screen is fully covered.
         if(introTimer <= 50)
         {
-            fillScreenRect(screenGraphics, 0, 0, 0, 240, (introTimer >> 1) * 8);
-            fillScreenRect(screenGraphics, 0, 0, 160 + (20 - (introTimer >> 1)) * 8, 240, 320);
+            fillScreenRect(screenGraphics, 0, 0, 0, SCREEN_WIDTH, (introTimer >> 1) * 8);
+            fillScreenRect(screenGraphics, 0, 0, 160 + (20 - (introTimer >> 1)) * 8, SCREEN_WIDTH, SCREEN_HEIGHT);
             introTimer += 2;
         }
         else
         if(introTimer <= 60)
         {
-            fillScreenRect(screenGraphics, 0, 0, 0, 240, 320);
+            fillScreenRect(screenGraphics, 0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             introTimer++;
         }
         else
@@ -2670,11 +2669,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             // t is 152 and the band is 16 px tall; at 100, t is 0 and the full screen is visible.
             int t = 160 - ((introTimer - 60) >> 1) * 8;
 
-            screenGraphics.setClip(0, t, 240, 320 - (t << 1));
+            screenGraphics.setClip(0, t, SCREEN_WIDTH, SCREEN_HEIGHT - (t << 1));
             if(gameStarted)
             {
                 for(int i = 0; i < pictures.length; i++)
-                    screenGraphics.drawImage(pictures[i], offsets[i][0] + 120, offsets[i][1], 0x10 | 0x8);
+                    screenGraphics.drawImage(pictures[i], offsets[i][0] + 120, offsets[i][1], Graphics.TOP | Graphics.RIGHT);
 
             }
             else
@@ -2685,11 +2684,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         }
         else
         {
-            fillScreenRect(screenGraphics, 0, 0, 0, 240, 320);
+            fillScreenRect(screenGraphics, 0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if(gameStarted)
             {
                 for(int i = 0; i < pictures.length; i++)
-                    screenGraphics.drawImage(pictures[i], offsets[i][0] + 120, offsets[i][1], 0x10 | 0x8);
+                    screenGraphics.drawImage(pictures[i], offsets[i][0] + 120, offsets[i][1], Graphics.TOP | Graphics.RIGHT);
 
             }
             else
@@ -2702,9 +2701,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             if(introTimer > 120)
             {
                 if(gameStarted)
-                    drawRowCentered(screenGraphics, 0, 120, gameStarted ? 260 : 280, 99, 0x10 | 0x1);
+                    drawRowCentered(screenGraphics, 0, SCREEN_CENTER, gameStarted ? 260 : 280, 99, 0x10 | 0x1);
                 else
-                    drawRowCentered(screenGraphics, 0, 120, gameStarted ? 260 : 280, 99, 0x10 | 0x1);
+                    drawRowCentered(screenGraphics, 0, SCREEN_CENTER, gameStarted ? 260 : 280, 99, 0x10 | 0x1);
                 if(isAnyKeyReleased())
                 {
                     // gameMode 2 goes to the score screen. A started game resets and loads level
@@ -2733,13 +2732,13 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     }
     private static void drawBackground()
     {
-        screenGraphics.drawImage(backgroundImage2, 120, 0, 17);
+        screenGraphics.drawImage(backgroundImage2, SCREEN_CENTER, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void updateDialog()
     {
         if(dialogOpen)
-            showPanel(dialogBox, 120, 160, false);
+            showPanel(dialogBox, SCREEN_CENTER, 160, false);
 
         // dialogBox must be loaded whenever dialogOpen is set, because its stopped flag is read
         // here.
@@ -2786,7 +2785,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         graphics.fillRect(x, y, w, h);
         // The clip is always reset to the full 240x320 screen, so later drawing in the same frame
         // is no longer clipped to this rectangle.
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     private static void handleMenuSelection()
@@ -2936,13 +2935,13 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 // pile up and darken the screen.
                 if(!sceneInitialized)
                 {
-                    drawClippedTiles(0, 0, 240, 320);
+                    drawClippedTiles(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     sceneInitialized = true;
                 }
-        drawCharacterPanel(120, 130, 1);
-        setClipRect(0, 0, 240, 320);
-        drawRowCentered(screenGraphics, 18, 120, 136, 13, 3);
-        drawRowCentered(screenGraphics, 0x13, 120, 159, 13, 3);
+        drawCharacterPanel(SCREEN_CENTER, 130, 1);
+        setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        drawRowCentered(screenGraphics, 18, SCREEN_CENTER, 136, 13, 3);
+        drawRowCentered(screenGraphics, 0x13, SCREEN_CENTER, 159, 13, 3);
         // A lastState other than 4, 17, 24 or 29 leaves menuLabel at -1 when it is passed to
         // drawRowCentered.
         int menuLabel = -1;
@@ -2965,7 +2964,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             break;
 
         }
-        drawRowCentered(screenGraphics, menuLabel, 120, 112, 13, 3);
+        drawRowCentered(screenGraphics, menuLabel, SCREEN_CENTER, 112, 13, 3);
         // The cursor sits at y 137 on entry 1 and at y 159 on entry 0, matching the two option
         // rows at 136 and 159.
         showPanel(buttonSprite, 87, 137 + ((inputState[13] != 1 ? 1 : 0) * 22), false);
@@ -2991,9 +2990,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
     private static void drawPauseScreen()
     {
-        drawCharacterPanel(120, 130, 1);
-        setClipRect(0, 0, 240, 320);
-        drawRowCentered(screenGraphics, 4, 120, 160, 13, 3);
+        drawCharacterPanel(SCREEN_CENTER, 130, 1);
+        setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        drawRowCentered(screenGraphics, 4, SCREEN_CENTER, 160, 13, 3);
         int promptId = -1;
         switch(lastState)
         {
@@ -3005,7 +3004,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             promptId = 26;
             break;
         }
-        drawRowCentered(screenGraphics, promptId, 120, 125, 13, 3);
+        drawRowCentered(screenGraphics, promptId, SCREEN_CENTER, 125, 13, 3);
         drawSoftkeyLabels(-1, -1);
 
     }
@@ -3029,7 +3028,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
     private static void clearScreen()
     {
-        drawClippedTiles(0, 0, 240, 320);
+        drawClippedTiles(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     private static void drawClippedTiles(int x, int y, int w, int h)
@@ -3039,14 +3038,14 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         // per-pixel alpha, so the clip limits them to the given rectangle. buildGradientBuffer
         // must run first.
         for(int i = 0; i < 10; i++)
-            screenGraphics.drawRGB(paletteBuffer, 0, 240, 0, i * 0x20, 240, 0x20, true);
+            screenGraphics.drawRGB(paletteBuffer, 0, SCREEN_WIDTH, 0, i * 0x20, SCREEN_WIDTH, 0x20, true);
 
     }
 
     private static void buildGradientBuffer(int level)
     {
         paletteBuffer = null;
-        paletteBuffer = new int[240 * 0x20];
+        paletteBuffer = new int[SCREEN_WIDTH * 0x20];
         // Each entry is black with the alpha in the top byte. Level 0 is fully transparent and
         // level 7 (0xb1) is the darkest. Levels outside 0 to 7 throw
         // ArrayIndexOutOfBoundsException.
@@ -3085,7 +3084,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     private static void clearAndDrawFrame()
     {
         screenGraphics.setColor(0x99dd44);
-        screenGraphics.fillRect(0, 0, 240, 320);
+        screenGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // sceneActor is cleared when its sheet is released, so this screen needs that sheet
         // loaded.
         showPanel(sceneActor, 0, 0, false);
@@ -3110,21 +3109,21 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             // frames each.
             faceBustActors[0].draw(screenGraphics, carouselX[0] > 120 ? carouselX[0] -= 40 : carouselX[0], 205, 0);
             faceBustActors[1].draw(screenGraphics, carouselX[1] > 360 ? carouselX[1] -= 40 : carouselX[1], 205, 0);
-            drawCharacterPanel(120, 263, 0);
+            drawCharacterPanel(SCREEN_CENTER, 263, 0);
             faceBustActors[carouselIndex].draw(screenGraphics, 48, 206, 2);
         } else if (carouselMoving) {
             int leftTarget = carouselDirRight ? -120 : 120;
             int rightTarget = carouselDirRight ? 120 : -120;
             faceBustActors[0].draw(screenGraphics, carouselX[0] > leftTarget ? carouselX[0] -= 40 : carouselX[0], 205, 0);
             faceBustActors[1].draw(screenGraphics, carouselX[1] > rightTarget ? carouselX[1] -= 40 : carouselX[1], 205, 0);
-            drawCharacterPanel(120, 263, 0);
+            drawCharacterPanel(SCREEN_CENTER, 263, 0);
             faceBustActors[carouselIndex].draw(screenGraphics, 48, 206, 2);
         } else {
             int leftTarget = carouselDirRight ? 120 : 360;
             int rightTarget = carouselDirRight ? 360 : 120;
             faceBustActors[0].draw(screenGraphics, carouselX[0] < leftTarget ? carouselX[0] += 40 : carouselX[0], 205, 0);
             faceBustActors[1].draw(screenGraphics, carouselX[1] < rightTarget ? carouselX[1] += 40 : carouselX[1], 205, 0);
-            drawCharacterPanel(120, 263, 0);
+            drawCharacterPanel(SCREEN_CENTER, 263, 0);
             faceBustActors[carouselIndex].draw(screenGraphics, 48, 206, 2);
         }
         switch (carouselIndex) {
@@ -3135,7 +3134,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 drawRowCentered(screenGraphics, 124, 25, 246, 14, 6);
                 break;
         }
-        showPanel(infoLabelA, 120, 160, false);
+        showPanel(infoLabelA, SCREEN_CENTER, 160, false);
         drawSoftkeyLabels(0, 4);
     }
     /**
@@ -3223,20 +3222,20 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             // Shift binds looser than minus, so this is ((40 - t) >> 1) * 8. At t=0 the top bar is
             // 160 px tall and the bottom bar starts at 160, which covers the screen. At t=40 both
             // are gone. Each step of 2 opens another 8 px per side.
-            fillScreenRect(screenGraphics, 0, 0, 0, 240, (40 - introTimer >> 1) * 8);
-            fillScreenRect(screenGraphics, 0, 0, 160 + (introTimer >> 1 << 3), 240, 320);
+            fillScreenRect(screenGraphics, 0, 0, 0, SCREEN_WIDTH, (40 - introTimer >> 1) * 8);
+            fillScreenRect(screenGraphics, 0, 0, 160 + (introTimer >> 1 << 3), SCREEN_WIDTH, SCREEN_HEIGHT);
             introTimer += 2;
             if (levelIndex > 0 && gameMode == 1) {
                 // Level 1 shows frame 55, level 2 frame 56, and so on.
-                dialogHeader.draw(screenGraphics, 120, 160, 55 + levelIndex - 1);
+                dialogHeader.draw(screenGraphics, SCREEN_CENTER, 160, 55 + levelIndex - 1);
             }
         } else if (introTimer <= 65) {
             renderFrame();
-            showPanel(dialogHeader, 120, 160, false);
+            showPanel(dialogHeader, SCREEN_CENTER, 160, false);
             introTimer++;
         } else if (introTimer > 65 && introTimer <= 65 + 22) {
             renderFrame();
-            showPanel(dialogBody, 120, 160, false);
+            showPanel(dialogBody, SCREEN_CENTER, 160, false);
             introTimer++;
         } else switch (gameMode) {
             case 1:
@@ -3288,17 +3287,17 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     private static void drawOptionsMenu() {
         if (needsRedraw) {
             renderFrame();
-            drawClippedTiles(0, 0, 240, 320);
+            drawClippedTiles(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             needsRedraw = false;
             stopMusic();
             counters[1] = 0;
             flags3[1] = true;
             needsRedraw = false;
         }
-        drawCharacterPanel(120, 130, 1);
-        setClipRect(0, 0, 240, 320);
-        drawRowCentered(screenGraphics, 18, 120, 136, 13, 3);
-        drawRowCentered(screenGraphics, 19, 120, 159, 13, 3);
+        drawCharacterPanel(SCREEN_CENTER, 130, 1);
+        setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        drawRowCentered(screenGraphics, 18, SCREEN_CENTER, 136, 13, 3);
+        drawRowCentered(screenGraphics, 19, SCREEN_CENTER, 159, 13, 3);
         int index = -1;
         switch (inputState[12]) {
             case 1:
@@ -3311,7 +3310,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 index = 24;
                 break;
         }
-        drawRowCentered(screenGraphics, index, 120, 112, 13, 3);
+        drawRowCentered(screenGraphics, index, SCREEN_CENTER, 112, 13, 3);
         // The cursor sits at y 137 when inputState[13] is 1, otherwise one 22 px row lower at 159.
         showPanel(buttonSprite, 87, 137 + (inputState[13] == 1 ? 0 : 1) * 22, false);
         drawSoftkeyLabels(-1, 4);
@@ -3342,7 +3341,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     private static void drawAboutPanel() {
         if (needsRedraw) {
             renderFrame();
-            drawClippedTiles(0, 0, 240, 320);
+            drawClippedTiles(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             counters[0] = 0;
             flags3[0] = true;
             menuIndex = 0;
@@ -3350,7 +3349,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             stopMusic();
         }
         fillScreenRect(screenGraphics, 13395541, 44, 87, 166, 155);
-        digitSprite.draw(screenGraphics, 120, 160, 15);
+        digitSprite.draw(screenGraphics, SCREEN_CENTER, 160, 15);
         showPanel(buttonSprite, 70, 118 + inputState[12] * 22, false);
         drawSoftkeyLabels(-1, 4);
     }
@@ -3365,16 +3364,16 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     }
     private static void drawStageSelect() {
         clearAndDrawFrame();
-        drawClippedTiles(0, 35, 240, 259);
+        drawClippedTiles(0, 35, SCREEN_WIDTH, 259);
         if (needsRedraw) {
             menuIndex = 0;
             if (saveFlag) counters[0] = 0;
             flags3[0] = true;
             needsRedraw = false;
-            setClipRect(0, 0, 240, 320);
+            setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
-        screenGraphics.setClip(0, 0, 240, 320);
-        drawRowCentered(screenGraphics, 200, 120, 50, 99, 3);
+        screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        drawRowCentered(screenGraphics, 200, SCREEN_CENTER, 50, 99, 3);
         // The charCodes bases are 7 apart, so each page of 7 rows is distinct. Page 1 draws rows
         // 208..214.
         for (int index = 0; index < 7; index++) drawRowCentered(screenGraphics, charCodes[menuIndex] + index, 5, 45 + index * 23 + 46, 99, 6);
@@ -3388,21 +3387,21 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     }
     private static void drawDifficultyMenu() {
         clearAndDrawFrame();
-        drawClippedTiles(0, 35, 240, 259);
+        drawClippedTiles(0, 35, SCREEN_WIDTH, 259);
         if (needsRedraw) {
             menuIndex = 0;
             if (saveFlag) counters[0] = 0;
             flags3[0] = true;
             needsRedraw = false;
-            setClipRect(0, 0, 240, 320);
+            setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
-        screenGraphics.setClip(0, 0, 240, 320);
-        drawRowCentered(screenGraphics, 95, 120, 50, 99, 3);
+        screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        drawRowCentered(screenGraphics, 95, SCREEN_CENTER, 50, 99, 3);
         for (int index = 0; index < 13; index++) {
             // Pages of 13 rows from 96, capped at 109. Page 0 shows 96..108 and page 1 shows only
             // 109.
             if (96 + menuIndex * 13 + index <= 109) {
-                drawRowCentered(screenGraphics, 96 + menuIndex * 13 + index, 120, 45 + index * 15 + 30, 99, 3);
+                drawRowCentered(screenGraphics, 96 + menuIndex * 13 + index, SCREEN_CENTER, 45 + index * 15 + 30, 99, 3);
             }
         }
         drawSoftkeyLabels(0, -1);
@@ -3415,16 +3414,16 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     }
     private static void drawCharacterMenu() {
         clearAndDrawFrame();
-        drawClippedTiles(0, 35, 240, 259);
+        drawClippedTiles(0, 35, SCREEN_WIDTH, 259);
         if (needsRedraw) {
             menuIndex = 0;
             if (saveFlag) counters[0] = 0;
             flags3[0] = true;
             needsRedraw = false;
-            setClipRect(0, 0, 240, 320);
+            setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
-        screenGraphics.setClip(0, 0, 240, 320);
-        drawRowCentered(screenGraphics, 44, 120, 50, 99, 3);
+        screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        drawRowCentered(screenGraphics, 44, SCREEN_CENTER, 50, 99, 3);
         for (int index = 0; index < 13; index++) {
             // Rows 45..69: page 0 shows 45..57 and page 1 shows 58..69.
             if (45 + menuIndex * 13 + index <= 69) {
@@ -3460,15 +3459,15 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         }
     }
     private static void drawLinkScreen() {
-        fillClipRect(0, 0, 0, 240, 320);
-        screenGraphics.drawImage(exitImage, 120, 160, 3);
+        fillClipRect(0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        screenGraphics.drawImage(exitImage, SCREEN_CENTER, 160, Graphics.VCENTER | Graphics.HCENTER);
         switch (redirectStep) {
             case 12:
-                drawRowCentered(screenGraphics, 13, 120, 160, 10, 33);
+                drawRowCentered(screenGraphics, 13, SCREEN_CENTER, 160, 10, 33);
                 drawSoftkeyLabels(0, 4);
                 break;
             case 13:
-                for (int index = 0; index < 3; index++) drawRowCentered(screenGraphics, 14 + index, 120, 160 + 20 * index, 99, 33);
+                for (int index = 0; index < 3; index++) drawRowCentered(screenGraphics, 14 + index, SCREEN_CENTER, 160 + 20 * index, 99, 33);
                 drawSoftkeyLabels(3, 4);
                 break;
         }
@@ -3495,12 +3494,12 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         }
     }
     private static void drawSoundSetting() {
-        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         clearAndDrawFrame();
-        drawCharacterPanel(120, 160, 1);
-        drawRowCentered(screenGraphics, 11, 120, 142, 13, 3);
-        drawRowCentered(screenGraphics, 18, 120, 166, 13, 3);
-        drawRowCentered(screenGraphics, 19, 120, 189, 13, 3);
+        drawCharacterPanel(SCREEN_CENTER, 160, 1);
+        drawRowCentered(screenGraphics, 11, SCREEN_CENTER, 142, 13, 3);
+        drawRowCentered(screenGraphics, 18, SCREEN_CENTER, 166, 13, 3);
+        drawRowCentered(screenGraphics, 19, SCREEN_CENTER, 189, 13, 3);
         showPanel(buttonSprite, 87, 167 + (inputState[11] == 1 ? 0 : 1) * 22, false);
         drawSoftkeyLabels(0, 4);
     }
@@ -3529,10 +3528,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         // counters[1] is reset on a redraw only once it has reached 2.
         if (needsRedraw && counters[1] >= 2) counters[1] = 0;
         clearAndDrawFrame();
-        drawCharacterPanel(120, 160, 1);
-        drawRowCentered(screenGraphics, 24, 120, 142, 13, 3);
-        drawRowCentered(screenGraphics, 18, 120, 166, 13, 3);
-        drawRowCentered(screenGraphics, 19, 120, 189, 13, 3);
+        drawCharacterPanel(SCREEN_CENTER, 160, 1);
+        drawRowCentered(screenGraphics, 24, SCREEN_CENTER, 142, 13, 3);
+        drawRowCentered(screenGraphics, 18, SCREEN_CENTER, 166, 13, 3);
+        drawRowCentered(screenGraphics, 19, SCREEN_CENTER, 189, 13, 3);
         showPanel(buttonSprite, 87, 167 + (inputState[9] == 1 ? 0 : 1) * 22, false);
         drawSoftkeyLabels(0, 4);
     }
@@ -3588,7 +3587,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             needsRedraw = false;
             backgroundPhase = 0;
         }
-        fillScreenRect(screenGraphics, 0, 0, 0, 240, 320);
+        fillScreenRect(screenGraphics, 0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // Lays the four background images out as a 2x2 grid using the size of image 0, which
         // assumes all four are equally sized.
         int[][] offsets = {
@@ -3609,7 +3608,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         showPanel(cursorSprite, 60, 280, false);
         showPanel(frameSprite, 0, 0, false);
         showPanel(menuItemB, 0, 0, false);
-        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSoftkeyLabels(-1, 4);
         if (showHint) {
             cursorSprite.draw(screenGraphics, 0, 0, 37);
@@ -3916,9 +3915,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		drawPopups();
 
 		if (showBanner) {
-			screenGraphics.setClip(0, 0, 240, 320);
+			screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			digitSprite.draw(screenGraphics, 0, 0, 22);
-			drawRowCentered(screenGraphics, 38, 120, 17, 99, 3);
+			drawRowCentered(screenGraphics, 38, SCREEN_CENTER, 17, 99, 3);
 			flashTimer++;
 			// The banner stays up for 30 frames.
 			if (flashTimer >= 30) { flashTimer = 0; showBanner = false; }
@@ -3944,7 +3943,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	 * Redraws the scene and sprites with no input handling, tile advance or popups.
 	 */
 	private static void renderFrame() {
-		setClipRect(0, 0, 240, 320);
+		setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		clearCanvas();
 
 		drawCursor();
@@ -3954,8 +3953,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	}
 
 	private static void clearCanvas() {
-		screenGraphics.setClip(0, 0, 240, 320);
-		fillClipRect(0xFFCC66, 0, 0, 240, 320);
+		screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+		fillClipRect(0xFFCC66, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		board.draw(screenGraphics, 0, 0, 0);
 	}
 
@@ -4026,7 +4025,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				animStep++;
 				break;
 			case 0:
-				drawRowCentered(screenGraphics, 136, 120, 17, 17, 3);
+				drawRowCentered(screenGraphics, 136, SCREEN_CENTER, 17, 17, 3);
 				flags2[1] = 0;
 				flags2[2] = 0;
 				flags2[3] = 0;
@@ -4040,7 +4039,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 1:
-				drawRowCentered(screenGraphics, 137, 120, 17, 17, 3);
+				drawRowCentered(screenGraphics, 137, SCREEN_CENTER, 17, 17, 3);
 				clearCounters();
 				flags2[1] = 0;
 				flags2[2] = 0;
@@ -4053,7 +4052,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 2:
-				drawRowCentered(screenGraphics, 138, 120, 17, 17, 3);
+				drawRowCentered(screenGraphics, 138, SCREEN_CENTER, 17, 17, 3);
 				clearCounters();
 				flags2[1] = 0;
 				flags2[2] = 0;
@@ -4065,7 +4064,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 3:
-				drawRowCentered(screenGraphics, 139, 120, 17, 17, 3);
+				drawRowCentered(screenGraphics, 139, SCREEN_CENTER, 17, 17, 3);
 				clearCounters();
 				flags2[1] = 0;
 				flags2[2] = 0;
@@ -4088,7 +4087,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 					animStep++;
 				break;
 			case 5:
-				drawRowCentered(screenGraphics, 140, 120, 17, 17, 3);
+				drawRowCentered(screenGraphics, 140, SCREEN_CENTER, 17, 17, 3);
 				flags2[1] = 0;
 				flags2[2] = 0;
 				flags2[3] = 0;
@@ -4102,7 +4101,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 6:
-				drawRowCentered(screenGraphics, 141, 120, 17, 17, 3);
+				drawRowCentered(screenGraphics, 141, SCREEN_CENTER, 17, 17, 3);
 				flags2[1] = 0;
 				flags2[2] = 0;
 				flags2[3] = 0;
@@ -4115,7 +4114,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 7:
-				drawRowCentered(screenGraphics, 142, 120, 17, 17, 3);
+				drawRowCentered(screenGraphics, 142, SCREEN_CENTER, 17, 17, 3);
 				flags2[1] = 0;
 				flags2[2] = 0;
 				flags2[3] = 0;
@@ -4128,7 +4127,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 8:
-				drawRowCentered(screenGraphics, 143, 120, 17, 17, 3);
+				drawRowCentered(screenGraphics, 143, SCREEN_CENTER, 17, 17, 3);
 				clearCounters();
 				flags2[1] = 0;
 				flags2[2] = 0;
@@ -4141,7 +4140,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 9:
-				drawRowCentered(screenGraphics, 144, 120, 17, 17, 3);
+				drawRowCentered(screenGraphics, 144, SCREEN_CENTER, 17, 17, 3);
 				clearCounters();
 				flags2[1] = 0;
 				flags2[2] = 0;
@@ -4154,7 +4153,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 10:
-				drawRowCentered(screenGraphics, 145, 120, 17, 17, 3);
+				drawRowCentered(screenGraphics, 145, SCREEN_CENTER, 17, 17, 3);
 				clearCounters();
 				flags2[1] = 0;
 				flags2[2] = 0;
@@ -4166,7 +4165,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 11:
-				drawRowCentered(screenGraphics, 146, 120, 17, 17, 3);
+				drawRowCentered(screenGraphics, 146, SCREEN_CENTER, 17, 17, 3);
 				clearCounters();
 				flags2[1] = 0;
 				flags2[2] = 0;
@@ -4179,7 +4178,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 12:
-				drawRowCentered(screenGraphics, 147, 120, 17, 17, 3);
+				drawRowCentered(screenGraphics, 147, SCREEN_CENTER, 17, 17, 3);
 				clearCounters();
 				flags2[1] = 0;
 				flags2[2] = 0;
@@ -4192,7 +4191,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 13:
-				drawRowCentered(screenGraphics, 148, 120, 17, 17, 3);
+				drawRowCentered(screenGraphics, 148, SCREEN_CENTER, 17, 17, 3);
 				clearCounters();
 				flags2[1] = 0;
 				flags2[2] = 0;
@@ -4205,7 +4204,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 14:
-				drawRowCentered(screenGraphics, 149, 120, 17, 17, 3);
+				drawRowCentered(screenGraphics, 149, SCREEN_CENTER, 17, 17, 3);
 				clearCounters();
 				flags2[1] = 0;
 				flags2[3] = 0;
@@ -4220,7 +4219,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 15:
-				drawRowCentered(screenGraphics, 150, 120, 17, 17, 3);
+				drawRowCentered(screenGraphics, 150, SCREEN_CENTER, 17, 17, 3);
 				clearCounters();
 				flags2[1] = 0;
 				flags2[2] = 0;
@@ -4250,7 +4249,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 					clockTicks = 0L;
 				break;
 			case 17:
-				drawRowCentered(screenGraphics, 151, 120, 17, 17, 3);
+				drawRowCentered(screenGraphics, 151, SCREEN_CENTER, 17, 17, 3);
 				clearCounters();
 				flags2[1] = 0;
 				flags2[2] = 0;
@@ -4263,7 +4262,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 18:
-				drawRowCentered(screenGraphics, 152, 120, 17, 17, 3);
+				drawRowCentered(screenGraphics, 152, SCREEN_CENTER, 17, 17, 3);
 				clearCounters();
 				flags2[1] = 0;
 				flags2[2] = 0;
@@ -4276,7 +4275,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 19:
-				drawRowCentered(screenGraphics, 153, 120, 17, 17, 3);
+				drawRowCentered(screenGraphics, 153, SCREEN_CENTER, 17, 17, 3);
 				clearCounters();
 				flags2[1] = 0;
 				flags2[2] = 0;
@@ -4301,7 +4300,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 21:
-				drawRowCentered(screenGraphics, 154, 120, 17, 17, 3);
+				drawRowCentered(screenGraphics, 154, SCREEN_CENTER, 17, 17, 3);
 				clearCounters();
 				flags2[1] = 0;
 				flags2[2] = 0;
@@ -4314,7 +4313,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 22:
-				drawRowCentered(screenGraphics, 155, 120, 17, 17, 3);
+				drawRowCentered(screenGraphics, 155, SCREEN_CENTER, 17, 17, 3);
 				clearCounters();
 				flags2[1] = 0;
 				flags2[2] = 0;
@@ -4327,7 +4326,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 23:
-				drawRowCentered(screenGraphics, 156, 120, 17, 17, 3);
+				drawRowCentered(screenGraphics, 156, SCREEN_CENTER, 17, 17, 3);
 				clearCounters();
 				flags2[1] = 0;
 				flags2[2] = 0;
@@ -4965,15 +4964,15 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         // repaint just the score panel.
         if(needsRedraw) {
         	renderFrame();
-        	drawClippedTiles(0, 0, 240, 320);
+        	drawClippedTiles(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         	needsRedraw = false;
         	stopMusic();
         }
         // introTimer starts at -1, so the first frame counts as tick 0.
         introTimer++;
-        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         fillClipRect(8926020, 54, 90, 129, 110);
-        digitSprite.draw(screenGraphics, 120, 160, 17);
+        digitSprite.draw(screenGraphics, SCREEN_CENTER, 160, 17);
         // levelIndex must be at least 1 to index bases and limits. The 1000 bonus is given only
         // while collectedCount stays under their product.
         if(collectedCount < bases[levelIndex - 1] * limits[levelIndex - 1]) bonusScore = 1000;
@@ -5077,8 +5076,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
 		// Restores the full-screen clip, which earlier drawing may have narrowed, before the
 		// background fill.
-		screenGraphics.setClip(0, 0, 240, 320);
-		fillClipRect(0x99dd44, 0, 0, 240, 320);
+		screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+		fillClipRect(0x99dd44, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		clearAndDrawFrame();
 		// The first press of key 5 closes the intro panel. introDone is never cleared in this
 		// class.
@@ -5092,10 +5091,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		{
 
 			fillClipRect(0xcc6655, 34, 130, 176, 67);
-			digitSprite.draw(screenGraphics, 120, 160, 18);
-			screenGraphics.setClip(0, 0, 240, 320);
-			drawRowCentered(screenGraphics, 40, 120, 120 + 11 * 2, 13, 3);
-			drawRowCentered(screenGraphics, 4, 120, 190, 13, 3);
+			digitSprite.draw(screenGraphics, SCREEN_CENTER, 160, 18);
+			screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+			drawRowCentered(screenGraphics, 40, SCREEN_CENTER, 120 + 11 * 2, 13, 3);
+			drawRowCentered(screenGraphics, 4, SCREEN_CENTER, 190, 13, 3);
 			return;
 		}
 		else
@@ -5103,14 +5102,14 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			fillClipRect(0xffcc66, 28, 57, 186, 240);
 			fillClipRect(0xcc6655, 103, 74, 106, 136);
 			fillClipRect(0xcc6655, 40, 233, 163, 45);
-			digitSprite.draw(screenGraphics, 120, 160, 6);
+			digitSprite.draw(screenGraphics, SCREEN_CENTER, 160, 6);
 			faceBustActors[playerVariant].draw(screenGraphics, 37, 75, 1);
 
-			drawNumber(digitSprite, accumulatedScore, 240 - 90, 209, false, 24, 7);
-			drawNumber(digitSprite, difficulty, 240 - 75, 91, false, 24, 7);
-			drawNumber(digitSprite, difficulty2, 240 - 75, 121, false, 24, 7);
-			drawNumber(digitSprite, savedCatC, 240 - 75, 151, false, 24, 7);
-			drawNumber(digitSprite, savedCatD, 240 - 75, 181, false, 24, 7);
+			drawNumber(digitSprite, accumulatedScore, SCREEN_WIDTH - 90, 209, false, 24, 7);
+			drawNumber(digitSprite, difficulty, SCREEN_WIDTH - 75, 91, false, 24, 7);
+			drawNumber(digitSprite, difficulty2, SCREEN_WIDTH - 75, 121, false, 24, 7);
+			drawNumber(digitSprite, savedCatC, SCREEN_WIDTH - 75, 151, false, 24, 7);
+			drawNumber(digitSprite, savedCatD, SCREEN_WIDTH - 75, 181, false, 24, 7);
 
 			// Each upgrade level 0..5 picks frame 9 + level, so frames 9..14 are used.
 			digitSprite.draw(screenGraphics, 132, 98, 9 + difficulty);
@@ -5123,12 +5122,12 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			showPanel(characterSprites, 159, 93 + 30 * menuCursor2, false);
 			if (notEnoughCoins)
 			{
-				drawClippedTiles(0, 0, 240, 320);
+				drawClippedTiles(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				fillClipRect(0xcc6655, 34, 130, 176, 67);
-				digitSprite.draw(screenGraphics, 120, 160, 18);
-				screenGraphics.setClip(0, 0, 240, 320);
-				drawRowCentered(screenGraphics, 40 + 3, 120, 120 + 11 * 2, 13, 3);
-				drawRowCentered(screenGraphics, 4, 120, 190, 13, 3);
+				digitSprite.draw(screenGraphics, SCREEN_CENTER, 160, 18);
+				screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+				drawRowCentered(screenGraphics, 40 + 3, SCREEN_CENTER, 120 + 11 * 2, 13, 3);
+				drawRowCentered(screenGraphics, 4, SCREEN_CENTER, 190, 13, 3);
 				if (isKeyJustPressed(5))
 				{
 					notEnoughCoins = false;
@@ -5138,11 +5137,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			}
 			if (maxReached)
 			{
-				drawClippedTiles(0, 0, 240, 320);
+				drawClippedTiles(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				fillClipRect(0xcc6655, 34, 130, 176, 67);
-				digitSprite.draw(screenGraphics, 120, 160, 18);
-				drawRowCentered(screenGraphics, 28, 120, 120 + 11 * 2, 13, 3);
-				drawRowCentered(screenGraphics, 4, 120, 190, 13, 3);
+				digitSprite.draw(screenGraphics, SCREEN_CENTER, 160, 18);
+				drawRowCentered(screenGraphics, 28, SCREEN_CENTER, 120 + 11 * 2, 13, 3);
+				drawRowCentered(screenGraphics, 4, SCREEN_CENTER, 190, 13, 3);
 				
 				drawSoftkeyLabels(-1, 4);
 				if (isKeyJustPressed(5))
@@ -5154,10 +5153,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
 			if (inItemMenu)
 			{
-				drawClippedTiles(0, 0, 240, 320);
+				drawClippedTiles(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				fillClipRect(0xcc6655, 34, 130, 176, 67);
-				digitSprite.draw(screenGraphics, 120, 160, 18);
-				screenGraphics.setClip(0, 0, 240, 320);
+				digitSprite.draw(screenGraphics, SCREEN_CENTER, 160, 18);
+				screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				drawRowCentered(screenGraphics, 41, 30, 120 + 11 * 2, 13, 6);
 
 				// upgrade price of the selected item; maxed items show the notice instead
@@ -5206,10 +5205,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 					}
 					break;
 				}
-				screenGraphics.setClip(0, 0, 240, 320);
+				screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				drawRowCentered(screenGraphics, 42, 164, 120 + 11 * 2, 13, 6);
-				drawRowCentered(screenGraphics, 18, 120, 166, 13, 3);
-				drawRowCentered(screenGraphics, 19, 120, 120 + 69, 13, 3);
+				drawRowCentered(screenGraphics, 18, SCREEN_CENTER, 166, 13, 3);
+				drawRowCentered(screenGraphics, 19, SCREEN_CENTER, 120 + 69, 13, 3);
 				// The button marker sits at y 167 when yes is chosen and at 189 otherwise.
 				showPanel(buttonSprite, 87, confirmYes ? 167 : 189, false);
 
@@ -5309,13 +5308,13 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			}
 			if (inSelectMenu)
 			{
-				drawClippedTiles(0, 0, 240, 320);
+				drawClippedTiles(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				fillClipRect(0xcc6655, 34, 130, 176, 67);
-				digitSprite.draw(screenGraphics, 120, 160, 18);
-				screenGraphics.setClip(0, 0, 240, 320);
-				drawRowCentered(screenGraphics, 39, 120, 120 + 11 * 2, 13, 3);
-				drawRowCentered(screenGraphics, 18, 120, 166, 13, 3);
-				drawRowCentered(screenGraphics, 19, 120, 189, 13, 3);
+				digitSprite.draw(screenGraphics, SCREEN_CENTER, 160, 18);
+				screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+				drawRowCentered(screenGraphics, 39, SCREEN_CENTER, 120 + 11 * 2, 13, 3);
+				drawRowCentered(screenGraphics, 18, SCREEN_CENTER, 166, 13, 3);
+				drawRowCentered(screenGraphics, 19, SCREEN_CENTER, 189, 13, 3);
 
 				showPanel(buttonSprite, 87, confirmSelected ? 167 : 189, false);
 
@@ -5457,13 +5456,13 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			needsRedraw = false;
 		}
 		screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		screenGraphics.setClip(0, 0, 240, 320);
+		screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawSelectedSprite();
 
 		fillScreenRect(screenGraphics, 0xcc6655, 6, 233, 226, 55);
 
-		digitSprite.draw(screenGraphics, 120, 320 - 46 - 10, 19);
+		digitSprite.draw(screenGraphics, SCREEN_CENTER, SCREEN_HEIGHT - 46 - 10, 19);
 		// A true result means the frame animation has finished. The face busts are then reset to
 		// state -1 before their animation is restarted.
 		if (drawFrameAnimation(screenGraphics, ranges[levelIndex][1], 0, 240, 14, 4))
@@ -5523,7 +5522,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		if (accumulatedScore <= 0)
 			accumulatedScore = 0;
 		fillClipRect(0xcc6655, 240 - 228, 266, 218, 42);
-		digitSprite.draw(screenGraphics, 240 - 120, 320 - 0, 0);
+		digitSprite.draw(screenGraphics, SCREEN_CENTER, SCREEN_HEIGHT, 0);
 		// Mode 2 shows score; every other mode shows accumulatedScore.
 		if (gameMode == 2)
 		{
@@ -5542,14 +5541,14 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		// Frame 23 is the separator drawn between the minutes at x 189 and the seconds at x 208.
 		digitSprite.draw(screenGraphics, 202, 290, 23);
 		barSprite.update();
-		faceBustActors[playerVariant].draw(screenGraphics, 43, 320, 3);
+		faceBustActors[playerVariant].draw(screenGraphics, 43, SCREEN_HEIGHT, 3);
 		// The flash, blink and effect overlays each last 30 calls of this method, then reset their
 		// own timer and flag.
 		if (flashActive)
 		{
 			flashTimer2++;
 			if (flashTimer2 <= 30)
-				faceBustActors[playerVariant].draw(screenGraphics, 43, 320, 5);
+				faceBustActors[playerVariant].draw(screenGraphics, 43, SCREEN_HEIGHT, 5);
 			else
 			{
 				flashTimer2 = 0;
@@ -5560,7 +5559,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		{
 			blinkTimer++;
 			if (blinkTimer <= 30)
-				faceBustActors[playerVariant].draw(screenGraphics, 43, 320, 4);
+				faceBustActors[playerVariant].draw(screenGraphics, 43, SCREEN_HEIGHT, 4);
 			else
 			{
 				blinkTimer = 0;
@@ -5582,7 +5581,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		{
 			if (state != 19 && state != 20)
 			{
-				htActor.draw(screenGraphics, 6, 320, 11);
+				htActor.draw(screenGraphics, 6, SCREEN_HEIGHT, 11);
 
 			}
 			if (levelIndex == 0 && gameMode == 1 && state != 26
@@ -5756,7 +5755,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	private static void drawIntroScene()
 	{
 		introTicks++;
-		screenGraphics.setClip(0, 0, 240, 320);
+		screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		if (introTicks < 280)
 			clearAndDrawFrame();
 		if (introTicks >= 20 && introTicks <= 59)
@@ -5793,22 +5792,22 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			// ((introTicks-180)>>1)*8. The bottom bar starts at 160+(20-((introTicks-180)>>1))*8.
 			// At tick 180 they are 0 px high and start at 320; at tick 220 both meet at y 160, and
 			// after that they overlap until the screen is black.
-			fillScreenRect(screenGraphics, 0, 0, 0, 240, (introTicks - 180 >> 1) * 8);	
-			fillScreenRect(screenGraphics, 0, 0, 160 + (20 - (introTicks - 180 >> 1)) * 8, 240, 320);
+			fillScreenRect(screenGraphics, 0, 0, 0, SCREEN_WIDTH, (introTicks - 180 >> 1) * 8);	
+			fillScreenRect(screenGraphics, 0, 0, 160 + (20 - (introTicks - 180 >> 1)) * 8, SCREEN_WIDTH, SCREEN_HEIGHT);
 		}
 		else if (introTicks >= 230 && introTicks <= 249)
 		{
-			fillScreenRect(screenGraphics, 0, 0, 0, 240, 320);
+			fillScreenRect(screenGraphics, 0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		}
 		else if (introTicks >= 250 && introTicks <= 280)
 		{
 
-			fillScreenRect(screenGraphics, 0, 0, 0, 240, 320);
+			fillScreenRect(screenGraphics, 0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			// Reveal: the clip window is centred on y 160 and grows 16 px per tick. At tick 250 it
 			// has height 0, and at tick 270 y is 0 and the full 320 px shows. Later ticks give a
 			// window taller than the screen.
 			int y = 160 - (introTicks - 250) * 8;
-			screenGraphics.setClip(0, y, 240, (160 - y) << 1);
+			screenGraphics.setClip(0, y, SCREEN_WIDTH, (160 - y) << 1);
 			// The four background images are tiled 2x2 using the first image's width and height as
 			// offsets, so all four are placed as if they share that size.
 			final int[][] drawPositionY = { { 0, 0 },
@@ -5833,8 +5832,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		// half of every 512-count cycle.
 		if ((keyState2 & 511) <= 255)
 		{
-			screenGraphics.setClip(0, 0, 240, 320);
-			drawOutlinedText(0xffffff, 0x000000, "按0键跳过", 120, 320 - 2, 33);
+			screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+			drawOutlinedText(0xffffff, 0x000000, "按0键跳过", SCREEN_CENTER, SCREEN_HEIGHT - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		// A skip resets introTicks so the scene replays from the start next time; the natural end
 		// at tick 280 leaves it as it is.
@@ -5856,14 +5855,14 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			// needsRedraw is set.
 			counters[0] = chosenOption;
 		}
-		fillClipRect(0, 0, 0, 240, 320);
+		fillClipRect(0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		cursorSprite.draw(screenGraphics, 0, 40, 29);
 
-		showPanel(hudActorB, 120, 160, false);
+		showPanel(hudActorB, SCREEN_CENTER, 160, false);
 		// Keys are ignored until hudActorB's animation has stopped.
 		if (hudActorB.stopped)
 		{
-			drawRowCentered(screenGraphics, 12, 120, 266, 13, 3);
+			drawRowCentered(screenGraphics, 12, SCREEN_CENTER, 266, 13, 3);
 			if (isKeyJustPressed(13))
 			{
 				// Key 13 sets option 0 and starts music track 5; key 14 sets option 1 and plays no
@@ -5884,7 +5883,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	private static void drawLoading(int totalSteps)
 	{
 		screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		fillClipRect(0, 0, 0, 240, 320);
+		fillClipRect(0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		// textOffset is reset at step 0 and moved by twice a random value at step 1. From step 2
 		// on, two consecutive rows are drawn at y 240 and 260.
 		if (loadStep == 0)
@@ -5898,16 +5897,16 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		if (loadStep > 1)
 			for (int i = 0; i < 2; i++)
 			{
-				drawRowCentered(screenGraphics, textOffset + i, 120, 240 + i * 20, 99, 17);
+				drawRowCentered(screenGraphics, textOffset + i, SCREEN_CENTER, 240 + i * 20, 99, 17);
 			}
 
 		drawProgressBar(loadStep, totalSteps);
 
-		screenGraphics.setClip(0, 0, 240, 320);
+		screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		screenGraphics.setColor(0xffff00);
-		screenGraphics.drawString("载入中", 120, 160 + fontHeight, 17);
+		screenGraphics.drawString("载入中", SCREEN_CENTER, 160 + fontHeight, Graphics.TOP | Graphics.HCENTER);
 		// Integer percentage, e.g. step 3 of 8 gives 37%. totalSteps must not be 0.
-		screenGraphics.drawString(loadStep * 100 / totalSteps + "%", 120, 160 + (fontHeight << 1), 17);
+		screenGraphics.drawString(loadStep * 100 / totalSteps + "%", SCREEN_CENTER, 160 + (fontHeight << 1), Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private static void updateDownloadScreen()
@@ -5919,8 +5918,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
 			counters[0] = 1;
 		}
-		fillClipRect(0, 0, 0, 240, 320);
-		showPanel(hudActorA, 120, 160, false);
+		fillClipRect(0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+		showPanel(hudActorA, SCREEN_CENTER, 160, false);
 		// The download sheet is built only on the call where backgroundPhase is 2 and only if
 		// backdrop is still null. An exception is printed and the sequence continues.
 		switch (backgroundPhase)
@@ -5986,7 +5985,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 needsRedraw = false;
             }
             // Clears the 240x320 screen before drawing the loading indicator, once per stage.
-            fillClipRect(0, 0, 0, 240, 320);
+            fillClipRect(0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawLoading(20);
             System.out.println(new StringBuffer().append("s_load_step ").append(loadStep).toString());
             switch (loadStep) {
@@ -6864,10 +6863,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		int fill = 63 * current / total;
 
 		// Draw frame 0 whole, then frame 1 clipped to the part given by the ratio.
-		downloadSprite.setClipRect(0, 0, 240, 320);
-		downloadSprite.draw(screenGraphics, 120, 160, 0);
+		downloadSprite.setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+		downloadSprite.draw(screenGraphics, SCREEN_CENTER, 160, 0);
 		downloadSprite.setClipRect(95, 97 + fill, 50, 63 - fill);
-		downloadSprite.draw(screenGraphics, 120, 160, 1);
+		downloadSprite.draw(screenGraphics, SCREEN_CENTER, 160, 1);
 	}
 
 	/**

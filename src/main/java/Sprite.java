@@ -434,8 +434,7 @@ public final class Sprite implements GameConstants {
                     } else {
                         graphics.setClip(transformedPosX, transformedPosY, partWidth, partHeight);
                     }
-                    // Anchor 20 is TOP | LEFT.
-                    graphics.drawRegion(spriteImage, partOffsetX, partOffsetY, tempWidth, tempHeight, partTransform, transformedPosX, transformedPosY, 20);
+                    graphics.drawRegion(spriteImage, partOffsetX, partOffsetY, tempWidth, tempHeight, partTransform, transformedPosX, transformedPosY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -561,7 +560,7 @@ public final class Sprite implements GameConstants {
                     } else {
                         graphics.setClip(partPositionX, partPositionY, partWidthOffset, partHeightOffset);
                     }
-                    graphics.drawRegion(spriteImage, sourceX, sourceY, partWidth, partHeight, partTransform, partPositionX, partPositionY, 20);
+                    graphics.drawRegion(spriteImage, sourceX, sourceY, partWidth, partHeight, partTransform, partPositionX, partPositionY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

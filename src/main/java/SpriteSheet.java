@@ -428,8 +428,8 @@ public final class SpriteSheet
 					}
 				}
 			}
-			// Anchor 20 is TOP|LEFT, so x and y give the frame's top-left corner.
-			g.drawRegion(images[imageID], 0, 0, frameWidth, frameHeight, transform, x, y, 20);
+			// x and y give the frame's top-left corner.
+			g.drawRegion(images[imageID], 0, 0, frameWidth, frameHeight, transform, x, y, Graphics.TOP | Graphics.LEFT);
 			pixels = null;
 		}
 	}
