@@ -69,10 +69,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     static Sprite handleMenuInput;
     static Sprite barSprite;
     static Sprite[] popups = new Sprite[10];
-    static SpriteSheet handleStartMenuInput;
+    static SpriteSheet sceneSheet;
     static Sprite sceneActor;
-    static SpriteSheet handleMainMenuInput;
-    static SpriteSheet altPanelFrame;
+    static SpriteSheet scene0Sheet;
+    static SpriteSheet scene1Sheet;
     static Sprite board;
     static SpriteSheet bottomPanel;
     static Sprite actorSprite;
@@ -696,9 +696,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                     Sprite.frameIndices = new byte[37][];
                     Sprite.frameDurations = new byte[37][];
                     Sprite.frameOffsets = new byte[37][];
-                    // Entries are read until readTileData returns false. The animation tables hold
+                    // Entries are read until readAnimBlock returns false. The animation tables hold
                     // 37 slots.
-                    while (readTileData(stream)) {
+                    while (readAnimBlock(stream)) {
                     }
                     stream.close();
                 } catch (IOException e) {
@@ -735,7 +735,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 break;
             case 3:
                 initSoundSlots();
-                loadCreditsSheet();
+                loadTextTileSheet();
                 break;
             case 4:
                 // The null check keeps a repeated step from loading the sheet a second time.
@@ -900,7 +900,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     }
 
     // 逐字显示当前文字页，翻页完成后返回 true
-    private static boolean drawFrameAnimation(Graphics graphics, int loopLimit, int offsetX, int startY, int columns, int rows) {
+    private static boolean revealTextPage(Graphics graphics, int loopLimit, int offsetX, int startY, int columns, int rows) {
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // Glyph cells are 14 px wide and 15 px high, and the block of columns cells is centred on
         // x 120. With 14 columns the block is 196 px wide and starts at x 22 plus offsetX.
@@ -951,7 +951,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                     chosenCharacter++;
                     pageIndex = 0;
                     drawnCount = 0;
-                    updateSelectedSprite();
+                    restartSpeakerBust();
                 }
             }
         }
@@ -1174,7 +1174,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             return false;
         } finally {
             // Runs on both success and failure. It destroys the enumeration, closes the store if
-            // it is still open, and then clears recordBusy, which updateInitStage waits on.
+            // it is still open, and then clears recordBusy, which saveAndExit waits on.
             if (_re != null) {
                 _re.destroy();
             }
@@ -1310,7 +1310,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
      * separate calls. From phase 2 on it waits until recordBusy is false before calling
      * setState(-1).
      */
-    private static void updateInitStage() {
+    private static void saveAndExit() {
         if (backgroundPhase == 0) {
             fillClipRect(0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             backgroundPhase++;
@@ -1408,7 +1408,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
      * Returns false at end of stream, at the 0xff marker or on an error, so a caller loops until
      * it gets false. The block number must be below the length of the Sprite tables.
      */
-    private static boolean readTileData(DataInputStream dis) {
+    private static boolean readAnimBlock(DataInputStream dis) {
         try {
             if (dis.available() <= 0) {
                 return false;
@@ -1491,7 +1491,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 stageWait++;
             }
         } else if (loadStep == 3) {
-            buildGradientBuffer(5);
+            buildShadeBuffer(5);
             stageWait = 0;
         } else if (loadStep == 4) {
             if (stageWait < 12) {
@@ -1535,11 +1535,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             loadUiSheet();
 
         } else if (loadStep == 10) {
-            if (handleStartMenuInput == null) {
-                handleStartMenuInput = new SpriteSheet();
-                handleStartMenuInput.load("/Scene");
-                handleStartMenuInput.buildImages(0, 0);
-                sceneActor = new Sprite(-1, -1, 24, 0, handleStartMenuInput, true);
+            if (sceneSheet == null) {
+                sceneSheet = new SpriteSheet();
+                sceneSheet.load("/Scene");
+                sceneSheet.buildImages(0, 0);
+                sceneActor = new Sprite(-1, -1, 24, 0, sceneSheet, true);
             }
         } else if (loadStep == 11) {
             for (int j = 0; j < 3; j++) {//加载人物精灵表
@@ -1551,7 +1551,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 faceBustActors[j] = new Sprite(-1, -1, 18 + j, animFrame, bannerPanels[j], false);
             }
         } else if (loadStep == 12) {
-            loadCreditsSheet();
+            loadTextTileSheet();
         } else if (loadStep == 13) {
             //加载CG
             loadCgSheet();
@@ -1624,18 +1624,18 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             bottomPanel = null;
             actorSprite = null;
         }
-        if (handleMainMenuInput != null) {
-            handleMainMenuInput.release();
-            handleMainMenuInput.data = null;
-            handleMainMenuInput = null;
+        if (scene0Sheet != null) {
+            scene0Sheet.release();
+            scene0Sheet.data = null;
+            scene0Sheet = null;
             board = null;
         }
 
-        if (altPanelFrame != null) {
-            altPanelFrame.release();
-            altPanelFrame.data = null;
-            altPanelFrame = null;
-            // board is cleared by both the handleMainMenuInput branch and the altPanelFrame branch.
+        if (scene1Sheet != null) {
+            scene1Sheet.release();
+            scene1Sheet.data = null;
+            scene1Sheet = null;
+            // board is cleared by both the scene0Sheet branch and the scene1Sheet branch.
             board = null;
         }
 
@@ -1668,17 +1668,17 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             bottomPanel = null;
             actorSprite = null;
         }
-        if (handleMainMenuInput != null) {
-            handleMainMenuInput.release();
-            handleMainMenuInput.data = null;
-            handleMainMenuInput = null;
+        if (scene0Sheet != null) {
+            scene0Sheet.release();
+            scene0Sheet.data = null;
+            scene0Sheet = null;
             board = null;
         }
 
-        if (altPanelFrame != null) {
-            altPanelFrame.release();
-            altPanelFrame.data = null;
-            altPanelFrame = null;
+        if (scene1Sheet != null) {
+            scene1Sheet.release();
+            scene1Sheet.data = null;
+            scene1Sheet = null;
             board = null;
         }
 
@@ -1705,7 +1705,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private static void loadCreditsSheet() {
+    private static void loadTextTileSheet() {
         if (bgLoader == null) {
             bgLoader = new SpriteSheet();
             bgLoader.load("/ct");
@@ -1721,17 +1721,17 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             bottomPanel = null;
             actorSprite = null;
         }
-        if (handleMainMenuInput != null) {
-            handleMainMenuInput.release();
-            handleMainMenuInput.data = null;
-            handleMainMenuInput = null;
+        if (scene0Sheet != null) {
+            scene0Sheet.release();
+            scene0Sheet.data = null;
+            scene0Sheet = null;
             board = null;
         }
 
-        if (altPanelFrame != null) {
-            altPanelFrame.release();
-            altPanelFrame.data = null;
-            altPanelFrame = null;
+        if (scene1Sheet != null) {
+            scene1Sheet.release();
+            scene1Sheet.data = null;
+            scene1Sheet = null;
             board = null;
         }
 
@@ -1881,7 +1881,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         forceAdvance = false;
         levelGoal = -1;
         gameStarted = false;
-        startCountdown();
+        startMovement();
     }
 
     /**
@@ -1939,10 +1939,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             }
         }
 
-        if (handleStartMenuInput != null) {
-            handleStartMenuInput.release();
-            handleStartMenuInput.data = null;
-            handleStartMenuInput = null;
+        if (sceneSheet != null) {
+            sceneSheet.release();
+            sceneSheet.data = null;
+            sceneSheet = null;
             sceneActor = null;
         }
         if (bannerPanels[0] != null) {
@@ -1974,7 +1974,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             frameSprite = null;
         }
 
-        startCountdown();
+        startMovement();
 
         unloadSound(0);
     }
@@ -2015,18 +2015,18 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         // Each sheet is released and has its data dropped before the field is nulled. The sprites
         // cut from it are nulled in the same block so none outlive their sheet. Null checks skip
         // sheets that are already gone, so the method can run again.
-        if(handleMainMenuInput != null)
+        if(scene0Sheet != null)
         {
-            handleMainMenuInput.release();
-            handleMainMenuInput.data = null;
-            handleMainMenuInput = null;
+            scene0Sheet.release();
+            scene0Sheet.data = null;
+            scene0Sheet = null;
             board = null;
         }
-        if(altPanelFrame != null)
+        if(scene1Sheet != null)
         {
-            altPanelFrame.release();
-            altPanelFrame.data = null;
-            altPanelFrame = null;
+            scene1Sheet.release();
+            scene1Sheet.data = null;
+            scene1Sheet = null;
             board = null;
         }
         if(htSheet != null)
@@ -2082,11 +2082,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             dialogBody = null;
             dialogBox = null;
         }
-        if(handleStartMenuInput != null)
+        if(sceneSheet != null)
         {
-            handleStartMenuInput.release();
-            handleStartMenuInput.data = null;
-            handleStartMenuInput = null;
+            sceneSheet.release();
+            sceneSheet.data = null;
+            sceneSheet = null;
             sceneActor = null;
         }
         if(buttonPanelH != null)
@@ -2360,7 +2360,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         switch(state)
         {
         case 0: // '\0'
-            updateInitStage();
+            saveAndExit();
             break;
 
         case 1: // '\001'
@@ -2368,7 +2368,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             break;
 
         case 2: // '\002'
-            updateDownloadScreen();
+            updateLogoScreen();
             break;
 
         case 24: // '\030'
@@ -2376,8 +2376,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             break;
 
         case 26: // '\032'
-            drawTitleScreen();
-            handleMenuSelection();
+            drawYesNoPrompt();
+            handleYesNoInput();
             break;
 
         case 3: // '\003'
@@ -2389,11 +2389,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             break;
 
         case 5: // '\005'
-            advanceStageCheck();
+            updateChallengeMode();
             break;
 
         case 6: // '\006'
-            drawConfirmScreen();
+            drawChallengeRules();
             break;
 
         case 7: // '\007'
@@ -2421,14 +2421,14 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             if(runSceneStep())
             {
                 loadSound(0);
-                playEffect(0);
+                playMusic(0);
                 clearKeyStates();
                 restoreTargetState();
             }
             break;
 
         case 10: // '\n'
-            drawTitleChoice();
+            drawSoundPrompt();
             break;
 
         case 11: // '\013'
@@ -2436,12 +2436,12 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             break;
 
         case 12: // '\f'
-            drawBackdrop();
-            handleLevelInput();
+            drawMainMenu();
+            handleMainMenuInput();
             break;
 
         case 13: // '\r'
-            drawSaveScreen();
+            drawExitConfirm();
             handleExitConfirmInput();
             break;
 
@@ -2451,33 +2451,33 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             break;
 
         case 15: // '\017'
-            drawCharacterMenu();
-            handleDifficultyInput();
+            drawHelpPage();
+            handleHelpPageInput();
             break;
 
         case 16: // '\020'
-            drawDifficultyMenu();
-            handleStageSelectInput();
+            drawAboutPage();
+            handleAboutPageInput();
             break;
 
         case 17: // '\021'
-            drawOptionList();
-            handleOptionInput();
+            drawLevelList();
+            handleLevelListInput();
             break;
 
         case 18: // '\022'
-            drawStageSelect();
-            handleAboutInput();
+            drawTipsPage();
+            handleTipsPageInput();
             break;
 
         case 19: // '\023'
-            drawAboutPanel();
-            handleMainMenuInput();
+            drawPauseMenu();
+            handlePauseMenuInput();
             break;
 
         case 20: // '\024'
-            drawOptionsMenu();
-            handleStartMenuInput();
+            drawPauseConfirm();
+            handlePauseConfirmInput();
             break;
 
         case 21: // '\025'
@@ -2485,20 +2485,20 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             break;
 
         case 29: // '\035'
-            drawStartScreen();
+            drawStoryScreen();
             break;
 
         case 27: // '\033'
-            renderFrame2();
+            drawLevelResults();
             break;
 
         case 28: // '\034'
-            drawMainScreen();
+            drawShopScreen();
             break;
 
         case 30: // '\036'
-            drawPauseScreen();
-            handleConfirmInput();
+            drawNoticeScreen();
+            handleNoticeInput();
             break;
 
         case 31: // '\037'
@@ -2533,10 +2533,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private static void drawOptionList()
+    private static void drawLevelList()
     {
         clearAndDrawFrame();
-        drawClippedTiles(40, 24, 160, 250);
+        drawShade(40, 24, 160, 250);
         // There are levelIndex+2 rows at 15-pixel spacing from y 40, so row 3 sits at y 85. From
         // row 20 on, the y position starts again at 40.
         for(int i = 0; i < levelIndex + 2; i++)
@@ -2551,7 +2551,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             showPanel(buttonSprite, 160, 48 + (inputState[7] - 20) * 15, false);
     }
 
-    private static void handleOptionInput()
+    private static void handleLevelListInput()
     {
         // The return value is unused. Confirmation is read below with isKeyJustPressed, while this
         // call only moves the cursor in slot 7.
@@ -2584,7 +2584,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     private static void drawScoreScreen()
     {
         clearAndDrawFrame();
-        drawClippedTiles(4, 87, 231, 133);
+        drawShade(4, 87, 231, 133);
         drawRowCentered(screenGraphics, 29, 80, 150, 17, 33);
         drawRowCentered(screenGraphics, 30, 80, 170, 17, 33);
         drawNumber(digitSprite, score, 120, 146, false, 24, 7);
@@ -2594,10 +2594,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             setStateWithTarget(9, 12);
     }
 
-    private static void drawConfirmScreen()
+    private static void drawChallengeRules()
     {
         clearAndDrawFrame();
-        drawClippedTiles(4, 87, 231, 133);
+        drawShade(4, 87, 231, 133);
 
         for(int i = 0; i < 7; i++)
             drawRowCentered(screenGraphics, 0x81 + i, SCREEN_CENTER, 100 + i * 15, 99, 0x10 | 0x1);
@@ -2611,7 +2611,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         else if(isKeyJustPressed(14))
         {
             loadSound(0);
-            playEffect(0);
+            playMusic(0);
             setState(12);
         }
     }
@@ -2623,7 +2623,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         if(needsRedraw)
         {
              loadSound(3);
-             playEffect(3);
+             playMusic(3);
              needsRedraw = false;
         }
         int videoWidth = 0;
@@ -2707,7 +2707,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 if(isAnyKeyReleased())
                 {
                     // gameMode 2 goes to the score screen. A started game resets and loads level
-                    // selection. Otherwise control returns to the title state 26. In every case
+                    // selection. Otherwise control returns to the yes/no prompt, state 26. In every case
                     // the dialog background is released afterwards.
                     if(gameMode == 2)
                     {
@@ -2766,14 +2766,14 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 {
                     chosenCharacter = ranges[levelIndex][0];
                     loadSound(3);
-                    playEffect(3);
+                    playMusic(3);
                     setStateWithTarget(27, 29);
                 }
                 else
                 {
                     setStateWithTarget(27, 28);
                 }
-                clearScreen();
+                shadeScreen();
             }
 
     }
@@ -2788,7 +2788,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
-    private static void handleMenuSelection()
+    private static void handleYesNoInput()
     {
         int prevIndex = inputState[9];
         int selection = cycleMenuIndex(13, 2, 2, 1, 5);
@@ -2819,7 +2819,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
             case 24: // '\030'
             {
-                if(!isShopAvailable() && !isSpecialStage())
+                if(!isPrologueOrEnding() && !isSpecialStage())
                 {
                     gameMode = 1;
                     setState(7);
@@ -2827,7 +2827,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 }
                 chosenCharacter = ranges[levelIndex][0];
                 loadSound(4);
-                playEffect(4);
+                playMusic(4);
                 loadFaceBusts();
                 // spriteSheetIds values are 1-based against faceBustActors, so id 1 uses element
                 // 0. loadFaceBusts must run first so the element exists.
@@ -2867,12 +2867,12 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 {
                 case 1: // '\001'
                     loadSound(1);
-                    playEffect(1);
+                    playMusic(1);
                     break;
 
                 case 2: // '\002'
                     loadSound(2);
-                    playEffect(2);
+                    playMusic(2);
                     break;
                 }
                 setState(lastState);
@@ -2880,7 +2880,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
             case 17: // '\021'
                 loadSound(3);
-                playEffect(3);
+                playMusic(3);
                 setState(lastState);
                 break;
 
@@ -2894,12 +2894,12 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 if(levelIndex == 13 && gameMode == 1)
                 {
                     loadSound(3);
-                    playEffect(3);
+                    playMusic(3);
                 }
                 else
                 {
                     loadSound(4);
-                    playEffect(4);
+                    playMusic(4);
                 }
                 setState(lastState);
                 break;
@@ -2909,11 +2909,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 break;
             }
         }
-        // Clearing this makes the title screen repaint its backdrop the next time it is shown.
+        // Clearing this makes the yes/no prompt repaint its backdrop the next time it is shown.
         sceneInitialized = false;
     }
 
-    private static void drawTitleScreen()
+    private static void drawYesNoPrompt()
     {
                 // Runs once per entry. For a return from state 4 or 29, the previous screen is
                 // redrawn underneath before the backdrop is painted.
@@ -2925,7 +2925,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                     if(lastState == 29)
                     {
                         sceneInitialized = false;
-                        drawStartScreen();
+                        drawStoryScreen();
                     }
                     stopMusic();
                     needsRedraw = false;
@@ -2935,7 +2935,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 // pile up and darken the screen.
                 if(!sceneInitialized)
                 {
-                    drawClippedTiles(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                    drawShade(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     sceneInitialized = true;
                 }
         drawCharacterPanel(SCREEN_CENTER, 130, 1);
@@ -2972,7 +2972,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
     }
 
-    private static void handleConfirmInput()
+    private static void handleNoticeInput()
     {
         if(isKeyJustPressed(5))
         {
@@ -2980,7 +2980,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             {
             case 26: // '\032'
                 loadSound(3);
-                playEffect(3);
+                playMusic(3);
                 setState(23);
                 return;
             }
@@ -2988,7 +2988,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private static void drawPauseScreen()
+    private static void drawNoticeScreen()
     {
         drawCharacterPanel(SCREEN_CENTER, 130, 1);
         setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -3026,23 +3026,23 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
     }
 
-    private static void clearScreen()
+    private static void shadeScreen()
     {
-        drawClippedTiles(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        drawShade(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
-    private static void drawClippedTiles(int x, int y, int w, int h)
+    private static void drawShade(int x, int y, int w, int h)
     {
         screenGraphics.setClip(x, y, w, h);
         // Ten strips of 32 rows cover the 320-pixel height from the one 240x32 buffer, with
-        // per-pixel alpha, so the clip limits them to the given rectangle. buildGradientBuffer
+        // per-pixel alpha, so the clip limits them to the given rectangle. buildShadeBuffer
         // must run first.
         for(int i = 0; i < 10; i++)
             screenGraphics.drawRGB(paletteBuffer, 0, SCREEN_WIDTH, 0, i * 0x20, SCREEN_WIDTH, 0x20, true);
 
     }
 
-    private static void buildGradientBuffer(int level)
+    private static void buildShadeBuffer(int level)
     {
         paletteBuffer = null;
         paletteBuffer = new int[SCREEN_WIDTH * 0x20];
@@ -3190,13 +3190,13 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         } else if (isKeyJustPressed(14)) {
             switch (gameMode) {
                 case 1:
-                    playEffect(0);
+                    playMusic(0);
                     resetCounters(0);
                     resetCarousel();
                     setState(12);
                     break;
                 case 2:
-                    playEffect(3);
+                    playMusic(3);
                     resetCounters(3);
                     resetCarousel();
                     setState(6);
@@ -3250,7 +3250,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 break;
         }
     }
-    private static void handleStartMenuInput() {
+    private static void handlePauseConfirmInput() {
         flags3[1] = false;
         // Returns early on a non-negative cycleMenuIndex result unless key 13 is pressed.
         // Otherwise the choice in inputState[13] and inputState[12] is acted on.
@@ -3284,10 +3284,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         // Cleared so the next visit starts on the first row.
         inputState[13] = 0;
     }
-    private static void drawOptionsMenu() {
+    private static void drawPauseConfirm() {
         if (needsRedraw) {
             renderFrame();
-            drawClippedTiles(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            drawShade(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             needsRedraw = false;
             stopMusic();
             counters[1] = 0;
@@ -3315,7 +3315,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         showPanel(buttonSprite, 87, 137 + (inputState[13] == 1 ? 0 : 1) * 22, false);
         drawSoftkeyLabels(-1, 4);
     }
-    private static void handleMainMenuInput() {
+    private static void handlePauseMenuInput() {
         if (cycleMenuIndex(12, 5, 2, 1, 5) >= 0 && !isKeyJustPressed(13)) return;
         switch (inputState[12]) {
             case 0:
@@ -3338,10 +3338,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 break;
         }
     }
-    private static void drawAboutPanel() {
+    private static void drawPauseMenu() {
         if (needsRedraw) {
             renderFrame();
-            drawClippedTiles(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            drawShade(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             counters[0] = 0;
             flags3[0] = true;
             menuIndex = 0;
@@ -3353,7 +3353,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         showPanel(buttonSprite, 70, 118 + inputState[12] * 22, false);
         drawSoftkeyLabels(-1, 4);
     }
-    private static void handleAboutInput() {
+    private static void handleTipsPageInput() {
         if (isKeyJustPressed(14)) {
             setState(12);
             menuIndex = 0;
@@ -3362,9 +3362,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             menuIndex += menuIndex >= charCodes.length - 1 ? -(charCodes.length - 1) : 1;
         }
     }
-    private static void drawStageSelect() {
+    private static void drawTipsPage() {
         clearAndDrawFrame();
-        drawClippedTiles(0, 35, SCREEN_WIDTH, 259);
+        drawShade(0, 35, SCREEN_WIDTH, 259);
         if (needsRedraw) {
             menuIndex = 0;
             if (saveFlag) counters[0] = 0;
@@ -3379,15 +3379,15 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         for (int index = 0; index < 7; index++) drawRowCentered(screenGraphics, charCodes[menuIndex] + index, 5, 45 + index * 23 + 46, 99, 6);
         drawSoftkeyLabels(0, 1);
     }
-    private static void handleStageSelectInput() {
+    private static void handleAboutPageInput() {
         if (isKeyJustPressed(14)) setState(12);
         if (isKeyJustPressed(13) || isKeyJustPressed(5) || isKeyJustPressed(5)) {
             menuIndex = (menuIndex + 1) % 1;
         }
     }
-    private static void drawDifficultyMenu() {
+    private static void drawAboutPage() {
         clearAndDrawFrame();
-        drawClippedTiles(0, 35, SCREEN_WIDTH, 259);
+        drawShade(0, 35, SCREEN_WIDTH, 259);
         if (needsRedraw) {
             menuIndex = 0;
             if (saveFlag) counters[0] = 0;
@@ -3406,15 +3406,15 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         }
         drawSoftkeyLabels(0, -1);
     }
-    private static void handleDifficultyInput() {
+    private static void handleHelpPageInput() {
         if (isKeyJustPressed(14)) setState(lastState);
         if (isKeyJustPressed(13) || isKeyJustPressed(5) || isKeyJustPressed(5)) {
             menuIndex = (menuIndex + 1) % 2;
         }
     }
-    private static void drawCharacterMenu() {
+    private static void drawHelpPage() {
         clearAndDrawFrame();
-        drawClippedTiles(0, 35, SCREEN_WIDTH, 259);
+        drawShade(0, 35, SCREEN_WIDTH, 259);
         if (needsRedraw) {
             menuIndex = 0;
             if (saveFlag) counters[0] = 0;
@@ -3524,7 +3524,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             setState(12);
         }
     }
-    private static void drawSaveScreen() {
+    private static void drawExitConfirm() {
         // counters[1] is reset on a redraw only once it has reached 2.
         if (needsRedraw && counters[1] >= 2) counters[1] = 0;
         clearAndDrawFrame();
@@ -3535,7 +3535,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         showPanel(buttonSprite, 87, 167 + (inputState[9] == 1 ? 0 : 1) * 22, false);
         drawSoftkeyLabels(0, 4);
     }
-    private static void handleLevelInput() {
+    private static void handleMainMenuInput() {
         // Eight entries; the index in inputState[10] picks the target state below.
         if (cycleMenuIndex(10, 8, 4, 3, 5) >= 0 && !isKeyJustPressed(13) && !isKeyJustPressed(5)) return;
         switch (inputState[10]) {
@@ -3543,7 +3543,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 startNewGame();
                 break;
             case 1:
-                startContinueGame();
+                startChallengeGame();
                 break;
             case 2:
                 setState(18);
@@ -3569,19 +3569,19 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         inputState[10] = 0;
     }
     private static void startNewGame() {
-        playEffect(3);
+        playMusic(3);
         resetCounters(3);
         gameMode = 1;
         setState(23);
     }
-    private static void startContinueGame() {
-        playEffect(3);
+    private static void startChallengeGame() {
+        playMusic(3);
         resetCounters(3);
         gameMode = 2;
         // Mode 2 goes to state 6 first, with state 23 recorded as the target.
         setStateWithTarget(6, 23);
     }
-    private static void drawBackdrop() {
+    private static void drawMainMenu() {
         if (needsRedraw) {
             resetCounters(0);
             needsRedraw = false;
@@ -3615,7 +3615,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private static void advanceStageCheck() {
+    private static void updateChallengeMode() {
         // chapterIndex goes up once per minute, in the frame where the seconds read 59.
         // stageAdvanced latches so the many frames inside that second count only once, and it
         // clears as soon as the second changes.
@@ -3660,7 +3660,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             dialogClosing = true;
         }
         if (dialogClosing) {
-            clearCounters();
+            stopMovement();
             clearKeyStates();
         }
         if (dialogClosing) {
@@ -3674,13 +3674,13 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     }
 
     private static void updateLevelState() {
-        // Reset every frame, so only startCountdown or loadLevel in this same call can set it.
+        // Reset every frame, so only startMovement or loadLevel in this same call can set it.
         levelCleared = false;
         if (!dialogClosing && !dialogOpen) {
-            startCountdown();
+            startMovement();
             loadLevel();
         } else {
-            clearCounters();
+            stopMovement();
             clearKeyStates();
         }
         // Level end fires when the goal is reached with the animation done and no end already
@@ -3756,7 +3756,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		if (levelIndex == 0 && gameMode == 1) runStageScript();
 
 		// --------------------- INPUT BLOCK ---------------------
-		if (isSpeedInRange()) {
+		if (isOnLane()) {
 			if (isKeyJustPressed(4) && isAtSlotRow() && !lockInput && comboCount < 3
 					&& (getSlotValue() == actionType || actionType == -1)) {
 				// pausedFlagC latches, so a press is counted once and chooseAction runs once until
@@ -3771,17 +3771,17 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				// wrong slot: show the warning banner
 				showBanner = true;
 			}
-			else if (isPlayerInAir() && actorSprite.stopped) {
+			else if (isFillingMug() && actorSprite.stopped) {
 				pausedFlagC = false;
 				dragging = false;
 			}
 
 			if (!isKeyJustPressed(5) && !isKeyJustPressed(3)) {
-				if (isPlayerNotInGround()) {
+				if (isNotServingMug()) {
 					lockInput = false;
 					pausedFlagC = false;
 				}
-				else if ((isPlayerInGround() || actorSprite.state == 0) && actorSprite.stopped) {
+				else if ((isServingMug() || actorSprite.state == 0) && actorSprite.stopped) {
 					actionType = -1;
 					actionSubtype = -1;
 					dragging = false;
@@ -3789,39 +3789,39 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 					pausedFlagC = false;
 				}
 			} else if (!lockInput) {
-				handleActionStateE();
+				setServeAnimation();
 				lockInput = true;
 			}
 
 			// at high step counts holding the key keeps moving, otherwise one move per press
 			if (GameConstants.steps[difficulty] >= 4) {
-				if (isKeyHeld(1) && isNotSlowestSpeed() && !lockInput) {
+				if (isKeyHeld(1) && isNotOnTopLane() && !lockInput) {
 					if (!isMovingUp) {
 						isMovingUp = true;
-						handleActionStateD();
+						setMoveUpAnimation();
 					}
 				} else isMovingUp = false;
 			} else {
-				if (isKeyJustPressed(1) && isNotSlowestSpeed() && !lockInput) {
+				if (isKeyJustPressed(1) && isNotOnTopLane() && !lockInput) {
 					if (!isMovingUp) {
 						isMovingUp = true;
-						handleActionStateD();
+						setMoveUpAnimation();
 					}
 				} else isMovingUp = false;
 			}
 
 			if (GameConstants.steps[difficulty] >= 4) {
-				if (isKeyHeld(2) && isNotFastestSpeed() && !lockInput) {
+				if (isKeyHeld(2) && isNotOnBottomLane() && !lockInput) {
 					if (!isMovingDown) {
 						isMovingDown = true;
-						handleActionStateC();
+						setMoveDownAnimation();
 					}
 				} else isMovingDown = false;
 			} else {
-				if (isKeyJustPressed(2) && isNotFastestSpeed() && !lockInput) {
+				if (isKeyJustPressed(2) && isNotOnBottomLane() && !lockInput) {
 					if (!isMovingDown) {
 						isMovingDown = true;
-						handleActionStateC();
+						setMoveDownAnimation();
 					}
 				} else isMovingDown = false;
 			}
@@ -3846,25 +3846,25 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				if (!dragging) {
 					if (steps[difficulty] >= 4) {
 						// With holding enabled, the idle state starts only when neither direction
-						// key is held, or the speed is at a limit in either direction.
-						if (!isKeyHeld(1) && !isKeyHeld(2) || !isNotSlowestSpeed() || !isNotFastestSpeed()) {
-							handleActionStateB();
+						// key is held, or the player is on the top or the bottom bar.
+						if (!isKeyHeld(1) && !isKeyHeld(2) || !isNotOnTopLane() || !isNotOnBottomLane()) {
+							setIdleAnimation();
 							dragging = true;
 						}
 					} else {
-						handleActionStateB();
+						setIdleAnimation();
 						dragging = true;
 					}
 				}
 			}
 		}
 
-		if (isPlayerInGround() && actorSprite.frameIndex == 3) {
-			bullets2[findFreeParticle()] = new Sprite(2, -1, 16, 0, buttonFrame, true);
-			handleActionStateA();
+		if (isServingMug() && actorSprite.frameIndex == 3) {
+			bullets2[findFreeMug()] = new Sprite(2, -1, 16, 0, buttonFrame, true);
+			setMugAnimation();
 
-			bullets2[findFreeParticle()].setPosition(points[speedIndex()][0] + 120, points[speedIndex()][1] + 6);
-			bullets2[findFreeParticle()].active = 1;
+			bullets2[findFreeMug()].setPosition(points[laneIndex()][0] + 120, points[laneIndex()][1] + 6);
+			bullets2[findFreeMug()].active = 1;
 			comboCount = 0;
 		}
 
@@ -3905,7 +3905,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
 		drawCursor();
 		updateSprites();
-		updateBullets();
+		updateMugs();
 		movePlayer(cursorTop, cursorRow);
 
 		drawSlotFrames();
@@ -4040,7 +4040,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				break;
 			case 1:
 				drawRowCentered(screenGraphics, 137, SCREEN_CENTER, 17, 17, 3);
-				clearCounters();
+				stopMovement();
 				flags2[1] = 0;
 				flags2[2] = 0;
 				flags2[3] = 0;
@@ -4053,26 +4053,26 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				break;
 			case 2:
 				drawRowCentered(screenGraphics, 138, SCREEN_CENTER, 17, 17, 3);
-				clearCounters();
+				stopMovement();
 				flags2[1] = 0;
 				flags2[2] = 0;
 				flags2[3] = 0;
 				flags2[5] = 0;
-				if (isPlayerInAir()) {
+				if (isFillingMug()) {
 					animStep++;
 					clockTicks = 0L;
 				}
 				break;
 			case 3:
 				drawRowCentered(screenGraphics, 139, SCREEN_CENTER, 17, 17, 3);
-				clearCounters();
+				stopMovement();
 				flags2[1] = 0;
 				flags2[2] = 0;
 				flags2[4] = 0;
-				if (isPlayerInGround()) {
+				if (isServingMug()) {
 					animStep++;
 					clockTicks = 0L;
-					startCountdown();
+					startMovement();
 				}
 				break;
 			case 4:
@@ -4128,7 +4128,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				break;
 			case 8:
 				drawRowCentered(screenGraphics, 143, SCREEN_CENTER, 17, 17, 3);
-				clearCounters();
+				stopMovement();
 				flags2[1] = 0;
 				flags2[2] = 0;
 				flags2[3] = 0;
@@ -4141,12 +4141,12 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				break;
 			case 9:
 				drawRowCentered(screenGraphics, 144, SCREEN_CENTER, 17, 17, 3);
-				clearCounters();
+				stopMovement();
 				flags2[1] = 0;
 				flags2[2] = 0;
 				flags2[3] = 0;
 				flags2[5] = 0;
-				if (isPlayerInAir() && actorSprite.stopped) {
+				if (isFillingMug() && actorSprite.stopped) {
 					animStep++;
 					clockTicks = 0L;
 					clearKeyStates();
@@ -4154,19 +4154,19 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				break;
 			case 10:
 				drawRowCentered(screenGraphics, 145, SCREEN_CENTER, 17, 17, 3);
-				clearCounters();
+				stopMovement();
 				flags2[1] = 0;
 				flags2[2] = 0;
 				flags2[3] = 0;
 				flags2[5] = 0;
-				if (isPlayerInAir() && (int) clockTicks % 3 == (3 - 1)) {
+				if (isFillingMug() && (int) clockTicks % 3 == (3 - 1)) {
 					animStep++;
 					clockTicks = 0L;
 				}
 				break;
 			case 11:
 				drawRowCentered(screenGraphics, 146, SCREEN_CENTER, 17, 17, 3);
-				clearCounters();
+				stopMovement();
 				flags2[1] = 0;
 				flags2[2] = 0;
 				flags2[3] = 0;
@@ -4179,7 +4179,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				break;
 			case 12:
 				drawRowCentered(screenGraphics, 147, SCREEN_CENTER, 17, 17, 3);
-				clearCounters();
+				stopMovement();
 				flags2[1] = 0;
 				flags2[2] = 0;
 				flags2[3] = 0;
@@ -4192,7 +4192,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				break;
 			case 13:
 				drawRowCentered(screenGraphics, 148, SCREEN_CENTER, 17, 17, 3);
-				clearCounters();
+				stopMovement();
 				flags2[1] = 0;
 				flags2[2] = 0;
 				flags2[3] = 0;
@@ -4205,7 +4205,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				break;
 			case 14:
 				drawRowCentered(screenGraphics, 149, SCREEN_CENTER, 17, 17, 3);
-				clearCounters();
+				stopMovement();
 				flags2[1] = 0;
 				flags2[3] = 0;
 				flags2[4] = 0;
@@ -4220,14 +4220,14 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				break;
 			case 15:
 				drawRowCentered(screenGraphics, 150, SCREEN_CENTER, 17, 17, 3);
-				clearCounters();
+				stopMovement();
 				flags2[1] = 0;
 				flags2[2] = 0;
 				flags2[4] = 0;
-				if (isPlayerInGround()) {
+				if (isServingMug()) {
 					animStep++;
 					clockTicks = 0L;
-					startCountdown();
+					startMovement();
 				}
 				break;
 			case 16:
@@ -4242,7 +4242,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 					if ((int) clockTicks % 40 == (40 - 1)) {
 						animStep++;
 						clockTicks = 0L;
-						clearCounters();
+						stopMovement();
 						clearKeyStates();
 					}
 				} else
@@ -4250,7 +4250,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				break;
 			case 17:
 				drawRowCentered(screenGraphics, 151, SCREEN_CENTER, 17, 17, 3);
-				clearCounters();
+				stopMovement();
 				flags2[1] = 0;
 				flags2[2] = 0;
 				flags2[3] = 0;
@@ -4263,7 +4263,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				break;
 			case 18:
 				drawRowCentered(screenGraphics, 152, SCREEN_CENTER, 17, 17, 3);
-				clearCounters();
+				stopMovement();
 				flags2[1] = 0;
 				flags2[2] = 0;
 				flags2[3] = 0;
@@ -4276,7 +4276,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				break;
 			case 19:
 				drawRowCentered(screenGraphics, 153, SCREEN_CENTER, 17, 17, 3);
-				clearCounters();
+				stopMovement();
 				flags2[1] = 0;
 				flags2[2] = 0;
 				flags2[3] = 0;
@@ -4301,7 +4301,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				break;
 			case 21:
 				drawRowCentered(screenGraphics, 154, SCREEN_CENTER, 17, 17, 3);
-				clearCounters();
+				stopMovement();
 				flags2[1] = 0;
 				flags2[2] = 0;
 				flags2[3] = 0;
@@ -4314,7 +4314,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				break;
 			case 22:
 				drawRowCentered(screenGraphics, 155, SCREEN_CENTER, 17, 17, 3);
-				clearCounters();
+				stopMovement();
 				flags2[1] = 0;
 				flags2[2] = 0;
 				flags2[3] = 0;
@@ -4327,7 +4327,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				break;
 			case 23:
 				drawRowCentered(screenGraphics, 156, SCREEN_CENTER, 17, 17, 3);
-				clearCounters();
+				stopMovement();
 				flags2[1] = 0;
 				flags2[2] = 0;
 				flags2[3] = 0;
@@ -4340,7 +4340,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				break;
 			// This step never changes animStep; it only raises forceAdvance once animDone is set.
 			case 24:
-				startCountdown();
+				startMovement();
 				if (animDone) {
 					forceAdvance = true;
 				}
@@ -4355,7 +4355,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		}
 	}
 
-	private static void clearCounters() {
+	private static void stopMovement() {
 		Sprite.attackSpeed = 0;
 		Sprite.chargeSpeed = 0;
 		Sprite.accelStep = 0;
@@ -4363,9 +4363,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	}
 
 	/**
-	 * clearCounters zeroes these same four Sprite values; this sets them to the countdown values.
+	 * stopMovement zeroes these same four Sprite values; this sets them to their playing values.
 	 */
-	private static void startCountdown() {
+	private static void startMovement() {
 		Sprite.attackSpeed = 600;
 		Sprite.selectChargeSpeed();
 		Sprite.accelStep = 10;
@@ -4410,10 +4410,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	}
 
 	/**
-	 * Same scan as findFreePopup. When no particle is free, index 0 is returned and its sprite is
+	 * Same scan as findFreePopup. When no mug is free, index 0 is returned and its sprite is
 	 * overwritten.
 	 */
-	public static int findFreeParticle() {
+	public static int findFreeMug() {
 		int freeID = 0;
 		for (int i = 0; i < bullets2.length; i++) { // ค้นหา Sprite ที่ว่าง
 			if (bullets2[i] != null && bullets2[i].active == -1)
@@ -4647,7 +4647,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		}
 
 	}
-	private static void updateBullets() {
+	private static void updateMugs() {
 		int i;
 
 		// Bullet slots are never nulled by removeSprite, so an active value of -1 is what marks a
@@ -4693,8 +4693,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		}else{
 			if(stageCounter % (stepDuration / 4) == 0) cursorTop += 1;
 		}
-		// The step also ends early once the actor enters an in-air state or an in-ground state.
-		if(stageCounter >= stepDuration || isPlayerInAir() || isPlayerInGround()){
+		// The step also ends early once the actor enters a filling or a serving state.
+		if(stageCounter >= stepDuration || isFillingMug() || isServingMug()){
 			stageCounter = 0;
 			isMovingUp = false;
 		}
@@ -4722,7 +4722,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		}else{
 			if(stageCounter % (stepDuration / 4) == 0) cursorTop -= 1;
 		}
-		if(stageCounter >= stepDuration || isPlayerInAir() || isPlayerInGround()){
+		if(stageCounter >= stepDuration || isFillingMug() || isServingMug()){
 			stageCounter = 0;
 			isMovingDown = false;
 		}
@@ -4730,34 +4730,34 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     /**
      * Returns 4 when cursorRow is on none of the four rows, for example partway through a step.
      */
-    private static int speedIndex() {
+    private static int laneIndex() {
     	if(cursorRow == xs[0]) 		return 0;
     	else if(cursorRow == xs[1]) return 1;
     	else if(cursorRow == xs[2]) return 2;
     	else if(cursorRow == xs[3]) return 3;
     	else 						return 4;
     }
-    private static boolean isSpeedInRange() {
-    	if(speedIndex() >= 0 && speedIndex() <= 3) return true;
+    private static boolean isOnLane() {
+    	if(laneIndex() >= 0 && laneIndex() <= 3) return true;
     	else								  	   return false;
     }
     private static boolean isMoving() {
     	if(isMovingUp || isMovingDown) return true;
     	else						   return false;
     }
-    private static boolean isNotSlowestSpeed(){
-    	if(speedIndex() == 0) 	return false;
+    private static boolean isNotOnTopLane(){
+    	if(laneIndex() == 0) 	return false;
     	else 					return true;
     }
-    private static boolean isNotFastestSpeed(){
-    	// Compares cursorRow directly, so this is the same as speedIndex() != 3.
+    private static boolean isNotOnBottomLane(){
+    	// Compares cursorRow directly, so this is the same as laneIndex() != 3.
     	if(cursorRow == xs[3]) 	return false;
     	else					return true;
     }
     
     /**
      * Mode 1 resets the tile, clears its array entry and sets animDone, even when the sprite is
-     * not found. Mode 2 only resets the bullet and keeps it in the pool for reuse. The loop bounds
+     * not found. Mode 2 only resets the mug and keeps it in the pool for reuse. The loop bounds
      * 450 and 10 match the array sizes.
      */
     public static void removeSprite(Sprite s) {
@@ -4784,55 +4784,55 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     /**
      * States 30 to 38 are the animations that chooseAction sets.
      */
-    private static boolean isPlayerInAir(){
+    private static boolean isFillingMug(){
     	if(actorSprite.state == 30 || actorSprite.state == 31 || actorSprite.state == 32 || actorSprite.state == 33 ||
     	actorSprite.state == 34 || actorSprite.state == 35 || actorSprite.state == 36 || actorSprite.state == 37 ||
     	actorSprite.state == 38) return true;
     	else return false;
     }
-    private static boolean isPlayerNotInGround(){
+    private static boolean isNotServingMug(){
     	if(actorSprite.state == 40 || actorSprite.state == 41 || actorSprite.state == 42 || actorSprite.state == 43 ||
     	actorSprite.state == 44 || actorSprite.state == 45 || actorSprite.state == 46 || actorSprite.state == 47 ||
     	actorSprite.state == 48) return false;
     	else return true;
     }
     /**
-     * States 40 to 48 are the animations that handleActionStateE sets.
+     * States 40 to 48 are the animations that setServeAnimation sets.
      */
-    private static boolean isPlayerInGround(){
+    private static boolean isServingMug(){
     	if(actorSprite.state == 40 || actorSprite.state == 41 || actorSprite.state == 42 || actorSprite.state == 43 ||
     	actorSprite.state == 44 || actorSprite.state == 45 || actorSprite.state == 46 || actorSprite.state == 47 ||
     	actorSprite.state == 48) return true;
     	else return false;
     }
     /**
-     * Starts a bullet with animation actionType * 3 + actionSubtype - 1. A subtype of 0 starts
-     * nothing. The slot comes from findFreeParticle and is used without a check.
+     * Starts a mug with animation actionType * 3 + actionSubtype - 1. A subtype of 0 starts
+     * nothing. The slot comes from findFreeMug and is used without a check.
      */
-    private static void handleActionStateA() {
+    private static void setMugAnimation() {
     	switch(actionType) {
 	    	case -1:break;
     		case 0:switch(actionSubtype) {
-					case 1:bullets2[findFreeParticle()].setAnimation(0);break;
-					case 2:bullets2[findFreeParticle()].setAnimation(1);break;
-					case 3:bullets2[findFreeParticle()].setAnimation(2);break;
+					case 1:bullets2[findFreeMug()].setAnimation(0);break;
+					case 2:bullets2[findFreeMug()].setAnimation(1);break;
+					case 3:bullets2[findFreeMug()].setAnimation(2);break;
 		    		}break;
     		case 1:switch(actionSubtype) {
-					case 1:bullets2[findFreeParticle()].setAnimation(3);break;
-					case 2:bullets2[findFreeParticle()].setAnimation(4);break;
-					case 3:bullets2[findFreeParticle()].setAnimation(5);break;
+					case 1:bullets2[findFreeMug()].setAnimation(3);break;
+					case 2:bullets2[findFreeMug()].setAnimation(4);break;
+					case 3:bullets2[findFreeMug()].setAnimation(5);break;
 					}break;
     		case 2:switch(actionSubtype) {
-					case 1:bullets2[findFreeParticle()].setAnimation(6);break;
-					case 2:bullets2[findFreeParticle()].setAnimation(7);break;
-					case 3:bullets2[findFreeParticle()].setAnimation(8);break;}break;
+					case 1:bullets2[findFreeMug()].setAnimation(6);break;
+					case 2:bullets2[findFreeMug()].setAnimation(7);break;
+					case 3:bullets2[findFreeMug()].setAnimation(8);break;}break;
     	}
     }
     /**
      * The animation is actionType * 3 + actionSubtype, and 0 when there is no action or the
-     * subtype is 0. Methods C and D use the same layout offset by 10 and 20.
+     * subtype is 0. setMoveDownAnimation and setMoveUpAnimation use the same layout offset by 10 and 20.
      */
-    private static void handleActionStateB() {
+    private static void setIdleAnimation() {
     	switch(actionType) {
     		case -1:actorSprite.setAnimation(0);break;
     		case 0:switch(actionSubtype) {
@@ -4852,7 +4852,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 					case 3:actorSprite.setAnimation(9);break;}break;
     	}
     }
-    private static void handleActionStateC() {
+    private static void setMoveDownAnimation() {
     	switch(actionType) {
     		case -1:actorSprite.setAnimation(10);break;
     		case 0:switch(actionSubtype) {
@@ -4872,7 +4872,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 					case 3:actorSprite.setAnimation(19);break;}break;
     	}
     }
-    private static void handleActionStateD() {
+    private static void setMoveUpAnimation() {
     	switch(actionType) {
     		case -1:actorSprite.setAnimation(20);break;
     		case 0:switch(actionSubtype) {
@@ -4893,10 +4893,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     	}
     }
     /**
-     * The animation is 40 + actionType * 3 + actionSubtype - 1. These are the in-ground states
-     * checked by isPlayerInGround.
+     * The animation is 40 + actionType * 3 + actionSubtype - 1. These are the serving states
+     * checked by isServingMug.
      */
-    private static void handleActionStateE() {
+    private static void setServeAnimation() {
     	switch(actionType) {
     		case -1:break;
     		case 0:switch(actionSubtype) {
@@ -4914,7 +4914,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     	}
     }
     /**
-     * The slot value selects actionType and comboCount selects the subtype. The in-air animation
+     * The slot value selects actionType and comboCount selects the subtype. The filling animation
      * is 30 + type * 3 + cursor - 1. When comboCount is outside 1 to 3, actionType still changes
      * but actionSubtype keeps its old value.
      */
@@ -4959,12 +4959,12 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         if(levelIndex == 1 || levelIndex == 5 ||levelIndex == 6 || levelIndex == 12 || levelIndex == 13) return true;
         else return false;
     }
-    private static void renderFrame2() { 
+    private static void drawLevelResults() { 
         // The full screen is redrawn only on the first call after needsRedraw is set. Later calls
         // repaint just the score panel.
         if(needsRedraw) {
         	renderFrame();
-        	drawClippedTiles(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        	drawShade(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         	needsRedraw = false;
         	stopMusic();
         }
@@ -5063,14 +5063,14 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	public static int flashTimer2 = 0;
 	static int drawStepCounter = 0;
 
-	private static void drawMainScreen()
+	private static void drawShopScreen()
 	{
 		// The music is loaded and started only on the first call, since initialized is never reset
 		// here.
 		if (!initialized)
 		{
 			loadSound(3);
-			playEffect(3);
+			playMusic(3);
 			initialized = true;
 		}
 
@@ -5122,7 +5122,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			showPanel(characterSprites, 159, 93 + 30 * menuCursor2, false);
 			if (notEnoughCoins)
 			{
-				drawClippedTiles(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+				drawShade(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				fillClipRect(0xcc6655, 34, 130, 176, 67);
 				digitSprite.draw(screenGraphics, SCREEN_CENTER, 160, 18);
 				screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -5137,7 +5137,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			}
 			if (maxReached)
 			{
-				drawClippedTiles(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+				drawShade(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				fillClipRect(0xcc6655, 34, 130, 176, 67);
 				digitSprite.draw(screenGraphics, SCREEN_CENTER, 160, 18);
 				drawRowCentered(screenGraphics, 28, SCREEN_CENTER, 120 + 11 * 2, 13, 3);
@@ -5153,7 +5153,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
 			if (inItemMenu)
 			{
-				drawClippedTiles(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+				drawShade(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				fillClipRect(0xcc6655, 34, 130, 176, 67);
 				digitSprite.draw(screenGraphics, SCREEN_CENTER, 160, 18);
 				screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -5308,7 +5308,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			}
 			if (inSelectMenu)
 			{
-				drawClippedTiles(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+				drawShade(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				fillClipRect(0xcc6655, 34, 130, 176, 67);
 				digitSprite.draw(screenGraphics, SCREEN_CENTER, 160, 18);
 				screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -5351,12 +5351,12 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 							if (levelIndex == 13 && gameMode == 1)
 							{
 								loadSound(3);
-								playEffect(3);
+								playMusic(3);
 							}
 							else
 							{
 								loadSound(4);
-								playEffect(4);
+								playMusic(4);
 							}
 							loadFaceBusts();
 							// spriteSheetIds holds 1-based ids, and faceBustActors has 3 entries,
@@ -5434,38 +5434,38 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	}
 
 	/**
-	 * The shop is open on level 0 in mode 1 until isBusy is set when play starts, and always on
-	 * level 13 in mode 1.
+	 * True for the level 0 prologue in mode 1 until isBusy is set when play starts, and always for
+	 * the level 13 ending in mode 1.
 	 */
-	private static boolean isShopAvailable()
+	private static boolean isPrologueOrEnding()
 	{
 		if ((levelIndex == 0 && (gameMode == 1 && !isBusy)) || (levelIndex == 13 && gameMode == 1))
 			return true;
 		return false;
 	}
 
-	private static void drawStartScreen()
+	private static void drawStoryScreen()
 	{
 		if (needsRedraw)
 		{
 			if (levelIndex == 13 && gameMode == 1)
 			{
 				loadSound(3);
-				playEffect(3);
+				playMusic(3);
 			}
 			needsRedraw = false;
 		}
 		screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-		drawSelectedSprite();
+		drawSpeakerBust();
 
 		fillScreenRect(screenGraphics, 0xcc6655, 6, 233, 226, 55);
 
 		digitSprite.draw(screenGraphics, SCREEN_CENTER, SCREEN_HEIGHT - 46 - 10, 19);
-		// A true result means the frame animation has finished. The face busts are then reset to
+		// A true result means the last page has been shown. The face busts are then reset to
 		// state -1 before their animation is restarted.
-		if (drawFrameAnimation(screenGraphics, ranges[levelIndex][1], 0, 240, 14, 4))
+		if (revealTextPage(screenGraphics, ranges[levelIndex][1], 0, 240, 14, 4))
 		{
 			for (int i = 0; i < 3; i++)
 			{
@@ -5473,7 +5473,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				faceBustActors[i].setAnimation(animFrame);
 			}
 			// Level 13 in mode 1 leads to the ending (state 24). Any other level starts play in
-			// state 7 and sets isBusy, which closes the level 0 shop.
+			// state 7 and sets isBusy, so the level 0 prologue is not shown again.
 			if (levelIndex == 13 && gameMode == 1)
 			{
 				gameStarted = true;
@@ -5500,14 +5500,14 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		}
 	}
 
-	private static void updateSelectedSprite()
+	private static void restartSpeakerBust()
 	{
 		int actor = spriteSheetIds[chosenCharacter] - 1;
 		faceBustActors[actor].setAnimation(animFrame);
 
 	}
 
-	private static void drawSelectedSprite()
+	private static void drawSpeakerBust()
 	{
 		int spriteToShow = spriteSheetIds[chosenCharacter] - 1;
 		// Actor 2 is drawn from x 175 on the right; the other two start at x 0.
@@ -5846,7 +5846,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
 	}
 
-	private static void drawTitleChoice()
+	private static void drawSoundPrompt()
 	{
 		if (needsRedraw)
 		{
@@ -5909,7 +5909,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		screenGraphics.drawString(loadStep * 100 / totalSteps + "%", SCREEN_CENTER, 160 + (fontHeight << 1), Graphics.TOP | Graphics.HCENTER);
 	}
 
-	private static void updateDownloadScreen()
+	private static void updateLogoScreen()
 	{
 
 		if (needsRedraw)
@@ -6019,7 +6019,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                     stream.close();
                     break;
                 case 3:
-                    if (!isShopAvailable() && bottomPanel == null) {
+                    if (!isPrologueOrEnding() && bottomPanel == null) {
                         // playerVariant 0 uses Player_00 with sprite type 4. Any other value uses
                         // Player_01 with sprite type 5.
                         if (playerVariant == 0) {
@@ -6707,13 +6707,13 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                     }
                     break;
                 case 9:
-                    if (handleStartMenuInput == null) {
-                        handleStartMenuInput = new SpriteSheet();
-                        handleStartMenuInput.load("/Scene");
-                        handleStartMenuInput.buildImages(0, 0);
+                    if (sceneSheet == null) {
+                        sceneSheet = new SpriteSheet();
+                        sceneSheet.load("/Scene");
+                        sceneSheet.buildImages(0, 0);
                         // Each guarded load below runs only when its field is still null, so a
                         // sheet that survives from an earlier load is reused.
-                        sceneActor = new Sprite(-1, -1, 24, 0, handleStartMenuInput, true);
+                        sceneActor = new Sprite(-1, -1, 24, 0, sceneSheet, true);
                     }
                     break;
                 case 10:
@@ -6749,15 +6749,15 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                     }
                     break;
                 case 14:
-                    loadCreditsSheet();
+                    loadTextTileSheet();
                     break;
                 case 15:
-                    buildGradientBuffer(6);
+                    buildShadeBuffer(6);
                     break;
                 case 16:
-                    // The shop does not use a scene board, so this step does nothing then. Step 3
+                    // The prologue and the ending use no scene board, so this step does nothing then. Step 3
                     // skips the player sheet for the same reason.
-                    if (isShopAvailable()) {
+                    if (isPrologueOrEnding()) {
                         break;
                     } else {
                         int sceneVariant = randomInRange(0, 3);
@@ -6771,16 +6771,16 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                             // Scene_1 and records savedLevel 2, anything else selects Scene_0 and
                             // records savedLevel 1.
                             if (GameConstants.flags[levelIndex] == 1) {
-                                altPanelFrame = new SpriteSheet();
-                                altPanelFrame.load("/Scene_1");
-                                altPanelFrame.buildImages(sceneVariant, 0);
-                                board = new Sprite(-1, -1, 23, -1, altPanelFrame, false);
+                                scene1Sheet = new SpriteSheet();
+                                scene1Sheet.load("/Scene_1");
+                                scene1Sheet.buildImages(sceneVariant, 0);
+                                board = new Sprite(-1, -1, 23, -1, scene1Sheet, false);
                                 savedLevel = 2;
                             } else {
-                                handleMainMenuInput = new SpriteSheet();
-                                handleMainMenuInput.load("/Scene_0");
-                                handleMainMenuInput.buildImages(sceneVariant, 0);
-                                board = new Sprite(-1, -1, 22, -1, handleMainMenuInput, false);
+                                scene0Sheet = new SpriteSheet();
+                                scene0Sheet.load("/Scene_0");
+                                scene0Sheet.buildImages(sceneVariant, 0);
+                                board = new Sprite(-1, -1, 22, -1, scene0Sheet, false);
                                 savedLevel = 1;
                             }
                         } else if (gameMode == 2) {
@@ -6789,17 +6789,17 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                             int randomInRange = randomInRange(0, 2);
                             switch (randomInRange) {
                                 case 0:
-                                    handleMainMenuInput = new SpriteSheet();
-                                    handleMainMenuInput.load("/Scene_0");
-                                    handleMainMenuInput.buildImages(sceneVariant, 0);
-                                    board = new Sprite(-1, -1, 22, -1, handleMainMenuInput, false);
+                                    scene0Sheet = new SpriteSheet();
+                                    scene0Sheet.load("/Scene_0");
+                                    scene0Sheet.buildImages(sceneVariant, 0);
+                                    board = new Sprite(-1, -1, 22, -1, scene0Sheet, false);
                                     savedLevel = 1;
                                     break;
                                 case 1:
-                                    altPanelFrame = new SpriteSheet();
-                                    altPanelFrame.load("/Scene_1");
-                                    altPanelFrame.buildImages(sceneVariant, 0);
-                                    board = new Sprite(-1, -1, 23, -1, altPanelFrame, false);
+                                    scene1Sheet = new SpriteSheet();
+                                    scene1Sheet.load("/Scene_1");
+                                    scene1Sheet.buildImages(sceneVariant, 0);
+                                    board = new Sprite(-1, -1, 23, -1, scene1Sheet, false);
                                     savedLevel = 2;
                                     break;
                             }
@@ -6807,7 +6807,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                     }
                     break;
                 // Steps 17 to 19 match no case, so they only draw the loading screen and advance.
-                // Step 20 ends the sequence by switching state: 29 for the shop, 21 otherwise.
+                // Step 20 ends the sequence by switching state: 29 for the story talk, 21 otherwise.
                 // loadStep is still incremented after the state change.
                 case 20:
                     introTimer = 0;
@@ -6816,28 +6816,28 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                     // savedLevel is neither, no sound is started.
                     if (levelIndex == 12) {
                         loadSound(0);
-                        playEffect(0);
+                        playMusic(0);
                     } else {
                         switch (savedLevel) {
                             case 1:
                                 loadSound(1);
-                                playEffect(1);
+                                playMusic(1);
                                 break;
                             case 2:
                                 loadSound(2);
-                                playEffect(2);
+                                playMusic(2);
                                 break;
                         }
                     }
-                    if (isShopAvailable()) {
-                        // On the shop path, the character comes from the first entry of the
+                    if (isPrologueOrEnding()) {
+                        // On the story path, the character comes from the first entry of the
                         // level's ranges row. Level 13 also plays sound 3, after sound 4.
                         chosenCharacter = GameConstants.ranges[levelIndex][0];
                         loadSound(4);
-                        playEffect(4);
+                        playMusic(4);
                         if (levelIndex == 13) {
                             loadSound(3);
-                            playEffect(3);
+                            playMusic(3);
                         }
                         loadFaceBusts();
                         // spriteSheetIds holds 1-based ids, hence the minus 1 when indexing the
@@ -6917,12 +6917,12 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		}
 	}
 
-	private static void playEffect(int slot) {
+	private static void playMusic(int slot) {
 		playMidi(slot, -1);
 	}
 
 	static void playMidi(int slot, int loops) {
-		// A negative count, including the -1 from playEffect, becomes 100 loops.
+		// A negative count, including the -1 from playMusic, becomes 100 loops.
 		if (loops < 0) {
 			loops = 100;
 		}

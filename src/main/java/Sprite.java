@@ -898,12 +898,12 @@ public final class Sprite implements GameConstants {
     private void spawnEffect() {
         // Mode 2, no kind, set 16, starting animation 0, drawn from the shared sheet. It is placed
         // 6 pixels below this unit, on the row the blocker checks look at.
-        GameScreen.bullets2[GameScreen.findFreeParticle()] = new Sprite(2, -1, 16, 0, GameScreen.buttonFrame, true);
+        GameScreen.bullets2[GameScreen.findFreeMug()] = new Sprite(2, -1, 16, 0, GameScreen.buttonFrame, true);
 
-        GameScreen.bullets2[GameScreen.findFreeParticle()].setAnimation(9);
-        GameScreen.bullets2[GameScreen.findFreeParticle()].setPosition(this.posX, this.posY + 6);
+        GameScreen.bullets2[GameScreen.findFreeMug()].setAnimation(9);
+        GameScreen.bullets2[GameScreen.findFreeMug()].setPosition(this.posX, this.posY + 6);
 
-        GameScreen.bullets2[GameScreen.findFreeParticle()].active = 1;
+        GameScreen.bullets2[GameScreen.findFreeMug()].active = 1;
     }
 
     // Increase speed over time for the sprite
