@@ -33,8 +33,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     static boolean spawnFlag, pendingReset, spawnPending;
 
     // 文字行数据
-    static int frameTimer;
-    static short[][] aTileData;
+    static int textRowCount;
+    static short[][] textRows;
     static int menuIndex = 0;
     static Font uiFont = Font.getFont(64, 0, 8);
     static int gameMode = 0;
@@ -42,7 +42,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     //=================================================================================================================
     // 精灵表与精灵
     //=================================================================================================================
-    static SpriteSheet bgLoader;
+    static SpriteSheet textTileSheet;
     static SpriteSheet backdrop;
     static Sprite downloadSprite;
     static SpriteSheet htSheet;
@@ -51,22 +51,22 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     static Sprite dialogHeader;
     static Sprite dialogBody;
     static Sprite dialogBox;
-    static SpriteSheet hudSheet;
-    static Sprite hudActorA;
-    static Sprite hudActorB;
+    static SpriteSheet logoSheet;
+    static Sprite logoActor;
+    static Sprite soundPromptActor;
     static SpriteSheet menuSheet;//主菜单图像
     static Sprite cursorSprite;
     static Sprite menuItemB;
     static Sprite frameSprite;
-    static SpriteSheet cacheLoader;
+    static SpriteSheet cgSheet;
     static Sprite cgActor;
-    static SpriteSheet keyPanel;
+    static SpriteSheet uiSheet;
     static Sprite digitSprite;
     static Sprite buttonSprite;
     static Sprite infoLabelA;
     static Sprite characterSprites;
-    static Sprite drawMenuTransition;
-    static Sprite handleMenuInput;
+    static Sprite introOverlayA;
+    static Sprite introOverlayB;
     static Sprite barSprite;
     static Sprite[] popups = new Sprite[10];
     static SpriteSheet sceneSheet;
@@ -74,41 +74,41 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     static SpriteSheet scene0Sheet;
     static SpriteSheet scene1Sheet;
     static Sprite board;
-    static SpriteSheet bottomPanel;
+    static SpriteSheet playerSheet;
     static Sprite actorSprite;
-    static SpriteSheet[] bannerPanels = new SpriteSheet[3];
+    static SpriteSheet[] faceBustSheets = new SpriteSheet[3];
     static Sprite[] faceBustActors = new Sprite[3];
-    static SpriteSheet actorPanelA;
-    static SpriteSheet actorPanelB;
-    static SpriteSheet actorPanelC;
-    static SpriteSheet actorPanelD;
-    static SpriteSheet actorPanelE;
-    static SpriteSheet actorPanelF;
-    static SpriteSheet actorPanelG;
-    static SpriteSheet actorPanelH;
-    static SpriteSheet actorPanelI;
-    static SpriteSheet actorPanelJ;
-    static Sprite[] tileSprites = new Sprite[15 * 6 * 5];
-    static SpriteSheet buttonPanelH;
-    static SpriteSheet buttonPanelI;
-    static SpriteSheet buttonPanelJ;
-    static SpriteSheet effectPanelD;
-    static SpriteSheet effectPanelE;
-    static SpriteSheet effectPanelF;
-    static SpriteSheet effectPanelG;
-    static SpriteSheet buttonPanelK;
-    static SpriteSheet bgSheet;
-    static SpriteSheet buttonPanelM;
-    static Sprite[] bullets = new Sprite[10];
-    static SpriteSheet buttonFrame;
-    static Sprite[] bullets2 = new Sprite[10];
-    static SpriteSheet background;
-    static Sprite anchor;
+    static SpriteSheet visitorSheet0;
+    static SpriteSheet visitorSheet1;
+    static SpriteSheet visitorSheet2;
+    static SpriteSheet visitorSheet3;
+    static SpriteSheet visitorSheet4;
+    static SpriteSheet visitorSheet5;
+    static SpriteSheet visitorSheet6;
+    static SpriteSheet visitorSheet7;
+    static SpriteSheet visitorSheet8;
+    static SpriteSheet visitorSheet9;
+    static Sprite[] visitors = new Sprite[15 * 6 * 5];
+    static SpriteSheet visitorFaceSheet0;
+    static SpriteSheet visitorFaceSheet1;
+    static SpriteSheet visitorFaceSheet2;
+    static SpriteSheet visitorFaceSheet3;
+    static SpriteSheet visitorFaceSheet4;
+    static SpriteSheet visitorFaceSheet5;
+    static SpriteSheet visitorFaceSheet6;
+    static SpriteSheet visitorFaceSheet7;
+    static SpriteSheet visitorFaceSheet8;
+    static SpriteSheet visitorFaceSheet9;
+    static Sprite[] visitorFaces = new Sprite[10];
+    static SpriteSheet mugSheet;
+    static Sprite[] mugs = new Sprite[10];
+    static SpriteSheet barrelSheet;
+    static Sprite barrelActor0;
     static Sprite barrelActor1;
     static Sprite barrelActor2;
     static Sprite barrelActor3;
     static Image[] backgroundImages = new Image[4];
-    static Image[] backgroundImages2 = new Image[4];
+    static Image[] endImages = new Image[4];
     static Image imgSpring;
     static Image titleImage;
     static Image logoImage;
@@ -120,7 +120,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     //=================================================================================================================
     // 数据成员：字段
     //=================================================================================================================
-    static int hitCount = 0;
+    static int visitorLimit = 0;
     static int scrollX = 0;
     static int scrollY = 0;
     static Font defaultFont = Font.getFont(0, 0, 8);
@@ -139,7 +139,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
      * Snapshot of keyState taken at the end of each rendered frame. The key helpers read only this
      * copy, so game logic sees the same values for a whole frame.
      */
-    static byte[] flags2;
+    static byte[] keySnapshot;
     /**
      * Per-slot key counter shared with the key callbacks: 0 means up, a positive value counts
      * frames held (1 on the frame of the press), and a negative value marks a release the game has
@@ -149,7 +149,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     static boolean paused = false;
     static long lastFrameTime;
     static boolean isAnimating = false;
-    static long[] stageTimes = new long[33];
+    static long[] stateTimes = new long[33];
 
     //---------------------------------------------------------------------------------------------------------------------------------------------
     // FPS counter variables
@@ -158,7 +158,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     static int frameDelta = 0;//每帧所花费的时间(ms)
 
     private static long lastTime = System.currentTimeMillis();
-    static long keyState2 = 0L;
+    static long elapsedMillis = 0L;
     private static boolean showDebug = false;
     static short introTimer = -1;
 
@@ -172,11 +172,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     static int nextState;
     static int lastState;
     static int lastMode;
-    static byte backgroundPhase;
+    static byte statePhase;
     static boolean needsRedraw;
     static boolean canPause;
-    static boolean saveFlag;
-    static boolean pendingRedraw;
+    static boolean stateJustEntered;
+    static boolean stateChanged;
     static int[] counters;
     static boolean[] flags3;
     static int chosenOption = 1;
@@ -191,19 +191,19 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     static byte[] frameData;
     static short[] glyphMap = new short[64];
     static short frameCount;
-    static byte[] spriteSheetIds;
-    static byte[] spriteSheetFlags;
-    static short[] spriteSheetOffsets;
+    static byte[] lineFaceIds;
+    static byte[] lineFlags;
+    static short[] lineTextIds;
     static byte[] frameSizes;
     static short[] frameParts;
     static short[] frameOffsets;
-    static SpriteSheet frameSprites;
+    static SpriteSheet glyphSheet;
     static Font textFont;
 
     //=================================================================================================================
     // Fields used commonly throughout the source code
     //=================================================================================================================
-    public static int chosenCharacter = 0;
+    public static int dialogueLine = 0;
     public static int drawnCount = 0;
     public static int pageIndex = 0;
     static boolean recordBusy = false;
@@ -223,7 +223,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     static int menuTimer = 0;
     static long menuStartTime = 0L;
     static boolean showHints = true;
-    static final int[] charCodes = {201, 208, 215};
+    static final int[] tipsPageRows = {201, 208, 215};
     static int blinkCounter = 0;
     static boolean linkOpened = false;
     static boolean exitRequested = false;
@@ -320,7 +320,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     public static boolean saveFailed = false;
     static int creditsScroll = 0;
     static int introTicks = 0;
-    static boolean gameStarted = false;
+    static boolean endingPlaying = false;
     static byte saveVersion = 7;
     static int textOffset = 178;
     static int[] savedFlags = new int[6];
@@ -344,7 +344,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     GameScreen() {
         setFullScreenMode(true);
         // 15 slots, matching the 0 to 14 range returned by mapKeyCode.
-        flags2 = new byte[15];
+        keySnapshot = new byte[15];
         keyState = new byte[15];
         // setState records the initial state 0 as lastState. The two lines below reset both
         // history fields to -1, so no previous state or target exists yet.
@@ -458,14 +458,14 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         frameDelta = (int) (lastFrameTime - lastTime);// elapsed msecs between frames
 
         lastTime = lastFrameTime;
-        // keyState2 accumulates elapsed milliseconds across all drawn frames.
-        keyState2 += frameDelta;
+        // elapsedMillis accumulates elapsed milliseconds across all drawn frames.
+        elapsedMillis += frameDelta;
         frameCounter++;
         screenGraphics = graphics;
 
         tickState();
         // Slot 12 is the pound key. Pressing it switches the overlay off.
-        if (flags2[12] == 1) {
+        if (keySnapshot[12] == 1) {
             showDebug = false;
         }
         if (showDebug) {
@@ -489,8 +489,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         updateKeyStates();
         // canPause is true only from resumeGame until the first drawn frame after it.
         canPause = false;
-        saveFlag = pendingRedraw;
-        pendingRedraw = false;
+        stateJustEntered = stateChanged;
+        stateChanged = false;
     }
 
 
@@ -593,7 +593,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         // The snapshot is copied first and the counter advanced after. A slot seen negative this
         // frame is zeroed and a held slot grows by one, so a press reads 1 for exactly one frame.
         for (int i = 0; i < 15; i++) {
-            flags2[i] = keyState[i];
+            keySnapshot[i] = keyState[i];
             if (keyState[i] != 0) {
                 if (keyState[i] < 0) {
                     keyState[i] = 0;
@@ -611,7 +611,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
     private static void clearKeyStates() {///清理按键状态
         for (int i = 0; i < 15; i++) {
-            flags2[i] = 0;
+            keySnapshot[i] = 0;
             keyState[i] = 0;
         }
     }
@@ -619,7 +619,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     private static boolean isAnyKeyReleased() {///是否有按键被释放
         // Slot 0 collects unmapped key codes and is excluded.
         for (int i = 1; i < 15; i++) {
-            if (flags2[i] < 0) {
+            if (keySnapshot[i] < 0) {
                 return true;
             }
         }
@@ -627,14 +627,14 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     }
 
     private static boolean isKeyJustPressed(int keyIndex) {///按键是否刚按下
-        if (flags2[keyIndex] == 1) {
+        if (keySnapshot[keyIndex] == 1) {
             return true;
         }
         return false;
     }
 
     private static boolean isKeyHeld(int keyIndex) {///按键是否按住
-        if (flags2[keyIndex] > 0) {
+        if (keySnapshot[keyIndex] > 0) {
             return true;
         }
         return false;
@@ -657,11 +657,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             lastState = state;
         }
         state = newState;
-        backgroundPhase = 0;
+        statePhase = 0;
         needsRedraw = true;
-        // At the end of the next rendered frame pendingRedraw is copied into saveFlag. saveFlag is
-        // therefore true for the one frame that follows a state change.
-        pendingRedraw = true;
+        // At the end of the next rendered frame stateChanged is copied into stateJustEntered, which
+        // is therefore true for the one frame that follows a state change.
+        stateChanged = true;
         System.out.println("State:" + state);
     }
 
@@ -717,15 +717,15 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                     DataInputStream stream;
                     // /cti layout: a short row count, then one unsigned length byte per row (0 to
                     // 255), then each row's shorts in row order.
-                    frameTimer = (stream = new DataInputStream("".getClass().getResourceAsStream("/cti"))).readShort();
-                    aTileData = new short[frameTimer][];
-                    for (int i = 0; i < frameTimer; i++) {
+                    textRowCount = (stream = new DataInputStream("".getClass().getResourceAsStream("/cti"))).readShort();
+                    textRows = new short[textRowCount][];
+                    for (int i = 0; i < textRowCount; i++) {
                         // 行长度按无符号字节读取
-                        aTileData[i] = new short[stream.readByte() & 0xFF];
+                        textRows[i] = new short[stream.readByte() & 0xFF];
                     }
-                    for (int i = 0; i < frameTimer; i++) {
-                        for (int j = 0; j < aTileData[i].length; j++) {
-                            aTileData[i][j] = stream.readShort();
+                    for (int i = 0; i < textRowCount; i++) {
+                        for (int j = 0; j < textRows[i].length; j++) {
+                            textRows[i][j] = stream.readShort();
                         }
                     }
                     stream.close();
@@ -739,16 +739,16 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 break;
             case 4:
                 // The null check keeps a repeated step from loading the sheet a second time.
-                if (hudSheet == null) {
-                    hudSheet = new SpriteSheet();
-                    hudSheet.load("/LG");
-                    hudSheet.buildImages(0, 0);
-                    hudActorA = new Sprite(-1, -1, 2, 5, hudSheet, true);
-                    hudActorB = new Sprite(-1, -1, 2, 0, hudSheet, true);
+                if (logoSheet == null) {
+                    logoSheet = new SpriteSheet();
+                    logoSheet.load("/LG");
+                    logoSheet.buildImages(0, 0);
+                    logoActor = new Sprite(-1, -1, 2, 5, logoSheet, true);
+                    soundPromptActor = new Sprite(-1, -1, 2, 0, logoSheet, true);
                 }
                 break;
             case 5:
-                // Same guard as the HUD sheet: the menu sheet and its sprites are built once.
+                // Same guard as the logo sheet: the menu sheet and its sprites are built once.
                 if (menuSheet == null) {
                     menuSheet = new SpriteSheet();
                     menuSheet.load("/MainMenu");
@@ -769,10 +769,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     }
 
     private static void loadFontAssets() {
-        frameSprites = new SpriteSheet();
-        frameSprites.load("/cfp");
-        frameSprites.buildImages(0, 100);
-        frameSprites.setRowOffsets(-1, 0, 1);
+        glyphSheet = new SpriteSheet();
+        glyphSheet.load("/cfp");
+        glyphSheet.buildImages(0, 100);
+        glyphSheet.setRowOffsets(-1, 0, 1);
         for (int i = 0; i < 64; i++) {
             // -1 marks an empty glyph slot.
             glyphMap[i] = -1;
@@ -850,8 +850,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        int frameHeight = bgLoader.getFrameHeight(0);
-        int length = aTileData[row].length;
+        int frameHeight = textTileSheet.getFrameHeight(0);
+        int length = textRows[row].length;
         int penX = 0;
         // Zero or negative means no wrapping. 1024 exceeds any row length, which is at most 255.
         if (perLine <= 0) {
@@ -873,7 +873,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             if (idx % perLine == 0) {
                 int lineWidth = 0;
                 for (int j = idx; j < Math.min(length, idx + perLine); j++) {
-                    lineWidth += bgLoader.getFrameWidth(aTileData[row][j]);
+                    lineWidth += textTileSheet.getFrameWidth(textRows[row][j]);
                 }
                 if ((flags & 0x1) != 0) {
                     penX = centerX - (lineWidth >> 1);
@@ -884,11 +884,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                     penX = centerX - lineWidth;
                 }
             }
-            short tile = aTileData[row][idx];
-            int tileWidth = bgLoader.getFrameWidth(tile);
+            short tile = textRows[row][idx];
+            int tileWidth = textTileSheet.getFrameWidth(tile);
             // Tiles outside the clip are skipped but still advance the pen.
             if (rectsOverlap(clipX, clipY, clipWidth, clipHeight, penX, y, tileWidth, frameHeight)) {
-                bgLoader.drawFrame(graphics, tile, penX, y, 0);
+                textTileSheet.drawFrame(graphics, tile, penX, y, 0);
             }
 
             penX += tileWidth;
@@ -906,8 +906,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         // x 120. With 14 columns the block is 196 px wide and starts at x 22 plus offsetX.
         int baseX = SCREEN_CENTER - (14 * columns >> 1) + offsetX;
         int baseY = startY;
-        byte total = frameSizes[spriteSheetOffsets[chosenCharacter]];
-        short base = frameOffsets[spriteSheetOffsets[chosenCharacter]];
+        byte total = frameSizes[lineTextIds[dialogueLine]];
+        short base = frameOffsets[lineTextIds[dialogueLine]];
         int lastRow = (total - 1) / columns;
         int startIdx = columns * pageIndex;
         // Each call reveals one more glyph. Keys 13 or 5 reveal the rest at once, and turn the page
@@ -924,11 +924,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         // most three pages show.
         for (int slot = startIdx; slot < drawnCount; slot++) {
             if (slot / columns < rows * 1 && pageIndex == 0) {
-                frameSprites.drawFrame(graphics, frameParts[base + slot], baseX + 14 * (slot % columns), baseY + 15 * (slot / columns), 0);
+                glyphSheet.drawFrame(graphics, frameParts[base + slot], baseX + 14 * (slot % columns), baseY + 15 * (slot / columns), 0);
             } else if (slot / columns < rows * 2 && pageIndex == rows) {
-                frameSprites.drawFrame(graphics, frameParts[base + slot], baseX + 14 * (slot % columns), baseY - 15 * rows + 15 * (slot / columns), 0);
+                glyphSheet.drawFrame(graphics, frameParts[base + slot], baseX + 14 * (slot % columns), baseY - 15 * rows + 15 * (slot / columns), 0);
             } else if (slot / columns < rows * 3 && pageIndex == rows * 2) {
-                frameSprites.drawFrame(graphics, frameParts[base + slot], baseX + 14 * (slot % columns), baseY - 15 * (rows + rows) + 15 * (slot / columns), 0);
+                glyphSheet.drawFrame(graphics, frameParts[base + slot], baseX + 14 * (slot % columns), baseY - 15 * (rows + rows) + 15 * (slot / columns), 0);
             }
         }
         if (drawnCount >= total) {
@@ -942,13 +942,13 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 } else {
                     // When the entry at index loopLimit finishes, all three counters reset to 0
                     // and true is returned. Otherwise the next entry starts from its first page.
-                    if (chosenCharacter >= loopLimit) {
-                        chosenCharacter = 0;
+                    if (dialogueLine >= loopLimit) {
+                        dialogueLine = 0;
                         drawnCount = 0;
                         pageIndex = 0;
                         return true;
                     }
-                    chosenCharacter++;
+                    dialogueLine++;
                     pageIndex = 0;
                     drawnCount = 0;
                     restartSpeakerBust();
@@ -966,8 +966,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     static int playerVariant = 0;
 
     public static int levelIndex = 0;
-    public static int saveSlot1 = 0;
-    public static int saveSlot0 = 0;
+    public static int slot1Level = 0;
+    public static int slot0Level = 0;
     public static int cursorTop = 156;
     public static int cursorRow = xs[1];
     public static int stageCounter = 0;
@@ -975,12 +975,12 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     public static int actionSubtype = -1;
     public static boolean dragging = false;
     public static boolean lockInput = false;
-    public static boolean pausedFlagC = false;
+    public static boolean actionChosen = false;
     public static boolean levelEndFlag = false;
     public static boolean isMovingUp = false;
     public static boolean isMovingDown = false;
-    public static boolean pausedFlagG = false;
-    public static int coinCount = 0;
+    public static boolean clockStarted = false;
+    public static int lastVisitorIndex = 0;
     public static int levelGoal = -1;
     public static int chapterIndex = 1;
     public static int bestScore = 0;
@@ -998,9 +998,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     public static int coinScore = 0;
     public static int stageBonus = 0;
     public static int penalty = 0;
-    public static int statE = 0;
-    public static int collectedCount = 0;
-    public static int statG = 0;
+    public static int levelTotal = 0;
+    public static int clearTicks = 0;
+    public static int visitorsServed = 0;
     public static int reserveCoins = 0;
 
     public static int accumulatedScore = 0;
@@ -1062,16 +1062,16 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                     // The stored level only moves up, because the larger of the loaded slot level
                     // and levelIndex is kept. The byte cast keeps the low 8 bits, so a level above
                     // 127 reads back negative.
-                    if (saveSlot0 < levelIndex) {
+                    if (slot0Level < levelIndex) {
                         bytes[10] = (byte) levelIndex;
                     } else {
-                        bytes[10] = (byte) saveSlot0;
+                        bytes[10] = (byte) slot0Level;
                     }
                 } else {
-                    if (saveSlot1 < levelIndex) {
+                    if (slot1Level < levelIndex) {
                         bytes[10] = (byte) levelIndex;
                     } else {
-                        bytes[10] = (byte) saveSlot1;
+                        bytes[10] = (byte) slot1Level;
                     }
                 }
                 bytes[23] = (byte) difficulty;
@@ -1124,8 +1124,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
                     // byteTemp[10] is signed, so a stored level above 127 is negative and never
                     // raises the slot unless forceReload is set.
-                    if (saveSlot0 < byteTemp[10] || forceReload) {
-                        saveSlot0 = byteTemp[10];
+                    if (slot0Level < byteTemp[10] || forceReload) {
+                        slot0Level = byteTemp[10];
                     }
                     slot0CatA = byteTemp[23];
                     slot0CatB = byteTemp[24];
@@ -1146,8 +1146,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                         slot1Score = 999999;
                     }
 
-                    if (saveSlot1 < byteTemp[10] || forceReload) {
-                        saveSlot1 = byteTemp[10];
+                    if (slot1Level < byteTemp[10] || forceReload) {
+                        slot1Level = byteTemp[10];
                     }
 
                     slot1CatA = byteTemp[23];
@@ -1262,7 +1262,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     private static void selectActiveSlot() {
         // Copies the current variant's loaded slot into the working fields that syncSaveSlot
         // writes. The read must come first or the slot fields are still zero.
-        levelIndex = (playerVariant == 0) ? saveSlot0 : saveSlot1;
+        levelIndex = (playerVariant == 0) ? slot0Level : slot1Level;
         accumulatedScore = (playerVariant == 0) ? slot0Score : slot1Score;
         difficulty = (playerVariant == 0) ? slot0CatA : slot1CatA;
         difficulty2 = (playerVariant == 0) ? slot0CatB : slot1CatB;
@@ -1284,14 +1284,14 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         savedCatD = 0;
         bestScore = 0;
         if (playerVariant == 0) {
-            saveSlot0 = 0;
+            slot0Level = 0;
             slot0Score = 0;
             slot0CatA = 0;
             slot0CatB = 0;
             slot0CatC = 0;
             slot0CatD = 0;
         } else if (playerVariant == 1) {
-            saveSlot1 = 0;
+            slot1Level = 0;
             slot1Score = 0;
             slot1CatA = 0;
             slot1CatB = 0;
@@ -1311,14 +1311,14 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
      * setState(-1).
      */
     private static void saveAndExit() {
-        if (backgroundPhase == 0) {
+        if (statePhase == 0) {
             fillClipRect(0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            backgroundPhase++;
+            statePhase++;
             return;
         }
-        if (backgroundPhase == 1) {//存储
+        if (statePhase == 1) {//存储
             syncSaveSlot(true);
-            backgroundPhase++;
+            statePhase++;
             return;
         }
         if (!recordBusy) {
@@ -1543,12 +1543,12 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             }
         } else if (loadStep == 11) {
             for (int j = 0; j < 3; j++) {//加载人物精灵表
-                bannerPanels[j] = new SpriteSheet();
+                faceBustSheets[j] = new SpriteSheet();
                 // "0" + j gives FaceBustPlayer_00 to _02, the same names loadFaceBusts uses.
-                bannerPanels[j].load("/FaceBustPlayer_" + ("0" + j));
-                bannerPanels[j].buildImages(0, 0);
+                faceBustSheets[j].load("/FaceBustPlayer_" + ("0" + j));
+                faceBustSheets[j].buildImages(0, 0);
                 // Sheet j uses id 18 + j, that is 18, 19 and 20, matching loadFaceBusts.
-                faceBustActors[j] = new Sprite(-1, -1, 18 + j, animFrame, bannerPanels[j], false);
+                faceBustActors[j] = new Sprite(-1, -1, 18 + j, animFrame, faceBustSheets[j], false);
             }
         } else if (loadStep == 12) {
             loadTextTileSheet();
@@ -1590,38 +1590,38 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     }
 
     private static void loadUiSheet() {
-        // The null check makes repeat calls do nothing until releaseSceneSheets clears keyPanel.
-        if (keyPanel == null) {
-            keyPanel = new SpriteSheet();
-            keyPanel.load("/UI");
-            keyPanel.buildImages(0, 0);
-            digitSprite = new Sprite(-1, -1, 21, 0, keyPanel, false);
-            buttonSprite = new Sprite(-1, -1, 21, 0, keyPanel, true);
-            infoLabelA = new Sprite(-1, -1, 21, 1, keyPanel, true);
-            characterSprites = new Sprite(-1, -1, 21, 2, keyPanel, true);
-            drawMenuTransition = new Sprite(-1, -1, 21, 3, keyPanel, true);
-            handleMenuInput = new Sprite(-1, -1, 21, 6, keyPanel, true);
+        // The null check makes repeat calls do nothing until releaseSceneSheets clears uiSheet.
+        if (uiSheet == null) {
+            uiSheet = new SpriteSheet();
+            uiSheet.load("/UI");
+            uiSheet.buildImages(0, 0);
+            digitSprite = new Sprite(-1, -1, 21, 0, uiSheet, false);
+            buttonSprite = new Sprite(-1, -1, 21, 0, uiSheet, true);
+            infoLabelA = new Sprite(-1, -1, 21, 1, uiSheet, true);
+            characterSprites = new Sprite(-1, -1, 21, 2, uiSheet, true);
+            introOverlayA = new Sprite(-1, -1, 21, 3, uiSheet, true);
+            introOverlayB = new Sprite(-1, -1, 21, 6, uiSheet, true);
             for (int i3 = 0; i3 < popups.length; ++i3) {
                 // Popups start parked off-screen at -100,-100 with active set to -1.
-                popups[i3] = new Sprite(3, -1, 21, 0, keyPanel, false);
+                popups[i3] = new Sprite(3, -1, 21, 0, uiSheet, false);
                 popups[i3].setPosition(-100, -100);
                 popups[i3].active = -1;
             }
 
-            barSprite = new Sprite(4, -1, 21, 0, keyPanel, false);
+            barSprite = new Sprite(4, -1, 21, 0, uiSheet, false);
             barSprite.setPosition(-100, -100);
         }
     }
 
     /**
-     * Frees the panel, board, alternate panel and background sheets before loading the dialog
+     * Frees the player, board, Scene_0, Scene_1 and barrel sheets before loading the dialog
      * background, so only one large set is held at a time.
      */
     private static void loadDialogBg() {
-        if (bottomPanel != null) {
-            bottomPanel.release();
-            bottomPanel.data = null;
-            bottomPanel = null;
+        if (playerSheet != null) {
+            playerSheet.release();
+            playerSheet.data = null;
+            playerSheet = null;
             actorSprite = null;
         }
         if (scene0Sheet != null) {
@@ -1639,11 +1639,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             board = null;
         }
 
-        if (background != null) {
-            background.release();
-            background.data = null;
-            background = null;
-            anchor = null;
+        if (barrelSheet != null) {
+            barrelSheet.release();
+            barrelSheet.data = null;
+            barrelSheet = null;
+            barrelActor0 = null;
             barrelActor1 = null;
             barrelActor2 = null;
             barrelActor3 = null;
@@ -1662,10 +1662,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
 
     private static void loadEndFrames() {
-        if (bottomPanel != null) {
-            bottomPanel.release();
-            bottomPanel.data = null;
-            bottomPanel = null;
+        if (playerSheet != null) {
+            playerSheet.release();
+            playerSheet.data = null;
+            playerSheet = null;
             actorSprite = null;
         }
         if (scene0Sheet != null) {
@@ -1682,21 +1682,21 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             board = null;
         }
 
-        if (background != null) {
-            background.release();
-            background.data = null;
-            background = null;
-            anchor = null;
+        if (barrelSheet != null) {
+            barrelSheet.release();
+            barrelSheet.data = null;
+            barrelSheet = null;
+            barrelActor0 = null;
             barrelActor1 = null;
             barrelActor2 = null;
             barrelActor3 = null;
         }
-        for (int i = 0; i < backgroundImages2.length; i++) {
-            if (backgroundImages2[i] == null) {
+        for (int i = 0; i < endImages.length; i++) {
+            if (endImages[i] == null) {
                 try {
                     openChunkFile("/end");
                     byte[] bytes = readChunk(i);
-                    backgroundImages2[i] = Image.createImage(bytes, 0, bytes.length);
+                    endImages[i] = Image.createImage(bytes, 0, bytes.length);
                     closeStream();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1706,19 +1706,19 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     }
 
     private static void loadTextTileSheet() {
-        if (bgLoader == null) {
-            bgLoader = new SpriteSheet();
-            bgLoader.load("/ct");
-            bgLoader.buildImages(0, 200);
-            bgLoader.setRowOffsets(-1, 0, 1);
+        if (textTileSheet == null) {
+            textTileSheet = new SpriteSheet();
+            textTileSheet.load("/ct");
+            textTileSheet.buildImages(0, 200);
+            textTileSheet.setRowOffsets(-1, 0, 1);
         }
     }
 
     private static void loadFaceBusts() {
-        if (bottomPanel != null) {
-            bottomPanel.release();
-            bottomPanel.data = null;
-            bottomPanel = null;
+        if (playerSheet != null) {
+            playerSheet.release();
+            playerSheet.data = null;
+            playerSheet = null;
             actorSprite = null;
         }
         if (scene0Sheet != null) {
@@ -1735,11 +1735,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             board = null;
         }
 
-        if (background != null) {
-            background.release();
-            background.data = null;
-            background = null;
-            anchor = null;
+        if (barrelSheet != null) {
+            barrelSheet.release();
+            barrelSheet.data = null;
+            barrelSheet = null;
+            barrelActor0 = null;
             barrelActor1 = null;
             barrelActor2 = null;
             barrelActor3 = null;
@@ -1759,35 +1759,35 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         // releaseFaceBusts makes the same choice, so it must run with the same playerVariant or
         // the loaded bust stays in memory.
         if (playerVariant == 0) {
-            if (bannerPanels[1] == null) {
-                bannerPanels[1] = new SpriteSheet();
-                bannerPanels[1].load("/FaceBustPlayer_01");
-                bannerPanels[1].buildImages(0, 0);
-                faceBustActors[1] = new Sprite(-1, -1, 19, animFrame, bannerPanels[1], false);
+            if (faceBustSheets[1] == null) {
+                faceBustSheets[1] = new SpriteSheet();
+                faceBustSheets[1].load("/FaceBustPlayer_01");
+                faceBustSheets[1].buildImages(0, 0);
+                faceBustActors[1] = new Sprite(-1, -1, 19, animFrame, faceBustSheets[1], false);
             }
         }
         if (playerVariant == 1) {
-            if (bannerPanels[0] == null) {
-                bannerPanels[0] = new SpriteSheet();
-                bannerPanels[0].load("/FaceBustPlayer_00");
-                bannerPanels[0].buildImages(0, 0);
-                faceBustActors[0] = new Sprite(-1, -1, 18, animFrame, bannerPanels[0], false);
+            if (faceBustSheets[0] == null) {
+                faceBustSheets[0] = new SpriteSheet();
+                faceBustSheets[0].load("/FaceBustPlayer_00");
+                faceBustSheets[0].buildImages(0, 0);
+                faceBustActors[0] = new Sprite(-1, -1, 18, animFrame, faceBustSheets[0], false);
             }
         }
-        if (bannerPanels[2] == null) {
-            bannerPanels[2] = new SpriteSheet();
-            bannerPanels[2].load("/FaceBustPlayer_02");
-            bannerPanels[2].buildImages(0, 0);
-            faceBustActors[2] = new Sprite(-1, -1, 20, animFrame, bannerPanels[2], false);
+        if (faceBustSheets[2] == null) {
+            faceBustSheets[2] = new SpriteSheet();
+            faceBustSheets[2].load("/FaceBustPlayer_02");
+            faceBustSheets[2].buildImages(0, 0);
+            faceBustActors[2] = new Sprite(-1, -1, 20, animFrame, faceBustSheets[2], false);
         }
     }
 
     private static void loadCgSheet() {
-        if (cacheLoader == null) {
-            cacheLoader = new SpriteSheet();
-            cacheLoader.load("/Dialog_CG");
-            cacheLoader.buildImages(0, 0);
-            cgActor = new Sprite(-1, -1, 36, -1, cacheLoader, false);
+        if (cgSheet == null) {
+            cgSheet = new SpriteSheet();
+            cgSheet.load("/Dialog_CG");
+            cgSheet.buildImages(0, 0);
+            cgActor = new Sprite(-1, -1, 36, -1, cgSheet, false);
         }
     }
 
@@ -1806,35 +1806,35 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         }
 
         if (playerVariant == 0) {
-            if (bannerPanels[1] != null) {
-                bannerPanels[1].release();
-                bannerPanels[1].data = null;
-                bannerPanels[1] = null;
+            if (faceBustSheets[1] != null) {
+                faceBustSheets[1].release();
+                faceBustSheets[1].data = null;
+                faceBustSheets[1] = null;
                 faceBustActors[1] = null;
             }
         }
         if (playerVariant == 1) {
-            if (bannerPanels[0] != null) {
-                bannerPanels[0].release();
-                bannerPanels[0].data = null;
-                bannerPanels[0] = null;
+            if (faceBustSheets[0] != null) {
+                faceBustSheets[0].release();
+                faceBustSheets[0].data = null;
+                faceBustSheets[0] = null;
                 faceBustActors[0] = null;
 
             }
         }
-        if (bannerPanels[2] != null) {
-            bannerPanels[2].release();
-            bannerPanels[2].data = null;
-            bannerPanels[2] = null;
+        if (faceBustSheets[2] != null) {
+            faceBustSheets[2].release();
+            faceBustSheets[2].data = null;
+            faceBustSheets[2] = null;
             faceBustActors[2] = null;
         }
     }
 
     private static void releaseCgSheet() {
-        if (cacheLoader != null) {
-            cacheLoader.release();
-            cacheLoader.data = null;
-            cacheLoader = null;
+        if (cgSheet != null) {
+            cgSheet.release();
+            cgSheet.data = null;
+            cgSheet = null;
             cgActor = null;
         }
     }
@@ -1842,14 +1842,14 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     private static void resetGameState() {
         // Restores the per-level fields to the values they are declared with.
         stageCounter = 0;
-        coinCount = 0;
+        lastVisitorIndex = 0;
         chapterIndex = 1;
-        pausedFlagG = false;
+        clockStarted = false;
 
         initDone = false;
         dragging = false;
         lockInput = false;
-        pausedFlagC = false;
+        actionChosen = false;
         levelEndFlag = false;
         isMovingUp = false;
         isMovingDown = false;
@@ -1867,9 +1867,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         coinScore = 0;
         stageBonus = 0;
         penalty = 0;
-        statE = 0;
-        collectedCount = 0;
-        statG = 0;
+        levelTotal = 0;
+        clearTicks = 0;
+        visitorsServed = 0;
         reserveCoins = 0;
         score = 0;
         clockTicks = 0;
@@ -1880,7 +1880,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         inputReady = false;
         forceAdvance = false;
         levelGoal = -1;
-        gameStarted = false;
+        endingPlaying = false;
         startMovement();
     }
 
@@ -1909,11 +1909,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             }
         }
 
-        if (hudSheet != null) {
-            hudSheet.release();
-            hudSheet.data = null;
-            hudActorA = null;
-            hudActorB = null;
+        if (logoSheet != null) {
+            logoSheet.release();
+            logoSheet.data = null;
+            logoActor = null;
+            soundPromptActor = null;
         }
 
         if (htSheet != null) {
@@ -1923,16 +1923,16 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             htActor = null;
         }
 
-        if (keyPanel != null) {
-            keyPanel.release();
-            keyPanel.data = null;
-            keyPanel = null;
+        if (uiSheet != null) {
+            uiSheet.release();
+            uiSheet.data = null;
+            uiSheet = null;
             digitSprite = null;
             buttonSprite = null;
             infoLabelA = null;
             characterSprites = null;
-            drawMenuTransition = null;
-            handleMenuInput = null;
+            introOverlayA = null;
+            introOverlayB = null;
             barSprite = null;
             for (int i3 = 0; i3 < popups.length; ++i3) {
                 popups[i3] = null;
@@ -1945,20 +1945,20 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             sceneSheet = null;
             sceneActor = null;
         }
-        if (bannerPanels[0] != null) {
-            bannerPanels[0].release();
-            bannerPanels[0].data = null;
-            bannerPanels[0] = null;
+        if (faceBustSheets[0] != null) {
+            faceBustSheets[0].release();
+            faceBustSheets[0].data = null;
+            faceBustSheets[0] = null;
         }
-        if (bannerPanels[1] != null) {
-            bannerPanels[1].release();
-            bannerPanels[1].data = null;
-            bannerPanels[1] = null;
+        if (faceBustSheets[1] != null) {
+            faceBustSheets[1].release();
+            faceBustSheets[1].data = null;
+            faceBustSheets[1] = null;
         }
-        if (bannerPanels[2] != null) {
-            bannerPanels[2].release();
-            bannerPanels[2].data = null;
-            bannerPanels[2] = null;
+        if (faceBustSheets[2] != null) {
+            faceBustSheets[2].release();
+            faceBustSheets[2].data = null;
+            faceBustSheets[2] = null;
         }
         // The sprites of all three busts are cleared together, whichever sheets were loaded.
         for (int i = 0; i < faceBustActors.length; i++) {
@@ -1980,11 +1980,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     }
 
     static long            lastTickTime = 0L;
-    static int             paletteBuffer[];
+    static int             shadeBuffer[];
     static int             pauseMode = 0;
     static long            elapsedTime = 0L;
     static boolean         timerRunning = true;
-    public static int      savedLevel = 0;
+    public static int      sceneMusic = 0;
 
     // --- 资源加载 ---
 
@@ -2036,38 +2036,38 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             htSheet = null;
             htActor = null;
         }
-        if(bannerPanels[0] != null)
+        if(faceBustSheets[0] != null)
         {
-            bannerPanels[0].release();
-            bannerPanels[0].data = null;
-            bannerPanels[0] = null;
+            faceBustSheets[0].release();
+            faceBustSheets[0].data = null;
+            faceBustSheets[0] = null;
         }
-        if(bannerPanels[1] != null)
+        if(faceBustSheets[1] != null)
         {
-            bannerPanels[1].release();
-            bannerPanels[1].data = null;
-            bannerPanels[1] = null;
+            faceBustSheets[1].release();
+            faceBustSheets[1].data = null;
+            faceBustSheets[1] = null;
         }
-        if(bannerPanels[2] != null)
+        if(faceBustSheets[2] != null)
         {
-            bannerPanels[2].release();
-            bannerPanels[2].data = null;
-            bannerPanels[2] = null;
+            faceBustSheets[2].release();
+            faceBustSheets[2].data = null;
+            faceBustSheets[2] = null;
         }
         for(int i = 0; i < faceBustActors.length; i++)
             faceBustActors[i] = null;
 
-        if(keyPanel != null)
+        if(uiSheet != null)
         {
-            keyPanel.release();
-            keyPanel.data = null;
-            keyPanel = null;
+            uiSheet.release();
+            uiSheet.data = null;
+            uiSheet = null;
             digitSprite = null;
             buttonSprite = null;
             infoLabelA = null;
             characterSprites = null;
-            drawMenuTransition = null;
-            handleMenuInput = null;
+            introOverlayA = null;
+            introOverlayB = null;
             barSprite = null;
             for(int i = 0; i < popups.length; i++)
                 popups[i] = null;
@@ -2089,156 +2089,156 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             sceneSheet = null;
             sceneActor = null;
         }
-        if(buttonPanelH != null)
+        if(visitorFaceSheet0 != null)
         {
-            buttonPanelH.release();
-            buttonPanelH.data = null;
-            buttonPanelH = null;
+            visitorFaceSheet0.release();
+            visitorFaceSheet0.data = null;
+            visitorFaceSheet0 = null;
         }
-        if(buttonPanelI != null)
+        if(visitorFaceSheet1 != null)
         {
-            buttonPanelI.release();
-            buttonPanelI.data = null;
-            buttonPanelI = null;
+            visitorFaceSheet1.release();
+            visitorFaceSheet1.data = null;
+            visitorFaceSheet1 = null;
         }
-        if(buttonPanelJ != null)
+        if(visitorFaceSheet2 != null)
         {
-            buttonPanelJ.release();
-            buttonPanelJ.data = null;
-            buttonPanelJ = null;
+            visitorFaceSheet2.release();
+            visitorFaceSheet2.data = null;
+            visitorFaceSheet2 = null;
         }
-        if(effectPanelD != null)
+        if(visitorFaceSheet3 != null)
         {
-            effectPanelD.release();
-            effectPanelD.data = null;
-            effectPanelD = null;
+            visitorFaceSheet3.release();
+            visitorFaceSheet3.data = null;
+            visitorFaceSheet3 = null;
         }
-        if(effectPanelE != null)
+        if(visitorFaceSheet4 != null)
         {
-            effectPanelE.release();
-            effectPanelE.data = null;
-            effectPanelE = null;
+            visitorFaceSheet4.release();
+            visitorFaceSheet4.data = null;
+            visitorFaceSheet4 = null;
         }
-        if(effectPanelF != null)
+        if(visitorFaceSheet5 != null)
         {
-            effectPanelF.release();
-            effectPanelF.data = null;
-            effectPanelF = null;
+            visitorFaceSheet5.release();
+            visitorFaceSheet5.data = null;
+            visitorFaceSheet5 = null;
         }
-        if(effectPanelG != null)
+        if(visitorFaceSheet6 != null)
         {
-            effectPanelG.release();
-            effectPanelG.data = null;
-            effectPanelG = null;
+            visitorFaceSheet6.release();
+            visitorFaceSheet6.data = null;
+            visitorFaceSheet6 = null;
         }
-        if(buttonPanelK != null)
+        if(visitorFaceSheet7 != null)
         {
-            buttonPanelK.release();
-            buttonPanelK.data = null;
-            buttonPanelK = null;
+            visitorFaceSheet7.release();
+            visitorFaceSheet7.data = null;
+            visitorFaceSheet7 = null;
         }
-        if(bgSheet != null)
+        if(visitorFaceSheet8 != null)
         {
-            bgSheet.release();
-            bgSheet.data = null;
-            bgSheet = null;
+            visitorFaceSheet8.release();
+            visitorFaceSheet8.data = null;
+            visitorFaceSheet8 = null;
         }
-        if(buttonPanelM != null)
+        if(visitorFaceSheet9 != null)
         {
-            buttonPanelM.release();
-            buttonPanelM.data = null;
-            buttonPanelM = null;
+            visitorFaceSheet9.release();
+            visitorFaceSheet9.data = null;
+            visitorFaceSheet9 = null;
         }
-        for(int i = 0; i < bullets.length; i++)
-            bullets[i] = null;
+        for(int i = 0; i < visitorFaces.length; i++)
+            visitorFaces[i] = null;
 
-        if(actorPanelA != null)
+        if(visitorSheet0 != null)
         {
-            actorPanelA.release();
-            actorPanelA.data = null;
-            actorPanelA = null;
+            visitorSheet0.release();
+            visitorSheet0.data = null;
+            visitorSheet0 = null;
         }
-        if(actorPanelB != null)
+        if(visitorSheet1 != null)
         {
-            actorPanelB.release();
-            actorPanelB.data = null;
-            actorPanelB = null;
+            visitorSheet1.release();
+            visitorSheet1.data = null;
+            visitorSheet1 = null;
         }
-        if(actorPanelC != null)
+        if(visitorSheet2 != null)
         {
-            actorPanelC.release();
-            actorPanelC.data = null;
-            actorPanelC = null;
+            visitorSheet2.release();
+            visitorSheet2.data = null;
+            visitorSheet2 = null;
         }
-        if(actorPanelD != null)
+        if(visitorSheet3 != null)
         {
-            actorPanelD.release();
-            actorPanelD.data = null;
-            actorPanelD = null;
+            visitorSheet3.release();
+            visitorSheet3.data = null;
+            visitorSheet3 = null;
         }
-        if(actorPanelE != null)
+        if(visitorSheet4 != null)
         {
-            actorPanelE.release();
-            actorPanelE.data = null;
-            actorPanelE = null;
+            visitorSheet4.release();
+            visitorSheet4.data = null;
+            visitorSheet4 = null;
         }
-        if(actorPanelF != null)
+        if(visitorSheet5 != null)
         {
-            actorPanelF.release();
-            actorPanelF.data = null;
-            actorPanelF = null;
+            visitorSheet5.release();
+            visitorSheet5.data = null;
+            visitorSheet5 = null;
         }
-        if(actorPanelG != null)
+        if(visitorSheet6 != null)
         {
-            actorPanelG.release();
-            actorPanelG.data = null;
-            actorPanelG = null;
+            visitorSheet6.release();
+            visitorSheet6.data = null;
+            visitorSheet6 = null;
         }
-        if(actorPanelH != null)
+        if(visitorSheet7 != null)
         {
-            actorPanelH.release();
-            actorPanelH.data = null;
-            actorPanelH = null;
+            visitorSheet7.release();
+            visitorSheet7.data = null;
+            visitorSheet7 = null;
         }
-        if(actorPanelI != null)
+        if(visitorSheet8 != null)
         {
-            actorPanelI.release();
-            actorPanelI.data = null;
-            actorPanelI = null;
+            visitorSheet8.release();
+            visitorSheet8.data = null;
+            visitorSheet8 = null;
         }
-        if(actorPanelJ != null)
+        if(visitorSheet9 != null)
         {
-            actorPanelJ.release();
-            actorPanelJ.data = null;
-            actorPanelJ = null;
+            visitorSheet9.release();
+            visitorSheet9.data = null;
+            visitorSheet9 = null;
         }
-        for(int i = 0; i < tileSprites.length; i++)
-            tileSprites[i] = null;
+        for(int i = 0; i < visitors.length; i++)
+            visitors[i] = null;
 
-        if(background != null)
+        if(barrelSheet != null)
         {
-            background.release();
-            background.data = null;
-            background = null;
-            anchor = null;
+            barrelSheet.release();
+            barrelSheet.data = null;
+            barrelSheet = null;
+            barrelActor0 = null;
             barrelActor1 = null;
             barrelActor2 = null;
             barrelActor3 = null;
         }
-        if(buttonFrame != null)
+        if(mugSheet != null)
         {
-            buttonFrame.release();
-            buttonFrame.data = null;
-            buttonFrame = null;
-            for(int i = 0; i < bullets2.length; i++)
-                bullets2[i] = null;
+            mugSheet.release();
+            mugSheet.data = null;
+            mugSheet = null;
+            for(int i = 0; i < mugs.length; i++)
+                mugs[i] = null;
 
         }
-        if(bottomPanel != null)
+        if(playerSheet != null)
         {
-            bottomPanel.release();
-            bottomPanel.data = null;
-            bottomPanel = null;
+            playerSheet.release();
+            playerSheet.data = null;
+            playerSheet = null;
             actorSprite = null;
         }
     }
@@ -2350,9 +2350,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             // its first frame.
             clearKeyStates();
         }
-        // stageTimes and fadePalette both hold 33 entries, so state must stay within 0 to 32 or
+        // stateTimes and fadePalette both hold 33 entries, so state must stay within 0 to 32 or
         // these writes throw.
-        stageTimes[state] += frameDelta;
+        stateTimes[state] += frameDelta;
         // The entry is overwritten with white every frame, so each state starts drawing in white
         // unless it sets its own color.
         fadePalette[state] = 0xffffff;
@@ -2628,8 +2628,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         }
         int videoWidth = 0;
         int videoHeight = 0;
-        // The ending shows the /end frames that loadEndFrames reads into backgroundImages2.
-        Image[] pictures = gameStarted ? backgroundImages2 : backgroundImages;
+        // The ending shows the /end frames that loadEndFrames reads into endImages.
+        Image[] pictures = endingPlaying ? endImages : backgroundImages;
         if(pictures[0] != null)
         {
             videoWidth = pictures[0].getWidth();
@@ -2670,7 +2670,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             int t = 160 - ((introTimer - 60) >> 1) * 8;
 
             screenGraphics.setClip(0, t, SCREEN_WIDTH, SCREEN_HEIGHT - (t << 1));
-            if(gameStarted)
+            if(endingPlaying)
             {
                 for(int i = 0; i < pictures.length; i++)
                     screenGraphics.drawImage(pictures[i], offsets[i][0] + 120, offsets[i][1], Graphics.TOP | Graphics.RIGHT);
@@ -2685,7 +2685,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         else
         {
             fillScreenRect(screenGraphics, 0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            if(gameStarted)
+            if(endingPlaying)
             {
                 for(int i = 0; i < pictures.length; i++)
                     screenGraphics.drawImage(pictures[i], offsets[i][0] + 120, offsets[i][1], Graphics.TOP | Graphics.RIGHT);
@@ -2700,10 +2700,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             // that, key presses are ignored.
             if(introTimer > 120)
             {
-                if(gameStarted)
-                    drawRowCentered(screenGraphics, 0, SCREEN_CENTER, gameStarted ? 260 : 280, 99, 0x10 | 0x1);
+                if(endingPlaying)
+                    drawRowCentered(screenGraphics, 0, SCREEN_CENTER, endingPlaying ? 260 : 280, 99, 0x10 | 0x1);
                 else
-                    drawRowCentered(screenGraphics, 0, SCREEN_CENTER, gameStarted ? 260 : 280, 99, 0x10 | 0x1);
+                    drawRowCentered(screenGraphics, 0, SCREEN_CENTER, endingPlaying ? 260 : 280, 99, 0x10 | 0x1);
                 if(isAnyKeyReleased())
                 {
                     // gameMode 2 goes to the score screen. A started game resets and loads level
@@ -2714,7 +2714,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                         setState(8);
                     }
                     else
-                    if(gameStarted)
+                    if(endingPlaying)
                     {
                         introTimer = 0;
                         resetGameState();
@@ -2764,7 +2764,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 // instead of 28, with its own sound.
                 if(levelIndex == 13 && gameMode == 1)
                 {
-                    chosenCharacter = ranges[levelIndex][0];
+                    dialogueLine = ranges[levelIndex][0];
                     loadSound(3);
                     playMusic(3);
                     setStateWithTarget(27, 29);
@@ -2825,24 +2825,24 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                     setState(7);
                     break;
                 }
-                chosenCharacter = ranges[levelIndex][0];
+                dialogueLine = ranges[levelIndex][0];
                 loadSound(4);
                 playMusic(4);
                 loadFaceBusts();
-                // spriteSheetIds values are 1-based against faceBustActors, so id 1 uses element
+                // lineFaceIds values are 1-based against faceBustActors, so id 1 uses element
                 // 0. loadFaceBusts must run first so the element exists.
-                faceBustActors[spriteSheetIds[chosenCharacter] - 1].setAnimation(animFrame);
+                faceBustActors[lineFaceIds[dialogueLine] - 1].setAnimation(animFrame);
                 setState(29);
                 break;
             }
 
             case 29: // '\035'
-                chosenCharacter = 0;
+                dialogueLine = 0;
                 drawnCount = 0;
                 pageIndex = 0;
                 if(levelIndex == 13 && gameMode == 1)
                 {
-                    gameStarted = true;
+                    endingPlaying = true;
                     introTimer = 0;
                     releaseFaceBusts();
                     loadEndFrames();
@@ -2863,7 +2863,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             switch(lastState)
             {
             case 4: // '\004'
-                switch(savedLevel)
+                switch(sceneMusic)
                 {
                 case 1: // '\001'
                     loadSound(1);
@@ -3038,22 +3038,22 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         // per-pixel alpha, so the clip limits them to the given rectangle. buildShadeBuffer
         // must run first.
         for(int i = 0; i < 10; i++)
-            screenGraphics.drawRGB(paletteBuffer, 0, SCREEN_WIDTH, 0, i * 0x20, SCREEN_WIDTH, 0x20, true);
+            screenGraphics.drawRGB(shadeBuffer, 0, SCREEN_WIDTH, 0, i * 0x20, SCREEN_WIDTH, 0x20, true);
 
     }
 
     private static void buildShadeBuffer(int level)
     {
-        paletteBuffer = null;
-        paletteBuffer = new int[SCREEN_WIDTH * 0x20];
+        shadeBuffer = null;
+        shadeBuffer = new int[SCREEN_WIDTH * 0x20];
         // Each entry is black with the alpha in the top byte. Level 0 is fully transparent and
         // level 7 (0xb1) is the darkest. Levels outside 0 to 7 throw
         // ArrayIndexOutOfBoundsException.
         int palette[] = {
             0x0, 0x07000000, 0x32000000, 0x4c000000, 0x65000000, 0x7f000000, 0x98000000, 0xb1000000
         };
-        for(int i = 0; i < paletteBuffer.length; i++)
-            paletteBuffer[i] = palette[level];
+        for(int i = 0; i < shadeBuffer.length; i++)
+            shadeBuffer[i] = palette[level];
 
     }
 
@@ -3100,7 +3100,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     static public boolean animDone = false;
     static public boolean stageAdvanced = false;
     static public boolean levelCleared = false;
-    static public int speed = GameConstants.pairs[0][1];
+    static public int penaltyRate = GameConstants.pairs[0][1];
 
     private static void drawCarousel() {
         clearAndDrawFrame();
@@ -3244,8 +3244,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 break;
             case 2:
                 introTimer = 0;
-                // Mode 2 starts with 450 bonus points.
-                hitCount = 450;
+                // Mode 2 admits up to 450 visitors, the size of visitors.
+                visitorLimit = 450;
                 setState(5);
                 break;
         }
@@ -3321,9 +3321,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             case 0:
                 restoreTargetState();
                 clearKeyStates();
-                // Music follows savedLevel only in modes 1 and 2. Level 12 forces track 0, and -1
+                // Music follows sceneMusic only in modes 1 and 2. Level 12 forces track 0, and -1
                 // is passed otherwise.
-                int index = (gameMode == 1 || gameMode == 2 ? savedLevel : -1);
+                int index = (gameMode == 1 || gameMode == 2 ? sceneMusic : -1);
                 if (levelIndex == 12) index = 0;
                 accumulateTime();
                 playMidi(index, -1);
@@ -3358,8 +3358,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             setState(12);
             menuIndex = 0;
         } else if (isKeyJustPressed(13)) {
-            // Cycles 0, 1, 2, 0 over the three charCodes pages.
-            menuIndex += menuIndex >= charCodes.length - 1 ? -(charCodes.length - 1) : 1;
+            // Cycles 0, 1, 2, 0 over the three tipsPageRows pages.
+            menuIndex += menuIndex >= tipsPageRows.length - 1 ? -(tipsPageRows.length - 1) : 1;
         }
     }
     private static void drawTipsPage() {
@@ -3367,16 +3367,16 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         drawShade(0, 35, SCREEN_WIDTH, 259);
         if (needsRedraw) {
             menuIndex = 0;
-            if (saveFlag) counters[0] = 0;
+            if (stateJustEntered) counters[0] = 0;
             flags3[0] = true;
             needsRedraw = false;
             setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
         screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawRowCentered(screenGraphics, 200, SCREEN_CENTER, 50, 99, 3);
-        // The charCodes bases are 7 apart, so each page of 7 rows is distinct. Page 1 draws rows
+        // The tipsPageRows bases are 7 apart, so each page of 7 rows is distinct. Page 1 draws rows
         // 208..214.
-        for (int index = 0; index < 7; index++) drawRowCentered(screenGraphics, charCodes[menuIndex] + index, 5, 45 + index * 23 + 46, 99, 6);
+        for (int index = 0; index < 7; index++) drawRowCentered(screenGraphics, tipsPageRows[menuIndex] + index, 5, 45 + index * 23 + 46, 99, 6);
         drawSoftkeyLabels(0, 1);
     }
     private static void handleAboutPageInput() {
@@ -3390,7 +3390,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         drawShade(0, 35, SCREEN_WIDTH, 259);
         if (needsRedraw) {
             menuIndex = 0;
-            if (saveFlag) counters[0] = 0;
+            if (stateJustEntered) counters[0] = 0;
             flags3[0] = true;
             needsRedraw = false;
             setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -3417,7 +3417,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         drawShade(0, 35, SCREEN_WIDTH, 259);
         if (needsRedraw) {
             menuIndex = 0;
-            if (saveFlag) counters[0] = 0;
+            if (stateJustEntered) counters[0] = 0;
             flags3[0] = true;
             needsRedraw = false;
             setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -3585,7 +3585,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         if (needsRedraw) {
             resetCounters(0);
             needsRedraw = false;
-            backgroundPhase = 0;
+            statePhase = 0;
         }
         fillScreenRect(screenGraphics, 0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // Lays the four background images out as a 2x2 grid using the size of image 0, which
@@ -3628,30 +3628,30 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         // Capped at 13, so sizes and bases need at least 14 entries.
         if (chapterIndex >= 13) chapterIndex = 13;
         if (!initDone) {
-            coinCount = GameConstants.counts[1] - 1;
+            lastVisitorIndex = GameConstants.counts[1] - 1;
             initDone = true;
         }
         Sprite.accelStep = GameConstants.sizes[chapterIndex];
         beatInterval = GameConstants.bases[chapterIndex];
-        // A difficulty2 outside 0..5 keeps the previous speed.
+        // A difficulty2 outside 0..5 keeps the previous penaltyRate.
         switch (difficulty2) {
             case 0:
-                speed = GameConstants.pairs[0][1];
+                penaltyRate = GameConstants.pairs[0][1];
                 break;
             case 1:
-                speed = GameConstants.pairs[1][1];
+                penaltyRate = GameConstants.pairs[1][1];
                 break;
             case 2:
-                speed = GameConstants.pairs[2][1];
+                penaltyRate = GameConstants.pairs[2][1];
                 break;
             case 3:
-                speed = GameConstants.pairs[3][1];
+                penaltyRate = GameConstants.pairs[3][1];
                 break;
             case 4:
-                speed = GameConstants.pairs[4][1];
+                penaltyRate = GameConstants.pairs[4][1];
                 break;
             case 5:
-                speed = GameConstants.pairs[5][1];
+                penaltyRate = GameConstants.pairs[5][1];
                 break;
         }
         updateGame();
@@ -3693,7 +3693,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 || levelCleared) {
             actorSprite.setAnimation(39);
             levelIndex++;
-            collectedCount = (int) clockTicks;
+            clearTicks = (int) clockTicks;
             // levelEndFlag stops the goal branch from firing again on the following frames. It
             // also stops levelIndex from being incremented twice.
             levelEndFlag = true;
@@ -3736,19 +3736,19 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	public static int cupSlot0 = 0;
 	public static int cupSlot1 = 0;
 	public static int cupSlot2 = 0;
-	public static int bottomSlot = 0;
+	public static int cupSlot3 = 0;
 	public static boolean showBanner = false;
 	public static long startTime = 0L;
-	public static boolean isWindowCollapse = false;
+	public static boolean advancedThisBeat = false;
 
 	/**
 	 * One game frame: input, movement, tile advance, then drawing in back-to-front order. The
 	 * first call records startTime and zeroes clockTicks.
 	 */
 	private static void updateGame() {
-		if (!pausedFlagG) {
+		if (!clockStarted) {
 			startTime = System.currentTimeMillis();
-			pausedFlagG = true;
+			clockStarted = true;
 			clockTicks = 0L;
 		}
 
@@ -3759,12 +3759,12 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		if (isOnLane()) {
 			if (isKeyJustPressed(4) && isAtSlotRow() && !lockInput && comboCount < 3
 					&& (getSlotValue() == actionType || actionType == -1)) {
-				// pausedFlagC latches, so a press is counted once and chooseAction runs once until
+				// actionChosen latches, so a press is counted once and chooseAction runs once until
 				// the flag is cleared. comboCount caps a combo at three picks.
-				if (!pausedFlagC) {
+				if (!actionChosen) {
 					comboCount++;
 					chooseAction();
-					pausedFlagC = true;
+					actionChosen = true;
 				}
 			}
 			else if (isKeyJustPressed(4) && getSlotValue() != actionType && !lockInput && comboCount < 3) {
@@ -3772,21 +3772,21 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				showBanner = true;
 			}
 			else if (isFillingMug() && actorSprite.stopped) {
-				pausedFlagC = false;
+				actionChosen = false;
 				dragging = false;
 			}
 
 			if (!isKeyJustPressed(5) && !isKeyJustPressed(3)) {
 				if (isNotServingMug()) {
 					lockInput = false;
-					pausedFlagC = false;
+					actionChosen = false;
 				}
 				else if ((isServingMug() || actorSprite.state == 0) && actorSprite.stopped) {
 					actionType = -1;
 					actionSubtype = -1;
 					dragging = false;
 					lockInput = false;
-					pausedFlagC = false;
+					actionChosen = false;
 				}
 			} else if (!lockInput) {
 				setServeAnimation();
@@ -3830,7 +3830,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		if (isMoving()) {
 			dragging = false;
 			lockInput = false;
-			pausedFlagC = false;
+			actionChosen = false;
 		}
 		// -------------------------------------------------------
 
@@ -3860,47 +3860,47 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		}
 
 		if (isServingMug() && actorSprite.frameIndex == 3) {
-			bullets2[findFreeMug()] = new Sprite(2, -1, 16, 0, buttonFrame, true);
+			mugs[findFreeMug()] = new Sprite(2, -1, 16, 0, mugSheet, true);
 			setMugAnimation();
 
-			bullets2[findFreeMug()].setPosition(points[laneIndex()][0] + 120, points[laneIndex()][1] + 6);
-			bullets2[findFreeMug()].active = 1;
+			mugs[findFreeMug()].setPosition(points[laneIndex()][0] + 120, points[laneIndex()][1] + 6);
+			mugs[findFreeMug()].active = 1;
 			comboCount = 0;
 		}
 
 		// Java's && binds tighter than ||, so this reads (goal tile and levelIndex != 0 and mode
 		// 1) or (goal tile and mode 2). levelGoal is written only by hasReachedTile further down,
 		// so this test sees the previous frame's value.
-		if (coinCount == levelGoal + 1 && levelIndex != 0 && gameMode == 1 || coinCount == levelGoal + 1 && gameMode == 2) {
-			// The jump never passes hitCount - 1. With hitCount 10, coinCount 8 stays put, 7
-			// becomes 8, and 5 becomes 7.
-			if (coinCount + 2 == hitCount) {
-				coinCount++;
-				isWindowCollapse = true;
-			} else if (coinCount + 2 < hitCount) {
-				coinCount += 2;
-				isWindowCollapse = true;
+		if (lastVisitorIndex == levelGoal + 1 && levelIndex != 0 && gameMode == 1 || lastVisitorIndex == levelGoal + 1 && gameMode == 2) {
+			// The jump never passes visitorLimit - 1. With visitorLimit 10, lastVisitorIndex 8 stays
+			// put, 7 becomes 8, and 5 becomes 7.
+			if (lastVisitorIndex + 2 == visitorLimit) {
+				lastVisitorIndex++;
+				advancedThisBeat = true;
+			} else if (lastVisitorIndex + 2 < visitorLimit) {
+				lastVisitorIndex += 2;
+				advancedThisBeat = true;
 			}
 		}
 		if (hasReachedTile() && actorSprite.state != 39
 				&& levelIndex != 0 && gameMode == 1 || hasReachedTile() && actorSprite.state != 39
 				&& gameMode == 2) {
-			if (coinCount + 2 == hitCount) {
-				coinCount++;
-				isWindowCollapse = true;
-			} else if (coinCount + 2 < hitCount) {
-				coinCount += 2;
-				isWindowCollapse = true;
+			if (lastVisitorIndex + 2 == visitorLimit) {
+				lastVisitorIndex++;
+				advancedThisBeat = true;
+			} else if (lastVisitorIndex + 2 < visitorLimit) {
+				lastVisitorIndex += 2;
+				advancedThisBeat = true;
 			}
 		// otherwise advance one tile on the last tick of each beat
-		} else if ((int) clockTicks % beatInterval == (beatInterval - 1) && !isWindowCollapse
-				&& coinCount < 449) {
-			if (coinCount < hitCount - 1) {
-				coinCount++;
-				isWindowCollapse = true;
+		} else if ((int) clockTicks % beatInterval == (beatInterval - 1) && !advancedThisBeat
+				&& lastVisitorIndex < 449) {
+			if (lastVisitorIndex < visitorLimit - 1) {
+				lastVisitorIndex++;
+				advancedThisBeat = true;
 			}
 		} else if ((int) clockTicks % beatInterval != (beatInterval - 1)) {
-			isWindowCollapse = false;
+			advancedThisBeat = false;
 		}
 
 		drawCursor();
@@ -4015,7 +4015,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	/**
 	 * Tutorial sequence for level 0 of mode 1. Most steps show a text row and wait until
 	 * clockTicks % 60 == 59, then zero clockTicks so each wait counts from the start of its step.
-	 * Each step zeroes flags2 entries every frame; the indices it leaves out keep whatever value
+	 * Each step zeroes keySnapshot entries every frame; the indices it leaves out keep whatever value
 	 * is set elsewhere.
 	 */
 	private static void runStageScript() {
@@ -4026,12 +4026,12 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				break;
 			case 0:
 				drawRowCentered(screenGraphics, 136, SCREEN_CENTER, 17, 17, 3);
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[3] = 0;
-				flags2[4] = 0;
-				flags2[5] = 0;
-				coinCount = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[3] = 0;
+				keySnapshot[4] = 0;
+				keySnapshot[5] = 0;
+				lastVisitorIndex = 0;
 				Sprite.accelStep = 40;
 				if ((int) clockTicks % 60 == 59) {
 					animStep++;
@@ -4041,11 +4041,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			case 1:
 				drawRowCentered(screenGraphics, 137, SCREEN_CENTER, 17, 17, 3);
 				stopMovement();
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[3] = 0;
-				flags2[4] = 0;
-				flags2[5] = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[3] = 0;
+				keySnapshot[4] = 0;
+				keySnapshot[5] = 0;
 				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
@@ -4054,10 +4054,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			case 2:
 				drawRowCentered(screenGraphics, 138, SCREEN_CENTER, 17, 17, 3);
 				stopMovement();
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[3] = 0;
-				flags2[5] = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[3] = 0;
+				keySnapshot[5] = 0;
 				if (isFillingMug()) {
 					animStep++;
 					clockTicks = 0L;
@@ -4066,9 +4066,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			case 3:
 				drawRowCentered(screenGraphics, 139, SCREEN_CENTER, 17, 17, 3);
 				stopMovement();
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[4] = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[4] = 0;
 				if (isServingMug()) {
 					animStep++;
 					clockTicks = 0L;
@@ -4078,22 +4078,22 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			case 4:
 
 				Sprite.retreatSpeed = 150;
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[3] = 0;
-				flags2[4] = 0;
-				flags2[5] = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[3] = 0;
+				keySnapshot[4] = 0;
+				keySnapshot[5] = 0;
 				if (animDone)
 					animStep++;
 				break;
 			case 5:
 				drawRowCentered(screenGraphics, 140, SCREEN_CENTER, 17, 17, 3);
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[3] = 0;
-				flags2[4] = 0;
-				flags2[5] = 0;
-				coinCount = 1;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[3] = 0;
+				keySnapshot[4] = 0;
+				keySnapshot[5] = 0;
+				lastVisitorIndex = 1;
 				Sprite.accelStep = 30;
 				if ((int) clockTicks % 60 == 59) {
 					animStep++;
@@ -4102,11 +4102,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				break;
 			case 6:
 				drawRowCentered(screenGraphics, 141, SCREEN_CENTER, 17, 17, 3);
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[3] = 0;
-				flags2[4] = 0;
-				flags2[5] = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[3] = 0;
+				keySnapshot[4] = 0;
+				keySnapshot[5] = 0;
 				Sprite.accelStep = 30;
 				if ((int) clockTicks % 60 == 59) {
 					animStep++;
@@ -4115,11 +4115,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				break;
 			case 7:
 				drawRowCentered(screenGraphics, 142, SCREEN_CENTER, 17, 17, 3);
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[3] = 0;
-				flags2[4] = 0;
-				flags2[5] = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[3] = 0;
+				keySnapshot[4] = 0;
+				keySnapshot[5] = 0;
 				Sprite.accelStep = 30;
 				if ((int) clockTicks % 60 == 59) {
 					animStep++;
@@ -4129,11 +4129,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			case 8:
 				drawRowCentered(screenGraphics, 143, SCREEN_CENTER, 17, 17, 3);
 				stopMovement();
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[3] = 0;
-				flags2[4] = 0;
-				flags2[5] = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[3] = 0;
+				keySnapshot[4] = 0;
+				keySnapshot[5] = 0;
 				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
@@ -4142,10 +4142,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			case 9:
 				drawRowCentered(screenGraphics, 144, SCREEN_CENTER, 17, 17, 3);
 				stopMovement();
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[3] = 0;
-				flags2[5] = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[3] = 0;
+				keySnapshot[5] = 0;
 				if (isFillingMug() && actorSprite.stopped) {
 					animStep++;
 					clockTicks = 0L;
@@ -4155,10 +4155,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			case 10:
 				drawRowCentered(screenGraphics, 145, SCREEN_CENTER, 17, 17, 3);
 				stopMovement();
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[3] = 0;
-				flags2[5] = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[3] = 0;
+				keySnapshot[5] = 0;
 				if (isFillingMug() && (int) clockTicks % 3 == (3 - 1)) {
 					animStep++;
 					clockTicks = 0L;
@@ -4167,11 +4167,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			case 11:
 				drawRowCentered(screenGraphics, 146, SCREEN_CENTER, 17, 17, 3);
 				stopMovement();
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[3] = 0;
-				flags2[4] = 0;
-				flags2[5] = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[3] = 0;
+				keySnapshot[4] = 0;
+				keySnapshot[5] = 0;
 				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
@@ -4180,11 +4180,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			case 12:
 				drawRowCentered(screenGraphics, 147, SCREEN_CENTER, 17, 17, 3);
 				stopMovement();
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[3] = 0;
-				flags2[4] = 0;
-				flags2[5] = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[3] = 0;
+				keySnapshot[4] = 0;
+				keySnapshot[5] = 0;
 				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
@@ -4193,11 +4193,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			case 13:
 				drawRowCentered(screenGraphics, 148, SCREEN_CENTER, 17, 17, 3);
 				stopMovement();
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[3] = 0;
-				flags2[4] = 0;
-				flags2[5] = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[3] = 0;
+				keySnapshot[4] = 0;
+				keySnapshot[5] = 0;
 				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
@@ -4206,10 +4206,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			case 14:
 				drawRowCentered(screenGraphics, 149, SCREEN_CENTER, 17, 17, 3);
 				stopMovement();
-				flags2[1] = 0;
-				flags2[3] = 0;
-				flags2[4] = 0;
-				flags2[5] = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[3] = 0;
+				keySnapshot[4] = 0;
+				keySnapshot[5] = 0;
 				// The cursor is snapped to xs[2] so an overshoot does not carry into the next
 				// step.
 				if (cursorRow >= xs[2]) {
@@ -4221,9 +4221,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			case 15:
 				drawRowCentered(screenGraphics, 150, SCREEN_CENTER, 17, 17, 3);
 				stopMovement();
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[4] = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[4] = 0;
 				if (isServingMug()) {
 					animStep++;
 					clockTicks = 0L;
@@ -4231,11 +4231,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 16:
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[3] = 0;
-				flags2[4] = 0;
-				flags2[5] = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[3] = 0;
+				keySnapshot[4] = 0;
+				keySnapshot[5] = 0;
 				// clockTicks is held at 0 until targetReached, so the 40-tick wait starts only
 				// from that moment.
 				if (targetReached) {
@@ -4251,11 +4251,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			case 17:
 				drawRowCentered(screenGraphics, 151, SCREEN_CENTER, 17, 17, 3);
 				stopMovement();
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[3] = 0;
-				flags2[4] = 0;
-				flags2[5] = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[3] = 0;
+				keySnapshot[4] = 0;
+				keySnapshot[5] = 0;
 				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
@@ -4264,11 +4264,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			case 18:
 				drawRowCentered(screenGraphics, 152, SCREEN_CENTER, 17, 17, 3);
 				stopMovement();
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[3] = 0;
-				flags2[4] = 0;
-				flags2[5] = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[3] = 0;
+				keySnapshot[4] = 0;
+				keySnapshot[5] = 0;
 				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
@@ -4277,11 +4277,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			case 19:
 				drawRowCentered(screenGraphics, 153, SCREEN_CENTER, 17, 17, 3);
 				stopMovement();
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[3] = 0;
-				flags2[4] = 0;
-				flags2[5] = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[3] = 0;
+				keySnapshot[4] = 0;
+				keySnapshot[5] = 0;
 				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
@@ -4289,11 +4289,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 20:
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[3] = 0;
-				flags2[4] = 0;
-				flags2[5] = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[3] = 0;
+				keySnapshot[4] = 0;
+				keySnapshot[5] = 0;
 				if (inputReady) {
 					animStep++;
 					clockTicks = 0L;
@@ -4302,11 +4302,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			case 21:
 				drawRowCentered(screenGraphics, 154, SCREEN_CENTER, 17, 17, 3);
 				stopMovement();
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[3] = 0;
-				flags2[4] = 0;
-				flags2[5] = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[3] = 0;
+				keySnapshot[4] = 0;
+				keySnapshot[5] = 0;
 				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
@@ -4315,11 +4315,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			case 22:
 				drawRowCentered(screenGraphics, 155, SCREEN_CENTER, 17, 17, 3);
 				stopMovement();
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[3] = 0;
-				flags2[4] = 0;
-				flags2[5] = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[3] = 0;
+				keySnapshot[4] = 0;
+				keySnapshot[5] = 0;
 				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
@@ -4328,11 +4328,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			case 23:
 				drawRowCentered(screenGraphics, 156, SCREEN_CENTER, 17, 17, 3);
 				stopMovement();
-				flags2[1] = 0;
-				flags2[2] = 0;
-				flags2[3] = 0;
-				flags2[4] = 0;
-				flags2[5] = 0;
+				keySnapshot[1] = 0;
+				keySnapshot[2] = 0;
+				keySnapshot[3] = 0;
+				keySnapshot[4] = 0;
+				keySnapshot[5] = 0;
 				if ((int) clockTicks % 60 == 59) {
 					animStep++;
 					clockTicks = 0L;
@@ -4375,34 +4375,34 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	// Loads the settings of the current level; the starting tile is set only once.
 	private static void loadLevel() {
 		// The starting tile is taken from counts only on the first load; later loads keep
-		// coinCount.
+		// lastVisitorIndex.
 		if (!initDone) {
-			coinCount = counts[levelIndex] - 1;
+			lastVisitorIndex = counts[levelIndex] - 1;
 			initDone = true; 
 		}
 
 		Sprite.accelStep = sizes[levelIndex];
-		hitCount = limits[levelIndex];
+		visitorLimit = limits[levelIndex];
 		beatInterval = bases[levelIndex];
-		// A difficulty2 outside 0-5 leaves speed unchanged.
+		// A difficulty2 outside 0-5 leaves penaltyRate unchanged.
 		switch (difficulty2) {
 		case 0:
-			speed = pairs[0][1];
+			penaltyRate = pairs[0][1];
 			return;
 		case 1:
-			speed = pairs[1][1];
+			penaltyRate = pairs[1][1];
 			return;
 		case 2:
-			speed = pairs[2][1];
+			penaltyRate = pairs[2][1];
 			return;
 		case 3:
-			speed = pairs[3][1];
+			penaltyRate = pairs[3][1];
 			return;
 		case 4:
-			speed = pairs[4][1];
+			penaltyRate = pairs[4][1];
 			return;
 		case 5:
-			speed = pairs[5][1];
+			penaltyRate = pairs[5][1];
 			break;
 		default:
 			break;
@@ -4415,27 +4415,27 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	 */
 	public static int findFreeMug() {
 		int freeID = 0;
-		for (int i = 0; i < bullets2.length; i++) { // ค้นหา Sprite ที่ว่าง
-			if (bullets2[i] != null && bullets2[i].active == -1)
+		for (int i = 0; i < mugs.length; i++) { // ค้นหา Sprite ที่ว่าง
+			if (mugs[i] != null && mugs[i].active == -1)
 				freeID = i;
 		}
 		return freeID;
 	}
 
 	/**
-	 * Counts the null entries in tileSprites[0..coinCount], storing the running count minus one in
-	 * levelGoal as a side effect. It returns true once that count minus one equals coinCount. With
-	 * tiles 0 and 1 null and coinCount 1, it returns true at i = 1.
+	 * Counts the null entries in visitors[0..lastVisitorIndex], storing the running count minus one
+	 * in levelGoal as a side effect. It returns true once that count minus one equals
+	 * lastVisitorIndex. With slots 0 and 1 null and lastVisitorIndex 1, it returns true at i = 1.
 	 */
 	private static boolean hasReachedTile() {
 		int headIndex = -1;
-		for (int i = 0; i < coinCount + 1; i++) {
+		for (int i = 0; i < lastVisitorIndex + 1; i++) {
 			// each empty tile slot moves the goal forward
-			if (tileSprites[i] == null) {
+			if (visitors[i] == null) {
 				headIndex++;
 				levelGoal = headIndex;
 			}
-			if (coinCount == headIndex) {
+			if (lastVisitorIndex == headIndex) {
 				return true;
 			}
 		}
@@ -4450,7 +4450,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	    if (cupSlot0 != -1 && cursorRow == xs[cupSlot0]) return true;
 	    if (cupSlot1 != -1 && cursorRow == xs[cupSlot1]) return true;
 	    if (cupSlot2 != -1 && cursorRow == xs[cupSlot2]) return true;
-	    if (bottomSlot != -1 && cursorRow == xs[bottomSlot]) return true;
+	    if (cupSlot3 != -1 && cursorRow == xs[cupSlot3]) return true;
 	    return false;
 	}
 
@@ -4461,7 +4461,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	    if (cupSlot0 != -1 && cursorRow == xs[cupSlot0]) return barrelType0;
 	    if (cupSlot1 != -1 && cursorRow == xs[cupSlot1]) return barrelType1;
 	    if (cupSlot2 != -1 && cursorRow == xs[cupSlot2]) return barrelType2;
-	    if (bottomSlot != -1 && cursorRow == xs[bottomSlot]) return barrelType3;
+	    if (cupSlot3 != -1 && cursorRow == xs[cupSlot3]) return barrelType3;
 	    return -1;
 	}
 
@@ -4475,128 +4475,128 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	 * switch has a default.
 	 */
 	private static void drawSlotFrames() {
-		if(cupSlot0 == 0 || cupSlot1 == 0 || cupSlot2 == 0 || bottomSlot == 0){
+		if(cupSlot0 == 0 || cupSlot1 == 0 || cupSlot2 == 0 || cupSlot3 == 0){
 			if(cupSlot0 == 0) {
 				switch(barrelType0) {
-				case 0:showPanel(anchor, ys[cupSlot0], xs[cupSlot0], false);break;
+				case 0:showPanel(barrelActor0, ys[cupSlot0], xs[cupSlot0], false);break;
 				case 1:showPanel(barrelActor1, ys[cupSlot0], xs[cupSlot0], false);break;
 				case 2:showPanel(barrelActor2, ys[cupSlot0], xs[cupSlot0], false);break;
 				}
 			}
 			if(cupSlot1 == 0) {
 				switch(barrelType1) {
-				case 0:showPanel(anchor, ys[cupSlot1], xs[cupSlot1], false);break;
+				case 0:showPanel(barrelActor0, ys[cupSlot1], xs[cupSlot1], false);break;
 				case 1:showPanel(barrelActor1, ys[cupSlot1], xs[cupSlot1], false);break;
 				case 2:showPanel(barrelActor2, ys[cupSlot1], xs[cupSlot1], false);break;
 				}
 			}
 			if(cupSlot2 == 0) {
 				switch(barrelType2) {
-				case 0:showPanel(anchor, ys[cupSlot2], xs[cupSlot2], false);break;
+				case 0:showPanel(barrelActor0, ys[cupSlot2], xs[cupSlot2], false);break;
 				case 1:showPanel(barrelActor1, ys[cupSlot2], xs[cupSlot2], false);break;
 				case 2:showPanel(barrelActor2, ys[cupSlot2], xs[cupSlot2], false);break;
 				}
 			}
-			if(bottomSlot == 0) {
+			if(cupSlot3 == 0) {
 				switch(barrelType3) {
-				case 0:showPanel(anchor, ys[bottomSlot], xs[bottomSlot], false);break;
-				case 1:showPanel(barrelActor1, ys[bottomSlot], xs[bottomSlot], false);break;
-				case 2:showPanel(barrelActor2, ys[bottomSlot], xs[bottomSlot], false);break;
+				case 0:showPanel(barrelActor0, ys[cupSlot3], xs[cupSlot3], false);break;
+				case 1:showPanel(barrelActor1, ys[cupSlot3], xs[cupSlot3], false);break;
+				case 2:showPanel(barrelActor2, ys[cupSlot3], xs[cupSlot3], false);break;
 				}
 			}
 		}
 			
-		if(cupSlot0 == 1 || cupSlot1 == 1 || cupSlot2 == 1 || bottomSlot == 1){
+		if(cupSlot0 == 1 || cupSlot1 == 1 || cupSlot2 == 1 || cupSlot3 == 1){
 			if(cupSlot0 == 1) {
 				switch(barrelType0) {
-				case 0:showPanel(anchor, ys[cupSlot0], xs[cupSlot0], false);break;
+				case 0:showPanel(barrelActor0, ys[cupSlot0], xs[cupSlot0], false);break;
 				case 1:showPanel(barrelActor1, ys[cupSlot0], xs[cupSlot0], false);break;
 				case 2:showPanel(barrelActor2, ys[cupSlot0], xs[cupSlot0], false);break;
 				}
 			}
 			if(cupSlot1 == 1) {
 				switch(barrelType1) {
-				case 0:showPanel(anchor, ys[cupSlot1], xs[cupSlot1], false);break;
+				case 0:showPanel(barrelActor0, ys[cupSlot1], xs[cupSlot1], false);break;
 				case 1:showPanel(barrelActor1, ys[cupSlot1], xs[cupSlot1], false);break;
 				case 2:showPanel(barrelActor2, ys[cupSlot1], xs[cupSlot1], false);break;
 				}
 			}
 			if(cupSlot2 == 1) {
 				switch(barrelType2) {
-				case 0:showPanel(anchor, ys[cupSlot2], xs[cupSlot2], false);break;
+				case 0:showPanel(barrelActor0, ys[cupSlot2], xs[cupSlot2], false);break;
 				case 1:showPanel(barrelActor1, ys[cupSlot2], xs[cupSlot2], false);break;
 				case 2:showPanel(barrelActor2, ys[cupSlot2], xs[cupSlot2], false);break;
 				}
 			}
-			if(bottomSlot == 1) {
+			if(cupSlot3 == 1) {
 				switch(barrelType3) {
-				case 0:showPanel(anchor, ys[bottomSlot], xs[bottomSlot], false);break;
-				case 1:showPanel(barrelActor1, ys[bottomSlot], xs[bottomSlot], false);break;
-				case 2:showPanel(barrelActor2, ys[bottomSlot], xs[bottomSlot], false);break;
+				case 0:showPanel(barrelActor0, ys[cupSlot3], xs[cupSlot3], false);break;
+				case 1:showPanel(barrelActor1, ys[cupSlot3], xs[cupSlot3], false);break;
+				case 2:showPanel(barrelActor2, ys[cupSlot3], xs[cupSlot3], false);break;
 				}
 			}
 		}
 		
-		if(cupSlot0 == 2 || cupSlot1 == 2 || cupSlot2 == 2 || bottomSlot == 2){
+		if(cupSlot0 == 2 || cupSlot1 == 2 || cupSlot2 == 2 || cupSlot3 == 2){
 			if(cupSlot0 == 2) {
 				switch(barrelType0) {
-				case 0:showPanel(anchor, ys[cupSlot0], xs[cupSlot0], false);break;
+				case 0:showPanel(barrelActor0, ys[cupSlot0], xs[cupSlot0], false);break;
 				case 1:showPanel(barrelActor1, ys[cupSlot0], xs[cupSlot0], false);break;
 				case 2:showPanel(barrelActor2, ys[cupSlot0], xs[cupSlot0], false);break;
 				}
 			}
 			if(cupSlot1 == 2) {
 				switch(barrelType1) {
-				case 0:showPanel(anchor, ys[cupSlot1], xs[cupSlot1], false);break;
+				case 0:showPanel(barrelActor0, ys[cupSlot1], xs[cupSlot1], false);break;
 				case 1:showPanel(barrelActor1, ys[cupSlot1], xs[cupSlot1], false);break;
 				case 2:showPanel(barrelActor2, ys[cupSlot1], xs[cupSlot1], false);break;
 				}
 			}
 			if(cupSlot2 == 2) {
 				switch(barrelType2) {
-				case 0:showPanel(anchor, ys[cupSlot2], xs[cupSlot2], false);break;
+				case 0:showPanel(barrelActor0, ys[cupSlot2], xs[cupSlot2], false);break;
 				case 1:showPanel(barrelActor1, ys[cupSlot2], xs[cupSlot2], false);break;
 				case 2:showPanel(barrelActor2, ys[cupSlot2], xs[cupSlot2], false);break;
 				}
 			}
-			if(bottomSlot == 2) {
+			if(cupSlot3 == 2) {
 				switch(barrelType3) {
-				case 0:showPanel(anchor, ys[bottomSlot], xs[bottomSlot], false);break;
-				case 1:showPanel(barrelActor1, ys[bottomSlot], xs[bottomSlot], false);break;
-				case 2:showPanel(barrelActor2, ys[bottomSlot], xs[bottomSlot], false);break;
+				case 0:showPanel(barrelActor0, ys[cupSlot3], xs[cupSlot3], false);break;
+				case 1:showPanel(barrelActor1, ys[cupSlot3], xs[cupSlot3], false);break;
+				case 2:showPanel(barrelActor2, ys[cupSlot3], xs[cupSlot3], false);break;
 				}
 			}
 		}
 		
 		
-		if(cupSlot0 == 3 || cupSlot1 == 3 || cupSlot2 == 3 || bottomSlot == 3){
+		if(cupSlot0 == 3 || cupSlot1 == 3 || cupSlot2 == 3 || cupSlot3 == 3){
 			if(cupSlot0 == 3) {
 				switch(barrelType0) {
-				case 0:showPanel(anchor, ys[cupSlot0], xs[cupSlot0], false);break;
+				case 0:showPanel(barrelActor0, ys[cupSlot0], xs[cupSlot0], false);break;
 				case 1:showPanel(barrelActor1, ys[cupSlot0], xs[cupSlot0], false);break;
 				case 2:showPanel(barrelActor2, ys[cupSlot0], xs[cupSlot0], false);break;
 				}
 			}
 			if(cupSlot1 == 3) {
 				switch(barrelType1) {
-				case 0:showPanel(anchor, ys[cupSlot1], xs[cupSlot1], false);break;
+				case 0:showPanel(barrelActor0, ys[cupSlot1], xs[cupSlot1], false);break;
 				case 1:showPanel(barrelActor1, ys[cupSlot1], xs[cupSlot1], false);break;
 				case 2:showPanel(barrelActor2, ys[cupSlot1], xs[cupSlot1], false);break;
 				}
 			}
 			if(cupSlot2 == 3) {
 				switch(barrelType2) {
-				case 0:showPanel(anchor, ys[cupSlot2], xs[cupSlot2], false);break;
+				case 0:showPanel(barrelActor0, ys[cupSlot2], xs[cupSlot2], false);break;
 				case 1:showPanel(barrelActor1, ys[cupSlot2], xs[cupSlot2], false);break;
 				case 2:showPanel(barrelActor2, ys[cupSlot2], xs[cupSlot2], false);break;
 				}
 			}
-			if(bottomSlot == 3) {
+			if(cupSlot3 == 3) {
 				switch(barrelType3) {
 				case -1:break;
-				case 0:showPanel(anchor, ys[bottomSlot], xs[bottomSlot], false);break;
-				case 1:showPanel(barrelActor1, ys[bottomSlot], xs[bottomSlot], false);break;
-				case 2:showPanel(barrelActor2, ys[bottomSlot], xs[bottomSlot], false);break;
+				case 0:showPanel(barrelActor0, ys[cupSlot3], xs[cupSlot3], false);break;
+				case 1:showPanel(barrelActor1, ys[cupSlot3], xs[cupSlot3], false);break;
+				case 2:showPanel(barrelActor2, ys[cupSlot3], xs[cupSlot3], false);break;
 				}
 			}
 		}
@@ -4604,44 +4604,44 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	private static void updateSprites() {
 		int i, j;
 
-		// This pass updates indices up to and including coinCount. The overlap pass below only
-		// compares indices under coinCount.
-		for (i = 0; i < coinCount+1; i++) {
-			if (tileSprites[i] == null)
+		// This pass updates indices up to and including lastVisitorIndex. The overlap pass below only
+		// compares indices under lastVisitorIndex.
+		for (i = 0; i < lastVisitorIndex+1; i++) {
+			if (visitors[i] == null)
 				continue;
-			tileSprites[i].update();
+			visitors[i].update();
 		}
 
-		if (coinCount == 0)
+		if (lastVisitorIndex == 0)
 			return;
 
 		// Push apart idle tiles that overlap on the same row
-		for (i = 0; i < coinCount-1; i++) {
-			if (tileSprites[i] == null)
+		for (i = 0; i < lastVisitorIndex-1; i++) {
+			if (visitors[i] == null)
 				continue;
-			if (tileSprites[i].state != 0)
+			if (visitors[i].state != 0)
 				continue;
 
-			for (j = i+1; j < coinCount; j++) {
-				if (tileSprites[j] == null)
+			for (j = i+1; j < lastVisitorIndex; j++) {
+				if (visitors[j] == null)
 					continue;
-				if (tileSprites[j].state != 0)
+				if (visitors[j].state != 0)
 					continue;
 
 				// Only idle tiles on exactly the same posY within 2 pixels of each other are
 				// pushed apart. The later tile moves 2 and the earlier tile moves 1. When posX is
 				// equal, tile i goes left and tile j goes right.
-				if (Math.abs(tileSprites[i].posY - tileSprites[j].posY) != 0)
+				if (Math.abs(visitors[i].posY - visitors[j].posY) != 0)
 					continue;
-				if (Math.abs(tileSprites[i].posX - tileSprites[j].posX) > 2)
+				if (Math.abs(visitors[i].posX - visitors[j].posX) > 2)
 					continue;
 
-				if (tileSprites[i].posX > tileSprites[j].posX) {
-					tileSprites[i].posX++;
-					tileSprites[j].posX -= 2;
+				if (visitors[i].posX > visitors[j].posX) {
+					visitors[i].posX++;
+					visitors[j].posX -= 2;
 				} else {
-					tileSprites[i].posX--;
-					tileSprites[j].posX += 2;
+					visitors[i].posX--;
+					visitors[j].posX += 2;
 				}
 			}
 		}
@@ -4650,14 +4650,14 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	private static void updateMugs() {
 		int i;
 
-		// Bullet slots are never nulled by removeSprite, so an active value of -1 is what marks a
+		// Mug slots are never nulled by removeSprite, so an active value of -1 is what marks a
 		// free slot here.
-		for (i = 0; i < bullets2.length; i++) {
-			if (bullets2[i] == null)
+		for (i = 0; i < mugs.length; i++) {
+			if (mugs[i] == null)
 				continue;
-			if (bullets2[i].active == -1)
+			if (mugs[i].active == -1)
 				continue;
-			bullets2[i].update();
+			mugs[i].update();
 		}
 
 	}
@@ -4766,16 +4766,16 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         switch(s.mode){
         case 0:break;
         case 1:for(i = 0; i < 450; i++) {
-        			if(tileSprites[i] == s) {
-        				tileSprites[i].reset();
-        				tileSprites[i] = null;
+        			if(visitors[i] == s) {
+        				visitors[i].reset();
+        				visitors[i] = null;
         				break;
         			}
         		}
         		animDone = true;break;
         case 2:for(i = 0; i < 10; i++) {
-					if(bullets2[i] == s) {
-						bullets2[i].reset();
+					if(mugs[i] == s) {
+						mugs[i].reset();
 						break;
 					}
         		}break;
@@ -4813,19 +4813,19 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     	switch(actionType) {
 	    	case -1:break;
     		case 0:switch(actionSubtype) {
-					case 1:bullets2[findFreeMug()].setAnimation(0);break;
-					case 2:bullets2[findFreeMug()].setAnimation(1);break;
-					case 3:bullets2[findFreeMug()].setAnimation(2);break;
+					case 1:mugs[findFreeMug()].setAnimation(0);break;
+					case 2:mugs[findFreeMug()].setAnimation(1);break;
+					case 3:mugs[findFreeMug()].setAnimation(2);break;
 		    		}break;
     		case 1:switch(actionSubtype) {
-					case 1:bullets2[findFreeMug()].setAnimation(3);break;
-					case 2:bullets2[findFreeMug()].setAnimation(4);break;
-					case 3:bullets2[findFreeMug()].setAnimation(5);break;
+					case 1:mugs[findFreeMug()].setAnimation(3);break;
+					case 2:mugs[findFreeMug()].setAnimation(4);break;
+					case 3:mugs[findFreeMug()].setAnimation(5);break;
 					}break;
     		case 2:switch(actionSubtype) {
-					case 1:bullets2[findFreeMug()].setAnimation(6);break;
-					case 2:bullets2[findFreeMug()].setAnimation(7);break;
-					case 3:bullets2[findFreeMug()].setAnimation(8);break;}break;
+					case 1:mugs[findFreeMug()].setAnimation(6);break;
+					case 2:mugs[findFreeMug()].setAnimation(7);break;
+					case 3:mugs[findFreeMug()].setAnimation(8);break;}break;
     	}
     }
     /**
@@ -4974,19 +4974,19 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         fillClipRect(8926020, 54, 90, 129, 110);
         digitSprite.draw(screenGraphics, SCREEN_CENTER, 160, 17);
         // levelIndex must be at least 1 to index bases and limits. The 1000 bonus is given only
-        // while collectedCount stays under their product.
-        if(collectedCount < bases[levelIndex - 1] * limits[levelIndex - 1]) bonusScore = 1000;
+        // while clearTicks stays under their product.
+        if(clearTicks < bases[levelIndex - 1] * limits[levelIndex - 1]) bonusScore = 1000;
         else bonusScore = 0;
         // For example, levelIndex 3 gives a stage bonus of 1000.
         stageBonus = (levelIndex - 1) * 500;
-        penalty = reserveCoins * speed;
-        statE = bonusScore + coinScore + stageBonus - penalty;
+        penalty = reserveCoins * penaltyRate;
+        levelTotal = bonusScore + coinScore + stageBonus - penalty;
         // Each score line counts up for five ticks per digit, one after another
         int a = digitCount(bonusScore) * 5;
         int b = digitCount(coinScore) * 5;
         int c = digitCount(stageBonus) * 5;
         int d = digitCount(penalty) * 5;
-        int e = digitCount(statE) * 5;
+        int e = digitCount(levelTotal) * 5;
         boolean ia = false;
         boolean ib = false;
         boolean ic = false;
@@ -5011,7 +5011,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         }
         if(introTimer - a - b - c >= d) {
             if(introTimer - a - b - c - d < e)
-                drawDigits(digitSprite, statE, 135, 185, 34, 0x7);
+                drawDigits(digitSprite, levelTotal, 135, 185, 34, 0x7);
             else {ie = true;}
         }
         // Key 5 moves the timer past the total length, so every line is shown at its final value
@@ -5031,7 +5031,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                     if(id) {
                         drawNumber(digitSprite, penalty, 135, 167, false, 34, 0x7);
                         if(ie) {
-                            drawNumber(digitSprite, statE, 135, 185, false, 34, 0x7);
+                            drawNumber(digitSprite, levelTotal, 135, 185, false, 34, 0x7);
                             drawSoftkeyLabels(-1, 4);
                         }
                     }
@@ -5043,17 +5043,17 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         if(isKeyJustPressed(13) && introTimer >= a + b + c + d + e) {
         	if(levelIndex == 13 && gameMode == 1) loadFaceBusts();
             introTimer = 0;
-            accumulatedScore += statE;
+            accumulatedScore += levelTotal;
             syncSaveSlot(true);
             setState(lastMode);
         }
     }
 
 
-	public static int menuCursor2 = 0;
-	public static boolean inItemMenu = false;
+	public static int shopCursor = 0;
+	public static boolean inBuyConfirm = false;
 	public static boolean confirmYes = false;
-	public static boolean inSelectMenu = false;
+	public static boolean inLeaveConfirm = false;
 	public static boolean confirmSelected = false;
 
 	public static boolean notEnoughCoins = false;
@@ -5117,9 +5117,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			digitSprite.draw(screenGraphics, 132, 158, 9 + savedCatC);
 			digitSprite.draw(screenGraphics, 132, 188, 9 + savedCatD);
 
-			drawRowCentered(screenGraphics, 125 + menuCursor2, 41, 246, 12, 6);
+			drawRowCentered(screenGraphics, 125 + shopCursor, 41, 246, 12, 6);
 			// The highlight rows are 30 px apart: y 93, 123, 153, 183 for cursor 0..3.
-			showPanel(characterSprites, 159, 93 + 30 * menuCursor2, false);
+			showPanel(characterSprites, 159, 93 + 30 * shopCursor, false);
 			if (notEnoughCoins)
 			{
 				drawShade(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -5151,7 +5151,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				}
 			}
 
-			if (inItemMenu)
+			if (inBuyConfirm)
 			{
 				drawShade(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				fillClipRect(0xcc6655, 34, 130, 176, 67);
@@ -5160,7 +5160,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				drawRowCentered(screenGraphics, 41, 30, 120 + 11 * 2, 13, 6);
 
 				// upgrade price of the selected item; maxed items show the notice instead
-				switch (menuCursor2)
+				switch (shopCursor)
 				{
 				// Level 5 is the maximum. scores is only indexed with a level below 5, so it needs
 				// entries 0..4. A maxed item closes this menu and shows the notice instead.
@@ -5170,7 +5170,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 					else
 					{
 						maxReached = true;
-						inItemMenu = false;
+						inBuyConfirm = false;
 						return;
 					}
 					break;
@@ -5180,7 +5180,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 					else
 					{
 						maxReached = true;
-						inItemMenu = false;
+						inBuyConfirm = false;
 						return;
 					}
 					break;
@@ -5190,7 +5190,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 					else
 					{
 						maxReached = true;
-						inItemMenu = false;
+						inBuyConfirm = false;
 						return;
 					}
 					break;
@@ -5200,7 +5200,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 					else
 					{
 						maxReached = true;
-						inItemMenu = false;
+						inBuyConfirm = false;
 						return;
 					}
 					break;
@@ -5233,7 +5233,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				else if (isKeyJustPressed(13) || isKeyJustPressed(5))
 				{
 					if (confirmYes)
-						switch (menuCursor2)
+						switch (shopCursor)
 						{
 						case 0:
 							// A purchase needs a balance of at least the price of the current
@@ -5247,7 +5247,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 							else
 							{
 								notEnoughCoins = true;
-								inItemMenu = false;
+								inBuyConfirm = false;
 								return;
 							}
 							break;
@@ -5261,7 +5261,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 							else
 							{
 								notEnoughCoins = true;
-								inItemMenu = false;
+								inBuyConfirm = false;
 								return;
 							}
 							break;
@@ -5275,7 +5275,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 							else
 							{
 								notEnoughCoins = true;
-								inItemMenu = false;
+								inBuyConfirm = false;
 								return;
 							}
 							break;
@@ -5289,24 +5289,24 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 							else
 							{
 								notEnoughCoins = true;
-								inItemMenu = false;
+								inBuyConfirm = false;
 								return;
 							}
 							break;
 						}
 					else
 					{
-						inItemMenu = false;
+						inBuyConfirm = false;
 						return;
 					}
 					// Reached only after a successful purchase; both flags are cleared so the next
 					// open starts on the default choice.
-					inItemMenu = false;
+					inBuyConfirm = false;
 					confirmYes = false;
 					return;
 				}
 			}
-			if (inSelectMenu)
+			if (inLeaveConfirm)
 			{
 				drawShade(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				fillClipRect(0xcc6655, 34, 130, 176, 67);
@@ -5338,7 +5338,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				{
 					if (!confirmSelected)
 					{
-						inSelectMenu = false;
+						inLeaveConfirm = false;
 						return;
 					}
 					else
@@ -5347,7 +5347,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 						// level plays track 4.
 						if (isSpecialStage())
 						{
-							chosenCharacter = ranges[levelIndex][0];
+							dialogueLine = ranges[levelIndex][0];
 							if (levelIndex == 13 && gameMode == 1)
 							{
 								loadSound(3);
@@ -5359,9 +5359,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 								playMusic(4);
 							}
 							loadFaceBusts();
-							// spriteSheetIds holds 1-based ids, and faceBustActors has 3 entries,
+							// lineFaceIds holds 1-based ids, and faceBustActors has 3 entries,
 							// so an id must be 1..3.
-							faceBustActors[spriteSheetIds[chosenCharacter] - 1].setAnimation(animFrame);
+							faceBustActors[lineFaceIds[dialogueLine] - 1].setAnimation(animFrame);
 							setState(29);
 						}
 						else
@@ -5369,7 +5369,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 							gameMode = 1;
 							setState(7);
 						}
-						inSelectMenu = false;
+						inLeaveConfirm = false;
 						confirmSelected = false;
 					}
 				}
@@ -5377,57 +5377,57 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		}
 		// Main menu input is handled only when no overlay is open and no confirm has switched to
 		// state 7 this frame. This keeps one key press from acting twice.
-		if (!inItemMenu && !inSelectMenu && !notEnoughCoins && !maxReached && state != 7)
+		if (!inBuyConfirm && !inLeaveConfirm && !notEnoughCoins && !maxReached && state != 7)
 		{
 			drawSoftkeyLabels(6, 4);
 			if (isKeyJustPressed(1))
 			{
 				// The cursor wraps around 0..3, matching the four upgrade rows.
-				if (menuCursor2 > 0)
-					menuCursor2--;
+				if (shopCursor > 0)
+					shopCursor--;
 				else
-					menuCursor2 = 3;
+					shopCursor = 3;
 			}
 			else if (isKeyJustPressed(2))
 			{
-				if (menuCursor2 < 3)
-					menuCursor2++;
+				if (shopCursor < 3)
+					shopCursor++;
 				else
-					menuCursor2 = 0;
+					shopCursor = 0;
 			}
 			else if (isKeyJustPressed(5) || isKeyJustPressed(13))
 			{
-				switch (menuCursor2)
+				switch (shopCursor)
 				{
 				case 0:
 					if (difficulty == 5)
 						maxReached = true;
 					else
-						inItemMenu = true;
+						inBuyConfirm = true;
 					break;
 				case 1:
 					if (difficulty2 == 5)
 						maxReached = true;
 					else
-						inItemMenu = true;
+						inBuyConfirm = true;
 					break;
 				case 2:
 					if (savedCatC == 5)
 						maxReached = true;
 					else
-						inItemMenu = true;
+						inBuyConfirm = true;
 					break;
 				case 3:
 					if (savedCatD == 5)
 						maxReached = true;
 					else
-						inItemMenu = true;
+						inBuyConfirm = true;
 					break;
 				}
 			}
 			else if (isKeyJustPressed(14))
 			{
-				inSelectMenu = true;
+				inLeaveConfirm = true;
 			}
 		}
 
@@ -5476,7 +5476,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			// state 7 and sets isBusy, so the level 0 prologue is not shown again.
 			if (levelIndex == 13 && gameMode == 1)
 			{
-				gameStarted = true;
+				endingPlaying = true;
 				introTimer = 0;
 				releaseFaceBusts();
 				loadEndFrames();
@@ -5502,14 +5502,14 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
 	private static void restartSpeakerBust()
 	{
-		int actor = spriteSheetIds[chosenCharacter] - 1;
+		int actor = lineFaceIds[dialogueLine] - 1;
 		faceBustActors[actor].setAnimation(animFrame);
 
 	}
 
 	private static void drawSpeakerBust()
 	{
-		int spriteToShow = spriteSheetIds[chosenCharacter] - 1;
+		int spriteToShow = lineFaceIds[dialogueLine] - 1;
 		// Actor 2 is drawn from x 175 on the right; the other two start at x 0.
 		int drawX = spriteToShow == 2 ? 175 : 0;
 		showPanel(faceBustActors[spriteToShow], drawX, 227, false);
@@ -5570,7 +5570,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		{
 			effectTimer++;
 			if (effectTimer <= 30)
-				bullets[effectIndex].draw(screenGraphics, 172, 212, 0);
+				visitorFaces[effectIndex].draw(screenGraphics, 172, 212, 0);
 			else
 			{
 				effectTimer = 0;
@@ -5825,12 +5825,12 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		}
 		if (introTicks <= 179)
 		{
-			showPanel(drawMenuTransition, 0, 0, false);
-			showPanel(handleMenuInput, 0, 0, false);
+			showPanel(introOverlayA, 0, 0, false);
+			showPanel(introOverlayB, 0, 0, false);
 		}
-		// The skip prompt blinks: it shows while the low 9 bits of keyState2 are 0..255, which is
+		// The skip prompt blinks: it shows while the low 9 bits of elapsedMillis are 0..255, which is
 		// half of every 512-count cycle.
-		if ((keyState2 & 511) <= 255)
+		if ((elapsedMillis & 511) <= 255)
 		{
 			screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			drawOutlinedText(0xffffff, 0x000000, "按0键跳过", SCREEN_CENTER, SCREEN_HEIGHT - 2, Graphics.BOTTOM | Graphics.HCENTER);
@@ -5858,9 +5858,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		fillClipRect(0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		cursorSprite.draw(screenGraphics, 0, 40, 29);
 
-		showPanel(hudActorB, SCREEN_CENTER, 160, false);
-		// Keys are ignored until hudActorB's animation has stopped.
-		if (hudActorB.stopped)
+		showPanel(soundPromptActor, SCREEN_CENTER, 160, false);
+		// Keys are ignored until soundPromptActor's animation has stopped.
+		if (soundPromptActor.stopped)
 		{
 			drawRowCentered(screenGraphics, 12, SCREEN_CENTER, 266, 13, 3);
 			if (isKeyJustPressed(13))
@@ -5919,10 +5919,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			counters[0] = 1;
 		}
 		fillClipRect(0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-		showPanel(hudActorA, SCREEN_CENTER, 160, false);
-		// The download sheet is built only on the call where backgroundPhase is 2 and only if
+		showPanel(logoActor, SCREEN_CENTER, 160, false);
+		// The download sheet is built only on the call where statePhase is 2 and only if
 		// backdrop is still null. An exception is printed and the sequence continues.
-		switch (backgroundPhase)
+		switch (statePhase)
 		{
 		case 2:
 			if (backdrop == null)
@@ -5942,24 +5942,24 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			break;
 		}
 		// The first calls with phase 0..3 each advance one phase and return. Only from phase 4 on
-		// does the finished hudActorA animation lead on to the CG sheet.
-		if (backgroundPhase <= 3)
+		// does the finished logoActor animation lead on to the CG sheet.
+		if (statePhase <= 3)
 		{
-			backgroundPhase++;
+			statePhase++;
 			return;
 		}
-		if (hudActorA.stopped)
+		if (logoActor.stopped)
 		{
 			loadCgSheet();
 			setStateWithTarget(9, 11);
 			// The null check lets this branch run again without releasing twice. Both actors are
 			// cleared because they draw from this sheet.
-			if (hudSheet != null)
+			if (logoSheet != null)
 			{
-				hudSheet.release();
-				hudSheet.data = null;
+				logoSheet.release();
+				logoSheet.data = null;
 
-				hudActorA = hudActorB = null;
+				logoActor = soundPromptActor = null;
 			}
 		}
 	}
@@ -6008,56 +6008,56 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                     // exception, which is not caught here.
                     DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/ss"));
                     short count = stream.readShort();
-                    spriteSheetIds = new byte[count];
-                    spriteSheetFlags = new byte[count];
-                    spriteSheetOffsets = new short[count];
+                    lineFaceIds = new byte[count];
+                    lineFlags = new byte[count];
+                    lineTextIds = new short[count];
                     for (int i = 0; i < count; ++i) {
-                        spriteSheetOffsets[i] = stream.readShort();
-                        spriteSheetFlags[i] = stream.readByte();
-                        spriteSheetIds[i] = stream.readByte();
+                        lineTextIds[i] = stream.readShort();
+                        lineFlags[i] = stream.readByte();
+                        lineFaceIds[i] = stream.readByte();
                     }
                     stream.close();
                     break;
                 case 3:
-                    if (!isPrologueOrEnding() && bottomPanel == null) {
+                    if (!isPrologueOrEnding() && playerSheet == null) {
                         // playerVariant 0 uses Player_00 with sprite type 4. Any other value uses
                         // Player_01 with sprite type 5.
                         if (playerVariant == 0) {
-                            bottomPanel = new SpriteSheet();
-                            bottomPanel.load("/Player_00");
-                            bottomPanel.buildImages(0, 0);
-                            actorSprite = new Sprite(0, -1, 4, 0, bottomPanel, true);
+                            playerSheet = new SpriteSheet();
+                            playerSheet.load("/Player_00");
+                            playerSheet.buildImages(0, 0);
+                            actorSprite = new Sprite(0, -1, 4, 0, playerSheet, true);
                         } else {
-                            bottomPanel = new SpriteSheet();
-                            bottomPanel.load("/Player_01");
-                            bottomPanel.buildImages(0, 0);
-                            actorSprite = new Sprite(0, -1, 5, 0, bottomPanel, true);
+                            playerSheet = new SpriteSheet();
+                            playerSheet.load("/Player_01");
+                            playerSheet.buildImages(0, 0);
+                            actorSprite = new Sprite(0, -1, 5, 0, playerSheet, true);
                         }
                     }
                     break;
                 case 4:
-                    if (buttonFrame == null) {
-                        buttonFrame = new SpriteSheet();
-                        buttonFrame.load("/Cup");
-                        buttonFrame.buildImages(0, 0);
+                    if (mugSheet == null) {
+                        mugSheet = new SpriteSheet();
+                        mugSheet.load("/Cup");
+                        mugSheet.buildImages(0, 0);
                         // All ten cup sprites share the one Cup sheet.
-                        for (int i = 0; i < bullets2.length; ++i) {
-                            bullets2[i] = new Sprite(2, -1, 16, 0, buttonFrame, true);
+                        for (int i = 0; i < mugs.length; ++i) {
+                            mugs[i] = new Sprite(2, -1, 16, 0, mugSheet, true);
                         }
                     }
                     break;
                 case 5:
-                    // The barrel and cup shuffle runs only while background is null, so the layout
+                    // The barrel and cup shuffle runs only while barrelSheet is null, so the layout
                     // is drawn again only when the Barrel sheet itself has to be reloaded.
-                    if (background == null) {
-                        background = new SpriteSheet();
-                        background.load("/Barrel");
-                        background.buildImages(0, 0);
+                    if (barrelSheet == null) {
+                        barrelSheet = new SpriteSheet();
+                        barrelSheet.load("/Barrel");
+                        barrelSheet.buildImages(0, 0);
                         // Four barrel sprites share the Barrel sheet, using frames 0, 1, 2 and -1.
-                        anchor = new Sprite(-1, -1, 17, 0, background, true);
-                        barrelActor1 = new Sprite(-1, -1, 17, 1, background, true);
-                        barrelActor2 = new Sprite(-1, -1, 17, 2, background, true);
-                        barrelActor3 = new Sprite(-1, -1, 17, -1, background, true);
+                        barrelActor0 = new Sprite(-1, -1, 17, 0, barrelSheet, true);
+                        barrelActor1 = new Sprite(-1, -1, 17, 1, barrelSheet, true);
+                        barrelActor2 = new Sprite(-1, -1, 17, 2, barrelSheet, true);
+                        barrelActor3 = new Sprite(-1, -1, 17, -1, barrelSheet, true);
                         barrelType0 = randomInRange(0, 3);
                         barrelType1 = randomInRange(0, 3);
                         barrelType2 = randomInRange(0, 3);
@@ -6074,7 +6074,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                         cupSlot0 = randomInRange(0, 4);
                         cupSlot1 = randomInRange(0, 4);
                         cupSlot2 = randomInRange(0, 4);
-                        bottomSlot = randomInRange(0, 4);
+                        cupSlot3 = randomInRange(0, 4);
                         // The same distinctness rule applied to cup slots. cupSlot1 must differ
                         // from cupSlot0, and cupSlot2 must differ from both.
                         while (cupSlot0 == cupSlot1) {
@@ -6084,13 +6084,13 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                             cupSlot2 = randomInRange(0, 4);
                         }
                         // Three distinct values from 0..3 sum to 6 minus the one left out, so
-                        // bottomSlot becomes the fourth slot. For example, cups 0, 2, 3 sum to 5,
+                        // cupSlot3 becomes the fourth slot. For example, cups 0, 2, 3 sum to 5,
                         // which gives 1. A sum of 6 means 1, 2, 3 were taken, and the else branch
                         // gives 0, which is the same result.
                         if (cupSlot0 + cupSlot1 + cupSlot2 != 6) {
-                            bottomSlot = 6 - (cupSlot0 + cupSlot1 + cupSlot2);
+                            cupSlot3 = 6 - (cupSlot0 + cupSlot1 + cupSlot2);
                         } else {
-                            bottomSlot = 0;
+                            cupSlot3 = 0;
                         }
                         // In mode 1, strides for the level sets how many barrel/cup pairs stay in
                         // use. With 1 only index 0 is kept, with 2 indices 0 and 1, with 3 indices
@@ -6101,15 +6101,15 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                             barrelType2 = -1;
                             cupSlot2 = -1;
                             barrelType3 = -1;
-                            bottomSlot = -1;
+                            cupSlot3 = -1;
                         } else if (GameConstants.strides[levelIndex] == 2 && gameMode == 1) {
                             barrelType2 = -1;
                             cupSlot2 = -1;
                             barrelType3 = -1;
-                            bottomSlot = -1;
+                            cupSlot3 = -1;
                         } else if (GameConstants.strides[levelIndex] == 3 && gameMode == 1) {
                             barrelType3 = -1;
-                            bottomSlot = -1;
+                            cupSlot3 = -1;
                         }
                         // Level 0 of mode 1 always puts the first cup in slot 1. This is applied
                         // after the distinctness loops.
@@ -6121,81 +6121,81 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                             barrelType2 = -1;
                             cupSlot2 = -1;
                             barrelType3 = -1;
-                            bottomSlot = -1;
+                            cupSlot3 = -1;
                         }
                     }
                     break;
                 case 6:
                     if (gameMode == 2) {
-                        actorPanelA = new SpriteSheet();
-                        actorPanelA.load("/Visitor_00");
-                        actorPanelA.buildImages(0, 0);
-                        actorPanelB = new SpriteSheet();
-                        actorPanelB.load("/Visitor_01");
-                        actorPanelB.buildImages(0, 0);
-                        actorPanelC = new SpriteSheet();
-                        actorPanelC.load("/Visitor_02");
-                        actorPanelC.buildImages(0, 0);
-                        actorPanelD = new SpriteSheet();
-                        actorPanelD.load("/Visitor_03");
-                        actorPanelD.buildImages(0, 0);
-                        actorPanelE = new SpriteSheet();
-                        actorPanelE.load("/Visitor_04");
-                        actorPanelE.buildImages(0, 0);
-                        actorPanelF = new SpriteSheet();
-                        actorPanelF.load("/Visitor_05");
-                        actorPanelF.buildImages(0, 0);
-                        actorPanelG = new SpriteSheet();
-                        actorPanelG.load("/Visitor_06");
-                        actorPanelG.buildImages(0, 0);
-                        actorPanelH = new SpriteSheet();
-                        actorPanelH.load("/Visitor_07");
-                        actorPanelH.buildImages(0, 0);
-                        actorPanelI = new SpriteSheet();
-                        actorPanelI.load("/Visitor_08");
-                        actorPanelI.buildImages(0, 0);
-                        actorPanelJ = new SpriteSheet();
-                        actorPanelJ.load("/Visitor_09");
-                        actorPanelJ.buildImages(0, 0);
+                        visitorSheet0 = new SpriteSheet();
+                        visitorSheet0.load("/Visitor_00");
+                        visitorSheet0.buildImages(0, 0);
+                        visitorSheet1 = new SpriteSheet();
+                        visitorSheet1.load("/Visitor_01");
+                        visitorSheet1.buildImages(0, 0);
+                        visitorSheet2 = new SpriteSheet();
+                        visitorSheet2.load("/Visitor_02");
+                        visitorSheet2.buildImages(0, 0);
+                        visitorSheet3 = new SpriteSheet();
+                        visitorSheet3.load("/Visitor_03");
+                        visitorSheet3.buildImages(0, 0);
+                        visitorSheet4 = new SpriteSheet();
+                        visitorSheet4.load("/Visitor_04");
+                        visitorSheet4.buildImages(0, 0);
+                        visitorSheet5 = new SpriteSheet();
+                        visitorSheet5.load("/Visitor_05");
+                        visitorSheet5.buildImages(0, 0);
+                        visitorSheet6 = new SpriteSheet();
+                        visitorSheet6.load("/Visitor_06");
+                        visitorSheet6.buildImages(0, 0);
+                        visitorSheet7 = new SpriteSheet();
+                        visitorSheet7.load("/Visitor_07");
+                        visitorSheet7.buildImages(0, 0);
+                        visitorSheet8 = new SpriteSheet();
+                        visitorSheet8.load("/Visitor_08");
+                        visitorSheet8.buildImages(0, 0);
+                        visitorSheet9 = new SpriteSheet();
+                        visitorSheet9.load("/Visitor_09");
+                        visitorSheet9.buildImages(0, 0);
                         // Mode 2 loads all ten visitor sheets. Each of the 450 queued visitors
                         // then gets a random sheet, with sprite type 6 plus the sheet number.
-                        for (int i = 0; i < tileSprites.length; ++i) {
-                            SpriteSheet ss = actorPanelA;
+                        for (int i = 0; i < visitors.length; ++i) {
+                            SpriteSheet ss = visitorSheet0;
                             int randomInRange = randomInRange(0, 10);
                             int placedSlot = -1;
                             switch (randomInRange) {
                                 case 0:
-                                    ss = actorPanelA;
+                                    ss = visitorSheet0;
                                     break;
                                 case 1:
-                                    ss = actorPanelB;
+                                    ss = visitorSheet1;
                                     break;
                                 case 2:
-                                    ss = actorPanelC;
+                                    ss = visitorSheet2;
                                     break;
                                 case 3:
-                                    ss = actorPanelD;
+                                    ss = visitorSheet3;
                                     break;
                                 case 4:
-                                    ss = actorPanelE;
+                                    ss = visitorSheet4;
                                     break;
                                 case 5:
-                                    ss = actorPanelF;
+                                    ss = visitorSheet5;
                                     break;
                                 case 6:
-                                    ss = actorPanelG;
+                                    ss = visitorSheet6;
                                     break;
                                 case 7:
-                                    ss = actorPanelH;
+                                    ss = visitorSheet7;
                                     break;
                                 case 8:
-                                    ss = actorPanelI;
+                                    ss = visitorSheet8;
                                     break;
                                 case 9:
-                                    ss = actorPanelJ;
+                                    ss = visitorSheet9;
                                     break;
                             }
-                            tileSprites[i] = new Sprite(1, randomInRange, 6 + randomInRange, 0, ss, true);
+                            visitors[i] = new Sprite(1, randomInRange, 6 + randomInRange, 0, ss, true);
                             // Rerolls until this visitor's slot differs from the previous
                             // visitor's slot, so two visitors in a row never share a slot.
                             // lastVisitorSlot is static and is not reset here, so the rule also
@@ -6211,33 +6211,33 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                             switch (placedSlot) {
                                 case 0:
                                     lastVisitorSlot = 0;
-                                    tileSprites[i].setPosition(GameConstants.points[0][0], GameConstants.points[0][1]);
+                                    visitors[i].setPosition(GameConstants.points[0][0], GameConstants.points[0][1]);
                                     // Visitors whose index is below counts[1] are shifted 30
                                     // pixels right of the slot point. In mode 2 this always uses
                                     // entry 1 of counts, not the current level's entry.
                                     if (i < GameConstants.counts[1]) {
-                                        tileSprites[i].setPosition(GameConstants.points[0][0] + 30, GameConstants.points[0][1]);
+                                        visitors[i].setPosition(GameConstants.points[0][0] + 30, GameConstants.points[0][1]);
                                     }
                                     break;
                                 case 1:
                                     lastVisitorSlot = 1;
-                                    tileSprites[i].setPosition(GameConstants.points[1][0], GameConstants.points[1][1]);
+                                    visitors[i].setPosition(GameConstants.points[1][0], GameConstants.points[1][1]);
                                     if (i < GameConstants.counts[1]) {
-                                        tileSprites[i].setPosition(GameConstants.points[1][0] + 30, GameConstants.points[1][1]);
+                                        visitors[i].setPosition(GameConstants.points[1][0] + 30, GameConstants.points[1][1]);
                                     }
                                     break;
                                 case 2:
                                     lastVisitorSlot = 2;
-                                    tileSprites[i].setPosition(GameConstants.points[2][0], GameConstants.points[2][1]);
+                                    visitors[i].setPosition(GameConstants.points[2][0], GameConstants.points[2][1]);
                                     if (i < GameConstants.counts[1]) {
-                                        tileSprites[i].setPosition(GameConstants.points[2][0] + 30, GameConstants.points[2][1]);
+                                        visitors[i].setPosition(GameConstants.points[2][0] + 30, GameConstants.points[2][1]);
                                     }
                                     break;
                                 case 3:
                                     lastVisitorSlot = 3;
-                                    tileSprites[i].setPosition(GameConstants.points[3][0], GameConstants.points[3][1]);
+                                    visitors[i].setPosition(GameConstants.points[3][0], GameConstants.points[3][1]);
                                     if (i < GameConstants.counts[1]) {
-                                        tileSprites[i].setPosition(GameConstants.points[3][0] + 30, GameConstants.points[3][1]);
+                                        visitors[i].setPosition(GameConstants.points[3][0] + 30, GameConstants.points[3][1]);
                                     }
                                     break;
                             }
@@ -6248,54 +6248,54 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                         for (int i = 0; i < GameConstants.table[levelIndex].length; ++i) {
                             switch (GameConstants.table[levelIndex][i]) {
                                 case 0:
-                                    actorPanelA = new SpriteSheet();
-                                    actorPanelA.load("/Visitor_00");
-                                    actorPanelA.buildImages(0, 0);
+                                    visitorSheet0 = new SpriteSheet();
+                                    visitorSheet0.load("/Visitor_00");
+                                    visitorSheet0.buildImages(0, 0);
                                     break;
                                 case 1:
-                                    actorPanelB = new SpriteSheet();
-                                    actorPanelB.load("/Visitor_01");
-                                    actorPanelB.buildImages(0, 0);
+                                    visitorSheet1 = new SpriteSheet();
+                                    visitorSheet1.load("/Visitor_01");
+                                    visitorSheet1.buildImages(0, 0);
                                     break;
                                 case 2:
-                                    actorPanelC = new SpriteSheet();
-                                    actorPanelC.load("/Visitor_02");
-                                    actorPanelC.buildImages(0, 0);
+                                    visitorSheet2 = new SpriteSheet();
+                                    visitorSheet2.load("/Visitor_02");
+                                    visitorSheet2.buildImages(0, 0);
                                     break;
                                 case 3:
-                                    actorPanelD = new SpriteSheet();
-                                    actorPanelD.load("/Visitor_03");
-                                    actorPanelD.buildImages(0, 0);
+                                    visitorSheet3 = new SpriteSheet();
+                                    visitorSheet3.load("/Visitor_03");
+                                    visitorSheet3.buildImages(0, 0);
                                     break;
                                 case 4:
-                                    actorPanelE = new SpriteSheet();
-                                    actorPanelE.load("/Visitor_04");
-                                    actorPanelE.buildImages(0, 0);
+                                    visitorSheet4 = new SpriteSheet();
+                                    visitorSheet4.load("/Visitor_04");
+                                    visitorSheet4.buildImages(0, 0);
                                     break;
                                 case 5:
-                                    actorPanelF = new SpriteSheet();
-                                    actorPanelF.load("/Visitor_05");
-                                    actorPanelF.buildImages(0, 0);
+                                    visitorSheet5 = new SpriteSheet();
+                                    visitorSheet5.load("/Visitor_05");
+                                    visitorSheet5.buildImages(0, 0);
                                     break;
                                 case 6:
-                                    actorPanelG = new SpriteSheet();
-                                    actorPanelG.load("/Visitor_06");
-                                    actorPanelG.buildImages(0, 0);
+                                    visitorSheet6 = new SpriteSheet();
+                                    visitorSheet6.load("/Visitor_06");
+                                    visitorSheet6.buildImages(0, 0);
                                     break;
                                 case 7:
-                                    actorPanelH = new SpriteSheet();
-                                    actorPanelH.load("/Visitor_07");
-                                    actorPanelH.buildImages(0, 0);
+                                    visitorSheet7 = new SpriteSheet();
+                                    visitorSheet7.load("/Visitor_07");
+                                    visitorSheet7.buildImages(0, 0);
                                     break;
                                 case 8:
-                                    actorPanelI = new SpriteSheet();
-                                    actorPanelI.load("/Visitor_08");
-                                    actorPanelI.buildImages(0, 0);
+                                    visitorSheet8 = new SpriteSheet();
+                                    visitorSheet8.load("/Visitor_08");
+                                    visitorSheet8.buildImages(0, 0);
                                     break;
                                 case 9:
-                                    actorPanelJ = new SpriteSheet();
-                                    actorPanelJ.load("/Visitor_09");
-                                    actorPanelJ.buildImages(0, 0);
+                                    visitorSheet9 = new SpriteSheet();
+                                    visitorSheet9.load("/Visitor_09");
+                                    visitorSheet9.buildImages(0, 0);
                                     break;
                             }
                         }
@@ -6308,8 +6308,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                                 ++_curLevel;
                             }
                         }
-                        for (int i = 0; i < tileSprites.length; ++i) {
-                            SpriteSheet ss = actorPanelA;
+                        for (int i = 0; i < visitors.length; ++i) {
+                            SpriteSheet ss = visitorSheet0;
                             int randomInRange = randomInRange(0, _curLevel);
                             int placedSlot = -1;
                             // This loop body runs once. For level 0 of mode 1 it forces the first
@@ -6332,151 +6332,151 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                                 case 0:
                                     // The sheet is chosen from the same table entry that drove the
                                     // loading loop above, so it was loaded in this step. If no
-                                    // case matches, ss stays at actorPanelA.
+                                    // case matches, ss stays at visitorSheet0.
                                     switch (GameConstants.table[levelIndex][0]) {
                                         case 0:
-                                            ss = actorPanelA;
+                                            ss = visitorSheet0;
                                             break;
                                         case 1:
-                                            ss = actorPanelB;
+                                            ss = visitorSheet1;
                                             break;
                                         case 2:
-                                            ss = actorPanelC;
+                                            ss = visitorSheet2;
                                             break;
                                         case 3:
-                                            ss = actorPanelD;
+                                            ss = visitorSheet3;
                                             break;
                                         case 4:
-                                            ss = actorPanelE;
+                                            ss = visitorSheet4;
                                             break;
                                         case 5:
-                                            ss = actorPanelF;
+                                            ss = visitorSheet5;
                                             break;
                                         case 6:
-                                            ss = actorPanelG;
+                                            ss = visitorSheet6;
                                             break;
                                         case 7:
-                                            ss = actorPanelH;
+                                            ss = visitorSheet7;
                                             break;
                                         case 8:
-                                            ss = actorPanelI;
+                                            ss = visitorSheet8;
                                             break;
                                         case 9:
-                                            ss = actorPanelJ;
+                                            ss = visitorSheet9;
                                             break;
                                         default:
                                             break;
                                     }
-                                    tileSprites[i] = new Sprite(1, GameConstants.table[levelIndex][0], 6 + GameConstants.table[levelIndex][0], 0, ss, true);
+                                    visitors[i] = new Sprite(1, GameConstants.table[levelIndex][0], 6 + GameConstants.table[levelIndex][0], 0, ss, true);
                                     break;
                                 case 1:
                                     switch (GameConstants.table[levelIndex][1]) {
                                         case 0:
-                                            ss = actorPanelA;
+                                            ss = visitorSheet0;
                                             break;
                                         case 1:
-                                            ss = actorPanelB;
+                                            ss = visitorSheet1;
                                             break;
                                         case 2:
-                                            ss = actorPanelC;
+                                            ss = visitorSheet2;
                                             break;
                                         case 3:
-                                            ss = actorPanelD;
+                                            ss = visitorSheet3;
                                             break;
                                         case 4:
-                                            ss = actorPanelE;
+                                            ss = visitorSheet4;
                                             break;
                                         case 5:
-                                            ss = actorPanelF;
+                                            ss = visitorSheet5;
                                             break;
                                         case 6:
-                                            ss = actorPanelG;
+                                            ss = visitorSheet6;
                                             break;
                                         case 7:
-                                            ss = actorPanelH;
+                                            ss = visitorSheet7;
                                             break;
                                         case 8:
-                                            ss = actorPanelI;
+                                            ss = visitorSheet8;
                                             break;
                                         case 9:
-                                            ss = actorPanelJ;
+                                            ss = visitorSheet9;
                                             break;
                                     }
-                                    tileSprites[i] = new Sprite(1, GameConstants.table[levelIndex][1], 6 + GameConstants.table[levelIndex][1], 0, ss, true);
+                                    visitors[i] = new Sprite(1, GameConstants.table[levelIndex][1], 6 + GameConstants.table[levelIndex][1], 0, ss, true);
                                     break;
                                 case 2:
                                     switch (GameConstants.table[levelIndex][2]) {
                                         case 0:
-                                            ss = actorPanelA;
+                                            ss = visitorSheet0;
                                             break;
                                         case 1:
-                                            ss = actorPanelB;
+                                            ss = visitorSheet1;
                                             break;
                                         case 2:
-                                            ss = actorPanelC;
+                                            ss = visitorSheet2;
                                             break;
                                         case 3:
-                                            ss = actorPanelD;
+                                            ss = visitorSheet3;
                                             break;
                                         case 4:
-                                            ss = actorPanelE;
+                                            ss = visitorSheet4;
                                             break;
                                         case 5:
-                                            ss = actorPanelF;
+                                            ss = visitorSheet5;
                                             break;
                                         case 6:
-                                            ss = actorPanelG;
+                                            ss = visitorSheet6;
                                             break;
                                         case 7:
-                                            ss = actorPanelH;
+                                            ss = visitorSheet7;
                                             break;
                                         case 8:
-                                            ss = actorPanelI;
+                                            ss = visitorSheet8;
                                             break;
                                         case 9:
-                                            ss = actorPanelJ;
+                                            ss = visitorSheet9;
                                             break;
                                         default:
                                             break;
                                     }
-                                    tileSprites[i] = new Sprite(1, GameConstants.table[levelIndex][2], 6 + GameConstants.table[levelIndex][2], 0, ss, true);
+                                    visitors[i] = new Sprite(1, GameConstants.table[levelIndex][2], 6 + GameConstants.table[levelIndex][2], 0, ss, true);
                                     break;
                                 case 3:
                                     switch (GameConstants.table[levelIndex][3]) {
                                         case 0:
-                                            ss = actorPanelA;
+                                            ss = visitorSheet0;
                                             break;
                                         case 1:
-                                            ss = actorPanelB;
+                                            ss = visitorSheet1;
                                             break;
                                         case 2:
-                                            ss = actorPanelC;
+                                            ss = visitorSheet2;
                                             break;
                                         case 3:
-                                            ss = actorPanelD;
+                                            ss = visitorSheet3;
                                             break;
                                         case 4:
-                                            ss = actorPanelE;
+                                            ss = visitorSheet4;
                                             break;
                                         case 5:
-                                            ss = actorPanelF;
+                                            ss = visitorSheet5;
                                             break;
                                         case 6:
-                                            ss = actorPanelG;
+                                            ss = visitorSheet6;
                                             break;
                                         case 7:
-                                            ss = actorPanelH;
+                                            ss = visitorSheet7;
                                             break;
                                         case 8:
-                                            ss = actorPanelI;
+                                            ss = visitorSheet8;
                                             break;
                                         case 9:
-                                            ss = actorPanelJ;
+                                            ss = visitorSheet9;
                                             break;
                                         default:
                                             break;
                                     }
-                                    tileSprites[i] = new Sprite(1, GameConstants.table[levelIndex][3], 6 + GameConstants.table[levelIndex][3], 0, ss, true);
+                                    visitors[i] = new Sprite(1, GameConstants.table[levelIndex][3], 6 + GameConstants.table[levelIndex][3], 0, ss, true);
                                     break;
                             }
                             for (placedSlot = randomInRange(0, 4); placedSlot == lastVisitorSlot; placedSlot = randomInRange(0, 4)) {
@@ -6497,32 +6497,32 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                             switch (placedSlot) {
                                 case 0:
                                     lastVisitorSlot = 0;
-                                    tileSprites[i].setPosition(GameConstants.points[0][0], GameConstants.points[0][1]);
+                                    visitors[i].setPosition(GameConstants.points[0][0], GameConstants.points[0][1]);
                                     // Here the 30 pixel shift uses this level's counts entry, and
                                     // it applies only to the first four visitors.
                                     if (i < GameConstants.counts[levelIndex] && i < 4) {
-                                        tileSprites[i].setPosition(GameConstants.points[0][0] + 30, GameConstants.points[0][1]);
+                                        visitors[i].setPosition(GameConstants.points[0][0] + 30, GameConstants.points[0][1]);
                                     }
                                     break;
                                 case 1:
                                     lastVisitorSlot = 1;
-                                    tileSprites[i].setPosition(GameConstants.points[1][0], GameConstants.points[1][1]);
+                                    visitors[i].setPosition(GameConstants.points[1][0], GameConstants.points[1][1]);
                                     if (i < GameConstants.counts[levelIndex] && i < 4) {
-                                        tileSprites[i].setPosition(GameConstants.points[1][0] + 30, GameConstants.points[1][1]);
+                                        visitors[i].setPosition(GameConstants.points[1][0] + 30, GameConstants.points[1][1]);
                                     }
                                     break;
                                 case 2:
                                     lastVisitorSlot = 2;
-                                    tileSprites[i].setPosition(GameConstants.points[2][0], GameConstants.points[2][1]);
+                                    visitors[i].setPosition(GameConstants.points[2][0], GameConstants.points[2][1]);
                                     if (i < GameConstants.counts[levelIndex] && i < 4) {
-                                        tileSprites[i].setPosition(GameConstants.points[2][0] + 30, GameConstants.points[2][1]);
+                                        visitors[i].setPosition(GameConstants.points[2][0] + 30, GameConstants.points[2][1]);
                                     }
                                     break;
                                 case 3:
                                     lastVisitorSlot = 3;
-                                    tileSprites[i].setPosition(GameConstants.points[3][0], GameConstants.points[3][1]);
+                                    visitors[i].setPosition(GameConstants.points[3][0], GameConstants.points[3][1]);
                                     if (i < GameConstants.counts[levelIndex] && i < 4) {
-                                        tileSprites[i].setPosition(GameConstants.points[3][0] + 30, GameConstants.points[3][1]);
+                                        visitors[i].setPosition(GameConstants.points[3][0] + 30, GameConstants.points[3][1]);
                                     }
                                     break;
                             }
@@ -6531,168 +6531,168 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                     break;
                 case 7:
                     if (gameMode == 2) {
-                        buttonPanelH = new SpriteSheet();
-                        buttonPanelH.load("/FaceVisitor_00");
-                        buttonPanelH.buildImages(0, 0);
-                        buttonPanelI = new SpriteSheet();
-                        buttonPanelI.load("/FaceVisitor_01");
-                        buttonPanelI.buildImages(0, 0);
-                        buttonPanelJ = new SpriteSheet();
-                        buttonPanelJ.load("/FaceVisitor_02");
-                        buttonPanelJ.buildImages(0, 0);
-                        effectPanelD = new SpriteSheet();
-                        effectPanelD.load("/FaceVisitor_03");
-                        effectPanelD.buildImages(0, 0);
-                        effectPanelE = new SpriteSheet();
-                        effectPanelE.load("/FaceVisitor_04");
-                        effectPanelE.buildImages(0, 0);
-                        effectPanelF = new SpriteSheet();
-                        effectPanelF.load("/FaceVisitor_05");
-                        effectPanelF.buildImages(0, 0);
-                        effectPanelG = new SpriteSheet();
-                        effectPanelG.load("/FaceVisitor_06");
-                        effectPanelG.buildImages(0, 0);
-                        buttonPanelK = new SpriteSheet();
-                        buttonPanelK.load("/FaceVisitor_07");
-                        buttonPanelK.buildImages(0, 0);
-                        bgSheet = new SpriteSheet();
-                        bgSheet.load("/FaceVisitor_08");
-                        bgSheet.buildImages(0, 0);
-                        buttonPanelM = new SpriteSheet();
-                        buttonPanelM.load("/FaceVisitor_09");
-                        buttonPanelM.buildImages(0, 0);
-                        SpriteSheet ss = buttonPanelH;
-                        for (int i = 0; i < bullets.length; ++i) {
+                        visitorFaceSheet0 = new SpriteSheet();
+                        visitorFaceSheet0.load("/FaceVisitor_00");
+                        visitorFaceSheet0.buildImages(0, 0);
+                        visitorFaceSheet1 = new SpriteSheet();
+                        visitorFaceSheet1.load("/FaceVisitor_01");
+                        visitorFaceSheet1.buildImages(0, 0);
+                        visitorFaceSheet2 = new SpriteSheet();
+                        visitorFaceSheet2.load("/FaceVisitor_02");
+                        visitorFaceSheet2.buildImages(0, 0);
+                        visitorFaceSheet3 = new SpriteSheet();
+                        visitorFaceSheet3.load("/FaceVisitor_03");
+                        visitorFaceSheet3.buildImages(0, 0);
+                        visitorFaceSheet4 = new SpriteSheet();
+                        visitorFaceSheet4.load("/FaceVisitor_04");
+                        visitorFaceSheet4.buildImages(0, 0);
+                        visitorFaceSheet5 = new SpriteSheet();
+                        visitorFaceSheet5.load("/FaceVisitor_05");
+                        visitorFaceSheet5.buildImages(0, 0);
+                        visitorFaceSheet6 = new SpriteSheet();
+                        visitorFaceSheet6.load("/FaceVisitor_06");
+                        visitorFaceSheet6.buildImages(0, 0);
+                        visitorFaceSheet7 = new SpriteSheet();
+                        visitorFaceSheet7.load("/FaceVisitor_07");
+                        visitorFaceSheet7.buildImages(0, 0);
+                        visitorFaceSheet8 = new SpriteSheet();
+                        visitorFaceSheet8.load("/FaceVisitor_08");
+                        visitorFaceSheet8.buildImages(0, 0);
+                        visitorFaceSheet9 = new SpriteSheet();
+                        visitorFaceSheet9.load("/FaceVisitor_09");
+                        visitorFaceSheet9.buildImages(0, 0);
+                        SpriteSheet ss = visitorFaceSheet0;
+                        for (int i = 0; i < visitorFaces.length; ++i) {
                             switch (i) {
                                 case 0:
-                                    ss = buttonPanelH;
+                                    ss = visitorFaceSheet0;
                                     break;
                                 case 1:
-                                    ss = buttonPanelI;
+                                    ss = visitorFaceSheet1;
                                     break;
                                 case 2:
-                                    ss = buttonPanelJ;
+                                    ss = visitorFaceSheet2;
                                     break;
                                 case 3:
-                                    ss = effectPanelD;
+                                    ss = visitorFaceSheet3;
                                     break;
                                 case 4:
-                                    ss = effectPanelE;
+                                    ss = visitorFaceSheet4;
                                     break;
                                 case 5:
-                                    ss = effectPanelF;
+                                    ss = visitorFaceSheet5;
                                     break;
                                 case 6:
-                                    ss = effectPanelG;
+                                    ss = visitorFaceSheet6;
                                     break;
                                 case 7:
-                                    ss = buttonPanelK;
+                                    ss = visitorFaceSheet7;
                                     break;
                                 case 8:
-                                    ss = bgSheet;
+                                    ss = visitorFaceSheet8;
                                     break;
                                 case 9:
-                                    ss = buttonPanelM;
+                                    ss = visitorFaceSheet9;
                                     break;
                             }
-                            bullets[i] = new Sprite(-1, -1, 26 + i, -1, ss, false);
+                            visitorFaces[i] = new Sprite(-1, -1, 26 + i, -1, ss, false);
                         }
                     } else if (gameMode == 1) {
                         for (int i = 0; i < GameConstants.table[levelIndex].length; ++i) {
                             switch (GameConstants.table[levelIndex][i]) {
                                 case 0:
-                                    buttonPanelH = new SpriteSheet();
-                                    buttonPanelH.load("/FaceVisitor_00");
-                                    buttonPanelH.buildImages(0, 0);
+                                    visitorFaceSheet0 = new SpriteSheet();
+                                    visitorFaceSheet0.load("/FaceVisitor_00");
+                                    visitorFaceSheet0.buildImages(0, 0);
                                     break;
                                 case 1:
-                                    buttonPanelI = new SpriteSheet();
-                                    buttonPanelI.load("/FaceVisitor_01");
-                                    buttonPanelI.buildImages(0, 0);
+                                    visitorFaceSheet1 = new SpriteSheet();
+                                    visitorFaceSheet1.load("/FaceVisitor_01");
+                                    visitorFaceSheet1.buildImages(0, 0);
                                     break;
                                 case 2:
-                                    buttonPanelJ = new SpriteSheet();
-                                    buttonPanelJ.load("/FaceVisitor_02");
-                                    buttonPanelJ.buildImages(0, 0);
+                                    visitorFaceSheet2 = new SpriteSheet();
+                                    visitorFaceSheet2.load("/FaceVisitor_02");
+                                    visitorFaceSheet2.buildImages(0, 0);
                                     break;
                                 case 3:
-                                    effectPanelD = new SpriteSheet();
-                                    effectPanelD.load("/FaceVisitor_03");
-                                    effectPanelD.buildImages(0, 0);
+                                    visitorFaceSheet3 = new SpriteSheet();
+                                    visitorFaceSheet3.load("/FaceVisitor_03");
+                                    visitorFaceSheet3.buildImages(0, 0);
                                     break;
                                 case 4:
-                                    effectPanelE = new SpriteSheet();
-                                    effectPanelE.load("/FaceVisitor_04");
-                                    effectPanelE.buildImages(0, 0);
+                                    visitorFaceSheet4 = new SpriteSheet();
+                                    visitorFaceSheet4.load("/FaceVisitor_04");
+                                    visitorFaceSheet4.buildImages(0, 0);
                                     break;
                                 case 5:
-                                    effectPanelF = new SpriteSheet();
-                                    effectPanelF.load("/FaceVisitor_05");
-                                    effectPanelF.buildImages(0, 0);
+                                    visitorFaceSheet5 = new SpriteSheet();
+                                    visitorFaceSheet5.load("/FaceVisitor_05");
+                                    visitorFaceSheet5.buildImages(0, 0);
                                     break;
                                 case 6:
-                                    effectPanelG = new SpriteSheet();
-                                    effectPanelG.load("/FaceVisitor_06");
-                                    effectPanelG.buildImages(0, 0);
+                                    visitorFaceSheet6 = new SpriteSheet();
+                                    visitorFaceSheet6.load("/FaceVisitor_06");
+                                    visitorFaceSheet6.buildImages(0, 0);
                                     break;
                                 case 7:
-                                    buttonPanelK = new SpriteSheet();
-                                    buttonPanelK.load("/FaceVisitor_07");
-                                    buttonPanelK.buildImages(0, 0);
+                                    visitorFaceSheet7 = new SpriteSheet();
+                                    visitorFaceSheet7.load("/FaceVisitor_07");
+                                    visitorFaceSheet7.buildImages(0, 0);
                                     break;
                                 case 8:
-                                    bgSheet = new SpriteSheet();
-                                    bgSheet.load("/FaceVisitor_08");
-                                    bgSheet.buildImages(0, 0);
+                                    visitorFaceSheet8 = new SpriteSheet();
+                                    visitorFaceSheet8.load("/FaceVisitor_08");
+                                    visitorFaceSheet8.buildImages(0, 0);
                                     break;
                                 case 9:
-                                    buttonPanelM = new SpriteSheet();
-                                    buttonPanelM.load("/FaceVisitor_09");
-                                    buttonPanelM.buildImages(0, 0);
+                                    visitorFaceSheet9 = new SpriteSheet();
+                                    visitorFaceSheet9.load("/FaceVisitor_09");
+                                    visitorFaceSheet9.buildImages(0, 0);
                                     break;
                             }
                         }
-                        SpriteSheet ss = buttonPanelH;
+                        SpriteSheet ss = visitorFaceSheet0;
                         // Face sprite i always uses face sheet i, with sprite type 26 plus i. In
                         // mode 1 only the sheets named in the level's row are reloaded above, and
                         // the others keep whatever value they held before this step.
-                        for (int i = 0; i < bullets.length; ++i) {
+                        for (int i = 0; i < visitorFaces.length; ++i) {
                             switch (i) {
                                 case 0:
-                                    ss = buttonPanelH;
+                                    ss = visitorFaceSheet0;
                                     break;
                                 case 1:
-                                    ss = buttonPanelI;
+                                    ss = visitorFaceSheet1;
                                     break;
                                 case 2:
-                                    ss = buttonPanelJ;
+                                    ss = visitorFaceSheet2;
                                     break;
                                 case 3:
-                                    ss = effectPanelD;
+                                    ss = visitorFaceSheet3;
                                     break;
                                 case 4:
-                                    ss = effectPanelE;
+                                    ss = visitorFaceSheet4;
                                     break;
                                 case 5:
-                                    ss = effectPanelF;
+                                    ss = visitorFaceSheet5;
                                     break;
                                 case 6:
-                                    ss = effectPanelG;
+                                    ss = visitorFaceSheet6;
                                     break;
                                 case 7:
-                                    ss = buttonPanelK;
+                                    ss = visitorFaceSheet7;
                                     break;
                                 case 8:
-                                    ss = bgSheet;
+                                    ss = visitorFaceSheet8;
                                     break;
                                 case 9:
-                                    ss = buttonPanelM;
+                                    ss = visitorFaceSheet9;
                                     break;
                                 case -1:
                                     ss = null;
                                     break;
                             }
-                            bullets[i] = new Sprite(-1, -1, 26 + i, -1, ss, false);
+                            visitorFaces[i] = new Sprite(-1, -1, 26 + i, -1, ss, false);
                         }
                     }
                     break;
@@ -6730,14 +6730,14 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                     loadUiSheet();
                     break;
                 case 12:
-                    // bannerPanels and faceBustActors have three entries, so playerVariant must be
+                    // faceBustSheets and faceBustActors have three entries, so playerVariant must be
                     // 0 to 2. The resource name appends one digit to "_0", giving names such as
                     // "/FaceBustPlayer_02".
-                    if (bannerPanels[playerVariant] == null) {
-                        bannerPanels[playerVariant] = new SpriteSheet();
-                        bannerPanels[playerVariant].load("/FaceBustPlayer_0" + playerVariant);
-                        bannerPanels[playerVariant].buildImages(0, 0);
-                        faceBustActors[playerVariant] = new Sprite(-1, -1, 18 + playerVariant, animFrame, bannerPanels[playerVariant], false);
+                    if (faceBustSheets[playerVariant] == null) {
+                        faceBustSheets[playerVariant] = new SpriteSheet();
+                        faceBustSheets[playerVariant].load("/FaceBustPlayer_0" + playerVariant);
+                        faceBustSheets[playerVariant].buildImages(0, 0);
+                        faceBustActors[playerVariant] = new Sprite(-1, -1, 18 + playerVariant, animFrame, faceBustSheets[playerVariant], false);
                     }
                     break;
                 case 13:
@@ -6768,24 +6768,24 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                         }
                         if (gameMode == 1) {
                             // In mode 1 the level's flags entry chooses the scene: 1 selects
-                            // Scene_1 and records savedLevel 2, anything else selects Scene_0 and
-                            // records savedLevel 1.
+                            // Scene_1 and records sceneMusic 2, anything else selects Scene_0 and
+                            // records sceneMusic 1.
                             if (GameConstants.flags[levelIndex] == 1) {
                                 scene1Sheet = new SpriteSheet();
                                 scene1Sheet.load("/Scene_1");
                                 scene1Sheet.buildImages(sceneVariant, 0);
                                 board = new Sprite(-1, -1, 23, -1, scene1Sheet, false);
-                                savedLevel = 2;
+                                sceneMusic = 2;
                             } else {
                                 scene0Sheet = new SpriteSheet();
                                 scene0Sheet.load("/Scene_0");
                                 scene0Sheet.buildImages(sceneVariant, 0);
                                 board = new Sprite(-1, -1, 22, -1, scene0Sheet, false);
-                                savedLevel = 1;
+                                sceneMusic = 1;
                             }
                         } else if (gameMode == 2) {
                             // Mode 2 picks either scene with a random pick from cases 0 and 1, and
-                            // records savedLevel the same way.
+                            // records sceneMusic the same way.
                             int randomInRange = randomInRange(0, 2);
                             switch (randomInRange) {
                                 case 0:
@@ -6793,14 +6793,14 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                                     scene0Sheet.load("/Scene_0");
                                     scene0Sheet.buildImages(sceneVariant, 0);
                                     board = new Sprite(-1, -1, 22, -1, scene0Sheet, false);
-                                    savedLevel = 1;
+                                    sceneMusic = 1;
                                     break;
                                 case 1:
                                     scene1Sheet = new SpriteSheet();
                                     scene1Sheet.load("/Scene_1");
                                     scene1Sheet.buildImages(sceneVariant, 0);
                                     board = new Sprite(-1, -1, 23, -1, scene1Sheet, false);
-                                    savedLevel = 2;
+                                    sceneMusic = 2;
                                     break;
                             }
                         }
@@ -6811,14 +6811,14 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 // loadStep is still incremented after the state change.
                 case 20:
                     introTimer = 0;
-                    // Level 12 always plays sound 0. Other levels pick the sound from savedLevel,
+                    // Level 12 always plays sound 0. Other levels pick the sound from sceneMusic,
                     // which step 16 set from the scene chosen: 1 for Scene_0 and 2 for Scene_1. If
-                    // savedLevel is neither, no sound is started.
+                    // sceneMusic is neither, no sound is started.
                     if (levelIndex == 12) {
                         loadSound(0);
                         playMusic(0);
                     } else {
-                        switch (savedLevel) {
+                        switch (sceneMusic) {
                             case 1:
                                 loadSound(1);
                                 playMusic(1);
@@ -6832,7 +6832,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                     if (isPrologueOrEnding()) {
                         // On the story path, the character comes from the first entry of the
                         // level's ranges row. Level 13 also plays sound 3, after sound 4.
-                        chosenCharacter = GameConstants.ranges[levelIndex][0];
+                        dialogueLine = GameConstants.ranges[levelIndex][0];
                         loadSound(4);
                         playMusic(4);
                         if (levelIndex == 13) {
@@ -6840,9 +6840,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                             playMusic(3);
                         }
                         loadFaceBusts();
-                        // spriteSheetIds holds 1-based ids, hence the minus 1 when indexing the
+                        // lineFaceIds holds 1-based ids, hence the minus 1 when indexing the
                         // three face-bust slots. loadFaceBusts must run first so the slot exists.
-                        faceBustActors[spriteSheetIds[chosenCharacter] - 1].setAnimation(animFrame);
+                        faceBustActors[lineFaceIds[dialogueLine] - 1].setAnimation(animFrame);
                         setState(29);
                     } else {
                         setState(21);

@@ -576,17 +576,17 @@ public final class Sprite implements GameConstants {
                 // the unit moving this frame.
                 accelerate();
                 GameScreen.spawnPending = false;
-                for (int i = 0; i < GameScreen.bullets2.length; i++) {
+                for (int i = 0; i < GameScreen.mugs.length; i++) {
                     // Another sprite blocks this one only if it is active and not in states 9-13
                     // (charging or ending). Blockers sit 6 pixels below this unit's lane row.
-                    if (GameScreen.bullets2[i] != null && GameScreen.bullets2[i].active != -1 && GameScreen.bullets2[i].state != 9 && GameScreen.bullets2[i].state != 10 && GameScreen.bullets2[i].state != 11 && GameScreen.bullets2[i].state != 12 && GameScreen.bullets2[i].state != 13) {
-                        if (GameScreen.bullets2[i].posY == GameConstants.points[0][1] + 6 && this.posY == GameConstants.points[0][1]) {
+                    if (GameScreen.mugs[i] != null && GameScreen.mugs[i].active != -1 && GameScreen.mugs[i].state != 9 && GameScreen.mugs[i].state != 10 && GameScreen.mugs[i].state != 11 && GameScreen.mugs[i].state != 12 && GameScreen.mugs[i].state != 13) {
+                        if (GameScreen.mugs[i].posY == GameConstants.points[0][1] + 6 && this.posY == GameConstants.points[0][1]) {
                             // Blocking requires the other sprite to be at or behind this one on X
                             // and less than 15 pixels away.
-                            if (this.posX >= GameScreen.bullets2[i].posX && Math.abs(this.posX - GameScreen.bullets2[i].posX) < 15) {
+                            if (this.posX >= GameScreen.mugs[i].posX && Math.abs(this.posX - GameScreen.mugs[i].posX) < 15) {
                                 // Groups of three savedState values pick animations 2, 3 or 4.
                                 // Other values just end the update.
-                                switch (GameScreen.bullets2[i].savedState) {
+                                switch (GameScreen.mugs[i].savedState) {
                                     case 0:
                                     case 1:
                                     case 2:
@@ -605,9 +605,9 @@ public final class Sprite implements GameConstants {
                                 }
                                 return;
                             }
-                        } else if (GameScreen.bullets2[i].posY == GameConstants.points[1][1] + 6 && this.posY == GameConstants.points[1][1]) {
-                            if (this.posX >= GameScreen.bullets2[i].posX && Math.abs(this.posX - GameScreen.bullets2[i].posX) < 15) {
-                                switch (GameScreen.bullets2[i].savedState) {
+                        } else if (GameScreen.mugs[i].posY == GameConstants.points[1][1] + 6 && this.posY == GameConstants.points[1][1]) {
+                            if (this.posX >= GameScreen.mugs[i].posX && Math.abs(this.posX - GameScreen.mugs[i].posX) < 15) {
+                                switch (GameScreen.mugs[i].savedState) {
                                     case 0:
                                     case 1:
                                     case 2:
@@ -626,9 +626,9 @@ public final class Sprite implements GameConstants {
                                 }
                                 return;
                             }
-                        } else if (GameScreen.bullets2[i].posY == GameConstants.points[2][1] + 6 && this.posY == GameConstants.points[2][1]) {
-                            if (this.posX >= GameScreen.bullets2[i].posX && Math.abs(this.posX - GameScreen.bullets2[i].posX) < 15) {
-                                switch (GameScreen.bullets2[i].savedState) {
+                        } else if (GameScreen.mugs[i].posY == GameConstants.points[2][1] + 6 && this.posY == GameConstants.points[2][1]) {
+                            if (this.posX >= GameScreen.mugs[i].posX && Math.abs(this.posX - GameScreen.mugs[i].posX) < 15) {
+                                switch (GameScreen.mugs[i].savedState) {
                                     case 0:
                                     case 1:
                                     case 2:
@@ -647,8 +647,8 @@ public final class Sprite implements GameConstants {
                                 }
                                 return;
                             }
-                        } else if (GameScreen.bullets2[i].posY == GameConstants.points[3][1] + 6 && this.posY == GameConstants.points[3][1] && this.posX >= GameScreen.bullets2[i].posX && Math.abs(this.posX - GameScreen.bullets2[i].posX) < 15) {
-                            switch (GameScreen.bullets2[i].savedState) {
+                        } else if (GameScreen.mugs[i].posY == GameConstants.points[3][1] + 6 && this.posY == GameConstants.points[3][1] && this.posX >= GameScreen.mugs[i].posX && Math.abs(this.posX - GameScreen.mugs[i].posX) < 15) {
+                            switch (GameScreen.mugs[i].savedState) {
                                 case 0:
                                 case 1:
                                 case 2:
@@ -708,7 +708,7 @@ public final class Sprite implements GameConstants {
                 if (this.posY == GameConstants.points[0][1]) {
                     if (this.posX <= GameConstants.points[0][0]) {
                         GameScreen.removeSprite(this);
-                        GameScreen.statG++;
+                        GameScreen.visitorsServed++;
                         if (GameScreen.gameMode == 2) {
                             // computeDamage is called three times here and also writes
                             // GameScreen.unitPrice and GameScreen.unitBonus, so all three calls give the same
@@ -731,7 +731,7 @@ public final class Sprite implements GameConstants {
                 } else if (this.posY == GameConstants.points[1][1]) {
                     if (this.posX <= GameConstants.points[1][0]) {
                         GameScreen.removeSprite(this);
-                        GameScreen.statG++;
+                        GameScreen.visitorsServed++;
                         if (GameScreen.gameMode == 2) {
                             GameScreen.score += computeDamage();
                         } else {
@@ -751,7 +751,7 @@ public final class Sprite implements GameConstants {
                 } else if (this.posY == GameConstants.points[2][1]) {
                     if (this.posX <= GameConstants.points[2][0]) {
                         GameScreen.removeSprite(this);
-                        GameScreen.statG++;
+                        GameScreen.visitorsServed++;
                         if (GameScreen.gameMode == 2) {
                             GameScreen.score += computeDamage();
                         } else {
@@ -771,7 +771,7 @@ public final class Sprite implements GameConstants {
                 } else if (this.posY == GameConstants.points[3][1]) {
                     if (this.posX <= GameConstants.points[3][0]) {
                         GameScreen.removeSprite(this);
-                        GameScreen.statG++;
+                        GameScreen.visitorsServed++;
                         if (GameScreen.gameMode == 2) {
                             GameScreen.score += computeDamage();
                         } else {
@@ -898,12 +898,12 @@ public final class Sprite implements GameConstants {
     private void spawnEffect() {
         // Mode 2, no kind, set 16, starting animation 0, drawn from the shared sheet. It is placed
         // 6 pixels below this unit, on the row the blocker checks look at.
-        GameScreen.bullets2[GameScreen.findFreeMug()] = new Sprite(2, -1, 16, 0, GameScreen.buttonFrame, true);
+        GameScreen.mugs[GameScreen.findFreeMug()] = new Sprite(2, -1, 16, 0, GameScreen.mugSheet, true);
 
-        GameScreen.bullets2[GameScreen.findFreeMug()].setAnimation(9);
-        GameScreen.bullets2[GameScreen.findFreeMug()].setPosition(this.posX, this.posY + 6);
+        GameScreen.mugs[GameScreen.findFreeMug()].setAnimation(9);
+        GameScreen.mugs[GameScreen.findFreeMug()].setPosition(this.posX, this.posY + 6);
 
-        GameScreen.bullets2[GameScreen.findFreeMug()].active = 1;
+        GameScreen.mugs[GameScreen.findFreeMug()].active = 1;
     }
 
     // Increase speed over time for the sprite
@@ -941,9 +941,9 @@ public final class Sprite implements GameConstants {
     private boolean shouldAct() {
         // Every active sprite overwrites waitFrames, so the last active one in the array decides.
         // With none active, the previous value (initially 450) remains.
-        for (int i = 0; i < GameScreen.bullets2.length; i++) {
-            if (GameScreen.bullets2[i] != null && GameScreen.bullets2[i].active != -1) {
-                switch (GameScreen.bullets2[i].savedState) {
+        for (int i = 0; i < GameScreen.mugs.length; i++) {
+            if (GameScreen.mugs[i] != null && GameScreen.mugs[i].active != -1) {
+                switch (GameScreen.mugs[i].savedState) {
                     case 0:
                     case 3:
                     case 6:
@@ -993,27 +993,27 @@ public final class Sprite implements GameConstants {
             case 7:
             case 8:
                 accelerateAttack();
-                // Scans spriteCount + 1 slots, so the enemies array must be at least that long.
-                for (int i = 0; i < GameScreen.coinCount + 1; i++) {
-                    if (GameScreen.tileSprites[i] != null && GameScreen.tileSprites[i].state == 0) {
+                // Scans lastVisitorIndex + 1 slots, so visitors must be at least that long.
+                for (int i = 0; i < GameScreen.lastVisitorIndex + 1; i++) {
+                    if (GameScreen.visitors[i] != null && GameScreen.visitors[i].state == 0) {
                         // Attackers run 6 pixels below the enemy's lane row, the same offset the
                         // advancing units check.
-                        if (GameScreen.tileSprites[i].posY == GameConstants.points[0][1] && this.posY == GameConstants.points[0][1] + 6) {
-                            if (Math.abs(this.posX - GameScreen.tileSprites[i].posX) < nearestLane0) {
-                                nearestLane0 = Math.abs(this.posX - GameScreen.tileSprites[i].posX);
+                        if (GameScreen.visitors[i].posY == GameConstants.points[0][1] && this.posY == GameConstants.points[0][1] + 6) {
+                            if (Math.abs(this.posX - GameScreen.visitors[i].posX) < nearestLane0) {
+                                nearestLane0 = Math.abs(this.posX - GameScreen.visitors[i].posX);
                                 inRange = true;
                             } else {
                                 inRange = false;
                             }
                             // Within 6 pixels, the attacker snaps to the enemy's X so that contact
                             // happens exactly.
-                            if (inRange && Math.abs(this.posX - GameScreen.tileSprites[i].posX) <= 6) {
-                                this.posX = GameScreen.tileSprites[i].posX;
+                            if (inRange && Math.abs(this.posX - GameScreen.visitors[i].posX) <= 6) {
+                                this.posX = GameScreen.visitors[i].posX;
                             }
                             // Contact stops the unit and saves its pre-contact state, which
                             // advancing units read to choose their blocked animation. State 14 is
                             // never saved over itself.
-                            if (this.posX <= GameScreen.tileSprites[i].posX && Math.abs(this.posX - GameScreen.tileSprites[i].posX) < 15) {
+                            if (this.posX <= GameScreen.visitors[i].posX && Math.abs(this.posX - GameScreen.visitors[i].posX) < 15) {
                                 velY = 0;
                                 velX = 0;
                                 if (this.state != 14) {
@@ -1024,17 +1024,17 @@ public final class Sprite implements GameConstants {
                                 inRange = false;
                                 return;
                             }
-                        } else if (GameScreen.tileSprites[i].posY == GameConstants.points[1][1] && this.posY == GameConstants.points[1][1] + 6) {
-                            if (Math.abs(this.posX - GameScreen.tileSprites[i].posX) < nearestLane1) {
-                                nearestLane1 = Math.abs(this.posX - GameScreen.tileSprites[i].posX);
+                        } else if (GameScreen.visitors[i].posY == GameConstants.points[1][1] && this.posY == GameConstants.points[1][1] + 6) {
+                            if (Math.abs(this.posX - GameScreen.visitors[i].posX) < nearestLane1) {
+                                nearestLane1 = Math.abs(this.posX - GameScreen.visitors[i].posX);
                                 inRange = true;
                             } else {
                                 inRange = false;
                             }
-                            if (inRange && Math.abs(this.posX - GameScreen.tileSprites[i].posX) <= 6) {
-                                this.posX = GameScreen.tileSprites[i].posX;
+                            if (inRange && Math.abs(this.posX - GameScreen.visitors[i].posX) <= 6) {
+                                this.posX = GameScreen.visitors[i].posX;
                             }
-                            if (this.posX <= GameScreen.tileSprites[i].posX && Math.abs(this.posX - GameScreen.tileSprites[i].posX) < 15) {
+                            if (this.posX <= GameScreen.visitors[i].posX && Math.abs(this.posX - GameScreen.visitors[i].posX) < 15) {
                                 velY = 0;
                                 velX = 0;
                                 if (this.state != 14) {
@@ -1045,17 +1045,17 @@ public final class Sprite implements GameConstants {
                                 inRange = false;
                                 return;
                             }
-                        } else if (GameScreen.tileSprites[i].posY == GameConstants.points[2][1] && this.posY == GameConstants.points[2][1] + 6) {
-                            if (Math.abs(this.posX - GameScreen.tileSprites[i].posX) < nearestLane2) {
-                                nearestLane2 = Math.abs(this.posX - GameScreen.tileSprites[i].posX);
+                        } else if (GameScreen.visitors[i].posY == GameConstants.points[2][1] && this.posY == GameConstants.points[2][1] + 6) {
+                            if (Math.abs(this.posX - GameScreen.visitors[i].posX) < nearestLane2) {
+                                nearestLane2 = Math.abs(this.posX - GameScreen.visitors[i].posX);
                                 inRange = true;
                             } else {
                                 inRange = false;
                             }
-                            if (inRange && Math.abs(this.posX - GameScreen.tileSprites[i].posX) <= 6) {
-                                this.posX = GameScreen.tileSprites[i].posX;
+                            if (inRange && Math.abs(this.posX - GameScreen.visitors[i].posX) <= 6) {
+                                this.posX = GameScreen.visitors[i].posX;
                             }
-                            if (this.posX <= GameScreen.tileSprites[i].posX && Math.abs(this.posX - GameScreen.tileSprites[i].posX) < 15) {
+                            if (this.posX <= GameScreen.visitors[i].posX && Math.abs(this.posX - GameScreen.visitors[i].posX) < 15) {
                                 velY = 0;
                                 velX = 0;
                                 if (this.state != 14) {
@@ -1066,17 +1066,17 @@ public final class Sprite implements GameConstants {
                                 inRange = false;
                                 return;
                             }
-                        } else if (GameScreen.tileSprites[i].posY == GameConstants.points[3][1] && this.posY == GameConstants.points[3][1] + 6) {
-                            if (Math.abs(this.posX - GameScreen.tileSprites[i].posX) < nearestLane3) {
-                                nearestLane3 = Math.abs(this.posX - GameScreen.tileSprites[i].posX);
+                        } else if (GameScreen.visitors[i].posY == GameConstants.points[3][1] && this.posY == GameConstants.points[3][1] + 6) {
+                            if (Math.abs(this.posX - GameScreen.visitors[i].posX) < nearestLane3) {
+                                nearestLane3 = Math.abs(this.posX - GameScreen.visitors[i].posX);
                                 inRange = true;
                             } else {
                                 inRange = false;
                             }
-                            if (inRange && Math.abs(this.posX - GameScreen.tileSprites[i].posX) <= 6) {
-                                this.posX = GameScreen.tileSprites[i].posX;
+                            if (inRange && Math.abs(this.posX - GameScreen.visitors[i].posX) <= 6) {
+                                this.posX = GameScreen.visitors[i].posX;
                             }
-                            if (this.posX <= GameScreen.tileSprites[i].posX && Math.abs(this.posX - GameScreen.tileSprites[i].posX) < 15) {
+                            if (this.posX <= GameScreen.visitors[i].posX && Math.abs(this.posX - GameScreen.visitors[i].posX) < 15) {
                                 velY = 0;
                                 velX = 0;
                                 if (this.state != 14) {
@@ -1245,7 +1245,7 @@ public final class Sprite implements GameConstants {
                         }
                         GameScreen.barSprite.hitFlag = true;
                         GameScreen.barSprite.lane = 2;
-                        // Only lane 2 sets extraSpawn on a catch.
+                        // Only lane 2 sets inputReady on a catch.
                         GameScreen.inputReady = true;
                         return;
                     } else if (Math.abs(GameScreen.cursorRow - GameConstants.xs[2]) < 39) {

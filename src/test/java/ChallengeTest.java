@@ -8,7 +8,7 @@ public class ChallengeTest extends GameTestBase {
     public void twentyMissesEndTheRunAndTheBestScoreSurvivesARestart() {
         toMenu(true, false);
         toChallenge();
-        assertTrue("visitors come in", GameHost.waitFor(() -> num("coinCount") > 0, 15000));
+        assertTrue("visitors come in", GameHost.waitFor(() -> num("lastVisitorIndex") > 0, 15000));
         game.set("GameScreen", "score", 1000);
         game.set("GameScreen", "reserveCoins", 20); // the twentieth broken mug
         game.waitForState(24, 10000); // after the game-over pause

@@ -58,7 +58,7 @@ public class PlayTest extends GameTestBase {
         assertEquals(1, num("levelIndex"));
         game.set("GameScreen", "accumulatedScore", 5000);
         game.press(GameHost.FIRE); // every line at once
-        int total = num("statE");
+        int total = num("levelTotal");
         game.press(GameHost.SOFT_LEFT);
         game.waitForState(28, 3000);
         assertEquals(5000 + total, num("accumulatedScore"));
@@ -82,7 +82,7 @@ public class PlayTest extends GameTestBase {
         game.press(GameHost.UP);
         game.press(GameHost.SOFT_LEFT);
         game.waitForState(29, 5000);
-        assertEquals(6, num("chosenCharacter"));
+        assertEquals(6, num("dialogueLine"));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class PlayTest extends GameTestBase {
         game.press(GameHost.UP); // round to the last entry, level 13
         game.press(GameHost.SOFT_LEFT);
         game.waitForState(29, 10000);
-        assertEquals(30, num("chosenCharacter"));
+        assertEquals(30, num("dialogueLine"));
         for (int i = 0; i < 6; i++) game.press(GameHost.FIRE);
         game.waitForState(24, 3000);
         pause(7000);

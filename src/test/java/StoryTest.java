@@ -50,11 +50,11 @@ public class StoryTest extends GameTestBase {
         game.set("GameScreen", "drawnCount", 0);
         game.press(GameHost.FIRE);
         assertEquals(10, num("drawnCount"));
-        assertEquals(0, num("chosenCharacter"));
+        assertEquals(0, num("dialogueLine"));
         ((byte[]) game.get("GameScreen", "frameSizes"))[0] = 1;
         int lines = 0;
         while (game.state() == 29 && lines < 20) {
-            assertEquals(lines, num("chosenCharacter"));
+            assertEquals(lines, num("dialogueLine"));
             game.press(GameHost.FIRE);
             pause(200);
             lines++;
