@@ -5,32 +5,32 @@ import javax.microedition.lcdui.Font;
  */
 interface GameConstants
 {
-	static final int[] xs = new int[] { 117, 156, 195, 234 };
-	static final int[] ys = new int[] { 206, 202, 198, 194 };
-	static final int[][] points = new int[][] { { 27, 83 }, { 19, 122 }, { 11, 161 }, { 3, 200 } };
+	static final int[] barRowYs = new int[] { 117, 156, 195, 234 };
+	static final int[] barrelXs = new int[] { 206, 202, 198, 194 };
+	static final int[][] laneStarts = new int[][] { { 27, 83 }, { 19, 122 }, { 11, 161 }, { 3, 200 } };
 	static final int[] flags = new int[] { 0, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 0, 0 };
 	/**
 	 * Each row lists up to four indices, padded with -1 for unused entries.
 	 */
-	static final int[][] table = new int[][] { { 0, 1, -1, -1 }, { 0, 1, -1, -1 }, { 0, 1, 2, -1 }, { 0, 1, 2, 3 }, { 0, 2, 3, 4 }, { 2, 3, 4, 5 }, { 3, 4, 5, 6 }, { 4, 5, 6, 7 }, { 5, 6, 7, 8 }, { 6, 7, 8, 9 }, { 2, 7, 8, 9 }, { 2, 3, 8, 9 }, { 9, -1, -1, -1 }, { -1 } };
+	static final int[][] levelVisitorKinds = new int[][] { { 0, 1, -1, -1 }, { 0, 1, -1, -1 }, { 0, 1, 2, -1 }, { 0, 1, 2, 3 }, { 0, 2, 3, 4 }, { 2, 3, 4, 5 }, { 3, 4, 5, 6 }, { 4, 5, 6, 7 }, { 5, 6, 7, 8 }, { 6, 7, 8, 9 }, { 2, 7, 8, 9 }, { 2, 3, 8, 9 }, { 9, -1, -1, -1 }, { -1 } };
 	static final int[] counts = new int[] { 0, 2, 2, 3, 3, 3, 4, 4, 4, 4, 4, 5, 4, 1 };
 	static final int[] limits = new int[] { 2, 10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 1 };
 	/**
-	 * Fourteen entries, matching the length of counts, limits, strides and sizes.
+	 * Fourteen entries, matching the length of counts, limits, barrelCounts and accelSteps.
 	 */
 	static final int[] bases = new int[] { -1, 120, 117, 113, 110, 106, 102, 99, 95, 91, 88, 84, 80, 50 };
-	static final int[] strides = new int[] { 1, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2, 2, 4, 1 };
-	static final int[] sizes = new int[] { 10, 10, 12, 13, 15, 16, 18, 19, 21, 22, 24, 25, 26, 45 };
+	static final int[] barrelCounts = new int[] { 1, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2, 2, 4, 1 };
+	static final int[] accelSteps = new int[] { 10, 10, 12, 13, 15, 16, 18, 19, 21, 22, 24, 25, 26, 45 };
 	/**
 	 * Each pair is an inclusive start and end; zero pairs mark entries with no range.
 	 */
 	static final int[][] ranges = new int[][] { { 0, 5 }, { 6, 11 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 12, 16 }, { 17, 24 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 25, 29 }, { 30, 35 }, { 0, 0 } };
-	static final int[] steps = new int[] { 16, 13, 10, 7, 4, 1 };
+	static final int[] stepDurations = new int[] { 16, 13, 10, 7, 4, 1 };
 	static final int[][] pairs = new int[][] { { 150, 300 }, { 140, 250 }, { 130, 200 }, { 120, 150 }, { 110, 100 }, { 100, 50 } };
-	static final int[] thresholds = new int[] { 33, 37, 40, 43, 46, 50 };
+	static final int[] retreatSpeeds = new int[] { 33, 37, 40, 43, 46, 50 };
 	static final int[] prices = new int[] { 100, 100, 150, 150, 200, 200, 200, 250, 250, 300 };
-	static final int[] scores = new int[] { 3000, 9000, 18000, 30000, 45000 };
-	static final int[] zeros = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	static final int[] upgradePrices = new int[] { 3000, 9000, 18000, 30000, 45000 };
+	static final int[] soundPriorities = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	/**
 	 * Font.getFont(0, 0, 8) is the system face, plain style, small size.

@@ -241,8 +241,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     public static int playerLives = 0;
     public static boolean playerDead = false;
     public static int groundLevel = 156;
-    public static int spawnX = GameConstants.xs[1];
-    public static int spawnY = GameConstants.steps[0];
+    public static int spawnX = GameConstants.barRowYs[1];
+    public static int spawnY = GameConstants.stepDurations[0];
     public static int facing = 0;
     public static int targetIndex = -1;
     public static int lockedTarget = -1;
@@ -689,7 +689,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 initFontMetrics();
                 try {
                     DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
-                    Sprite.frameColors = new short[37][];
+                    Sprite.imageRegions = new short[37][];
                     Sprite.frameParts = new short[37][];
                     Sprite.frameStarts = new short[37][];
                     Sprite.animStarts = new short[37][];
@@ -772,7 +772,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         glyphSheet = new SpriteSheet();
         glyphSheet.load("/cfp");
         glyphSheet.buildImages(0, 100);
-        glyphSheet.setRowOffsets(-1, 0, 1);
+        glyphSheet.setGradientColors(-1, 0, 1);
         for (int i = 0; i < 64; i++) {
             // -1 marks an empty glyph slot.
             glyphMap[i] = -1;
@@ -969,7 +969,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     public static int slot1Level = 0;
     public static int slot0Level = 0;
     public static int cursorTop = 156;
-    public static int cursorRow = xs[1];
+    public static int cursorRow = barRowYs[1];
     public static int stageCounter = 0;
     public static int actionType = -1;
     public static int actionSubtype = -1;
@@ -1427,7 +1427,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             int tileCount = readNumber(dis, 4);
 
             // Four shorts per tile.
-            Sprite.frameColors[imgBlockCount] = readShorts(dis, tileCount << 2);
+            Sprite.imageRegions[imgBlockCount] = readShorts(dis, tileCount << 2);
 
             int totalFrames = readNumber(dis, 3);
             // Prefix sums of four shorts per part. Entry 0 stays 0, and frame k spans entries k to
@@ -1710,7 +1710,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             textTileSheet = new SpriteSheet();
             textTileSheet.load("/ct");
             textTileSheet.buildImages(0, 200);
-            textTileSheet.setRowOffsets(-1, 0, 1);
+            textTileSheet.setGradientColors(-1, 0, 1);
         }
     }
 
@@ -1859,7 +1859,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         initialized = false;
         introDone = false;
         cursorTop = 156;
-        cursorRow = xs[1];
+        cursorRow = barRowYs[1];
         actionType = -1;
         actionSubtype = -1;
         comboCount = 0;
@@ -3625,13 +3625,13 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         } else if (secondsOf((int) clockTicks) != 59) {
             stageAdvanced = false;
         }
-        // Capped at 13, so sizes and bases need at least 14 entries.
+        // Capped at 13, so accelSteps and bases need at least 14 entries.
         if (chapterIndex >= 13) chapterIndex = 13;
         if (!initDone) {
             lastVisitorIndex = GameConstants.counts[1] - 1;
             initDone = true;
         }
-        Sprite.accelStep = GameConstants.sizes[chapterIndex];
+        Sprite.accelStep = GameConstants.accelSteps[chapterIndex];
         beatInterval = GameConstants.bases[chapterIndex];
         // A difficulty2 outside 0..5 keeps the previous penaltyRate.
         switch (difficulty2) {
@@ -3794,7 +3794,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			}
 
 			// at high step counts holding the key keeps moving, otherwise one move per press
-			if (GameConstants.steps[difficulty] >= 4) {
+			if (GameConstants.stepDurations[difficulty] >= 4) {
 				if (isKeyHeld(1) && isNotOnTopLane() && !lockInput) {
 					if (!isMovingUp) {
 						isMovingUp = true;
@@ -3810,7 +3810,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				} else isMovingUp = false;
 			}
 
-			if (GameConstants.steps[difficulty] >= 4) {
+			if (GameConstants.stepDurations[difficulty] >= 4) {
 				if (isKeyHeld(2) && isNotOnBottomLane() && !lockInput) {
 					if (!isMovingDown) {
 						isMovingDown = true;
@@ -3844,7 +3844,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				stepFalling();
 			} else {
 				if (!dragging) {
-					if (steps[difficulty] >= 4) {
+					if (stepDurations[difficulty] >= 4) {
 						// With holding enabled, the idle state starts only when neither direction
 						// key is held, or the player is on the top or the bottom bar.
 						if (!isKeyHeld(1) && !isKeyHeld(2) || !isNotOnTopLane() || !isNotOnBottomLane()) {
@@ -3863,7 +3863,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			mugs[findFreeMug()] = new Sprite(2, -1, 16, 0, mugSheet, true);
 			setMugAnimation();
 
-			mugs[findFreeMug()].setPosition(points[laneIndex()][0] + 120, points[laneIndex()][1] + 6);
+			mugs[findFreeMug()].setPosition(laneStarts[laneIndex()][0] + 120, laneStarts[laneIndex()][1] + 6);
 			mugs[findFreeMug()].active = 1;
 			comboCount = 0;
 		}
@@ -3980,16 +3980,16 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				if (popups[i].hitTimer != -1) {
 					switch (popups[i].lane) {
 						case 0:
-							drawNumber(digitSprite, popups[i].bonus, points[0][0], points[0][1] - popups[i].hitTimer, false, 44, 7);
+							drawNumber(digitSprite, popups[i].popupValue, laneStarts[0][0], laneStarts[0][1] - popups[i].hitTimer, false, 44, 7);
 							break;
 						case 1:
-							drawNumber(digitSprite, popups[i].bonus, points[1][0], points[1][1] - popups[i].hitTimer, false, 44, 7);
+							drawNumber(digitSprite, popups[i].popupValue, laneStarts[1][0], laneStarts[1][1] - popups[i].hitTimer, false, 44, 7);
 							break;
 						case 2:
-							drawNumber(digitSprite, popups[i].bonus, points[2][0], points[2][1] - popups[i].hitTimer, false, 44, 7);
+							drawNumber(digitSprite, popups[i].popupValue, laneStarts[2][0], laneStarts[2][1] - popups[i].hitTimer, false, 44, 7);
 							break;
 						case 3:
-							drawNumber(digitSprite, popups[i].bonus, points[3][0], points[3][1] - popups[i].hitTimer, false, 44, 7);
+							drawNumber(digitSprite, popups[i].popupValue, laneStarts[3][0], laneStarts[3][1] - popups[i].hitTimer, false, 44, 7);
 							break;
 						default:
 							break;
@@ -4210,12 +4210,12 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				keySnapshot[3] = 0;
 				keySnapshot[4] = 0;
 				keySnapshot[5] = 0;
-				// The cursor is snapped to xs[2] so an overshoot does not carry into the next
+				// The cursor is snapped to barRowYs[2] so an overshoot does not carry into the next
 				// step.
-				if (cursorRow >= xs[2]) {
+				if (cursorRow >= barRowYs[2]) {
 					animStep++;
 					clockTicks = 0L;
-					cursorRow = xs[2];
+					cursorRow = barRowYs[2];
 				}
 				break;
 			case 15:
@@ -4381,7 +4381,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			initDone = true; 
 		}
 
-		Sprite.accelStep = sizes[levelIndex];
+		Sprite.accelStep = accelSteps[levelIndex];
 		visitorLimit = limits[levelIndex];
 		beatInterval = bases[levelIndex];
 		// A difficulty2 outside 0-5 leaves penaltyRate unchanged.
@@ -4447,10 +4447,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	 * share a row.
 	 */
 	private static boolean isAtSlotRow() {
-	    if (cupSlot0 != -1 && cursorRow == xs[cupSlot0]) return true;
-	    if (cupSlot1 != -1 && cursorRow == xs[cupSlot1]) return true;
-	    if (cupSlot2 != -1 && cursorRow == xs[cupSlot2]) return true;
-	    if (cupSlot3 != -1 && cursorRow == xs[cupSlot3]) return true;
+	    if (cupSlot0 != -1 && cursorRow == barRowYs[cupSlot0]) return true;
+	    if (cupSlot1 != -1 && cursorRow == barRowYs[cupSlot1]) return true;
+	    if (cupSlot2 != -1 && cursorRow == barRowYs[cupSlot2]) return true;
+	    if (cupSlot3 != -1 && cursorRow == barRowYs[cupSlot3]) return true;
 	    return false;
 	}
 
@@ -4458,19 +4458,19 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	 * Uses the same order as isAtSlotRow and returns -1 when the cursor is on no slot row.
 	 */
 	private static int getSlotValue() {
-	    if (cupSlot0 != -1 && cursorRow == xs[cupSlot0]) return barrelType0;
-	    if (cupSlot1 != -1 && cursorRow == xs[cupSlot1]) return barrelType1;
-	    if (cupSlot2 != -1 && cursorRow == xs[cupSlot2]) return barrelType2;
-	    if (cupSlot3 != -1 && cursorRow == xs[cupSlot3]) return barrelType3;
+	    if (cupSlot0 != -1 && cursorRow == barRowYs[cupSlot0]) return barrelType0;
+	    if (cupSlot1 != -1 && cursorRow == barRowYs[cupSlot1]) return barrelType1;
+	    if (cupSlot2 != -1 && cursorRow == barRowYs[cupSlot2]) return barrelType2;
+	    if (cupSlot3 != -1 && cursorRow == barRowYs[cupSlot3]) return barrelType3;
 	    return -1;
 	}
 
     static int bulletCount = 0;
-    public static int stepDuration = steps[0];
+    public static int stepDuration = stepDurations[0];
     
 	/**
 	 * Draws each barrel at the position of its slot. Passes run in slot order 0 to 3, so a barrel
-	 * in a higher slot is drawn over one in a lower slot. Slot values index ys and xs, so they
+	 * in a higher slot is drawn over one in a lower slot. Slot values index barrelXs and barRowYs, so they
 	 * must stay within those arrays. A barrel type other than 0, 1 or 2 draws nothing, because no
 	 * switch has a default.
 	 */
@@ -4478,30 +4478,30 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		if(cupSlot0 == 0 || cupSlot1 == 0 || cupSlot2 == 0 || cupSlot3 == 0){
 			if(cupSlot0 == 0) {
 				switch(barrelType0) {
-				case 0:showPanel(barrelActor0, ys[cupSlot0], xs[cupSlot0], false);break;
-				case 1:showPanel(barrelActor1, ys[cupSlot0], xs[cupSlot0], false);break;
-				case 2:showPanel(barrelActor2, ys[cupSlot0], xs[cupSlot0], false);break;
+				case 0:showPanel(barrelActor0, barrelXs[cupSlot0], barRowYs[cupSlot0], false);break;
+				case 1:showPanel(barrelActor1, barrelXs[cupSlot0], barRowYs[cupSlot0], false);break;
+				case 2:showPanel(barrelActor2, barrelXs[cupSlot0], barRowYs[cupSlot0], false);break;
 				}
 			}
 			if(cupSlot1 == 0) {
 				switch(barrelType1) {
-				case 0:showPanel(barrelActor0, ys[cupSlot1], xs[cupSlot1], false);break;
-				case 1:showPanel(barrelActor1, ys[cupSlot1], xs[cupSlot1], false);break;
-				case 2:showPanel(barrelActor2, ys[cupSlot1], xs[cupSlot1], false);break;
+				case 0:showPanel(barrelActor0, barrelXs[cupSlot1], barRowYs[cupSlot1], false);break;
+				case 1:showPanel(barrelActor1, barrelXs[cupSlot1], barRowYs[cupSlot1], false);break;
+				case 2:showPanel(barrelActor2, barrelXs[cupSlot1], barRowYs[cupSlot1], false);break;
 				}
 			}
 			if(cupSlot2 == 0) {
 				switch(barrelType2) {
-				case 0:showPanel(barrelActor0, ys[cupSlot2], xs[cupSlot2], false);break;
-				case 1:showPanel(barrelActor1, ys[cupSlot2], xs[cupSlot2], false);break;
-				case 2:showPanel(barrelActor2, ys[cupSlot2], xs[cupSlot2], false);break;
+				case 0:showPanel(barrelActor0, barrelXs[cupSlot2], barRowYs[cupSlot2], false);break;
+				case 1:showPanel(barrelActor1, barrelXs[cupSlot2], barRowYs[cupSlot2], false);break;
+				case 2:showPanel(barrelActor2, barrelXs[cupSlot2], barRowYs[cupSlot2], false);break;
 				}
 			}
 			if(cupSlot3 == 0) {
 				switch(barrelType3) {
-				case 0:showPanel(barrelActor0, ys[cupSlot3], xs[cupSlot3], false);break;
-				case 1:showPanel(barrelActor1, ys[cupSlot3], xs[cupSlot3], false);break;
-				case 2:showPanel(barrelActor2, ys[cupSlot3], xs[cupSlot3], false);break;
+				case 0:showPanel(barrelActor0, barrelXs[cupSlot3], barRowYs[cupSlot3], false);break;
+				case 1:showPanel(barrelActor1, barrelXs[cupSlot3], barRowYs[cupSlot3], false);break;
+				case 2:showPanel(barrelActor2, barrelXs[cupSlot3], barRowYs[cupSlot3], false);break;
 				}
 			}
 		}
@@ -4509,30 +4509,30 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		if(cupSlot0 == 1 || cupSlot1 == 1 || cupSlot2 == 1 || cupSlot3 == 1){
 			if(cupSlot0 == 1) {
 				switch(barrelType0) {
-				case 0:showPanel(barrelActor0, ys[cupSlot0], xs[cupSlot0], false);break;
-				case 1:showPanel(barrelActor1, ys[cupSlot0], xs[cupSlot0], false);break;
-				case 2:showPanel(barrelActor2, ys[cupSlot0], xs[cupSlot0], false);break;
+				case 0:showPanel(barrelActor0, barrelXs[cupSlot0], barRowYs[cupSlot0], false);break;
+				case 1:showPanel(barrelActor1, barrelXs[cupSlot0], barRowYs[cupSlot0], false);break;
+				case 2:showPanel(barrelActor2, barrelXs[cupSlot0], barRowYs[cupSlot0], false);break;
 				}
 			}
 			if(cupSlot1 == 1) {
 				switch(barrelType1) {
-				case 0:showPanel(barrelActor0, ys[cupSlot1], xs[cupSlot1], false);break;
-				case 1:showPanel(barrelActor1, ys[cupSlot1], xs[cupSlot1], false);break;
-				case 2:showPanel(barrelActor2, ys[cupSlot1], xs[cupSlot1], false);break;
+				case 0:showPanel(barrelActor0, barrelXs[cupSlot1], barRowYs[cupSlot1], false);break;
+				case 1:showPanel(barrelActor1, barrelXs[cupSlot1], barRowYs[cupSlot1], false);break;
+				case 2:showPanel(barrelActor2, barrelXs[cupSlot1], barRowYs[cupSlot1], false);break;
 				}
 			}
 			if(cupSlot2 == 1) {
 				switch(barrelType2) {
-				case 0:showPanel(barrelActor0, ys[cupSlot2], xs[cupSlot2], false);break;
-				case 1:showPanel(barrelActor1, ys[cupSlot2], xs[cupSlot2], false);break;
-				case 2:showPanel(barrelActor2, ys[cupSlot2], xs[cupSlot2], false);break;
+				case 0:showPanel(barrelActor0, barrelXs[cupSlot2], barRowYs[cupSlot2], false);break;
+				case 1:showPanel(barrelActor1, barrelXs[cupSlot2], barRowYs[cupSlot2], false);break;
+				case 2:showPanel(barrelActor2, barrelXs[cupSlot2], barRowYs[cupSlot2], false);break;
 				}
 			}
 			if(cupSlot3 == 1) {
 				switch(barrelType3) {
-				case 0:showPanel(barrelActor0, ys[cupSlot3], xs[cupSlot3], false);break;
-				case 1:showPanel(barrelActor1, ys[cupSlot3], xs[cupSlot3], false);break;
-				case 2:showPanel(barrelActor2, ys[cupSlot3], xs[cupSlot3], false);break;
+				case 0:showPanel(barrelActor0, barrelXs[cupSlot3], barRowYs[cupSlot3], false);break;
+				case 1:showPanel(barrelActor1, barrelXs[cupSlot3], barRowYs[cupSlot3], false);break;
+				case 2:showPanel(barrelActor2, barrelXs[cupSlot3], barRowYs[cupSlot3], false);break;
 				}
 			}
 		}
@@ -4540,30 +4540,30 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		if(cupSlot0 == 2 || cupSlot1 == 2 || cupSlot2 == 2 || cupSlot3 == 2){
 			if(cupSlot0 == 2) {
 				switch(barrelType0) {
-				case 0:showPanel(barrelActor0, ys[cupSlot0], xs[cupSlot0], false);break;
-				case 1:showPanel(barrelActor1, ys[cupSlot0], xs[cupSlot0], false);break;
-				case 2:showPanel(barrelActor2, ys[cupSlot0], xs[cupSlot0], false);break;
+				case 0:showPanel(barrelActor0, barrelXs[cupSlot0], barRowYs[cupSlot0], false);break;
+				case 1:showPanel(barrelActor1, barrelXs[cupSlot0], barRowYs[cupSlot0], false);break;
+				case 2:showPanel(barrelActor2, barrelXs[cupSlot0], barRowYs[cupSlot0], false);break;
 				}
 			}
 			if(cupSlot1 == 2) {
 				switch(barrelType1) {
-				case 0:showPanel(barrelActor0, ys[cupSlot1], xs[cupSlot1], false);break;
-				case 1:showPanel(barrelActor1, ys[cupSlot1], xs[cupSlot1], false);break;
-				case 2:showPanel(barrelActor2, ys[cupSlot1], xs[cupSlot1], false);break;
+				case 0:showPanel(barrelActor0, barrelXs[cupSlot1], barRowYs[cupSlot1], false);break;
+				case 1:showPanel(barrelActor1, barrelXs[cupSlot1], barRowYs[cupSlot1], false);break;
+				case 2:showPanel(barrelActor2, barrelXs[cupSlot1], barRowYs[cupSlot1], false);break;
 				}
 			}
 			if(cupSlot2 == 2) {
 				switch(barrelType2) {
-				case 0:showPanel(barrelActor0, ys[cupSlot2], xs[cupSlot2], false);break;
-				case 1:showPanel(barrelActor1, ys[cupSlot2], xs[cupSlot2], false);break;
-				case 2:showPanel(barrelActor2, ys[cupSlot2], xs[cupSlot2], false);break;
+				case 0:showPanel(barrelActor0, barrelXs[cupSlot2], barRowYs[cupSlot2], false);break;
+				case 1:showPanel(barrelActor1, barrelXs[cupSlot2], barRowYs[cupSlot2], false);break;
+				case 2:showPanel(barrelActor2, barrelXs[cupSlot2], barRowYs[cupSlot2], false);break;
 				}
 			}
 			if(cupSlot3 == 2) {
 				switch(barrelType3) {
-				case 0:showPanel(barrelActor0, ys[cupSlot3], xs[cupSlot3], false);break;
-				case 1:showPanel(barrelActor1, ys[cupSlot3], xs[cupSlot3], false);break;
-				case 2:showPanel(barrelActor2, ys[cupSlot3], xs[cupSlot3], false);break;
+				case 0:showPanel(barrelActor0, barrelXs[cupSlot3], barRowYs[cupSlot3], false);break;
+				case 1:showPanel(barrelActor1, barrelXs[cupSlot3], barRowYs[cupSlot3], false);break;
+				case 2:showPanel(barrelActor2, barrelXs[cupSlot3], barRowYs[cupSlot3], false);break;
 				}
 			}
 		}
@@ -4572,31 +4572,31 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		if(cupSlot0 == 3 || cupSlot1 == 3 || cupSlot2 == 3 || cupSlot3 == 3){
 			if(cupSlot0 == 3) {
 				switch(barrelType0) {
-				case 0:showPanel(barrelActor0, ys[cupSlot0], xs[cupSlot0], false);break;
-				case 1:showPanel(barrelActor1, ys[cupSlot0], xs[cupSlot0], false);break;
-				case 2:showPanel(barrelActor2, ys[cupSlot0], xs[cupSlot0], false);break;
+				case 0:showPanel(barrelActor0, barrelXs[cupSlot0], barRowYs[cupSlot0], false);break;
+				case 1:showPanel(barrelActor1, barrelXs[cupSlot0], barRowYs[cupSlot0], false);break;
+				case 2:showPanel(barrelActor2, barrelXs[cupSlot0], barRowYs[cupSlot0], false);break;
 				}
 			}
 			if(cupSlot1 == 3) {
 				switch(barrelType1) {
-				case 0:showPanel(barrelActor0, ys[cupSlot1], xs[cupSlot1], false);break;
-				case 1:showPanel(barrelActor1, ys[cupSlot1], xs[cupSlot1], false);break;
-				case 2:showPanel(barrelActor2, ys[cupSlot1], xs[cupSlot1], false);break;
+				case 0:showPanel(barrelActor0, barrelXs[cupSlot1], barRowYs[cupSlot1], false);break;
+				case 1:showPanel(barrelActor1, barrelXs[cupSlot1], barRowYs[cupSlot1], false);break;
+				case 2:showPanel(barrelActor2, barrelXs[cupSlot1], barRowYs[cupSlot1], false);break;
 				}
 			}
 			if(cupSlot2 == 3) {
 				switch(barrelType2) {
-				case 0:showPanel(barrelActor0, ys[cupSlot2], xs[cupSlot2], false);break;
-				case 1:showPanel(barrelActor1, ys[cupSlot2], xs[cupSlot2], false);break;
-				case 2:showPanel(barrelActor2, ys[cupSlot2], xs[cupSlot2], false);break;
+				case 0:showPanel(barrelActor0, barrelXs[cupSlot2], barRowYs[cupSlot2], false);break;
+				case 1:showPanel(barrelActor1, barrelXs[cupSlot2], barRowYs[cupSlot2], false);break;
+				case 2:showPanel(barrelActor2, barrelXs[cupSlot2], barRowYs[cupSlot2], false);break;
 				}
 			}
 			if(cupSlot3 == 3) {
 				switch(barrelType3) {
 				case -1:break;
-				case 0:showPanel(barrelActor0, ys[cupSlot3], xs[cupSlot3], false);break;
-				case 1:showPanel(barrelActor1, ys[cupSlot3], xs[cupSlot3], false);break;
-				case 2:showPanel(barrelActor2, ys[cupSlot3], xs[cupSlot3], false);break;
+				case 0:showPanel(barrelActor0, barrelXs[cupSlot3], barRowYs[cupSlot3], false);break;
+				case 1:showPanel(barrelActor1, barrelXs[cupSlot3], barRowYs[cupSlot3], false);break;
+				case 2:showPanel(barrelActor2, barrelXs[cupSlot3], barRowYs[cupSlot3], false);break;
 				}
 			}
 		}
@@ -4673,12 +4673,12 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	 */
 	private static void stepRising() {
 		switch(difficulty){
-			case 0:stepDuration = steps[0];break;
-			case 1:stepDuration = steps[1];break;
-			case 2:stepDuration = steps[2];break;
-			case 3:stepDuration = steps[3];break;
-			case 4:stepDuration = steps[4];break;
-			case 5:stepDuration = steps[5];break;
+			case 0:stepDuration = stepDurations[0];break;
+			case 1:stepDuration = stepDurations[1];break;
+			case 2:stepDuration = stepDurations[2];break;
+			case 3:stepDuration = stepDurations[3];break;
+			case 4:stepDuration = stepDurations[4];break;
+			case 5:stepDuration = stepDurations[5];break;
 		}
 		stageCounter += 1;
 		int a = (39 * stageCounter) / stepDuration; 
@@ -4705,12 +4705,12 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	 */
 	private static void stepFalling() {
 		switch(difficulty){
-			case 0:stepDuration = steps[0];break;
-			case 1:stepDuration = steps[1];break;
-			case 2:stepDuration = steps[2];break;
-			case 3:stepDuration = steps[3];break;
-			case 4:stepDuration = steps[4];break;
-			case 5:stepDuration = steps[5];break;
+			case 0:stepDuration = stepDurations[0];break;
+			case 1:stepDuration = stepDurations[1];break;
+			case 2:stepDuration = stepDurations[2];break;
+			case 3:stepDuration = stepDurations[3];break;
+			case 4:stepDuration = stepDurations[4];break;
+			case 5:stepDuration = stepDurations[5];break;
 		}
 		stageCounter += 1;
 		int a = (39 * stageCounter) / stepDuration; 
@@ -4731,10 +4731,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
      * Returns 4 when cursorRow is on none of the four rows, for example partway through a step.
      */
     private static int laneIndex() {
-    	if(cursorRow == xs[0]) 		return 0;
-    	else if(cursorRow == xs[1]) return 1;
-    	else if(cursorRow == xs[2]) return 2;
-    	else if(cursorRow == xs[3]) return 3;
+    	if(cursorRow == barRowYs[0]) 		return 0;
+    	else if(cursorRow == barRowYs[1]) return 1;
+    	else if(cursorRow == barRowYs[2]) return 2;
+    	else if(cursorRow == barRowYs[3]) return 3;
     	else 						return 4;
     }
     private static boolean isOnLane() {
@@ -4751,7 +4751,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
     }
     private static boolean isNotOnBottomLane(){
     	// Compares cursorRow directly, so this is the same as laneIndex() != 3.
-    	if(cursorRow == xs[3]) 	return false;
+    	if(cursorRow == barRowYs[3]) 	return false;
     	else					return true;
     }
     
@@ -5162,11 +5162,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 				// upgrade price of the selected item; maxed items show the notice instead
 				switch (shopCursor)
 				{
-				// Level 5 is the maximum. scores is only indexed with a level below 5, so it needs
+				// Level 5 is the maximum. upgradePrices is only indexed with a level below 5, so it needs
 				// entries 0..4. A maxed item closes this menu and shows the notice instead.
 				case 0:
 					if (difficulty < 5)
-						drawNumber(digitSprite, scores[difficulty], 132, 145, false, 24, 7);
+						drawNumber(digitSprite, upgradePrices[difficulty], 132, 145, false, 24, 7);
 					else
 					{
 						maxReached = true;
@@ -5176,7 +5176,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 					break;
 				case 1:
 					if (difficulty2 < 5)
-						drawNumber(digitSprite, scores[difficulty2], 132, 145, false, 24, 7);
+						drawNumber(digitSprite, upgradePrices[difficulty2], 132, 145, false, 24, 7);
 					else
 					{
 						maxReached = true;
@@ -5186,7 +5186,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 					break;
 				case 2:
 					if (savedCatC < 5)
-						drawNumber(digitSprite, scores[savedCatC], 132, 145, false, 24, 7);
+						drawNumber(digitSprite, upgradePrices[savedCatC], 132, 145, false, 24, 7);
 					else
 					{
 						maxReached = true;
@@ -5196,7 +5196,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 					break;
 				case 3:
 					if (savedCatD < 5)
-						drawNumber(digitSprite, scores[savedCatD], 132, 145, false, 24, 7);
+						drawNumber(digitSprite, upgradePrices[savedCatD], 132, 145, false, 24, 7);
 					else
 					{
 						maxReached = true;
@@ -5238,9 +5238,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 						case 0:
 							// A purchase needs a balance of at least the price of the current
 							// level. The price is taken off, then the level goes up by one.
-							if (accumulatedScore >= scores[difficulty] && difficulty < 5)
+							if (accumulatedScore >= upgradePrices[difficulty] && difficulty < 5)
 							{
-								accumulatedScore -= scores[difficulty];
+								accumulatedScore -= upgradePrices[difficulty];
 								if (difficulty < 5)
 									difficulty++;
 							}
@@ -5252,9 +5252,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 							}
 							break;
 						case 1:
-							if (accumulatedScore >= scores[difficulty2] && difficulty2 < 5)
+							if (accumulatedScore >= upgradePrices[difficulty2] && difficulty2 < 5)
 							{
-								accumulatedScore -= scores[difficulty2];
+								accumulatedScore -= upgradePrices[difficulty2];
 								if (difficulty2 < 5)
 									difficulty2++;
 							}
@@ -5266,9 +5266,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 							}
 							break;
 						case 2:
-							if (accumulatedScore >= scores[savedCatC] && savedCatC < 5)
+							if (accumulatedScore >= upgradePrices[savedCatC] && savedCatC < 5)
 							{
-								accumulatedScore -= scores[savedCatC];
+								accumulatedScore -= upgradePrices[savedCatC];
 								if (savedCatC < 5)
 									savedCatC++;
 							}
@@ -5280,9 +5280,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 							}
 							break;
 						case 3:
-							if (accumulatedScore >= scores[savedCatD] && savedCatD < 5)
+							if (accumulatedScore >= upgradePrices[savedCatD] && savedCatD < 5)
 							{
-								accumulatedScore -= scores[savedCatD];
+								accumulatedScore -= upgradePrices[savedCatD];
 								if (savedCatD < 5)
 									savedCatD++;
 							}
@@ -5593,7 +5593,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
 	}
 
-	static void drawNumber(Sprite spriteToDraw, int number, int drawX, int drawY, boolean leadingLetter, int lineStartSlot, int glyphSpacing)
+	static void drawNumber(Sprite spriteToDraw, int number, int drawX, int drawY, boolean padWithZero, int firstDigitFrame, int glyphSpacing)
 	{
 		// Clamps the value to 0..99999999, so at most 8 glyphs are drawn and negative values show
 		// as 0.
@@ -5616,77 +5616,77 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		int tenThousandsDigit = number % 100000 / 10000;
 		int hundredThousandsDigit = number % 1000000 / 100000;
 		int millionsDigit = number % 10000000 / 1000000;
-		int overflowDigit = number / 10000000;
+		int tenMillionsDigit = number / 10000000;
 
-		if (overflowDigit != 0)
+		if (tenMillionsDigit != 0)
 		{
-			spriteToDraw.draw(screenGraphics, drawX, drawY, overflowDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, millionsDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 2, drawY, hundredThousandsDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 3, drawY, tenThousandsDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 4, drawY, thousandsDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 5, drawY, hundredsDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 6, drawY, tensDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 7, drawY, onesDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX, drawY, tenMillionsDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, millionsDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 2, drawY, hundredThousandsDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 3, drawY, tenThousandsDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 4, drawY, thousandsDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 5, drawY, hundredsDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 6, drawY, tensDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 7, drawY, onesDigit + firstDigitFrame);
 		}
 		else if (millionsDigit != 0)
 		{
-			spriteToDraw.draw(screenGraphics, drawX, drawY, millionsDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, hundredThousandsDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 2, drawY, tenThousandsDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 3, drawY, thousandsDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 4, drawY, hundredsDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 5, drawY, tensDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 6, drawY, onesDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX, drawY, millionsDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, hundredThousandsDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 2, drawY, tenThousandsDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 3, drawY, thousandsDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 4, drawY, hundredsDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 5, drawY, tensDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 6, drawY, onesDigit + firstDigitFrame);
 		}
 		else if (hundredThousandsDigit != 0)
 		{
-			spriteToDraw.draw(screenGraphics, drawX, drawY, hundredThousandsDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, tenThousandsDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 2, drawY, thousandsDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 3, drawY, hundredsDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 4, drawY, tensDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 5, drawY, onesDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX, drawY, hundredThousandsDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, tenThousandsDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 2, drawY, thousandsDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 3, drawY, hundredsDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 4, drawY, tensDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 5, drawY, onesDigit + firstDigitFrame);
 		}
 		else if (tenThousandsDigit != 0)
 		{
-			spriteToDraw.draw(screenGraphics, drawX, drawY, tenThousandsDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, thousandsDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 2, drawY, hundredsDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 3, drawY, tensDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 4, drawY, onesDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX, drawY, tenThousandsDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, thousandsDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 2, drawY, hundredsDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 3, drawY, tensDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 4, drawY, onesDigit + firstDigitFrame);
 		}
 		else if (thousandsDigit != 0)
 		{
-			spriteToDraw.draw(screenGraphics, drawX, drawY, thousandsDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, hundredsDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 2, drawY, tensDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 3, drawY, onesDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX, drawY, thousandsDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, hundredsDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 2, drawY, tensDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 3, drawY, onesDigit + firstDigitFrame);
 		}
 		else if (hundredsDigit != 0)
 		{
-			spriteToDraw.draw(screenGraphics, drawX, drawY, hundredsDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, tensDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 2, drawY, onesDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX, drawY, hundredsDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, tensDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing * 2, drawY, onesDigit + firstDigitFrame);
 		}
 		else if (tensDigit != 0)
 		{
-			spriteToDraw.draw(screenGraphics, drawX, drawY, tensDigit + lineStartSlot);
-			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, onesDigit + lineStartSlot);
+			spriteToDraw.draw(screenGraphics, drawX, drawY, tensDigit + firstDigitFrame);
+			spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, onesDigit + firstDigitFrame);
 		}
 		else
 		{
 
-			// Only reached for values 0..9. With leadingLetter the frame at lineStartSlot (digit
+			// Only reached for values 0..9. With padWithZero the frame at firstDigitFrame (digit
 			// 0) is put in front, so 5 is drawn as two glyphs, "05", as the timer needs.
-			if (leadingLetter)
+			if (padWithZero)
 			{
-				spriteToDraw.draw(screenGraphics, drawX, drawY, lineStartSlot);
-				spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, onesDigit + lineStartSlot);
+				spriteToDraw.draw(screenGraphics, drawX, drawY, firstDigitFrame);
+				spriteToDraw.draw(screenGraphics, drawX + glyphSpacing, drawY, onesDigit + firstDigitFrame);
 			}
 			else
 			{
-				spriteToDraw.draw(screenGraphics, drawX, drawY, onesDigit + lineStartSlot);
+				spriteToDraw.draw(screenGraphics, drawX, drawY, onesDigit + firstDigitFrame);
 			}
 		}
 	}
@@ -5810,13 +5810,13 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			screenGraphics.setClip(0, y, SCREEN_WIDTH, (160 - y) << 1);
 			// The four background images are tiled 2x2 using the first image's width and height as
 			// offsets, so all four are placed as if they share that size.
-			final int[][] drawPositionY = { { 0, 0 },
+			final int[][] tilePositions = { { 0, 0 },
 					{ backgroundImages[0].getWidth(), 0 },
 					{ 0, backgroundImages[0].getHeight() },
 					{ backgroundImages[0].getWidth(), backgroundImages[0].getHeight() }, };
 
 			for (int i = 0; i < backgroundImages.length; i++)
-				screenGraphics.drawImage(backgroundImages[i], drawPositionY[i][0], drawPositionY[i][1], 0);
+				screenGraphics.drawImage(backgroundImages[i], tilePositions[i][0], tilePositions[i][1], 0);
 		}
 		else if (introTicks >= 280)
 		{
@@ -6092,22 +6092,22 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                         } else {
                             cupSlot3 = 0;
                         }
-                        // In mode 1, strides for the level sets how many barrel/cup pairs stay in
+                        // In mode 1, barrelCounts for the level sets how many barrel/cup pairs stay in
                         // use. With 1 only index 0 is kept, with 2 indices 0 and 1, with 3 indices
                         // 0 to 2. Any other value keeps all four. -1 marks an unused entry.
-                        if (GameConstants.strides[levelIndex] == 1 && gameMode == 1) {
+                        if (GameConstants.barrelCounts[levelIndex] == 1 && gameMode == 1) {
                             barrelType1 = -1;
                             cupSlot1 = -1;
                             barrelType2 = -1;
                             cupSlot2 = -1;
                             barrelType3 = -1;
                             cupSlot3 = -1;
-                        } else if (GameConstants.strides[levelIndex] == 2 && gameMode == 1) {
+                        } else if (GameConstants.barrelCounts[levelIndex] == 2 && gameMode == 1) {
                             barrelType2 = -1;
                             cupSlot2 = -1;
                             barrelType3 = -1;
                             cupSlot3 = -1;
-                        } else if (GameConstants.strides[levelIndex] == 3 && gameMode == 1) {
+                        } else if (GameConstants.barrelCounts[levelIndex] == 3 && gameMode == 1) {
                             barrelType3 = -1;
                             cupSlot3 = -1;
                         }
@@ -6116,7 +6116,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                         if (levelIndex == 0 && gameMode == 1) {
                             cupSlot0 = 1;
                         }
-                        // Mode 2 always keeps exactly two pairs, whatever strides says.
+                        // Mode 2 always keeps exactly two pairs, whatever barrelCounts says.
                         if (gameMode == 2) {
                             barrelType2 = -1;
                             cupSlot2 = -1;
@@ -6161,9 +6161,9 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                         // then gets a random sheet, with sprite type 6 plus the sheet number.
                         for (int i = 0; i < visitors.length; ++i) {
                             SpriteSheet ss = visitorSheet0;
-                            int randomInRange = randomInRange(0, 10);
+                            int visitorType = randomInRange(0, 10);
                             int placedSlot = -1;
-                            switch (randomInRange) {
+                            switch (visitorType) {
                                 case 0:
                                     ss = visitorSheet0;
                                     break;
@@ -6195,7 +6195,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                                     ss = visitorSheet9;
                                     break;
                             }
-                            visitors[i] = new Sprite(1, randomInRange, 6 + randomInRange, 0, ss, true);
+                            visitors[i] = new Sprite(1, visitorType, 6 + visitorType, 0, ss, true);
                             // Rerolls until this visitor's slot differs from the previous
                             // visitor's slot, so two visitors in a row never share a slot.
                             // lastVisitorSlot is static and is not reset here, so the rule also
@@ -6211,42 +6211,42 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                             switch (placedSlot) {
                                 case 0:
                                     lastVisitorSlot = 0;
-                                    visitors[i].setPosition(GameConstants.points[0][0], GameConstants.points[0][1]);
+                                    visitors[i].setPosition(GameConstants.laneStarts[0][0], GameConstants.laneStarts[0][1]);
                                     // Visitors whose index is below counts[1] are shifted 30
                                     // pixels right of the slot point. In mode 2 this always uses
                                     // entry 1 of counts, not the current level's entry.
                                     if (i < GameConstants.counts[1]) {
-                                        visitors[i].setPosition(GameConstants.points[0][0] + 30, GameConstants.points[0][1]);
+                                        visitors[i].setPosition(GameConstants.laneStarts[0][0] + 30, GameConstants.laneStarts[0][1]);
                                     }
                                     break;
                                 case 1:
                                     lastVisitorSlot = 1;
-                                    visitors[i].setPosition(GameConstants.points[1][0], GameConstants.points[1][1]);
+                                    visitors[i].setPosition(GameConstants.laneStarts[1][0], GameConstants.laneStarts[1][1]);
                                     if (i < GameConstants.counts[1]) {
-                                        visitors[i].setPosition(GameConstants.points[1][0] + 30, GameConstants.points[1][1]);
+                                        visitors[i].setPosition(GameConstants.laneStarts[1][0] + 30, GameConstants.laneStarts[1][1]);
                                     }
                                     break;
                                 case 2:
                                     lastVisitorSlot = 2;
-                                    visitors[i].setPosition(GameConstants.points[2][0], GameConstants.points[2][1]);
+                                    visitors[i].setPosition(GameConstants.laneStarts[2][0], GameConstants.laneStarts[2][1]);
                                     if (i < GameConstants.counts[1]) {
-                                        visitors[i].setPosition(GameConstants.points[2][0] + 30, GameConstants.points[2][1]);
+                                        visitors[i].setPosition(GameConstants.laneStarts[2][0] + 30, GameConstants.laneStarts[2][1]);
                                     }
                                     break;
                                 case 3:
                                     lastVisitorSlot = 3;
-                                    visitors[i].setPosition(GameConstants.points[3][0], GameConstants.points[3][1]);
+                                    visitors[i].setPosition(GameConstants.laneStarts[3][0], GameConstants.laneStarts[3][1]);
                                     if (i < GameConstants.counts[1]) {
-                                        visitors[i].setPosition(GameConstants.points[3][0] + 30, GameConstants.points[3][1]);
+                                        visitors[i].setPosition(GameConstants.laneStarts[3][0] + 30, GameConstants.laneStarts[3][1]);
                                     }
                                     break;
                             }
                         }
                     } else if (gameMode == 1) {
-                        // Mode 1 loads only the sheets named in the level's table row. A -1 entry
+                        // Mode 1 loads only the sheets named in the level's levelVisitorKinds row. A -1 entry
                         // matches no case and loads nothing.
-                        for (int i = 0; i < GameConstants.table[levelIndex].length; ++i) {
-                            switch (GameConstants.table[levelIndex][i]) {
+                        for (int i = 0; i < GameConstants.levelVisitorKinds[levelIndex].length; ++i) {
+                            switch (GameConstants.levelVisitorKinds[levelIndex][i]) {
                                 case 0:
                                     visitorSheet0 = new SpriteSheet();
                                     visitorSheet0.load("/Visitor_00");
@@ -6299,41 +6299,41 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                                     break;
                             }
                         }
-                        int _curLevel = 0;
+                        int usedSheetCount = 0;
                         // Counts the row's entries that are not -1. The random pick below ranges
-                        // over the first _curLevel entries, so the row must list its used sheets
+                        // over the first usedSheetCount entries, so the row must list its used sheets
                         // before any -1 padding. Only picks 0 to 3 have a case below.
-                        for (int i = 0; i < GameConstants.table[levelIndex].length; ++i) {
-                            if (GameConstants.table[levelIndex][i] != -1) {
-                                ++_curLevel;
+                        for (int i = 0; i < GameConstants.levelVisitorKinds[levelIndex].length; ++i) {
+                            if (GameConstants.levelVisitorKinds[levelIndex][i] != -1) {
+                                ++usedSheetCount;
                             }
                         }
                         for (int i = 0; i < visitors.length; ++i) {
                             SpriteSheet ss = visitorSheet0;
-                            int randomInRange = randomInRange(0, _curLevel);
+                            int tableColumn = randomInRange(0, usedSheetCount);
                             int placedSlot = -1;
                             // This loop body runs once. For level 0 of mode 1 it forces the first
-                            // visitor to table entry 0 and the second to entry 1. In every other
+                            // visitor to levelVisitorKinds entry 0 and the second to entry 1. In every other
                             // case it leaves the random pick alone.
                             while (true) {
                                 if (levelIndex != 0 || gameMode != 1) {
                                     break;
                                 }
                                 if (i == 0) {
-                                    randomInRange = 0;
+                                    tableColumn = 0;
                                 }
                                 if (i != 1) {
                                     break;
                                 }
-                                randomInRange = 1;
+                                tableColumn = 1;
                                 break;
                             }
-                            switch (randomInRange) {
+                            switch (tableColumn) {
                                 case 0:
-                                    // The sheet is chosen from the same table entry that drove the
+                                    // The sheet is chosen from the same levelVisitorKinds entry that drove the
                                     // loading loop above, so it was loaded in this step. If no
                                     // case matches, ss stays at visitorSheet0.
-                                    switch (GameConstants.table[levelIndex][0]) {
+                                    switch (GameConstants.levelVisitorKinds[levelIndex][0]) {
                                         case 0:
                                             ss = visitorSheet0;
                                             break;
@@ -6367,10 +6367,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                                         default:
                                             break;
                                     }
-                                    visitors[i] = new Sprite(1, GameConstants.table[levelIndex][0], 6 + GameConstants.table[levelIndex][0], 0, ss, true);
+                                    visitors[i] = new Sprite(1, GameConstants.levelVisitorKinds[levelIndex][0], 6 + GameConstants.levelVisitorKinds[levelIndex][0], 0, ss, true);
                                     break;
                                 case 1:
-                                    switch (GameConstants.table[levelIndex][1]) {
+                                    switch (GameConstants.levelVisitorKinds[levelIndex][1]) {
                                         case 0:
                                             ss = visitorSheet0;
                                             break;
@@ -6402,10 +6402,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                                             ss = visitorSheet9;
                                             break;
                                     }
-                                    visitors[i] = new Sprite(1, GameConstants.table[levelIndex][1], 6 + GameConstants.table[levelIndex][1], 0, ss, true);
+                                    visitors[i] = new Sprite(1, GameConstants.levelVisitorKinds[levelIndex][1], 6 + GameConstants.levelVisitorKinds[levelIndex][1], 0, ss, true);
                                     break;
                                 case 2:
-                                    switch (GameConstants.table[levelIndex][2]) {
+                                    switch (GameConstants.levelVisitorKinds[levelIndex][2]) {
                                         case 0:
                                             ss = visitorSheet0;
                                             break;
@@ -6439,10 +6439,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                                         default:
                                             break;
                                     }
-                                    visitors[i] = new Sprite(1, GameConstants.table[levelIndex][2], 6 + GameConstants.table[levelIndex][2], 0, ss, true);
+                                    visitors[i] = new Sprite(1, GameConstants.levelVisitorKinds[levelIndex][2], 6 + GameConstants.levelVisitorKinds[levelIndex][2], 0, ss, true);
                                     break;
                                 case 3:
-                                    switch (GameConstants.table[levelIndex][3]) {
+                                    switch (GameConstants.levelVisitorKinds[levelIndex][3]) {
                                         case 0:
                                             ss = visitorSheet0;
                                             break;
@@ -6476,7 +6476,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                                         default:
                                             break;
                                     }
-                                    visitors[i] = new Sprite(1, GameConstants.table[levelIndex][3], 6 + GameConstants.table[levelIndex][3], 0, ss, true);
+                                    visitors[i] = new Sprite(1, GameConstants.levelVisitorKinds[levelIndex][3], 6 + GameConstants.levelVisitorKinds[levelIndex][3], 0, ss, true);
                                     break;
                             }
                             for (placedSlot = randomInRange(0, 4); placedSlot == lastVisitorSlot; placedSlot = randomInRange(0, 4)) {
@@ -6497,32 +6497,32 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                             switch (placedSlot) {
                                 case 0:
                                     lastVisitorSlot = 0;
-                                    visitors[i].setPosition(GameConstants.points[0][0], GameConstants.points[0][1]);
+                                    visitors[i].setPosition(GameConstants.laneStarts[0][0], GameConstants.laneStarts[0][1]);
                                     // Here the 30 pixel shift uses this level's counts entry, and
                                     // it applies only to the first four visitors.
                                     if (i < GameConstants.counts[levelIndex] && i < 4) {
-                                        visitors[i].setPosition(GameConstants.points[0][0] + 30, GameConstants.points[0][1]);
+                                        visitors[i].setPosition(GameConstants.laneStarts[0][0] + 30, GameConstants.laneStarts[0][1]);
                                     }
                                     break;
                                 case 1:
                                     lastVisitorSlot = 1;
-                                    visitors[i].setPosition(GameConstants.points[1][0], GameConstants.points[1][1]);
+                                    visitors[i].setPosition(GameConstants.laneStarts[1][0], GameConstants.laneStarts[1][1]);
                                     if (i < GameConstants.counts[levelIndex] && i < 4) {
-                                        visitors[i].setPosition(GameConstants.points[1][0] + 30, GameConstants.points[1][1]);
+                                        visitors[i].setPosition(GameConstants.laneStarts[1][0] + 30, GameConstants.laneStarts[1][1]);
                                     }
                                     break;
                                 case 2:
                                     lastVisitorSlot = 2;
-                                    visitors[i].setPosition(GameConstants.points[2][0], GameConstants.points[2][1]);
+                                    visitors[i].setPosition(GameConstants.laneStarts[2][0], GameConstants.laneStarts[2][1]);
                                     if (i < GameConstants.counts[levelIndex] && i < 4) {
-                                        visitors[i].setPosition(GameConstants.points[2][0] + 30, GameConstants.points[2][1]);
+                                        visitors[i].setPosition(GameConstants.laneStarts[2][0] + 30, GameConstants.laneStarts[2][1]);
                                     }
                                     break;
                                 case 3:
                                     lastVisitorSlot = 3;
-                                    visitors[i].setPosition(GameConstants.points[3][0], GameConstants.points[3][1]);
+                                    visitors[i].setPosition(GameConstants.laneStarts[3][0], GameConstants.laneStarts[3][1]);
                                     if (i < GameConstants.counts[levelIndex] && i < 4) {
-                                        visitors[i].setPosition(GameConstants.points[3][0] + 30, GameConstants.points[3][1]);
+                                        visitors[i].setPosition(GameConstants.laneStarts[3][0] + 30, GameConstants.laneStarts[3][1]);
                                     }
                                     break;
                             }
@@ -6598,8 +6598,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                             visitorFaces[i] = new Sprite(-1, -1, 26 + i, -1, ss, false);
                         }
                     } else if (gameMode == 1) {
-                        for (int i = 0; i < GameConstants.table[levelIndex].length; ++i) {
-                            switch (GameConstants.table[levelIndex][i]) {
+                        for (int i = 0; i < GameConstants.levelVisitorKinds[levelIndex].length; ++i) {
+                            switch (GameConstants.levelVisitorKinds[levelIndex][i]) {
                                 case 0:
                                     visitorFaceSheet0 = new SpriteSheet();
                                     visitorFaceSheet0.load("/FaceVisitor_00");
@@ -6701,8 +6701,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                         openChunkFile("/Exit");
                         // The exit image is decoded from chunk 0 of /Exit. The chunk file is
                         // closed only after decoding.
-                        byte[] readChunk = readChunk(0);
-                        exitImage = Image.createImage(readChunk, 0, readChunk.length);
+                        byte[] exitImageData = readChunk(0);
+                        exitImage = Image.createImage(exitImageData, 0, exitImageData.length);
                         closeStream();
                     }
                     break;
@@ -6786,8 +6786,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                         } else if (gameMode == 2) {
                             // Mode 2 picks either scene with a random pick from cases 0 and 1, and
                             // records sceneMusic the same way.
-                            int randomInRange = randomInRange(0, 2);
-                            switch (randomInRange) {
+                            switch (randomInRange(0, 2)) {
                                 case 0:
                                     scene0Sheet = new SpriteSheet();
                                     scene0Sheet.load("/Scene_0");
@@ -6872,10 +6871,10 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	/**
 	 * Positions, advances, and draws a single sprite-panel on screenGraphics.
 	 */
-	private static void showPanel(Sprite panel, int x, int y, boolean enabled) {
+	private static void showPanel(Sprite panel, int x, int y, boolean screenSpace) {
 		panel.setPosition(x, y);
 		panel.tick();
-		panel.drawSprite(screenGraphics, enabled);
+		panel.drawSprite(screenGraphics, screenSpace);
 	}
 
 	private static void initSoundSlots() {
@@ -6933,7 +6932,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 		try {
 			if (player != null) {
 				// A playing sound of higher priority is not interrupted.
-				if (player.getState() == Player.STARTED && zeros[slot] < zeros[currentSound]) {
+				if (player.getState() == Player.STARTED && soundPriorities[slot] < soundPriorities[currentSound]) {
 					return;
 				}
 				stopMusic();
@@ -6955,7 +6954,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
 	// Header: one byte chunk count, then each chunk size as a 7-bit variable-length number.
 	private static void openChunkFile(String resourcePath) {
-		int bytesRead2 = 0;
+		int headerSize = 0;
 
 		// bytesRead mirrors the stream position so seekChunk can skip forward by difference.
 		bytesRead = 0;
@@ -6964,21 +6963,21 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 			dataStream = new DataInputStream("".getClass().getResourceAsStream(resourcePath));
 			chunkCount = dataStream.readUnsignedByte();
 			bytesRead += 1;
-			bytesRead2++;
+			headerSize++;
 			chunkSizes = new int[chunkCount + 1];
 
 			for (int i = 0; i < chunkCount; i++) {
-				int bytesRead3;
+				int sizeByte;
 				int shift = 0;
 				do {
-					bytesRead3 = dataStream.readUnsignedByte() & 255;
-					bytesRead2++;
+					sizeByte = dataStream.readUnsignedByte() & 255;
+					headerSize++;
 					bytesRead += 1;
-					chunkSizes[i + 1] += (bytesRead3 & 127) << 7 * shift;
+					chunkSizes[i + 1] += (sizeByte & 127) << 7 * shift;
 					shift++;
-				} while ((bytesRead3 & 128) != 0);
+				} while ((sizeByte & 128) != 0);
 			}
-			chunkSizes[0] = bytesRead2;
+			chunkSizes[0] = headerSize;
 			resourceName = resourcePath;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * animIndex, which selects one animation set shared by all sprites that use it.
  */
 public final class Sprite implements GameConstants {
-    static short[][] frameColors;  // Image regions of each part, four values per part
+    static short[][] imageRegions;  // Image regions of each part, four values per part
     /**
      * Four shorts per part: [0] palette/region index, [1] Y offset, [2] X offset, [3] transform
      * bits (1 = horizontal flip, 2 = vertical flip, 4 = width and height swapped).
@@ -58,7 +58,7 @@ public final class Sprite implements GameConstants {
     public int posX, posY; // Position of the sprite on the screen
     public int velX, velY; // Velocity of the sprite (how much it moves per update)
     public int hitTimer = -1; // Timer used for hit effects or cooldowns
-    public int bonus = 0; // Bonus value associated with the sprite (e.g., score or power-up)
+    public int popupValue = 0; // The payment a popup shows: the price plus the bonus
     public int lane = 0; // Lane in which the sprite is placed
 
     public boolean hitFlag = false; // Flag that starts the hit effect
@@ -73,7 +73,7 @@ public final class Sprite implements GameConstants {
      */
     int speedScale = 1; // Divisor applied to the wait time before acting
     static int accelStep = 10; // The step size of acceleration during sprite movement
-    static int retreatSpeed = GameConstants.thresholds[0]; // The retreat speed of the sprite
+    static int retreatSpeed = GameConstants.retreatSpeeds[0]; // The retreat speed of the sprite
 
     int progress = 0; // Accumulated movement used to compute the velocity
     int waitFrames = 450; // Number of frames to wait before the next action
@@ -205,7 +205,7 @@ public final class Sprite implements GameConstants {
     }
 
     // Set animation state for the sprite
-    private void setFrame(int animIndex, int frameIndex, int x, int y) {
+    private void setFrame(int animation, int frameIndex, int x, int y) {
         // Set the position of the sprite
         posX = (short) x;
         posY = (short) y;
@@ -216,10 +216,10 @@ public final class Sprite implements GameConstants {
         }
 
         // Get the starting frame index for the animation from the animStarts array
-        int startFrameIndex = animStarts[this.animIndex][animIndex];
+        int startFrameIndex = animStarts[this.animIndex][animation];
         int animLength;
         // Get the total number of frames for the animation and store it in animLength
-        if ((animLength = animStarts[this.animIndex][animIndex + 1] - startFrameIndex) == 0) {
+        if ((animLength = animStarts[this.animIndex][animation + 1] - startFrameIndex) == 0) {
             return;
         }
 
@@ -242,7 +242,7 @@ public final class Sprite implements GameConstants {
         this.frameIndex = actualFrameIndex;
 
         // Update the state of the sprite to the new animation
-        this.state = animIndex;
+        this.state = animation;
 
         // Mark the animation as not finished
         finished = false;
@@ -333,7 +333,7 @@ public final class Sprite implements GameConstants {
         drawFrame(graphics, posX, posY, frameIndex, 0);
     }
 
-    public final void drawFrame(Graphics graphics, int originalPosX, int originalPosY, int frameIndex, int drawFlags) {
+    public final void drawFrame(Graphics graphics, int originalPosX, int originalPosY, int frameIndex, int alphaLevel) {
         int transformedPosX = originalPosX, transformedPosY = originalPosY;
         int imageWidth = 0, imageHeight = 0;
         Image spriteImage = null;
@@ -345,27 +345,27 @@ public final class Sprite implements GameConstants {
             imageWidth = spriteImage.getWidth();
             imageHeight = spriteImage.getHeight();
         }
-        int partWidth, partHeight, partOffsetX = 0, partOffsetY = 0, partTransform, spriteSheetFrameIndex;
+        int partWidth, partHeight, partOffsetX = 0, partOffsetY = 0, partTransform, regionOffset;
         int tempWidth = 0, tempHeight = 0;
         short[] partSpriteData = frameParts[animIndex];
-        short[] partColorData = frameColors[animIndex];
+        short[] regionData = imageRegions[animIndex];
         int startFrameIndex = frameStarts[animIndex][frameIndex], endFrameIndex = frameStarts[animIndex][frameIndex + 1];
         // Steps four shorts per part, matching the frameParts layout.
         for (int partIndex = startFrameIndex; partIndex < endFrameIndex; partIndex += 4) {
-            int paletteIndex = partSpriteData[partIndex] & 0xFF;
+            int regionIndex = partSpriteData[partIndex] & 0xFF;
             int transform = partSpriteData[partIndex + 3] & 0xFF;
             if (useSheet) {
                 // The sheet stores two size bytes (width, height) per region.
-                spriteSheetFrameIndex = paletteIndex * 2;
-                tempWidth = spriteSheet.frameSizes[spriteSheetFrameIndex] & 0xFF;
-                tempHeight = spriteSheet.frameSizes[spriteSheetFrameIndex + 1] & 0xFF;
+                regionOffset = regionIndex * 2;
+                tempWidth = spriteSheet.frameSizes[regionOffset] & 0xFF;
+                tempHeight = spriteSheet.frameSizes[regionOffset + 1] & 0xFF;
             } else if (useImage) {
-                // Four values per region in frameColors.
-                spriteSheetFrameIndex = paletteIndex * 4;
-                partOffsetX = partColorData[spriteSheetFrameIndex] & 0xFF;
-                partOffsetY = partColorData[spriteSheetFrameIndex + 1] & 0xFF;
-                tempWidth = partColorData[spriteSheetFrameIndex + 2] & 0xFF;
-                tempHeight = partColorData[spriteSheetFrameIndex + 3] & 0xFF;
+                // Four values per region in imageRegions.
+                regionOffset = regionIndex * 4;
+                partOffsetX = regionData[regionOffset] & 0xFF;
+                partOffsetY = regionData[regionOffset + 1] & 0xFF;
+                tempWidth = regionData[regionOffset + 2] & 0xFF;
+                tempHeight = regionData[regionOffset + 3] & 0xFF;
             }
             transformedPosX = originalPosX;
             transformedPosY = originalPosY;
@@ -417,7 +417,7 @@ public final class Sprite implements GameConstants {
                     // region. The clip is left set when the method returns.
                     graphics.setClip(transformedPosX, transformedPosY, partWidth, partHeight);
                 }
-                spriteSheet.drawFrame(graphics, paletteIndex, transformedPosX, transformedPosY, partTransform, drawFlags);
+                spriteSheet.drawFrame(graphics, regionIndex, transformedPosX, transformedPosY, partTransform, alphaLevel);
             } else if (useImage) {
                 // Trims regions that run past the image edge. For example, x 100 and width 40 on a
                 // 120-wide image gives width 20. Regions fully outside end up with width or height
@@ -466,41 +466,40 @@ public final class Sprite implements GameConstants {
             imageWidth = spriteImage.getWidth();
             imageHeight = spriteImage.getHeight();
         }
-        int partIndex, partWidth = 0, partHeight = 0, partPositionX, partPositionY, partHeightOffset, partWidthOffset;
+        int regionOffset, partWidth = 0, partHeight = 0, partPositionX, partPositionY, clipHeight, clipWidth;
         int sourceX = 0, sourceY = 0;
-        partHeightOffset = partWidthOffset = 0;
         short[] partSpriteData = frameParts[animIndex];
-        short[] partColorData = frameColors[animIndex];
+        short[] regionData = imageRegions[animIndex];
         int startFrameIndex = frameStarts[animIndex][this.sheetFrame], endFrameIndex = frameStarts[animIndex][this.sheetFrame + 1];
-        for (int partIndex2 = startFrameIndex; partIndex2 < endFrameIndex; partIndex2 += 4) {
-            int paletteIndex = partSpriteData[partIndex2] & 0xFF;
-            int transforms = partSpriteData[partIndex2 + 3] & 0xFF;
+        for (int partIndex = startFrameIndex; partIndex < endFrameIndex; partIndex += 4) {
+            int regionIndex = partSpriteData[partIndex] & 0xFF;
+            int transforms = partSpriteData[partIndex + 3] & 0xFF;
             if (useSheet) {
-                partIndex = paletteIndex * 2;
-                partWidth = spriteSheet.frameSizes[partIndex] & 0xFF;
-                partHeight = spriteSheet.frameSizes[partIndex + 1] & 0xFF;
+                regionOffset = regionIndex * 2;
+                partWidth = spriteSheet.frameSizes[regionOffset] & 0xFF;
+                partHeight = spriteSheet.frameSizes[regionOffset + 1] & 0xFF;
             } else if (useImage) {
-                partIndex = paletteIndex * 4;
-                sourceX = partColorData[partIndex] & 0xFF;
-                sourceY = partColorData[partIndex + 1] & 0xFF;
-                partWidth = partColorData[partIndex + 2] & 0xFF;
-                partHeight = partColorData[partIndex + 3] & 0xFF;
+                regionOffset = regionIndex * 4;
+                sourceX = regionData[regionOffset] & 0xFF;
+                sourceY = regionData[regionOffset + 1] & 0xFF;
+                partWidth = regionData[regionOffset + 2] & 0xFF;
+                partHeight = regionData[regionOffset + 3] & 0xFF;
             }
             // The per-frame animation offset is added before the part offset, so it moves the
             // whole frame.
             partPositionX = transformedX + offsetX;
             partPositionY = transformedY + offsetY;
             if ((flipFlags & 1) != 0) {
-                partPositionX -= partSpriteData[partIndex2 + 2];
+                partPositionX -= partSpriteData[partIndex + 2];
                 transforms ^= 1;
             } else {
-                partPositionX += partSpriteData[partIndex2 + 2];
+                partPositionX += partSpriteData[partIndex + 2];
             }
             if ((flipFlags & 2) != 0) {
-                partPositionY -= partSpriteData[partIndex2 + 1];
+                partPositionY -= partSpriteData[partIndex + 1];
                 transforms ^= 2;
             } else {
-                partPositionY += partSpriteData[partIndex2 + 1];
+                partPositionY += partSpriteData[partIndex + 1];
             }
             // For a rotated part, the anchor is shifted by the swapped size so the part stays in
             // its box under the flips. The X shift applies when it is not horizontally flipped,
@@ -513,11 +512,11 @@ public final class Sprite implements GameConstants {
                 if ((transforms & 2) != 0) {
                     partPositionY -= partWidth;
                 }
-                partWidthOffset = partHeight;
-                partHeightOffset = partWidth;
+                clipWidth = partHeight;
+                clipHeight = partWidth;
             } else {
-                partWidthOffset = partWidth;
-                partHeightOffset = partHeight;
+                clipWidth = partWidth;
+                clipHeight = partHeight;
             }
             int partTransform;
             switch (transforms) {
@@ -544,9 +543,9 @@ public final class Sprite implements GameConstants {
                 } else if (useClip) {
                     graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
                 } else {
-                    graphics.setClip(partPositionX, partPositionY, partWidthOffset, partHeightOffset);
+                    graphics.setClip(partPositionX, partPositionY, clipWidth, clipHeight);
                 }
-                spriteSheet.drawFrame(graphics, paletteIndex, partPositionX, partPositionY, partTransform);
+                spriteSheet.drawFrame(graphics, regionIndex, partPositionX, partPositionY, partTransform);
             } else if (useImage) {
                 if (sourceX + partWidth > imageWidth) {
                     partWidth = imageWidth - sourceX;
@@ -558,7 +557,7 @@ public final class Sprite implements GameConstants {
                     if (useClip) {
                         graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
                     } else {
-                        graphics.setClip(partPositionX, partPositionY, partWidthOffset, partHeightOffset);
+                        graphics.setClip(partPositionX, partPositionY, clipWidth, clipHeight);
                     }
                     graphics.drawRegion(spriteImage, sourceX, sourceY, partWidth, partHeight, partTransform, partPositionX, partPositionY, Graphics.TOP | Graphics.LEFT);
                 }
@@ -580,7 +579,7 @@ public final class Sprite implements GameConstants {
                     // Another sprite blocks this one only if it is active and not in states 9-13
                     // (charging or ending). Blockers sit 6 pixels below this unit's lane row.
                     if (GameScreen.mugs[i] != null && GameScreen.mugs[i].active != -1 && GameScreen.mugs[i].state != 9 && GameScreen.mugs[i].state != 10 && GameScreen.mugs[i].state != 11 && GameScreen.mugs[i].state != 12 && GameScreen.mugs[i].state != 13) {
-                        if (GameScreen.mugs[i].posY == GameConstants.points[0][1] + 6 && this.posY == GameConstants.points[0][1]) {
+                        if (GameScreen.mugs[i].posY == GameConstants.laneStarts[0][1] + 6 && this.posY == GameConstants.laneStarts[0][1]) {
                             // Blocking requires the other sprite to be at or behind this one on X
                             // and less than 15 pixels away.
                             if (this.posX >= GameScreen.mugs[i].posX && Math.abs(this.posX - GameScreen.mugs[i].posX) < 15) {
@@ -605,7 +604,7 @@ public final class Sprite implements GameConstants {
                                 }
                                 return;
                             }
-                        } else if (GameScreen.mugs[i].posY == GameConstants.points[1][1] + 6 && this.posY == GameConstants.points[1][1]) {
+                        } else if (GameScreen.mugs[i].posY == GameConstants.laneStarts[1][1] + 6 && this.posY == GameConstants.laneStarts[1][1]) {
                             if (this.posX >= GameScreen.mugs[i].posX && Math.abs(this.posX - GameScreen.mugs[i].posX) < 15) {
                                 switch (GameScreen.mugs[i].savedState) {
                                     case 0:
@@ -626,7 +625,7 @@ public final class Sprite implements GameConstants {
                                 }
                                 return;
                             }
-                        } else if (GameScreen.mugs[i].posY == GameConstants.points[2][1] + 6 && this.posY == GameConstants.points[2][1]) {
+                        } else if (GameScreen.mugs[i].posY == GameConstants.laneStarts[2][1] + 6 && this.posY == GameConstants.laneStarts[2][1]) {
                             if (this.posX >= GameScreen.mugs[i].posX && Math.abs(this.posX - GameScreen.mugs[i].posX) < 15) {
                                 switch (GameScreen.mugs[i].savedState) {
                                     case 0:
@@ -647,7 +646,7 @@ public final class Sprite implements GameConstants {
                                 }
                                 return;
                             }
-                        } else if (GameScreen.mugs[i].posY == GameConstants.points[3][1] + 6 && this.posY == GameConstants.points[3][1] && this.posX >= GameScreen.mugs[i].posX && Math.abs(this.posX - GameScreen.mugs[i].posX) < 15) {
+                        } else if (GameScreen.mugs[i].posY == GameConstants.laneStarts[3][1] + 6 && this.posY == GameConstants.laneStarts[3][1] && this.posX >= GameScreen.mugs[i].posX && Math.abs(this.posX - GameScreen.mugs[i].posX) < 15) {
                             switch (GameScreen.mugs[i].savedState) {
                                 case 0:
                                 case 1:
@@ -671,16 +670,16 @@ public final class Sprite implements GameConstants {
                 }
                 // Reaching 120 pixels past the lane's start point starts animation 1. The checks
                 // are separate ifs, but Y matches at most one lane.
-                if (this.posY == GameConstants.points[0][1] && this.posX >= GameConstants.points[0][0] + 120) {
+                if (this.posY == GameConstants.laneStarts[0][1] && this.posX >= GameConstants.laneStarts[0][0] + 120) {
                     setAnimation(1);
                 }
-                if (this.posY == GameConstants.points[1][1] && this.posX >= GameConstants.points[1][0] + 120) {
+                if (this.posY == GameConstants.laneStarts[1][1] && this.posX >= GameConstants.laneStarts[1][0] + 120) {
                     setAnimation(1);
                 }
-                if (this.posY == GameConstants.points[2][1] && this.posX >= GameConstants.points[2][0] + 120) {
+                if (this.posY == GameConstants.laneStarts[2][1] && this.posX >= GameConstants.laneStarts[2][0] + 120) {
                     setAnimation(1);
                 }
-                if (this.posY == GameConstants.points[3][1] && this.posX >= GameConstants.points[3][0] + 120) {
+                if (this.posY == GameConstants.laneStarts[3][1] && this.posX >= GameConstants.laneStarts[3][0] + 120) {
                     setAnimation(1);
                     return;
                 }
@@ -705,85 +704,85 @@ public final class Sprite implements GameConstants {
                 }
                 // Retreating to or behind the lane's start point removes the unit and credits its
                 // value.
-                if (this.posY == GameConstants.points[0][1]) {
-                    if (this.posX <= GameConstants.points[0][0]) {
+                if (this.posY == GameConstants.laneStarts[0][1]) {
+                    if (this.posX <= GameConstants.laneStarts[0][0]) {
                         GameScreen.removeSprite(this);
                         GameScreen.visitorsServed++;
                         if (GameScreen.gameMode == 2) {
-                            // computeDamage is called three times here and also writes
+                            // computePayment is called three times here and also writes
                             // GameScreen.unitPrice and GameScreen.unitBonus, so all three calls give the same
                             // value for the same kind and bonus mode.
-                            GameScreen.score += computeDamage();
+                            GameScreen.score += computePayment();
                         } else {
-                            GameScreen.accumulatedScore += computeDamage();
+                            GameScreen.accumulatedScore += computePayment();
                         }
-                        GameScreen.coinScore +=computeDamage();
+                        GameScreen.coinScore +=computePayment();
                         GameScreen.effectIndex = kind;
                         GameScreen.spawnFlag = true;
                         GameScreen.targetReached = true;
                         GameScreen.popups[GameScreen.findFreePopup()].hitFlag = true;
-                        GameScreen.popups[GameScreen.findFreePopup()].bonus=computeDamage();
+                        GameScreen.popups[GameScreen.findFreePopup()].popupValue=computePayment();
                         GameScreen.popups[GameScreen.findFreePopup()].lane=0;
                         GameScreen.popups[GameScreen.findFreePopup()].active=1;
                         
                         return;
                     }
-                } else if (this.posY == GameConstants.points[1][1]) {
-                    if (this.posX <= GameConstants.points[1][0]) {
+                } else if (this.posY == GameConstants.laneStarts[1][1]) {
+                    if (this.posX <= GameConstants.laneStarts[1][0]) {
                         GameScreen.removeSprite(this);
                         GameScreen.visitorsServed++;
                         if (GameScreen.gameMode == 2) {
-                            GameScreen.score += computeDamage();
+                            GameScreen.score += computePayment();
                         } else {
-                            GameScreen.accumulatedScore += computeDamage();
+                            GameScreen.accumulatedScore += computePayment();
                         }
-                        GameScreen.coinScore +=computeDamage();
+                        GameScreen.coinScore +=computePayment();
                         GameScreen.effectIndex = kind;
                         GameScreen.spawnFlag = true;
                         GameScreen.targetReached = true;
                         
                         GameScreen.popups[GameScreen.findFreePopup()].hitFlag = true;
-                        GameScreen.popups[GameScreen.findFreePopup()].bonus=computeDamage();
+                        GameScreen.popups[GameScreen.findFreePopup()].popupValue=computePayment();
                         GameScreen.popups[GameScreen.findFreePopup()].lane=1;
                         GameScreen.popups[GameScreen.findFreePopup()].active=1;
                         return;
                     }
-                } else if (this.posY == GameConstants.points[2][1]) {
-                    if (this.posX <= GameConstants.points[2][0]) {
+                } else if (this.posY == GameConstants.laneStarts[2][1]) {
+                    if (this.posX <= GameConstants.laneStarts[2][0]) {
                         GameScreen.removeSprite(this);
                         GameScreen.visitorsServed++;
                         if (GameScreen.gameMode == 2) {
-                            GameScreen.score += computeDamage();
+                            GameScreen.score += computePayment();
                         } else {
-                            GameScreen.accumulatedScore += computeDamage();
+                            GameScreen.accumulatedScore += computePayment();
                         }
-                        GameScreen.coinScore +=computeDamage();
+                        GameScreen.coinScore +=computePayment();
                         GameScreen.effectIndex = kind;
                         GameScreen.spawnFlag = true;
                         GameScreen.targetReached = true;
                         
                         GameScreen.popups[GameScreen.findFreePopup()].hitFlag = true;
-                        GameScreen.popups[GameScreen.findFreePopup()].bonus=computeDamage();
+                        GameScreen.popups[GameScreen.findFreePopup()].popupValue=computePayment();
                         GameScreen.popups[GameScreen.findFreePopup()].lane=2;
                         GameScreen.popups[GameScreen.findFreePopup()].active=1;
                         return;
                     }
-                } else if (this.posY == GameConstants.points[3][1]) {
-                    if (this.posX <= GameConstants.points[3][0]) {
+                } else if (this.posY == GameConstants.laneStarts[3][1]) {
+                    if (this.posX <= GameConstants.laneStarts[3][0]) {
                         GameScreen.removeSprite(this);
                         GameScreen.visitorsServed++;
                         if (GameScreen.gameMode == 2) {
-                            GameScreen.score += computeDamage();
+                            GameScreen.score += computePayment();
                         } else {
-                            GameScreen.accumulatedScore += computeDamage();
+                            GameScreen.accumulatedScore += computePayment();
                         }
-                        GameScreen.coinScore +=computeDamage();
+                        GameScreen.coinScore +=computePayment();
                         GameScreen.effectIndex = kind;
                         GameScreen.spawnFlag = true;
                         GameScreen.targetReached = true;
                         
                         GameScreen.popups[GameScreen.findFreePopup()].hitFlag = true;
-                        GameScreen.popups[GameScreen.findFreePopup()].bonus=computeDamage();
+                        GameScreen.popups[GameScreen.findFreePopup()].popupValue=computePayment();
                         GameScreen.popups[GameScreen.findFreePopup()].lane=3;
                         GameScreen.popups[GameScreen.findFreePopup()].active=1;
                         return;
@@ -796,7 +795,7 @@ public final class Sprite implements GameConstants {
                 // The effect spawns on frame 2 of animation 5, and the unit then returns to
                 // walking.
                 if (this.frameIndex == 2) {
-                    spawnEffect();
+                    spawnReturnMug();
                     setAnimation(0);
                     return;
                 }
@@ -811,22 +810,22 @@ public final class Sprite implements GameConstants {
         // Selector values outside 0-5 keep the previous speed.
         switch (GameScreen.savedCatC) {
             case 0:
-                retreatSpeed = GameConstants.thresholds[0];
+                retreatSpeed = GameConstants.retreatSpeeds[0];
                 return;
             case 1:
-                retreatSpeed = GameConstants.thresholds[1];
+                retreatSpeed = GameConstants.retreatSpeeds[1];
                 return;
             case 2:
-                retreatSpeed = GameConstants.thresholds[2];
+                retreatSpeed = GameConstants.retreatSpeeds[2];
                 return;
             case 3:
-                retreatSpeed = GameConstants.thresholds[3];
+                retreatSpeed = GameConstants.retreatSpeeds[3];
                 return;
             case 4:
-                retreatSpeed = GameConstants.thresholds[4];
+                retreatSpeed = GameConstants.retreatSpeeds[4];
                 return;
             case 5:
-                retreatSpeed = GameConstants.thresholds[5];
+                retreatSpeed = GameConstants.retreatSpeeds[5];
                 return;
             default:
                 return;
@@ -834,7 +833,7 @@ public final class Sprite implements GameConstants {
     }
 
     // Compute the price of this kind plus the bonus for the current bonus mode
-    private int computeDamage() {
+    private int computePayment() {
         // Kinds outside 0-9 leave GameScreen.unitPrice from the previous call.
         switch (this.kind) {
             case 0:
@@ -895,7 +894,7 @@ public final class Sprite implements GameConstants {
     }
 
     // Spawn an effect on the screen
-    private void spawnEffect() {
+    private void spawnReturnMug() {
         // Mode 2, no kind, set 16, starting animation 0, drawn from the shared sheet. It is placed
         // 6 pixels below this unit, on the row the blocker checks look at.
         GameScreen.mugs[GameScreen.findFreeMug()] = new Sprite(2, -1, 16, 0, GameScreen.mugSheet, true);
@@ -998,7 +997,7 @@ public final class Sprite implements GameConstants {
                     if (GameScreen.visitors[i] != null && GameScreen.visitors[i].state == 0) {
                         // Attackers run 6 pixels below the enemy's lane row, the same offset the
                         // advancing units check.
-                        if (GameScreen.visitors[i].posY == GameConstants.points[0][1] && this.posY == GameConstants.points[0][1] + 6) {
+                        if (GameScreen.visitors[i].posY == GameConstants.laneStarts[0][1] && this.posY == GameConstants.laneStarts[0][1] + 6) {
                             if (Math.abs(this.posX - GameScreen.visitors[i].posX) < nearestLane0) {
                                 nearestLane0 = Math.abs(this.posX - GameScreen.visitors[i].posX);
                                 inRange = true;
@@ -1024,7 +1023,7 @@ public final class Sprite implements GameConstants {
                                 inRange = false;
                                 return;
                             }
-                        } else if (GameScreen.visitors[i].posY == GameConstants.points[1][1] && this.posY == GameConstants.points[1][1] + 6) {
+                        } else if (GameScreen.visitors[i].posY == GameConstants.laneStarts[1][1] && this.posY == GameConstants.laneStarts[1][1] + 6) {
                             if (Math.abs(this.posX - GameScreen.visitors[i].posX) < nearestLane1) {
                                 nearestLane1 = Math.abs(this.posX - GameScreen.visitors[i].posX);
                                 inRange = true;
@@ -1045,7 +1044,7 @@ public final class Sprite implements GameConstants {
                                 inRange = false;
                                 return;
                             }
-                        } else if (GameScreen.visitors[i].posY == GameConstants.points[2][1] && this.posY == GameConstants.points[2][1] + 6) {
+                        } else if (GameScreen.visitors[i].posY == GameConstants.laneStarts[2][1] && this.posY == GameConstants.laneStarts[2][1] + 6) {
                             if (Math.abs(this.posX - GameScreen.visitors[i].posX) < nearestLane2) {
                                 nearestLane2 = Math.abs(this.posX - GameScreen.visitors[i].posX);
                                 inRange = true;
@@ -1066,7 +1065,7 @@ public final class Sprite implements GameConstants {
                                 inRange = false;
                                 return;
                             }
-                        } else if (GameScreen.visitors[i].posY == GameConstants.points[3][1] && this.posY == GameConstants.points[3][1] + 6) {
+                        } else if (GameScreen.visitors[i].posY == GameConstants.laneStarts[3][1] && this.posY == GameConstants.laneStarts[3][1] + 6) {
                             if (Math.abs(this.posX - GameScreen.visitors[i].posX) < nearestLane3) {
                                 nearestLane3 = Math.abs(this.posX - GameScreen.visitors[i].posX);
                                 inRange = true;
@@ -1092,10 +1091,10 @@ public final class Sprite implements GameConstants {
                 }
                 // A unit that passes left of its lane's start point without contact plays the
                 // ending for its group: 10 for 0-2, 11 for 3-5, 12 for 6-8.
-                if (this.posX >= GameConstants.points[0][0] || this.posY != GameConstants.points[0][1] + 6) {
-                    if (this.posX >= GameConstants.points[1][0] || this.posY != GameConstants.points[1][1] + 6) {
-                        if (this.posX >= GameConstants.points[2][0] || this.posY != GameConstants.points[2][1] + 6) {
-                            if (this.posX >= GameConstants.points[3][0] || this.posY != GameConstants.points[3][1] + 6) {
+                if (this.posX >= GameConstants.laneStarts[0][0] || this.posY != GameConstants.laneStarts[0][1] + 6) {
+                    if (this.posX >= GameConstants.laneStarts[1][0] || this.posY != GameConstants.laneStarts[1][1] + 6) {
+                        if (this.posX >= GameConstants.laneStarts[2][0] || this.posY != GameConstants.laneStarts[2][1] + 6) {
+                            if (this.posX >= GameConstants.laneStarts[3][0] || this.posY != GameConstants.laneStarts[3][1] + 6) {
                                 return;
                             }
                             switch (this.state) {
@@ -1180,11 +1179,11 @@ public final class Sprite implements GameConstants {
             case 9:
                 accelerateCharge();
                 GameScreen.pendingReset = true;
-                if (this.posX >= GameConstants.points[0][0] + 120 && this.posY == GameConstants.points[0][1] + 6) {
+                if (this.posX >= GameConstants.laneStarts[0][0] + 120 && this.posY == GameConstants.laneStarts[0][1] + 6) {
                     // A charge that reaches 120 past the lane start is caught if cursorRow is
-                    // within 39 of the lane's xs value (the exact test is included in that range).
+                    // within 39 of the lane's barRowYs value (the exact test is included in that range).
                     // Otherwise it plays the miss animation 13.
-                    if (GameScreen.cursorRow == GameConstants.xs[0]) {
+                    if (GameScreen.cursorRow == GameConstants.barRowYs[0]) {
                         GameScreen.removeSprite(this);
                         if (GameScreen.gameMode == 2) {
                             GameScreen.score += 5;
@@ -1194,7 +1193,7 @@ public final class Sprite implements GameConstants {
                         GameScreen.barSprite.hitFlag = true;
                         GameScreen.barSprite.lane = 0;
                         return;
-                    } else if (Math.abs(GameScreen.cursorRow - GameConstants.xs[0]) < 39) {
+                    } else if (Math.abs(GameScreen.cursorRow - GameConstants.barRowYs[0]) < 39) {
                         GameScreen.removeSprite(this);
                         if (GameScreen.gameMode == 2) {
                             GameScreen.score += 5;
@@ -1209,8 +1208,8 @@ public final class Sprite implements GameConstants {
                         return;
                     }
                 }
-                if (this.posX >= GameConstants.points[1][0] + 120 && this.posY == GameConstants.points[1][1] + 6) {
-                    if (GameScreen.cursorRow == GameConstants.xs[1]) {
+                if (this.posX >= GameConstants.laneStarts[1][0] + 120 && this.posY == GameConstants.laneStarts[1][1] + 6) {
+                    if (GameScreen.cursorRow == GameConstants.barRowYs[1]) {
                         GameScreen.removeSprite(this);
                         if (GameScreen.gameMode == 2) {
                             GameScreen.score += 5;
@@ -1220,7 +1219,7 @@ public final class Sprite implements GameConstants {
                         GameScreen.barSprite.hitFlag = true;
                         GameScreen.barSprite.lane = 1;
                         return;
-                    } else if (Math.abs(GameScreen.cursorRow - GameConstants.xs[1]) < 39) {
+                    } else if (Math.abs(GameScreen.cursorRow - GameConstants.barRowYs[1]) < 39) {
                         GameScreen.removeSprite(this);
                         if (GameScreen.gameMode == 2) {
                             GameScreen.score += 5;
@@ -1235,8 +1234,8 @@ public final class Sprite implements GameConstants {
                         return;
                     }
                 }
-                if (this.posX >= GameConstants.points[2][0] + 120 && this.posY == GameConstants.points[2][1] + 6) {
-                    if (GameScreen.cursorRow == GameConstants.xs[2]) {
+                if (this.posX >= GameConstants.laneStarts[2][0] + 120 && this.posY == GameConstants.laneStarts[2][1] + 6) {
+                    if (GameScreen.cursorRow == GameConstants.barRowYs[2]) {
                         GameScreen.removeSprite(this);
                         if (GameScreen.gameMode == 2) {
                             GameScreen.score += 5;
@@ -1248,7 +1247,7 @@ public final class Sprite implements GameConstants {
                         // Only lane 2 sets inputReady on a catch.
                         GameScreen.inputReady = true;
                         return;
-                    } else if (Math.abs(GameScreen.cursorRow - GameConstants.xs[2]) < 39) {
+                    } else if (Math.abs(GameScreen.cursorRow - GameConstants.barRowYs[2]) < 39) {
                         GameScreen.removeSprite(this);
                         if (GameScreen.gameMode == 2) {
                             GameScreen.score += 5;
@@ -1264,8 +1263,8 @@ public final class Sprite implements GameConstants {
                         return;
                     }
                 }
-                if (this.posX >= GameConstants.points[3][0] + 120 && this.posY == GameConstants.points[3][1] + 6) {
-                    if (GameScreen.cursorRow == GameConstants.xs[3]) {
+                if (this.posX >= GameConstants.laneStarts[3][0] + 120 && this.posY == GameConstants.laneStarts[3][1] + 6) {
+                    if (GameScreen.cursorRow == GameConstants.barRowYs[3]) {
                         GameScreen.removeSprite(this);
                         if (GameScreen.gameMode == 2) {
                             GameScreen.score += 5;
@@ -1275,7 +1274,7 @@ public final class Sprite implements GameConstants {
                         GameScreen.barSprite.hitFlag = true;
                         GameScreen.barSprite.lane = 3;
                         return;
-                    } else if (Math.abs(GameScreen.cursorRow - GameConstants.xs[3]) < 39) {
+                    } else if (Math.abs(GameScreen.cursorRow - GameConstants.barRowYs[3]) < 39) {
                         GameScreen.removeSprite(this);
                         if (GameScreen.gameMode == 2) {
                             GameScreen.score += 5;
@@ -1386,16 +1385,16 @@ public final class Sprite implements GameConstants {
         if (this.hitTimer != -1) {
             switch (this.lane) {
                 case 0:
-                    GameScreen.drawNumber(GameScreen.digitSprite, 5, GameConstants.points[0][0] + 120, GameConstants.points[0][1] - this.hitTimer, false, 44, 7);
+                    GameScreen.drawNumber(GameScreen.digitSprite, 5, GameConstants.laneStarts[0][0] + 120, GameConstants.laneStarts[0][1] - this.hitTimer, false, 44, 7);
                     return;
                 case 1:
-                    GameScreen.drawNumber(GameScreen.digitSprite, 5, GameConstants.points[1][0] + 120, GameConstants.points[1][1] - this.hitTimer, false, 44, 7);
+                    GameScreen.drawNumber(GameScreen.digitSprite, 5, GameConstants.laneStarts[1][0] + 120, GameConstants.laneStarts[1][1] - this.hitTimer, false, 44, 7);
                     return;
                 case 2:
-                    GameScreen.drawNumber(GameScreen.digitSprite, 5, GameConstants.points[2][0] + 120, GameConstants.points[2][1] - this.hitTimer, false, 44, 7);
+                    GameScreen.drawNumber(GameScreen.digitSprite, 5, GameConstants.laneStarts[2][0] + 120, GameConstants.laneStarts[2][1] - this.hitTimer, false, 44, 7);
                     return;
                 case 3:
-                    GameScreen.drawNumber(GameScreen.digitSprite, 5, GameConstants.points[3][0] + 120, GameConstants.points[3][1] - this.hitTimer, false, 44, 7);
+                    GameScreen.drawNumber(GameScreen.digitSprite, 5, GameConstants.laneStarts[3][0] + 120, GameConstants.laneStarts[3][1] - this.hitTimer, false, 44, 7);
                     return;
                 default:
                     return;

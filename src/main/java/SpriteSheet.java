@@ -147,9 +147,9 @@ public final class SpriteSheet
 				pixelCache = new int[palettes.length * frameCount][];
 			}
 		}
-		if (cachedStates == null)
+		if (cachedLevels == null)
 		{
-			cachedStates = new int[palettes.length * frameCount];
+			cachedLevels = new int[palettes.length * frameCount];
 		}
 		// Reset so selectPalette does not skip the requested palette as already current.
 		paletteIndex = -1;
@@ -212,7 +212,7 @@ public final class SpriteSheet
 		tileOffsets = null;
 		palettes = null;
 		paletteIndex = -1;
-		cachedStates = null;
+		cachedLevels = null;
 		paletteCache = null;
 		clearImages();
 		frameSizes = null;
@@ -296,10 +296,10 @@ public final class SpriteSheet
 						}
 						pixels[p++] = colour;
 					}
-					else if (rowOffsets != null)
+					else if (gradientColors != null)
 					{
 						int colour = palette[data[d++] & bitMask];
-						pixels[p] = (colour == 0xFFFFFFFF) ? rowOffsets[p] : colour;
+						pixels[p] = (colour == 0xFFFFFFFF) ? gradientColors[p] : colour;
 						p++;
 					}
 					else
@@ -321,9 +321,9 @@ public final class SpriteSheet
 				n++;
 				for (int i = 0; i < n; i++)
 				{
-					if (rowOffsets != null)
+					if (gradientColors != null)
 					{
-						pixels[p] = (colour == 0xFFFFFFFF) ? rowOffsets[p] : colour;
+						pixels[p] = (colour == 0xFFFFFFFF) ? gradientColors[p] : colour;
 						p++;
 					}
 					else
@@ -336,9 +336,9 @@ public final class SpriteSheet
 
 	}
 
-	public final void setRowOffsets(int yOffset, int yRatio, int zOffset)
+	public final void setGradientColors(int baseColor, int colorStep, int zOffset)
 	{
-		rowOffsets = new int[196];
+		gradientColors = new int[196];
 		// zOffset times 7, e.g. zOffset 1 puts the centre at row 7; rows past it count back from
 		// 14.
 		final int center = zOffset * 14 >> 1;
@@ -347,9 +347,9 @@ public final class SpriteSheet
 		{
 			for (int c = 0; c < 14; c++)
 			{
-				// Every column in a row gets the same value, lowered by yRatio per row away from
+				// Every column in a row gets the same value, lowered by colorStep per row away from
 				// the nearest edge.
-				rowOffsets[r * 14 + c] = yOffset - (yRatio * ((r > center) ? 14 - r : r));
+				gradientColors[r * 14 + c] = baseColor - (colorStep * ((r > center) ? 14 - r : r));
 			}
 		}
 	}
@@ -374,7 +374,7 @@ public final class SpriteSheet
 		{
 			imageID += frameCount * paletteIndex;
 			// A frame is rebuilt when absent or last decoded at a different nLevel.
-			if (images[imageID] == null || cachedStates[imageID] != nLevel)
+			if (images[imageID] == null || cachedLevels[imageID] != nLevel)
 			{
 				if (lruSlots != null)
 				{
@@ -393,7 +393,7 @@ public final class SpriteSheet
 
 					// Decoding takes the frame number, so the palette offset is removed again.
 					decodeFrame(imageID % frameCount, frameWidth * frameHeight, nLevel);
-					cachedStates[imageID] = nLevel;
+					cachedLevels[imageID] = nLevel;
 					try
 					{
 						images[imageID] = Image.createRGBImage(pixels, frameWidth, frameHeight, true);
@@ -409,10 +409,10 @@ public final class SpriteSheet
 				}
 				else
 				{
-					if (cachedStates[imageID] != nLevel)
+					if (cachedLevels[imageID] != nLevel)
 					{
 						decodeFrame(imageID % frameCount, frameWidth * frameHeight, nLevel);
-						cachedStates[imageID] = nLevel;
+						cachedLevels[imageID] = nLevel;
 						try
 						{
 							images[imageID] = Image.createRGBImage(pixels, frameWidth, frameHeight, true);
@@ -462,7 +462,7 @@ public final class SpriteSheet
 	int dataLength;
 	int[][][] paletteCache;
 
-	int[] cachedStates;
+	int[] cachedLevels;
 
 	Image[] images;
 	int[][] pixelCache;
@@ -485,7 +485,7 @@ public final class SpriteSheet
 	int[] pixels;
 
 	boolean cacheEnabled = false;
-	int[] rowOffsets;
+	int[] gradientColors;
 
 	static final int FLAG_HAS_FRAME_SIZES = 1 << 19;
 	static final int FLAG_FIXED_FRAME_SIZE = 1 << 10;
