@@ -1332,8 +1332,8 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
      * 0xFF. Source 0xFF0000, target 0xFFFFFF and weight 128 give 0xFFFF7F7F.
      */
     private static int blendColor(int source, int target, int weight) {
-        int blend = 16711680;
-        int tempColor = -16777216;
+        int blend = 0xFF0000;
+        int tempColor = 0xFF000000;
 
         //直接返回
         if (weight <= 0) {
@@ -2359,52 +2359,52 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         screenGraphics.setColor(fadePalette[state]);
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             saveAndExit();
             break;
 
-        case 1: // '\001'
+        case 1:
             loadAssetsStep();
             break;
 
-        case 2: // '\002'
+        case 2:
             updateLogoScreen();
             break;
 
-        case 24: // '\030'
+        case 24:
             drawIntroScreen();
             break;
 
-        case 26: // '\032'
+        case 26:
             drawYesNoPrompt();
             handleYesNoInput();
             break;
 
-        case 3: // '\003'
+        case 3:
             drawLinkScreen();
             break;
 
-        case 4: // '\004'
+        case 4:
             updateLevelState();
             break;
 
-        case 5: // '\005'
+        case 5:
             updateChallengeMode();
             break;
 
-        case 6: // '\006'
+        case 6:
             drawChallengeRules();
             break;
 
-        case 7: // '\007'
+        case 7:
             runLoadStep();
             break;
 
-        case 8: // '\b'
+        case 8:
             drawScoreScreen();
             break;
 
-        case 9: // '\t'
+        case 9:
             // The first frame of state 9 frees the scene sheets and resets loadStep. needsRedraw
             // is cleared so this happens once per entry.
             if(needsRedraw)
@@ -2427,94 +2427,94 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             drawSoundPrompt();
             break;
 
-        case 11: // '\013'
+        case 11:
             drawIntroScene();
             break;
 
-        case 12: // '\f'
+        case 12:
             drawMainMenu();
             handleMainMenuInput();
             break;
 
-        case 13: // '\r'
+        case 13:
             drawExitConfirm();
             handleExitConfirmInput();
             break;
 
-        case 14: // '\016'
+        case 14:
             drawSoundSetting();
             handleSettingsInput();
             break;
 
-        case 15: // '\017'
+        case 15:
             drawHelpPage();
             handleHelpPageInput();
             break;
 
-        case 16: // '\020'
+        case 16:
             drawAboutPage();
             handleAboutPageInput();
             break;
 
-        case 17: // '\021'
+        case 17:
             drawLevelList();
             handleLevelListInput();
             break;
 
-        case 18: // '\022'
+        case 18:
             drawTipsPage();
             handleTipsPageInput();
             break;
 
-        case 19: // '\023'
+        case 19:
             drawPauseMenu();
             handlePauseMenuInput();
             break;
 
-        case 20: // '\024'
+        case 20:
             drawPauseConfirm();
             handlePauseConfirmInput();
             break;
 
-        case 21: // '\025'
+        case 21:
             drawSplash();
             break;
 
-        case 29: // '\035'
+        case 29:
             drawStoryScreen();
             break;
 
-        case 27: // '\033'
+        case 27:
             drawLevelResults();
             break;
 
-        case 28: // '\034'
+        case 28:
             drawShopScreen();
             break;
 
-        case 30: // '\036'
+        case 30:
             drawNoticeScreen();
             handleNoticeInput();
             break;
 
-        case 31: // '\037'
+        case 31:
             updateDialog();
             break;
 
-        case 32: // ' '
+        case 32:
             break;
 
-        case 23: // '\027'
+        case 23:
             drawCarousel();
             handleCarouselInput();
             break;
 
         // A blank screen with a centred outlined prompt that waits for any key release.
-        case 25: // '\031'
+        case 25:
             {
                 String text = "\u6309\u4efb\u610f\u952e\u8fd4\u56de\u6e38\u620f";
                 fillScreenRect(screenGraphics, 0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -2806,18 +2806,18 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         {
             switch(lastState)
             {
-            case 17: // '\021'
+            case 17:
                 resetSaveData();
                 setState(30);
 
                 break;
 
-            case 4: // '\004'
+            case 4:
                 forceAdvance = true;
                 setState(4);
                 break;
 
-            case 24: // '\030'
+            case 24:
             {
                 if(!isPrologueOrEnding() && !isSpecialStage())
                 {
@@ -2836,7 +2836,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 break;
             }
 
-            case 29: // '\035'
+            case 29:
                 dialogueLine = 0;
                 drawnCount = 0;
                 pageIndex = 0;
@@ -2862,15 +2862,15 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         {
             switch(lastState)
             {
-            case 4: // '\004'
+            case 4:
                 switch(sceneMusic)
                 {
-                case 1: // '\001'
+                case 1:
                     loadSound(1);
                     playMusic(1);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     loadSound(2);
                     playMusic(2);
                     break;
@@ -2878,19 +2878,19 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 setState(lastState);
                 break;
 
-            case 17: // '\021'
+            case 17:
                 loadSound(3);
                 playMusic(3);
                 setState(lastState);
                 break;
 
-            case 24: // '\030'
+            case 24:
                 introTimer = 0;
                 resetGameState();
                 setStateWithTarget(9, 12);
                 break;
 
-            case 29: // '\035'
+            case 29:
                 if(levelIndex == 13 && gameMode == 1)
                 {
                     loadSound(3);
@@ -2947,19 +2947,19 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         int menuLabel = -1;
         switch(lastState)
         {
-        case 4: // '\004'
+        case 4:
             menuLabel = 20;
             break;
 
-        case 17: // '\021'
+        case 17:
             menuLabel = 25;
             break;
 
-        case 24: // '\030'
+        case 24:
             menuLabel = 27;
             break;
 
-        case 29: // '\035'
+        case 29:
             menuLabel = 20;
             break;
 
@@ -2978,7 +2978,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         {
             switch(lastState)
             {
-            case 26: // '\032'
+            case 26:
                 loadSound(3);
                 playMusic(3);
                 setState(23);
@@ -2996,11 +2996,11 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         int promptId = -1;
         switch(lastState)
         {
-        case 23: // '\027'
+        case 23:
             promptId = 21;
             break;
 
-        case 26: // '\032'
+        case 26:
             promptId = 26;
             break;
         }
@@ -3171,7 +3171,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             syncSaveSlot(false);
             syncCommonSave(false);
             selectActiveSlot();
-            System.out.println(new StringBuffer().append("s_level ").append(levelIndex).toString());
+            System.out.println("s_level " + levelIndex);
             switch (gameMode) {
                 case 1:
                     // A player who already has a level in mode 1 goes to state 17 with
@@ -3348,7 +3348,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             needsRedraw = false;
             stopMusic();
         }
-        fillScreenRect(screenGraphics, 13395541, 44, 87, 166, 155);
+        fillScreenRect(screenGraphics, 0xcc6655, 44, 87, 166, 155);
         digitSprite.draw(screenGraphics, SCREEN_CENTER, 160, 15);
         showPanel(buttonSprite, 70, 118 + inputState[12] * 22, false);
         drawSoftkeyLabels(-1, 4);
@@ -4971,7 +4971,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         // introTimer starts at -1, so the first frame counts as tick 0.
         introTimer++;
         screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        fillClipRect(8926020, 54, 90, 129, 110);
+        fillClipRect(0x883344, 54, 90, 129, 110);
         digitSprite.draw(screenGraphics, SCREEN_CENTER, 160, 17);
         // levelIndex must be at least 1 to index bases and limits. The 1000 bonus is given only
         // while clearTicks stays under their product.
@@ -5987,7 +5987,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             // Clears the 240x320 screen before drawing the loading indicator, once per stage.
             fillClipRect(0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawLoading(20);
-            System.out.println(new StringBuffer().append("s_load_step ").append(loadStep).toString());
+            System.out.println("s_load_step " + loadStep);
             switch (loadStep) {
                 case 0:
                     // Scene sheets and assets are released and game state is reset before
@@ -6886,7 +6886,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 	 * available() on the "/sfx" plus index resource.
 	 */
 	private static void loadSound(int index) {
-		DataInputStream reader = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/sfx").append(index).toString()));
+		DataInputStream reader = new DataInputStream("".getClass().getResourceAsStream("/sfx" + index));
 		try {
 			soundData[index] = new byte[reader.available()];
 
