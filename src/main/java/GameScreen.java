@@ -3244,7 +3244,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 break;
             case 2:
                 introTimer = 0;
-                // Mode 2 admits up to 450 visitors, the size of visitors.
+                // Mode 2 admits up to 450 visitors, the length of the visitors array.
                 visitorLimit = 450;
                 setState(5);
                 break;
