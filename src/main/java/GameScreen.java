@@ -2372,7 +2372,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             break;
 
         case 24:
-            drawIntroScreen();
+            drawPictureScreen();
             break;
 
         case 26:
@@ -2616,7 +2616,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private static void drawIntroScreen()
+    private static void drawPictureScreen()
     {
         // The sound is started only once per entry into state 24, because needsRedraw is cleared
         // right after.
