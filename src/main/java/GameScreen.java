@@ -2700,10 +2700,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
             // that, key presses are ignored.
             if(introTimer > 120)
             {
-                if(endingPlaying)
-                    drawRowCentered(screenGraphics, 0, SCREEN_CENTER, endingPlaying ? 260 : 280, 99, 0x10 | 0x1);
-                else
-                    drawRowCentered(screenGraphics, 0, SCREEN_CENTER, endingPlaying ? 260 : 280, 99, 0x10 | 0x1);
+                drawRowCentered(screenGraphics, 0, SCREEN_CENTER, endingPlaying ? 260 : 280, 99, 0x10 | 0x1);
                 if(isAnyKeyReleased())
                 {
                     // gameMode 2 goes to the score screen. A started game resets and loads level
