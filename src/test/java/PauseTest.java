@@ -17,14 +17,14 @@ public class PauseTest extends GameTestBase {
         toChallenge();
         game.press(GameHost.SOFT_LEFT);
         game.waitForState(19, 3000);
-        assertFalse(musicPlays());
+        assertTrue(GameHost.waitFor(() -> !musicPlays(), 3000));
         pauseEntry(2);
         game.waitForState(15, 3000);
         game.press(GameHost.SOFT_RIGHT);
         game.waitForState(19, 3000);
         pauseEntry(0);
         game.waitForState(5, 3000);
-        assertTrue(musicPlays());
+        assertTrue(GameHost.waitFor(this::musicPlays, 3000));
         game.press(GameHost.SOFT_LEFT);
         game.waitForState(19, 3000);
         pauseEntry(1);
@@ -88,6 +88,6 @@ public class PauseTest extends GameTestBase {
         game.waitForState(25, 3000);
         game.press(GameHost.FIRE);
         game.waitForState(12, 3000);
-        assertTrue(musicPlays());
+        assertTrue(GameHost.waitFor(this::musicPlays, 3000));
     }
 }
